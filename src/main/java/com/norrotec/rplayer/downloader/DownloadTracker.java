@@ -1,0 +1,180 @@
+package com.norrotec.rplayer.downloader;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Parcel;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import unnamed.DownloadManager2;
+import unnamed.DownloadEntry;
+import unnamed.DownloadRequest;
+import unnamed.DownloadCursor;
+import unnamed.DownloadManagerListener;
+import unnamed.Requirements;
+import unnamed.SqlDownloadIndex;
+import unnamed.DownloadIndex;
+
+/**
+ * A process-wide copy of the manager's entries, keyed by media URI. It turns state changes into
+ * notifications and main-thread listener callbacks.
+ */
+public class DownloadTracker implements DownloadManagerListener {
+
+    public interface Listener {
+        void onDownloadsChanged();
+    }
+
+    public static final int STOP_REASON_USER_PAUSED = 1;
+    private static final String TAG = "DownloadTracker";
+
+    private static volatile DownloadTracker instance;
+
+    private final Context context;
+    private final DownloadManager2 downloadManager;
+    private final CopyOnWriteArrayList<Listener> listeners;
+    private final HashMap<Uri, DownloadEntry> downloads;
+    private final DownloadNotificationHelper notificationHelper;
+    private final Handler mainHandler;
+    private final SubtitleDownloader subtitleDownloader;
+
+    public static synchronized DownloadTracker getInstance(Context context) {
+        if (instance == null) {
+            // Holding the application context keeps the singleton from retaining an activity.
+            instance = new DownloadTracker(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    private DownloadTracker(Context context) {
+        this.context = context;
+        this.downloadManager = DownloadUtil.getInstance(context).getDownloadManager();
+        this.listeners = new CopyOnWriteArrayList<>();
+        this.downloads = new HashMap<>();
+        this.notificationHelper = new DownloadNotificationHelper(context);
+        this.mainHandler = new Handler(Looper.getMainLooper());
+
+        // The listener is registered before the index is read, so changes during startup also
+        // reach the map.
+        downloadManager.listeners.add(this);
+        subtitleDownloader = new SubtitleDownloader(context);
+
+        loadDownloads();
+        // Every creation of the tracker unpauses the manager.
+        downloadManager.setPaused(false);
+    }
+    
+    public static Bundle getMediaMetadata(DownloadEntry download) {
+        byte[] data = download.request.data;
+        // Missing or empty request data yields null rather than an empty bundle.
+        if (data == null || data.length == 0) return null;
+
+        Parcel parcel = Parcel.obtain();
+        try {
+            parcel.unmarshall(data, 0, data.length);
+            parcel.setDataPosition(0);
+            // The class loader lets Parcelable values inside the bundle be resolved.
+            return parcel.readBundle(DownloadTracker.class.getClassLoader());
+        } finally {
+            // Recycled in finally so the pooled parcel is returned even if reading throws.
+            parcel.recycle();
+        }
+    }
+
+    private void loadDownloads() {
+        try {
+            DownloadIndex index = downloadManager.downloadIndex;
+            // The manager's index must be a SqlDownloadIndex. Any other type throws
+            // ClassCastException, which is not caught here.
+            SqlDownloadIndex sqlIndex = (SqlDownloadIndex) index;
+            sqlIndex.ensureInitialized();
+            Cursor cursor = sqlIndex.getCursor(SqlDownloadIndex.getWhereClause(new int[0]), null);
+            try (DownloadCursor downloadCursor = new DownloadCursor(cursor)) {
+                Cursor rows = downloadCursor.cursor;
+                // Starts before the first row (-1) and steps forward until a move fails past the
+                // end.
+                while (rows.moveToPosition(rows.getPosition() + 1)) {
+                    DownloadEntry download = SqlDownloadIndex.getDownloadForCurrentRow(rows);
+                    // Rows sharing a URI overwrite each other, so the last one read wins.
+                    downloads.put(download.request.uri, download);
+                }
+            }
+        } catch (IOException e) {
+            // The list stays empty when the index cannot be read.
+        }
+    }
+
+    public void addListener(Listener listener) { listeners.add(listener); }
+    public void removeListener(Listener listener) { listeners.remove(listener); }
+    /**
+     * Returns a copy in HashMap order, so callers can change it without touching the map.
+     */
+    public List<DownloadEntry> getDownloads() { return new ArrayList<>(downloads.values()); }
+
+    @Override
+    public void onDownloadChanged(DownloadManager2 dm, DownloadEntry download, Exception finalException) {
+        // The map is updated before notifications and callbacks, so listeners read the new state.
+        downloads.put(download.request.uri, download);
+        switch (download.state) {
+            case 4: notificationHelper.showDownloadFailedNotification(download); break; // failed
+            case 3: notificationHelper.showDownloadCompleteNotification(download); break; // completed
+            case 5: notificationHelper.cancelNotification(download.request.id); break; // removing
+        }
+        // Listeners always run on the main thread, whichever thread delivered the change.
+        mainHandler.post(() -> { for (Listener l : listeners) { l.onDownloadsChanged(); } });
+    }
+
+    @Override
+    public void onDownloadRemoved(DownloadManager2 dm, DownloadEntry download) {
+        downloads.remove(download.request.uri);
+        notificationHelper.cancelNotification(download.request.id);
+        mainHandler.post(() -> { for (Listener l : listeners) { l.onDownloadsChanged(); } });
+    }
+
+    @Override public void onInitialized(DownloadManager2 dm) { }
+    @Override public void onDownloadsPausedChanged(DownloadManager2 dm, boolean b) { }
+    @Override public void onIdle(DownloadManager2 dm) { }
+    @Override public void onWaitingForRequirementsChanged(DownloadManager2 dm, boolean b) { }
+    @Override public void onRequirementsStateChanged(DownloadManager2 dm, Requirements r, int i) { }
+
+    public void removeDownload(DownloadEntry download) {
+        String requestId = download.request.id;
+        notificationHelper.cancelNotification(requestId);
+        // The counter is raised before the message is queued, as in DownloadUtil.
+        downloadManager.pendingCommandCount++;
+        downloadManager.handler.obtainMessage(8, requestId).sendToTarget();
+        // Subtitle files are deleted on a separate thread, keeping file I/O off the caller.
+        new Thread(() -> subtitleDownloader.deleteAllSubtitlesForVideo(requestId)).start();
+    }
+
+    public void retryDownload(DownloadEntry download) {
+        // 4: failed
+        if (download.state == 4) {
+            // Clears the stop reason, then unpauses the manager as a whole, not only this
+            // download.
+            downloadManager.setStopReason(0, download.request.id);
+            downloadManager.setPaused(false);
+        }
+    }
+
+    public void togglePauseResume(DownloadEntry download) {
+        // Only downloading and stopped entries react. Any other state is left unchanged.
+        int state = download.state;
+        DownloadRequest request = download.request;
+        // 2: downloading, 1: stopped
+        if (state == 2) {
+            downloadManager.setStopReason(STOP_REASON_USER_PAUSED, request.id);
+        } else if (state == 1) {
+            downloadManager.setStopReason(0, request.id);
+            downloadManager.setPaused(false);
+        }
+    }
+}
