@@ -45,4 +45,8 @@ public class AppConfig {
         public String adsConfigUrl;
     }
 
+    public static class HomeCard {
+        public String name;
+        public String background;
+    }
 }
