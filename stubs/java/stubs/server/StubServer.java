@@ -38,6 +38,12 @@ public final class StubServer {
         http.setExecutor(Executors.newCachedThreadPool());
         StubServer server = new StubServer(http);
         // Each part adds its paths and settings here.
+        AppServerPart.install(server);
+        TmdbPart.install(server);
+        TmdbImages.install(server);
+        StreamSites.install(server);
+        SubtitleSites.install(server);
+        LiveTvPart.install(server);
         http.start();
         running = server;
         return server;

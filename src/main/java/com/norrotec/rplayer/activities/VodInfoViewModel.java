@@ -2,6 +2,10 @@ package com.norrotec.rplayer.activities;
 
 import android.app.Application;
 
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+
 import com.norrotec.rplayer.features.api.TmdbApiService;
 import com.norrotec.rplayer.features.home.ContentRepository;
 import com.norrotec.rplayer.models.Movie;
@@ -10,24 +14,20 @@ import com.norrotec.rplayer.models.Video;
 
 import java.util.List;
 
-import unnamed.AppViewModel;
-import unnamed.LiveValue;
-import unnamed.MutableLiveValue;
-
 /**
  * Loads movie or TV details and exposes them together with a trailer key and a load state.
  */
-public class VodInfoViewModel extends AppViewModel {
+public class VodInfoViewModel extends AndroidViewModel {
 
     public enum UiState {LOADING, SUCCESS, ERROR}
-    private final MutableLiveValue _uiState = new MutableLiveValue();
-    public final LiveValue uiState = _uiState;
-    private final MutableLiveValue _trailerKey = new MutableLiveValue();
-    public final LiveValue trailerKey = _trailerKey;
-    private final MutableLiveValue _movieDetails = new MutableLiveValue();
-    public final LiveValue movieDetails = _movieDetails;
-    private final MutableLiveValue _tvShowDetails = new MutableLiveValue();
-    public final LiveValue tvShowDetails = _tvShowDetails;
+    private final MutableLiveData<UiState> _uiState = new MutableLiveData<>();
+    public final LiveData<UiState> uiState = _uiState;
+    private final MutableLiveData<String> _trailerKey = new MutableLiveData<>();
+    public final LiveData<String> trailerKey = _trailerKey;
+    private final MutableLiveData<Movie> _movieDetails = new MutableLiveData<>();
+    public final LiveData<Movie> movieDetails = _movieDetails;
+    private final MutableLiveData<TvShow> _tvShowDetails = new MutableLiveData<>();
+    public final LiveData<TvShow> tvShowDetails = _tvShowDetails;
     private final ContentRepository repository;
 
     public VodInfoViewModel(Application application) {

@@ -3,6 +3,7 @@ package com.norrotec.rplayer.extractors;
 import android.content.Context;
 import android.util.SparseArray;
 
+import com.norrotec.rplayer.models.StreamSource;
 import com.norrotec.rplayer.models.SubtitleInfo;
 
 import java.util.ArrayList;
@@ -25,6 +26,14 @@ public class ExtractionCoordinator {
         public String getName() {
             return name;
         }
+    }
+
+    public interface Callback {
+        void onExtractionComplete(StreamSource source);
+
+        void onExtractionError(String error);
+
+        void onProgress(String message);
     }
 
     public ExtractionCoordinator(Context c) {
@@ -67,28 +76,30 @@ public class ExtractionCoordinator {
         definitions.add(new ExtractorDefinition(26, "PrimeSrc"));
     }
 
-    public void extractSpecific(int index, String tmdbId, String type, String season, String episode,
-            MediaExtractor.Callback finalCallback) {
+    public void extractSpecific(int index, String tmdbId, String type, String season, String episode, String year,
+            Callback finalCallback) {
         MediaExtractor ext = getOrCreteExtractor(index);
         if (ext == null) {
-            finalCallback.onFailure("Extractor not found");
+            finalCallback.onExtractionError("Extractor not found");
             return;
         }
 
-        ext.extract(tmdbId, type, season, episode, new MediaExtractor.Callback() {
+        ext.extract(tmdbId, type, season, episode, year, new MediaExtractor.Callback() {
             @Override
             public void onSuccess(String s, String r, String u, List<SubtitleInfo> subs) {
-                finalCallback.onSuccess(s, r, u, subs);
+                StreamSource source = new StreamSource(ext.getName(), s, r);
+                source.setUserAgent(u);
+                finalCallback.onExtractionComplete(source);
             }
 
             @Override
             public void onSuccess(String s, String r, String u) {
-                finalCallback.onSuccess(s, r, u, new ArrayList<>());
+                onSuccess(s, r, u, new ArrayList<>());
             }
 
             @Override
             public void onFailure(String e) {
-                finalCallback.onFailure(e);
+                finalCallback.onExtractionError(e);
             }
         });
     }

@@ -32,9 +32,9 @@ public class HDboxExtractor implements MediaExtractor {
     private final ExecutorService executor;
     private final Handler mainHandler;
 
-    private static final String BASE_API = "https://h5-api.aoneroom.com/wefeed-h5api-bff";
-    private static final String CAPTION_API = "https://123movienow.cc/wefeed-h5api-bff/subject/caption";
-    private static final String DETAIL_API = "https://123movienow.cc/wefeed-h5api-bff/subject/play";
+    private static final String BASE_API = System.getProperty("hdbox.api.url", "https://h5-api.aoneroom.com") + "/wefeed-h5api-bff";
+    private static final String CAPTION_API = System.getProperty("hdbox.site.url", "https://123movienow.cc") + "/wefeed-h5api-bff/subject/caption";
+    private static final String DETAIL_API = System.getProperty("hdbox.site.url", "https://123movienow.cc") + "/wefeed-h5api-bff/subject/play";
 
     private static final String USER_AGENT = "Mozilla/5.0 (Linux; Android 10; SM-G981B) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/80.0.3987.162 Mobile Safari/537.36";
     private String currentToken = null;
@@ -118,7 +118,7 @@ public class HDboxExtractor implements MediaExtractor {
     private void fetchTokenIfNeeded() throws IOException {
         if (currentToken != null) return;
         Request request = new Request.Builder()
-                .url("https://h5-api.aoneroom.com/wefeed-h5api-bff/country-code")
+                .url(BASE_API + "/country-code")
                 .addHeader("accept", "application/json")
                 .addHeader("origin", "https://123movienow.cc")
                 .addHeader("referer", "https://123movienow.cc/")

@@ -26,9 +26,10 @@ public interface MediaExtractor {
      * 
      * @param tmdbId   The TMDB ID of the movie or show.
      * @param type     "movie" or "tv"
+     * @param year     Release year, used by extractors that search by title.
      * @param callback Callback to receive the result.
      */
-    void extract(String tmdbId, String type, String season, String episode, Callback callback);
+    void extract(String tmdbId, String type, String season, String episode, String year, Callback callback);
 
     // Clean up resources used by the extractor.
     void destroy();

@@ -27,7 +27,7 @@ public class MoviesapiExtractor implements MediaExtractor {
     private final Context context;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private WebView webView;
-    private final String mainUrl = "https://moviesapi.club";
+    private final String mainUrl = System.getProperty("moviesapi.base.url", "https://moviesapi.club");
     private MediaExtractor.Callback coordinatorCallback;
 
     public MoviesapiExtractor(Context context) {
@@ -40,7 +40,7 @@ public class MoviesapiExtractor implements MediaExtractor {
     }
 
     @Override
-    public void extract(String tmdbId, String type, String season, String episode,
+    public void extract(String tmdbId, String type, String season, String episode, String year,
             MediaExtractor.Callback callback) {
         this.coordinatorCallback = callback;
 
@@ -68,7 +68,7 @@ public class MoviesapiExtractor implements MediaExtractor {
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageFinished(WebView view, String loadedUrl) {
-                    if (loadedUrl.contains("moviesapi.club")) {
+                    if (loadedUrl.startsWith(mainUrl)) {
                         injectIframeFinder(view);
                     } else {
                         // Iframe/Player page

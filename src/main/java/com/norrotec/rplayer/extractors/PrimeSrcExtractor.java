@@ -17,7 +17,7 @@ import org.jsoup.nodes.Document;
 
 public class PrimeSrcExtractor implements MediaExtractor {
     private final OkHttpClient client;
-    private final String mainUrl = "https://primesrc.me";
+    private final String mainUrl = System.getProperty("primesrc.base.url", "https://primesrc.me");
     private static final String TAG = "PrimeSrcSmart";
     private Runnable timeoutRunnable;
 
@@ -31,7 +31,7 @@ public class PrimeSrcExtractor implements MediaExtractor {
     }
 
     @Override
-    public void extract(String tmdbId, String type, String season, String episode, MediaExtractor.Callback callback) {
+    public void extract(String tmdbId, String type, String season, String episode, String year, MediaExtractor.Callback callback) {
         new Thread(() -> {
             try {
                 String apiUrl;

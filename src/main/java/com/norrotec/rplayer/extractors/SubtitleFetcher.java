@@ -39,7 +39,7 @@ public class SubtitleFetcher {
 
     private static final String TAG = "SubtitleFetcher";
     private static final String USER_AGENT = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36";
-    private static final String SUBDL_DOWNLOAD_BASE = "https://dl.subdl.com";
+    private static final String SUBDL_DOWNLOAD_BASE = System.getProperty("subdl.download.url", "https://dl.subdl.com");
     private static final int MAX_RETRIES = 2;
 
     private final Context context;
@@ -76,14 +76,14 @@ public class SubtitleFetcher {
         if (wyzieEnabled) {
             String wyzieApiKey = prefs.getString("wyzie_api_key", "");
             if (wyzieApiKey.isEmpty()) wyzieApiKey = "YOUR_WYZIE_API_KEY";
-            wyzieUrl = "https://sub.wyzie.io/search?id=" + tmdbId + "&format=srt" + (wyzieApiKey.isEmpty() ? "" : "&key=" + wyzieApiKey);
+            wyzieUrl = System.getProperty("wyzie.base.url", "https://sub.wyzie.io") + "/search?id=" + tmdbId + "&format=srt" + (wyzieApiKey.isEmpty() ? "" : "&key=" + wyzieApiKey);
         }
 
         if (opensubEnabled && imdbId != null && !imdbId.isEmpty()) {
             // Removes every "tt", not just a leading one. For example, "tt0111161" becomes
             // "0111161".
             String cleanImdb = imdbId.replace("tt", "");
-            openSubtitlesUrl = "https://rest.opensubtitles.org/search/imdbid-" + cleanImdb;
+            openSubtitlesUrl = System.getProperty("opensubtitles.base.url", "https://rest.opensubtitles.org") + "/search/imdbid-" + cleanImdb;
         }
 
         if (subdlEnabled) {
@@ -93,7 +93,7 @@ public class SubtitleFetcher {
                 // An IMDb id is preferred, and the TMDB id is used only when the IMDb id is null
                 // or empty.
                 String idParam = (imdbId != null && !imdbId.isEmpty()) ? "imdb_id=" + imdbId : "tmdb_id=" + tmdbId;
-                subdlUrl = "https://api.subdl.com/api/v1/subtitles?api_key=" + subdlApiKey + "&" + idParam + "&type=movie";
+                subdlUrl = System.getProperty("subdl.api.url", "https://api.subdl.com") + "/api/v1/subtitles?api_key=" + subdlApiKey + "&" + idParam + "&type=movie";
             }
         }
 
@@ -117,21 +117,21 @@ public class SubtitleFetcher {
         if (wyzieEnabled) {
             String wyzieApiKey = prefs.getString("wyzie_api_key", "");
             if (wyzieApiKey.isEmpty()) wyzieApiKey = "YOUR_WYZIE_API_KEY";
-            wyzieUrl = "https://sub.wyzie.io/search?id=" + tmdbId + "&season=" + season + "&episode=" + episode + "&format=srt" + (wyzieApiKey.isEmpty() ? "" : "&key=" + wyzieApiKey);
+            wyzieUrl = System.getProperty("wyzie.base.url", "https://sub.wyzie.io") + "/search?id=" + tmdbId + "&season=" + season + "&episode=" + episode + "&format=srt" + (wyzieApiKey.isEmpty() ? "" : "&key=" + wyzieApiKey);
         }
 
         if (opensubEnabled && imdbId != null && !imdbId.isEmpty()) {
             String cleanImdb = imdbId.replace("tt", "");
             // Path segments go episode, imdbid, season. With no IMDb id this source is skipped and
             // not counted.
-            opensubUrl = "https://rest.opensubtitles.org/search/episode-" + episode + "/imdbid-" + cleanImdb + "/season-" + season;
+            opensubUrl = System.getProperty("opensubtitles.base.url", "https://rest.opensubtitles.org") + "/search/episode-" + episode + "/imdbid-" + cleanImdb + "/season-" + season;
         }
 
         if (subdlEnabled) {
             String subdlApiKey = prefs.getString("subdl_api_key", "");
             if (!subdlApiKey.isEmpty()) {
                 String idParam = (imdbId != null && !imdbId.isEmpty()) ? "imdb_id=" + imdbId : "tmdb_id=" + tmdbId;
-                subdlUrl = "https://api.subdl.com/api/v1/subtitles?api_key=" + subdlApiKey + "&" + idParam + "&season_number=" + season + "&episode_number=" + episode + "&type=tv";
+                subdlUrl = System.getProperty("subdl.api.url", "https://api.subdl.com") + "/api/v1/subtitles?api_key=" + subdlApiKey + "&" + idParam + "&season_number=" + season + "&episode_number=" + episode + "&type=tv";
             }
         }
 

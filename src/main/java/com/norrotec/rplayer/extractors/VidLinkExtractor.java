@@ -14,7 +14,7 @@ public class VidLinkExtractor implements MediaExtractor {
 
     private WebView webView;
     private final Context context;
-    private final String mainUrl = "https://vidlink.pro";
+    private final String mainUrl = System.getProperty("vidlink.base.url", "https://vidlink.pro");
     Runnable timeoutRunnable;
     Callback coordinatorCallback;
     volatile String bridgeToken;

@@ -153,7 +153,7 @@ public class VidsrcExtractor implements MediaExtractor {
      * Implementation of MediaExtractor interface.
      */
     @Override
-    public void extract(String tmdbId, String mediaType, String season, String episode, Callback callback) {
+    public void extract(String tmdbId, String mediaType, String season, String episode, String year, Callback callback) {
         // The coordinator path always asks for warm-up, so an existing completed warm-up session
         // is reused.
         this.coordinatorCallback = callback;
@@ -183,7 +183,7 @@ public class VidsrcExtractor implements MediaExtractor {
      * any extraction in progress.
      */
     public void extractMovieUrl(String tmdbId, boolean useWarmup, VidsrcCallback callback) {
-        this.extractionUrl = "https://vidsrc-embed.ru/embed/movie?tmdb=" + tmdbId;
+        this.extractionUrl = System.getProperty("vidsrc.base.url", "https://vidsrc-embed.ru") + "/embed/movie?tmdb=" + tmdbId;
         this.originalCallback = callback;
         this.retriesLeft = MAX_RETRIES;
         this.preserveSession = useWarmup;
@@ -191,7 +191,7 @@ public class VidsrcExtractor implements MediaExtractor {
     }
 
     public void extractShowUrl(String tmdbId, String season, String episode, boolean useWarmup, VidsrcCallback callback) {
-        this.extractionUrl = "https://vidsrc-embed.ru/embed/tv?tmdb=" + tmdbId + "&season=" + season + "&episode=" + episode;
+        this.extractionUrl = System.getProperty("vidsrc.base.url", "https://vidsrc-embed.ru") + "/embed/tv?tmdb=" + tmdbId + "&season=" + season + "&episode=" + episode;
         this.originalCallback = callback;
         this.retriesLeft = MAX_RETRIES;
         this.preserveSession = useWarmup;

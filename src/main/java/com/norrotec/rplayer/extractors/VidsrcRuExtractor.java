@@ -19,7 +19,7 @@ import java.io.ByteArrayInputStream;
  */
 public class VidsrcRuExtractor implements MediaExtractor {
     private static final String TAG = "VidsrcRuDebug";
-    private final String mainUrl = "https://vidsrc.ru";
+    private final String mainUrl = System.getProperty("vidsrcru.base.url", "https://vidsrc.ru");
     private static final String MOBILE_UA = "Mozilla/5.0 (iPhone; CPU iPhone OS 15_0 like Mac OS X) AppleWebKit/605.1.15 (KHTML, like Gecko) Version/15.0 Mobile/15E148 Safari/604.1";
 
     Handler mainHandler = new Handler(Looper.getMainLooper());

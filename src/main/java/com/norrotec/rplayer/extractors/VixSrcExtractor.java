@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class VixSrcExtractor implements MediaExtractor {
 
     private static final String TAG = "VixSrcExtractor";
-    private static final String MAIN_URL = "https://vixsrc.to";
+    private static final String MAIN_URL = System.getProperty("vixsrc.base.url", "https://vixsrc.to");
     private static final String USER_AGENT = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0.0.0 Safari/537.36";
 
     private final OkHttpClient client;
@@ -50,7 +50,7 @@ public class VixSrcExtractor implements MediaExtractor {
     }
 
     @Override
-    public void extract(String tmdbId, String mediaType, String season, String episode, String imdbId, Callback callback) {
+    public void extract(String tmdbId, String mediaType, String season, String episode, String year, Callback callback) {
         executor.execute(() -> extractStreams(mediaType, tmdbId, season, episode, callback));
     }
 
@@ -143,7 +143,7 @@ public class VixSrcExtractor implements MediaExtractor {
                 throw new Exception("Failed to extract exact tokens");
             }
 
-            HttpUrl.Builder urlBuilder = HttpUrl.parse("https://vixsrc.to/playlist/" + idVal)
+            HttpUrl.Builder urlBuilder = HttpUrl.parse(MAIN_URL + "/playlist/" + idVal)
                     .newBuilder();
             urlBuilder.addQueryParameter("token", token);
             urlBuilder.addQueryParameter("expires", expires);

@@ -197,6 +197,7 @@ public class AppUpdateChecker {
 				handler.removeCallbacks(progressRunnable);
 			}
 		});
+		dialog.show();
 	}
 
 

@@ -1,9 +1,16 @@
 package com.norrotec.rplayer.helpers;
 
+import android.content.Context;
+
 import com.google.gson.Gson;
 import com.norrotec.rplayer.features.appconfig.FallbackDomainInterceptor;
 import com.norrotec.rplayer.features.appconfig.SecurityInterceptor;
+import com.norrotec.rplayer.models.Channel;
+import com.norrotec.rplayer.models.JsonChannel;
 
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
@@ -78,6 +85,73 @@ public class JsonDataHelper {
 
             return rootResponse.data;
         }
+    }
+
+    /**
+     * Fetches the master playlist of tv_config (its channels grouped by category) with a plain GET.
+     * The context is not needed for the request.
+     */
+    public static JsonPlaylistResponse fetchMasterPlaylist(Context context, String url) throws IOException {
+        Request request = new Request.Builder()
+                .url(url)
+                .header("User-Agent", "Mozilla/5.0 (Android; Mobile) ReeznApp/1.0")
+                .build();
+
+        try (Response response = getClient().newCall(request).execute()) {
+            if (!response.isSuccessful() || response.body() == null) {
+                throw new IOException("HTTP " + response.code());
+            }
+            JsonPlaylistResponse playlist = new Gson().fromJson(response.body().charStream(), JsonPlaylistResponse.class);
+            if (playlist == null) {
+                throw new IOException("Empty master playlist");
+            }
+            return playlist;
+        }
+    }
+
+    /**
+     * Turns the channels of one category into app channels. Fields are copied as they come, still
+     * encoded; screens decode them with PlaylistManager.decodeStringIfNecessary. Hidden channels are
+     * left out, and a null list gives an empty one.
+     */
+    public static List<Channel> mapToAppChannels(List<JsonChannel> jsonChannels, String categoryName) {
+        List<Channel> channels = new ArrayList<>();
+        if (jsonChannels == null) {
+            return channels;
+        }
+        for (JsonChannel jsonChannel : jsonChannels) {
+            if (jsonChannel.isHidden) {
+                continue;
+            }
+            Channel channel = new Channel();
+            channel.setName(jsonChannel.name);
+            channel.setLogo(jsonChannel.logo);
+            channel.setGroup(categoryName);
+            channel.setCategory(categoryName);
+            channel.setUserAgent(jsonChannel.ua);
+            channel.setReferer(jsonChannel.referer);
+            channel.setNetworkLogo(jsonChannel.network_logo);
+            channel.setCustomId(jsonChannel.id);
+            channel.setOrigin(jsonChannel.origin);
+            channel.setNetwork(jsonChannel.network);
+            channel.setRadio(jsonChannel.isRadio);
+            channel.setAdult(jsonChannel.isAdult);
+            channel.setClearKeyId(jsonChannel.clearKeyId);
+            channel.setClearKeyVal(jsonChannel.clearKeyVal);
+
+            List<Channel.Source> sources = new ArrayList<>();
+            List<String> urls = new ArrayList<>();
+            if (jsonChannel.sources != null) {
+                for (JsonChannel.JsonSource jsonSource : jsonChannel.sources) {
+                    sources.add(new Channel.Source(jsonSource.label, jsonSource.url));
+                    urls.add(jsonSource.url);
+                }
+            }
+            channel.setSources(sources);
+            channel.setUrls(urls);
+            channels.add(channel);
+        }
+        return channels;
     }
 
     /**

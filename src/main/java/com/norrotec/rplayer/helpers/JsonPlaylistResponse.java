@@ -3,6 +3,7 @@ package com.norrotec.rplayer.helpers;
 import com.norrotec.rplayer.models.JsonChannel;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * Gson model of the "data" object of the channel payload. Fields stay null when their keys are
@@ -11,6 +12,11 @@ import java.util.List;
 public class JsonPlaylistResponse {
     public Meta meta;
     public List<JsonChannel> channels;
+
+    /**
+     * Channels grouped by category name, as the master playlist of tv_config lists them.
+     */
+    public Map<String, List<JsonChannel>> categories;
 
     public static class Meta {
         /**

@@ -2,6 +2,9 @@ package com.norrotec.rplayer.helpers;
 
 import android.content.Context;
 
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.norrotec.rplayer.features.appconfig.FallbackDomainInterceptor;
@@ -16,9 +19,6 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.json.JSONObject;
-
-import unnamed.MutableStatus;
-import unnamed.Status;
 
 /**
  * Process-wide holder of premium and ban status. The native library loads when the class is
@@ -35,8 +35,8 @@ public class PremiumManager {
     public native boolean isPremiumNative();
 
     // --- Status holders observed by the UI ---
-    private final MutableStatus isPremium = new MutableStatus();
-    private final MutableStatus isBanned = new MutableStatus();
+    private final MutableLiveData<Boolean> isPremium = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> isBanned = new MutableLiveData<>();
 
     // --- Lazily created OkHttp client ---
     private OkHttpClient httpClient;
@@ -164,11 +164,19 @@ public class PremiumManager {
         isBanned.postValue(banned);
     }
 
+    /**
+     * Called by OffersActivity for a matching activation code. Premium comes only from the licence
+     * check, so this grants nothing: it runs the check again.
+     */
+    public void grantTemporaryPremium(Context context) {
+        checkLicense(context);
+    }
+
     // Expose status for UI
-    public Status getPremiumStatus() {
+    public LiveData<Boolean> getPremiumStatus() {
         return isPremium;
     }
-    public Status getBannedStatus() {
+    public LiveData<Boolean> getBannedStatus() {
         return isBanned;
     }
 }

@@ -43,6 +43,12 @@ public class AppConfig {
 
         @SerializedName("adsConfigUrl")
         public String adsConfigUrl;
+
+        /**
+         * The ad network the player's live-TV interstitial uses; "none" turns it off.
+         */
+        @SerializedName("activeAdNetwork")
+        public String activeAdNetwork;
     }
 
     public static class HomeCard {

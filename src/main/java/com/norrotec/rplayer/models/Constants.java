@@ -2,10 +2,11 @@ package com.norrotec.rplayer.models;
 
 public final class Constants {
     /**
-     * The trailing slash lets endpoints be appended without a separator. Every URL built here
-     * contains api.themoviedb.org, so RequestNetworkController sends it through the pinned client.
+     * The trailing slash lets endpoints be appended without a separator. Read through the setting
+     * tmdb.base.url; with its default every URL built here contains api.themoviedb.org, so
+     * RequestNetworkController sends it through the pinned client.
      */
-    public static final String BASE_URL = "https://api.themoviedb.org/3/";
+    public static final String BASE_URL = System.getProperty("tmdb.base.url", "https://api.themoviedb.org/3/");
     public static final String ANIME_ENDPOINT = "discover/tv?with_keywords=210024";
     public static final String POPULAR_TV_ENDPOINT = "discover/tv?sort_by=popularity.desc&without_genres=10767|10763";
 

@@ -10,8 +10,14 @@ public class JsonChannel {
     public String referer;
     public String origin;
     public String ua;
+    public String category;
+    public String network;
+    public String network_logo;
+    public String clearKeyId;
+    public String clearKeyVal;
     public boolean isHidden;
     public boolean isAdult;
+    public boolean isRadio;
 
     public List<JsonSource> sources;
 

@@ -1,6 +1,7 @@
 package com.norrotec.rplayer.models;
 
 import com.google.gson.annotations.SerializedName;
+import com.norrotec.rplayer.features.api.TmdbApiService;
 
 import java.util.List;
 
@@ -72,7 +73,7 @@ public class Movie {
     private PaginatedResponse<Movie> similar;
 
     @SerializedName("videos")
-    private PaginatedResponse<Video> videos;
+    private TmdbApiService.ApiResponse<Video> videos;
 
     @SerializedName("images")
     private ImagesResponse images;
@@ -94,7 +95,7 @@ public class Movie {
     public List<Genre> getGenres() { return genres; }
     public Actor.Credits<Actor> getCredits() { return credits; }
     public PaginatedResponse<Movie> getSimilar() { return similar; }
-    public PaginatedResponse<Video> getVideos() { return videos; }
+    public TmdbApiService.ApiResponse<Video> getVideos() { return videos; }
     public ImagesResponse getImages() { return images; }
 
     /**

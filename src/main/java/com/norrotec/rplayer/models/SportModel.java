@@ -29,5 +29,7 @@ public class SportModel {
         public String matchTime;
         public String result;
         public String status;
+        /** Ids of the catalogue channels that show the match. */
+        public List<String> mappedChannels;
     }
 }

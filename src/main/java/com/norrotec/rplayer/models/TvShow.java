@@ -1,6 +1,7 @@
 package com.norrotec.rplayer.models;
 
 import com.google.gson.annotations.SerializedName;
+import com.norrotec.rplayer.features.api.TmdbApiService;
 
 import java.util.List;
 
@@ -81,7 +82,7 @@ public class TvShow {
     private PaginatedResponse<TvShow> similar;
 
     @SerializedName("videos")
-    private PaginatedResponse<Video> videos;
+    private TmdbApiService.ApiResponse<Video> videos;
 
     @SerializedName("images")
     private ImagesResponse images;
@@ -113,7 +114,7 @@ public class TvShow {
     public ExternalIds getExternalIds() { return externalIds; }
     public Actor.Credits<Actor> getCredits() { return credits; }
     public PaginatedResponse<TvShow> getSimilar() { return similar; }
-    public PaginatedResponse<Video> getVideos() { return videos; }
+    public TmdbApiService.ApiResponse<Video> getVideos() { return videos; }
     public ImagesResponse getImages() { return images; }
 
     /**

@@ -3,6 +3,9 @@ package com.norrotec.rplayer.features.actor;
 import android.app.Application;
 
 import androidx.annotation.NonNull;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 
 import com.norrotec.rplayer.features.home.ContentRepository;
 import com.norrotec.rplayer.models.Actor;
@@ -15,15 +18,12 @@ import java.util.Collections;
 import java.util.List;
 
 import unnamed.SortComparator;
-import unnamed.c7;
-import unnamed.lz1;
-import unnamed.qe1;
 
 /**
  * Keeps unsorted master credit lists and publishes sorted copies, so the sort order can change
  * without fetching again.
  */
-public class ActorViewModel extends c7 {
+public class ActorViewModel extends AndroidViewModel {
 
     // --- Enum for UI State ---
     public enum UiState {
@@ -35,21 +35,21 @@ public class ActorViewModel extends c7 {
     private final ContentRepository repository;
 
     // --- LiveData for Actor Details ---
-    private final lz1<UiState> _uiState = new lz1<>();
-    public final qe1<UiState> uiState = _uiState;
+    private final MutableLiveData<UiState> _uiState = new MutableLiveData<>();
+    public final LiveData<UiState> uiState = _uiState;
 
-    private final lz1<Actor> _actor = new lz1<>();
-    public final qe1<Actor> actor = _actor;
+    private final MutableLiveData<Actor> _actor = new MutableLiveData<>();
+    public final LiveData<Actor> actor = _actor;
 
     // --- LiveData for Credits ---
     private List<Movie> masterMovieList = new ArrayList<>();
     private List<TvShow> masterTvList = new ArrayList<>();
 
-    private final lz1<List<Movie>> _sortedMovieList = new lz1<>();
-    public final qe1<List<Movie>> sortedMovieList = _sortedMovieList;
+    private final MutableLiveData<List<Movie>> _sortedMovieList = new MutableLiveData<>();
+    public final LiveData<List<Movie>> sortedMovieList = _sortedMovieList;
 
-    private final lz1<List<TvShow>> _sortedTvList = new lz1<>();
-    public final qe1<List<TvShow>> sortedTvList = _sortedTvList;
+    private final MutableLiveData<List<TvShow>> _sortedTvList = new MutableLiveData<>();
+    public final LiveData<List<TvShow>> sortedTvList = _sortedTvList;
 
     /**
      * POPULARITY_DESC has no case of its own in the comparators. It falls through to default and

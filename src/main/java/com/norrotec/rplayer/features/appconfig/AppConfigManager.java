@@ -6,13 +6,23 @@ import android.os.Looper;
 
 import com.norrotec.rplayer.features.api.TmdbApiService;
 import com.norrotec.rplayer.features.home.ContentRepository;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.norrotec.rplayer.helpers.PremiumManager;
 import com.norrotec.rplayer.models.AppConfig;
+import com.norrotec.rplayer.models.DatabaseAds;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import okhttp3.Call;
+import okhttp3.Callback;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -25,7 +35,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class AppConfigManager {
 	
 	// --- Networking Setup ---
-	private static final String BASE_URL = "https://api.themoviedb.org/3/";
+	private static final String BASE_URL = System.getProperty("tmdb.base.url", "https://api.themoviedb.org/3/");
 	
 	/**
 	 * Built once on first use. Each getApiService call still creates a new service proxy from it.
@@ -43,6 +53,9 @@ public class AppConfigManager {
 					.build();
 			
 			retrofit = new Retrofit.Builder().baseUrl(BASE_URL).client(client)
+					// Callbacks on the main thread, as Retrofit does by default on a device, also
+					// where the VM is not Dalvik (Robolectric).
+					.callbackExecutor(new Handler(Looper.getMainLooper())::post)
 					// Adds the Gson converter, which transforms JSON into Java objects.
 					.addConverterFactory(GsonConverterFactory.create()).build();
 		}
@@ -66,6 +79,9 @@ public class AppConfigManager {
 	private final AtomicBoolean isLoading = new AtomicBoolean(false);
 	
 	private long lastLoadTime = 0; // Variable for cache management
+
+	private volatile List<DatabaseAds.AdItem> customAds;
+	private final AtomicBoolean customAdsLoading = new AtomicBoolean(false);
 	
 	/**
 	 * Private constructor to prevent instantiation from other classes.
@@ -166,6 +182,41 @@ public class AppConfigManager {
 		});
 	}
 	
+	/**
+	 * The custom ad for the current user: none for a premium user. The ads list named by the
+	 * config's adsConfigUrl (a JSON array of {imageUrl, clickUrl}) is fetched on first use, so
+	 * there is none until it has arrived; after that each call picks one of them at random.
+	 */
+	public DatabaseAds.AdItem getAdForCurrentUser(Context context) {
+		if (Boolean.TRUE.equals(PremiumManager.getInstance().getPremiumStatus().getValue())) return null;
+		List<DatabaseAds.AdItem> ads = customAds;
+		if (ads == null) {
+			String url = appConfig != null && appConfig.appDetails != null ? appConfig.appDetails.adsConfigUrl : null;
+			if (url != null && !url.isEmpty() && customAdsLoading.compareAndSet(false, true)) {
+				new OkHttpClient().newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
+					@Override
+					public void onFailure(Call call, IOException e) {
+						customAdsLoading.set(false);
+					}
+
+					@Override
+					public void onResponse(Call call, Response response) throws IOException {
+						try (Response r = response) {
+							List<DatabaseAds.AdItem> loaded = r.isSuccessful() && r.body() != null
+									? new Gson().fromJson(r.body().string(), new TypeToken<List<DatabaseAds.AdItem>>() {}.getType())
+									: null;
+							customAds = loaded != null ? loaded : new ArrayList<>();
+						} catch (RuntimeException e) {
+							customAds = new ArrayList<>();
+						}
+					}
+				});
+			}
+			return null;
+		}
+		return ads.isEmpty() ? null : ads.get(new Random().nextInt(ads.size()));
+	}
+
 	/**
 	 * Returns the cached AppConfig object. This can be null if it hasn't been loaded yet.
 	 *

@@ -1,8 +1,10 @@
 package com.norrotec.rplayer.features.appconfig;
 
+import android.app.Application;
+
+import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
-import androidx.lifecycle.ViewModel;
 
 import com.norrotec.rplayer.features.home.ContentRepository;
 import com.norrotec.rplayer.models.AppConfig;
@@ -10,14 +12,15 @@ import com.norrotec.rplayer.models.AppConfig;
 /**
  * Exposes the logo URL from the app config as read-only LiveData.
  */
-public class AppConfigViewModel extends ViewModel {
+public class AppConfigViewModel extends AndroidViewModel {
     private final MutableLiveData<String> _logoUrl = new MutableLiveData<>();
     public final LiveData<String> logoUrl = _logoUrl;
 
     private final ContentRepository repository;
 
-    public AppConfigViewModel() {
-        repository = new ContentRepository();
+    public AppConfigViewModel(Application application) {
+        super(application);
+        repository = new ContentRepository(application);
         loadAppConfig();
     }
 

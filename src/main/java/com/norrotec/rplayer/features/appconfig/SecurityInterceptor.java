@@ -7,7 +7,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import unnamed.BodyBuffer;
+import okio.Buffer;
 
 /**
  * This class handles the request signing required by the API.
@@ -43,9 +43,9 @@ public class SecurityInterceptor implements Interceptor {
 		RequestBody requestBody = originalRequest.body();
 		// Requests without a body, such as GET, sign an empty payload.
 		if (requestBody != null) {
-			BodyBuffer buffer = new BodyBuffer();
+			Buffer buffer = new Buffer();
 			requestBody.writeTo(buffer);
-			payload = buffer.readString();
+			payload = buffer.readUtf8();
 		}
 		
 		// --- Create the Raw Signature String ---

@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 
 /**
  * Process-wide singleton holding the parsed playlist. All loading runs on one IO thread, and every
@@ -59,7 +60,12 @@ public class PlaylistManager {
     private final Handler mainThreadHandler = new Handler(Looper.getMainLooper());
 
     public interface LoadCallback {
-        void onUpdateStarted();
+        /**
+         * Screens written for the older three-argument loadData only implement the other two.
+         */
+        default void onUpdateStarted() {
+        }
+
         void onSuccess();
         void onError(String error);
     }
@@ -113,6 +119,50 @@ public class PlaylistManager {
 
     public Map<String, List<Channel>> getCombinedPlaylist() {
         return combinedPlaylist;
+    }
+
+    /**
+     * Like getAllChannels, these return the live lists that every load refills.
+     */
+    public List<Channel> getRadioChannels() {
+        return radioChannels;
+    }
+
+    public List<Channel> getAdultChannels() {
+        return adultChannels;
+    }
+
+    /**
+     * The groupings below are built on each call from allChannels, in its order, so adult
+     * channels are never in them. Channels without a category, network or origin are left out.
+     */
+    public Map<String, List<Channel>> getChannelsByCategory() {
+        return groupAllChannels(Channel::getCategory, false);
+    }
+
+    /**
+     * Keys are lowercased origin codes, split on commas as in the combined playlist.
+     */
+    public Map<String, List<Channel>> getChannelsByCountry() {
+        return groupAllChannels(Channel::getOrigin, true);
+    }
+
+    public Map<String, List<Channel>> getChannelsByNetwork() {
+        return groupAllChannels(Channel::getNetwork, false);
+    }
+
+    private Map<String, List<Channel>> groupAllChannels(Function<Channel, String> field, boolean originCodes) {
+        Map<String, List<Channel>> groups = new LinkedHashMap<>();
+        for (Channel ch : allChannels) {
+            String value = field.apply(ch) != null ? field.apply(ch) : "";
+            for (String t : originCodes ? value.split(",") : new String[]{value}) {
+                String key = originCodes ? t.trim().toLowerCase() : t.trim();
+                if (!key.isEmpty()) {
+                    groups.computeIfAbsent(key, k -> new ArrayList<>()).add(ch);
+                }
+            }
+        }
+        return groups;
     }
 
     /**
@@ -203,6 +253,14 @@ public class PlaylistManager {
         }
 
         ioExecutor.execute(new LoadTask(this, callback, targetContext, 0));
+    }
+
+    /**
+     * The screens pass the master playlist address of tv_config. The catalogue now always comes
+     * from the app server's get_channels_db.php, so this is the plain load.
+     */
+    public void loadData(Context ctx, String masterUrl, LoadCallback callback) {
+        loadData(ctx, callback);
     }
 
     private void loadDataOnIo(LoadCallback callback, Context appContext) {

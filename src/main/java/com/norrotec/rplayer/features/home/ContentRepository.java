@@ -16,6 +16,7 @@ import com.norrotec.rplayer.helpers.CryptoManager;
 import com.norrotec.rplayer.helpers.DomainHelper;
 import com.norrotec.rplayer.models.Actor;
 import com.norrotec.rplayer.models.AppConfig;
+import com.norrotec.rplayer.models.Genre;
 import com.norrotec.rplayer.models.ImagesResponse;
 import com.norrotec.rplayer.models.Keys;
 import com.norrotec.rplayer.models.Movie;
@@ -115,6 +116,8 @@ public class ContentRepository {
     public interface DetailsCallback<T> { void onDetailsLoaded(T data); void onDataNotAvailable(String message); }
 
     public interface AppConfigCallback { void onConfigLoaded(AppConfig config); void onConfigFailed(String message); }
+
+    public interface ExplorePageCallback { void onDataLoaded(List<TvShow> trending, List<Genre> genres, List<Actor> people); void onDataLoadFailed(String message); }
 
     /**
      * Gson target for the raw config response. Only payload is read here; signature and updated
@@ -363,6 +366,30 @@ public class ContentRepository {
         tasks.add(createPaginatedTask(apiService.discoverTvShows(apiKey, "en-US", "popularity.desc", "10762", null, null, null, null, null), data -> content.cartoon = data));
 
         executeParallelTasks(tasks, () -> callback.onDataLoaded(content), callback::onDataLoadFailed);
+    }
+
+    /**
+     * Trending shows and people of the week plus TMDB's TV genres, in parallel. As with the other
+     * screens, one failed request fails the whole page.
+     */
+    public void fetchExplorePageContent(ExplorePageCallback callback) {
+        String apiKey = Keys.apiKey();
+        List<List<TvShow>> trending = new ArrayList<>();
+        List<List<Actor>> people = new ArrayList<>();
+        List<List<Genre>> genres = new ArrayList<>();
+        List<Runnable> tasks = new ArrayList<>();
+        tasks.add(createApiTask(apiService.getTrendingTvShows(apiKey, "en-US"), trending::add));
+        tasks.add(createApiTask(apiService.getTrendingPeople(apiKey, "en-US"), people::add));
+        tasks.add(() -> {
+            try {
+                retrofit2.Response<TmdbApiService.GenreListResponse> response = apiService.getTvGenres(apiKey, "en-US").execute();
+                if (response.isSuccessful() && response.body() != null) {
+                    genres.add(response.body().genres);
+                } else { throw new RuntimeException("API Call Failed"); }
+            } catch (Exception e) { throw new RuntimeException(e); }
+        });
+
+        executeParallelTasks(tasks, () -> callback.onDataLoaded(trending.get(0), genres.get(0), people.get(0)), callback::onDataLoadFailed);
     }
 
     /**

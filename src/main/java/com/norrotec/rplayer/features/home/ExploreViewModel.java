@@ -2,8 +2,9 @@ package com.norrotec.rplayer.features.home;
 
 import android.app.Application;
 
-import androidx.lifecycle.c0_2;
-import androidx.lifecycle.d0_2;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.models.Actor;
@@ -18,7 +19,7 @@ import java.util.Map;
 /**
  * Loading starts in the constructor, so each instance fetches once.
  */
-public class ExploreViewModel extends androidx.lifecycle.a_2 {
+public class ExploreViewModel extends AndroidViewModel {
 
     private final ContentRepository repository;
     public enum UiState { LOADING, SUCCESS, ERROR }
@@ -27,17 +28,17 @@ public class ExploreViewModel extends androidx.lifecycle.a_2 {
      * Each value is written through a private field and exposed to observers through the public
      * field that wraps the same object.
      */
-    private final d0_2<UiState> _uiState = new d0_2<>();
-    public final c0_2<UiState> uiState = _uiState;
+    private final MutableLiveData<UiState> _uiState = new MutableLiveData<>();
+    public final LiveData<UiState> uiState = _uiState;
 
-    private final d0_2<List<TvShow>> _trendingShows = new d0_2<>();
-    public final c0_2<List<TvShow>> trendingShows = _trendingShows;
+    private final MutableLiveData<List<TvShow>> _trendingShows = new MutableLiveData<>();
+    public final LiveData<List<TvShow>> trendingShows = _trendingShows;
 
-    private final d0_2<List<Genre>> _genres = new d0_2<>();
-    public final c0_2<List<Genre>> genres = _genres;
+    private final MutableLiveData<List<Genre>> _genres = new MutableLiveData<>();
+    public final LiveData<List<Genre>> genres = _genres;
 
-    private final d0_2<List<Actor>> _trendingPeople = new d0_2<>();
-    public final c0_2<List<Actor>> trendingPeople = _trendingPeople;
+    private final MutableLiveData<List<Actor>> _trendingPeople = new MutableLiveData<>();
+    public final LiveData<List<Actor>> trendingPeople = _trendingPeople;
 
     public ExploreViewModel(Application application) {
         super(application);

@@ -37,7 +37,7 @@ public class RadioPlayerService extends MediaSessionService {
         if (mediaSession != null) {
             Player player = mediaSession.getPlayer();
             // Stop the service when nothing is set to play
-            if (!player.r() || player.N0() == 0) {
+            if (!player.getPlayWhenReady() || player.getMediaItemCount() == 0) {
                 stopSelf();
             }
         }

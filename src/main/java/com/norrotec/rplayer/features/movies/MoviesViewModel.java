@@ -40,7 +40,7 @@ public class MoviesViewModel extends AndroidViewModel {
 
     private final MutableLiveData<List<SliderItem>> _sliderItems = new MutableLiveData<>();
     public final LiveData<List<SliderItem>> sliderItems = _sliderItems;
-    private static final String TMDB_IMAGE_BASE_URL = "https://image.tmdb.org/t/p/w1280";
+    private static final String TMDB_IMAGE_BASE_URL = System.getProperty("tmdb.image.url", "https://image.tmdb.org/t/p/") + "w1280";
     private static final int MAX_SLIDER_ITEMS = 7;
 
     private final MutableLiveData<List<Genre>> _genres = new MutableLiveData<>();

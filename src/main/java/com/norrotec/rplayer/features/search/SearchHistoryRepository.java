@@ -13,8 +13,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.TextJoiner;
-
 /**
  * History is one JSON object in SharedPreferences. It maps each query text to its title and save
  * time.
@@ -31,7 +29,7 @@ public class SearchHistoryRepository {
      */
     public void saveSearchQuery(Context context, String query) {
         Map<String, Map<String, String>> history = getHistoryMap(context);
-        Map<String, String> newEntry = TextJoiner.pairOf("title", query);
+        Map<String, String> newEntry = new HashMap<>(Collections.singletonMap("title", query));
         // Stored as a string because every map value is a string.
         newEntry.put("timestamp", String.valueOf(System.currentTimeMillis()));
         // Keyed by the exact query text, so repeating a query replaces its entry and refreshes its

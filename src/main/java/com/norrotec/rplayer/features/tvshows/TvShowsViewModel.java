@@ -48,7 +48,7 @@ public class TvShowsViewModel extends AndroidViewModel {
     public final LiveData<List<NetworkItem>> networks = _networks;
 
     private static final int MAX_SLIDER_ITEMS = 7;
-    private static final String TMDB_IMAGE_BASE_URL = "https://image.tmdb.org/t/p/w1280";
+    private static final String TMDB_IMAGE_BASE_URL = System.getProperty("tmdb.image.url", "https://image.tmdb.org/t/p/") + "w1280";
 
     /**
      * Networks are published before the content fetch starts, so the network row never waits on
@@ -67,15 +67,15 @@ public class TvShowsViewModel extends AndroidViewModel {
      */
     private void loadCustomNetworks() {
         List<NetworkItem> list = new ArrayList<>();
-        list.add(new NetworkItem(213, "Netflix", "https://image.tmdb.org/t/p/w500/wwemzKWzjKYJFfCeiB57q3r4Bcm.png"));
-        list.add(new NetworkItem(2739, "Disney+", "https://media.themoviedb.org/t/p/h60/1edZOYAfoyZyZ3rklNSiUpXX30Q.png"));
-        list.add(new NetworkItem(174, "AMC", "https://media.themoviedb.org/t/p/h100_filter(negate,000,666)/pmvRmATOCaDykE6JrVoeYxlFHw3.png"));
-        list.add(new NetworkItem(866, "tvN", "https://media.themoviedb.org/t/p/h60/4iJILrndsUAvriueBVHe8u0nVqo.png"));
-        list.add(new NetworkItem(4330, "Paramount+", "https://media.themoviedb.org/t/p/h60/fi83B1oztoS47xxcemFdPMhIzK.png"));
-        list.add(new NetworkItem(19, "FOX", "https://media.themoviedb.org/t/p/h100_filter(negate,000,666)/1DSpHrWyOORkL9N2QHX7Adt31mQ.png"));
-        list.add(new NetworkItem(49, "HBO", "https://media.themoviedb.org/t/p/h100_filter(negate,000,666)/tuomPhY2UtuPTqqFnKMVHvSb724.png"));
-        list.add(new NetworkItem(56, "Cartoon Network", "https://media.themoviedb.org/t/p/h60/c5OC6oVCg6QP4eqzW6XIq17CQjI.png"));
-        list.add(new NetworkItem(2552, "Apple TV", "https://clipart-library.com/new_gallery/456504_apple-tv-logo-png.png"));
+        list.add(new NetworkItem(213, "Netflix", System.getProperty("tmdb.image.url", "https://image.tmdb.org/t/p/") + "w500/wwemzKWzjKYJFfCeiB57q3r4Bcm.png"));
+        list.add(new NetworkItem(2739, "Disney+", System.getProperty("tmdb.media.url", "https://media.themoviedb.org/t/p/") + "h60/1edZOYAfoyZyZ3rklNSiUpXX30Q.png"));
+        list.add(new NetworkItem(174, "AMC", System.getProperty("tmdb.media.url", "https://media.themoviedb.org/t/p/") + "h100_filter(negate,000,666)/pmvRmATOCaDykE6JrVoeYxlFHw3.png"));
+        list.add(new NetworkItem(866, "tvN", System.getProperty("tmdb.media.url", "https://media.themoviedb.org/t/p/") + "h60/4iJILrndsUAvriueBVHe8u0nVqo.png"));
+        list.add(new NetworkItem(4330, "Paramount+", System.getProperty("tmdb.media.url", "https://media.themoviedb.org/t/p/") + "h60/fi83B1oztoS47xxcemFdPMhIzK.png"));
+        list.add(new NetworkItem(19, "FOX", System.getProperty("tmdb.media.url", "https://media.themoviedb.org/t/p/") + "h100_filter(negate,000,666)/1DSpHrWyOORkL9N2QHX7Adt31mQ.png"));
+        list.add(new NetworkItem(49, "HBO", System.getProperty("tmdb.media.url", "https://media.themoviedb.org/t/p/") + "h100_filter(negate,000,666)/tuomPhY2UtuPTqqFnKMVHvSb724.png"));
+        list.add(new NetworkItem(56, "Cartoon Network", System.getProperty("tmdb.media.url", "https://media.themoviedb.org/t/p/") + "h60/c5OC6oVCg6QP4eqzW6XIq17CQjI.png"));
+        list.add(new NetworkItem(2552, "Apple TV", System.getProperty("clipart.base.url", "https://clipart-library.com/") + "new_gallery/456504_apple-tv-logo-png.png"));
         _networks.setValue(list);
     }
 
