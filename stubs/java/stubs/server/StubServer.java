@@ -44,6 +44,9 @@ public final class StubServer {
         StreamSites.install(server);
         SubtitleSites.install(server);
         LiveTvPart.install(server);
+        SportsPart.install(server);
+        DramaPart.install(server);
+        DownloadsPart.install(server);
         http.start();
         running = server;
         return server;

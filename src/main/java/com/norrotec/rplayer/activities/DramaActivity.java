@@ -28,14 +28,10 @@ import javax.crypto.spec.SecretKeySpec;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.FetchTopicsTask;
-import unnamed.OnTopicClickListener;
-import unnamed.TaskRunnable;
-
 public class DramaActivity extends AppCompatActivity {
 
     private RecyclerView recyclerView;
-    private static final String SERVER_URL = "http://shows.example/search/v3/getShowsTopics";
+    private static final String SERVER_URL = System.getProperty("drama.shows.url", "http://shows.example/search/v3/getShowsTopics");
     private static final String ENCRYPTED_POST = "0ItyTBtb58kb1zOEruWTFsjIsKhw7EC2wQkF2I2hwxDZpmoKAvPtFqnjh1VfxQoaNjnmiIYgPs3TUS/fIIg1bMktxsLT95CwaAdzfzWDm3wp1YHtpEdAq/mpwZNWUdiOnqPkJx7hHgle2cNHhKCkZMU2LbzAQFre+nMiAgnihJ/BBwHMgZoWdcKNFrgyIYcAi1zxXQDhQJU6LJzT0kCif6UopMC+abnzP9em2x2hY3o+XBU7hox3MDa3hJu7zNZq5mKLD8cAurCveFgxdg9Mf+8euuPZBA6lL8WZZ72QB59ZXJztDZofeqU9SeAIBXm/mV+JwN/YheCz6mDrQbG5my1RpLV6RaG4jK8AN7SyVs0gS/219XLRn5whu7bZVs/ZJhKFNN/LMMkKx/z7G+QfSA0b3LqRB+GJW+ofHoHOORaI906/yHqbe12c4LOpPKSc1q5uqLSiBrAx3ZLoUQTKQEGLxnfe9wjirvadelWPbD9Bnh9UKmjnKQPggu5GkOejPpIkmTRa2IXO63kptcSNiY/LKdcZahc+YbphNql5N9tv/hlP4HwPqpJ+EaxeKwai7CfQto/qGagV1mxe9X5om2m3ujkdJ1QsJ+H8q3t9YLFVSw7XbDoNjAXDIi0UtswiDyLrBdQwNjt6JGk8cLY9qxqHsRlZnQaG/aHCgNiqnCmUrVXQrgp0M6rJmcrdbCLm:ZmVkY2JhOTg3NjU0MzIxMA==";
     private static final String AES_KEY = "AES_KEY_16_BYTES"; // 16 bytes for AES-128
 
@@ -48,7 +44,7 @@ public class DramaActivity extends AppCompatActivity {
         setContentView(R.layout.activity_drama);
 
         recyclerView = findViewById(R.id.dramaRecyclerView);
-        recyclerView.setLayoutManager(new LinearLayoutManager());
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         loadDramaTopics();
     }
@@ -73,7 +69,7 @@ public class DramaActivity extends AppCompatActivity {
     }
     
     private void loadDramaTopics() {
-        Thread thread = new Thread(new FetchTopicsTask(this, 3));  // Start a new thread to fetch data in the background
+        Thread thread = new Thread(() -> fetchDramaTopics(this));  // Start a new thread to fetch data in the background
         thread.start();
     }
     
@@ -173,7 +169,7 @@ public class DramaActivity extends AppCompatActivity {
             }
 
             // Update UI on main thread
-            runOnUiThread(new TaskRunnable(20, this, topics));
+            runOnUiThread(() -> displayTopics(this, topics));
 
         } catch (Exception e) {
         }
@@ -184,7 +180,7 @@ public class DramaActivity extends AppCompatActivity {
      */
     private void performDisplayTopics(List topics) {
         // Create adapter with click listener
-        DramaAdapter adapter = new DramaAdapter(topics, new OnTopicClickListener(this));
+        DramaAdapter adapter = new DramaAdapter(topics, topic -> onTopicClicked(this, topic));
         recyclerView.setAdapter(adapter);
     }
 }

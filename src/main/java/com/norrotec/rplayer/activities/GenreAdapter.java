@@ -8,8 +8,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.x0_2;
-import androidx.recyclerview.widget.x1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.models.Genre;
@@ -17,7 +16,7 @@ import com.norrotec.rplayer.models.Genre;
 import java.util.ArrayList;
 import java.util.List;
 
-public class GenreAdapter extends x0_2<GenreAdapter.ViewHolder> {
+public class GenreAdapter extends RecyclerView.Adapter<GenreAdapter.ViewHolder> {
 
     private final List<Genre> genreList;
     private final Context context;
@@ -37,7 +36,7 @@ public class GenreAdapter extends x0_2<GenreAdapter.ViewHolder> {
         notifyDataSetChanged();
     }
     
-    public static class ViewHolder extends x1_2 {
+    public static class ViewHolder extends RecyclerView.ViewHolder {
         FrameLayout root;
         TextView textGenreName;
 

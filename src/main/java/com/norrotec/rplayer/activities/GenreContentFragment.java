@@ -6,10 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import androidx.fragment.app.k0_2;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.l1_2;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -23,7 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class GenreContentFragment extends k0_2 {
+public class GenreContentFragment extends Fragment {
 
     // --- UI Elements ---
     private RecyclerView recyclerView;
@@ -177,7 +176,7 @@ public class GenreContentFragment extends k0_2 {
             Object path = item.get("poster_path");
             // A path such as "/x.jpg" is appended to the fixed w500 image base. A missing or empty
             // path leaves "poster" null.
-            String imageUrl = (path != null && !path.toString().isEmpty()) ? "https://image.tmdb.org/t/p/w500" + path.toString() : null;
+            String imageUrl = (path != null && !path.toString().isEmpty()) ? System.getProperty("tmdb.image.url", "https://image.tmdb.org/t/p/") + "w500" + path.toString() : null;
             newItem.put("poster", imageUrl);
 
             cleanList.add(newItem);
@@ -188,16 +187,16 @@ public class GenreContentFragment extends k0_2 {
     private void setupRecyclerView() {
         adapter = new AllContentAdapter(getContext(), new ArrayList<>(), itemType);
 
-        GridLayoutManager layoutManager = new GridLayoutManager(3);
+        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 3);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
-        recyclerView.j(new l1_2() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView rv, int dx, int dy) {
-                int visibleItemCount = layoutManager.v();
-                int totalItemCount = layoutManager.B();
-                int firstVisibleItemPosition = layoutManager.N0();
+                int visibleItemCount = layoutManager.getChildCount();
+                int totalItemCount = layoutManager.getItemCount();
+                int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
 
                 if (!isLoading && !isLastPage) {
                     // Fires when the last loaded item is on screen. For example, 9 visible items

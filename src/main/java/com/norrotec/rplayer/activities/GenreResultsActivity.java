@@ -7,10 +7,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.media3.exoplayer.audio.e0_2;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
 import com.norrotec.rplayer.R;
 
 public class GenreResultsActivity extends AppCompatActivity {
@@ -54,10 +54,10 @@ public class GenreResultsActivity extends AppCompatActivity {
         viewPager.setAdapter(adapter);
 
         // --- Link TabLayout and ViewPager2 ---
-        new e0_2(tabLayout, viewPager, (tab, position) -> {
+        new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> {
             // The position indexes tabTitles, so its length must cover the adapter's item count of
             // 2.
-            tab.b(tabTitles[position]);
-        }).a();
+            tab.setText(tabTitles[position]);
+        }).attach();
     }
 }

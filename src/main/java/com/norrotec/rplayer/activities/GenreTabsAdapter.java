@@ -1,10 +1,10 @@
 package com.norrotec.rplayer.activities;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.k0_2;
-import androidx.viewpager2.adapter.j_2;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager2.adapter.FragmentStateAdapter;
 
-public class GenreTabsAdapter extends j_2 {
+public class GenreTabsAdapter extends FragmentStateAdapter {
 
     private final int genreId;
 
@@ -14,7 +14,7 @@ public class GenreTabsAdapter extends j_2 {
     }
 
     @Override
-    public k0_2 createFragment(int position) {
+    public Fragment createFragment(int position) {
         // Position 0 is movies and any other position is TV. This order must match tabTitles in
         // GenreResultsActivity.
         if (position == 0) {

@@ -41,8 +41,8 @@ public class ImageDetailActivity extends AppCompatActivity {
         imageUrls = getIntent().getStringArrayListExtra(EXTRA_IMAGE_URLS);
         int startPosition = getIntent().getIntExtra(EXTRA_START_POSITION, 0);
 
-        btnBack.setOnClickListener(new ToolbarClickListener(this, 0));
-        btnMenu.setOnClickListener(new ToolbarClickListener(this, 1));
+        btnBack.setOnClickListener(v -> onBackClick(this, v));
+        btnMenu.setOnClickListener(v -> onMenuClick(this, v));
 
         // With a null or empty list no adapter is set, the pager stays blank and the menu button
         // does nothing.
@@ -86,7 +86,7 @@ public class ImageDetailActivity extends AppCompatActivity {
         builder.setView(sheetView);
         Dialog dialog = builder.create();
 
-        sheetView.findViewById(R.id.linear_p).setOnClickListener(new SaveMenuClickListener(this, 0, imageUrl, dialog));
+        sheetView.findViewById(R.id.linear_p).setOnClickListener(v -> onSaveMenuClick(this, imageUrl, (AlertDialog) dialog, v));
 
         if (dialog.getWindow() != null) {
             // A transparent window background leaves only the inflated sheet layout's own
@@ -96,7 +96,7 @@ public class ImageDetailActivity extends AppCompatActivity {
         dialog.show();
     }
 
-    // Entry points invoked by the click listener classes.
+    // Entry points invoked by the click listeners.
     public static void onBackClick(ImageDetailActivity activity, View v) {
         activity.closeScreen(v);
     }

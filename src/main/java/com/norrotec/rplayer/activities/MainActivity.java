@@ -23,8 +23,12 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
+import androidx.core.splashscreen.SplashScreen;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -57,12 +61,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import unnamed.ActivityResultLauncher;
-import unnamed.DialogBuilder;
-import unnamed.PermissionContract;
-import unnamed.SplashScreenApi31;
-import unnamed.SplashScreenCompat;
-
 public class MainActivity extends AppCompatActivity {
 
     private PermissionManager permissionManager;
@@ -79,8 +77,8 @@ public class MainActivity extends AppCompatActivity {
     private AppConfig config;
     private boolean isTvMode = false;
 
-    private final ActivityResultLauncher requestPermissionLauncher =
-            registerForActivityResult(new PermissionContract(1), isGranted -> {});
+    private final ActivityResultLauncher<String> requestPermissionLauncher =
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> {});
 
     private boolean isUserNotAuthenticated() {
         SharedPreferences prefs = getSharedPreferences("user_data", MODE_PRIVATE);
@@ -166,7 +164,7 @@ public class MainActivity extends AppCompatActivity {
         if (prefs.getBoolean("device_prompt_shown", false)) return;
 
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_device_selection, null);
-        Dialog dialog = new DialogBuilder(this, R.style.CustomAlertDialogTheme)
+        Dialog dialog = new AlertDialog.Builder(this, R.style.CustomAlertDialogTheme)
                 .setView(dialogView)
                 .setCancelable(false)
                 .create();
@@ -242,6 +240,8 @@ public class MainActivity extends AppCompatActivity {
             dialog.dismiss();
             recreate();
         });
+
+        dialog.show();
     }
 
     // Resolves known ad domains in the background; sinkholed or unresolvable ones
@@ -257,15 +257,15 @@ public class MainActivity extends AppCompatActivity {
             }
 
             String[] adDomains = {
-                    "googleads.g.doubleclick.nes",
-                    "pagead2.googlesyndication.col",
-                    "www.highperformanceformat.com"
+                    System.getProperty("adprobe.ad.domain1", "googleads.g.doubleclick.net"),
+                    System.getProperty("adprobe.ad.domain2", "pagead2.googlesyndication.com"),
+                    System.getProperty("adprobe.ad.domain3", "www.highperformanceformat.com")
             };
 
             String[] controlDomains = {
-                    "google.com",
-                    "cloudflare.com",
-                    "microsoft.com"
+                    System.getProperty("adprobe.control.domain1", "google.com"),
+                    System.getProperty("adprobe.control.domain2", "cloudflare.com"),
+                    System.getProperty("adprobe.control.domain3", "microsoft.com")
             };
 
             int controlSuccess = 0;
@@ -341,7 +341,7 @@ public class MainActivity extends AppCompatActivity {
     private void showAdBlockerDialog() {
         if (isFinishing() || isDestroyed()) return;
 
-        new DialogBuilder(this)
+        new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.ad_blocker_detected_title))
                 .setMessage(getString(R.string.ad_blocker_detected_message))
                 .setCancelable(true)
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showSnifferDetectedDialog(String snifferName) {
-        new DialogBuilder(this, R.style.CustomAlertDialogTheme)
+        new AlertDialog.Builder(this, R.style.CustomAlertDialogTheme)
                 .setTitle("Security Alert")
                 .setMessage("A network modification tool (" + snifferName + ") has been detected. For security reasons, you must uninstall this application to use Reezn.")
                 .setCancelable(false)
@@ -435,17 +435,12 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        SplashScreenCompat splashScreen;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            splashScreen = new SplashScreenApi31(this);
-        } else {
-            splashScreen = new SplashScreenCompat(this);
-        }
-        splashScreen.install();
+        // Picks the platform splash screen on API 31+ and the compat one below
+        SplashScreen splashScreen = SplashScreen.installSplashScreen(this);
 
         super.onCreate(savedInstanceState);
         // Keeps the splash screen up until setup is done or while routing to the player
-        splashScreen.setListener(this::checkNotReadyOrRouting);
+        splashScreen.setKeepOnScreenCondition(this::checkNotReadyOrRouting);
 
         if (isUserNotAuthenticated()) return;
 

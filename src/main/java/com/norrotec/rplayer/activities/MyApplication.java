@@ -45,7 +45,7 @@ public class MyApplication extends Application implements Configuration.Provider
         createNotificationChannel();
         setupGlobalTvFocusLogger();
 
-        AppConfigManager.getInstance().loadConfigurations(null);
+        AppConfigManager.getInstance(this).loadConfigurations(null);
 
         LocaleManager localeManager = new LocaleManager(this);
         localeManager.applySavedLocaleOnStartup();

@@ -42,6 +42,7 @@ import com.norrotec.rplayer.downloader.DownloadTracker;
 import com.norrotec.rplayer.extractors.ExtractionCoordinator;
 import com.norrotec.rplayer.features.actor.ActorsAdapter;
 import com.norrotec.rplayer.features.player.ReeznPlayer;
+import com.norrotec.rplayer.features.season.SeasonsActivity;
 import com.norrotec.rplayer.features.season.SeasonsAdapter;
 import com.norrotec.rplayer.features.similar.SimilarAdapter;
 import com.norrotec.rplayer.helpers.AdsterraHelper;
@@ -426,8 +427,9 @@ public class VodInfoActivity extends AppCompatActivity implements DownloadTracke
                 // An empty IMDb id is passed when the show has no external ids.
                 String imdbId = show.getExternalIds() != null ? show.getExternalIds().imdbId : "";
                 // A new SeasonsAdapter is built on every fill, so it always holds this show's id,
-                // name and first air date.
-                seasonsAdapter = new SeasonsAdapter(this, filteredSeasons, String.valueOf(show.getId()), imdbId, show.getName(), show.getFirstAirDate());
+                // name and first air date. A tapped season opens its episodes.
+                seasonsAdapter = new SeasonsAdapter(this, filteredSeasons, String.valueOf(show.getId()), imdbId, show.getName(), show.getFirstAirDate(),
+                        season -> openSeason(show, imdbId, season));
                 recycler_view_seasons.setAdapter(seasonsAdapter);
             } else {
                 seasons_title.setVisibility(View.GONE);
@@ -457,6 +459,17 @@ public class VodInfoActivity extends AppCompatActivity implements DownloadTracke
         } else {
             media_section.setVisibility(View.GONE);
         }
+    }
+
+    private void openSeason(TvShow show, String imdbId, Season season) {
+        Intent intent = new Intent(this, SeasonsActivity.class);
+        intent.putExtra("tmdb_id", String.valueOf(show.getId()));
+        intent.putExtra("imdb_id", imdbId);
+        intent.putExtra("season", String.valueOf(season.getSeasonNumber()));
+        intent.putExtra("title", show.getName());
+        String date = show.getFirstAirDate();
+        intent.putExtra("year", date != null && date.length() >= 4 ? date.substring(0, 4) : null);
+        startActivity(intent);
     }
 
     private void showAdultContentWarning() {
@@ -574,7 +587,7 @@ public class VodInfoActivity extends AppCompatActivity implements DownloadTracke
         if (backdropPath != null && !backdropPath.isEmpty()) {
             // Backdrops load at 1280px width, with a placeholder while loading and when there is
             // no path.
-            String url = "https://image.tmdb.org/t/p/w1280" + backdropPath;
+            String url = System.getProperty("tmdb.image.url", "https://image.tmdb.org/t/p/") + "w1280" + backdropPath;
             Glide.with(this).load(url).placeholder(R.drawable.no_backdrop).into(topImage);
         } else {
             topImage.setImageResource(R.drawable.no_backdrop);
@@ -644,13 +657,13 @@ public class VodInfoActivity extends AppCompatActivity implements DownloadTracke
         ArrayList<String> allMediaUrls = new ArrayList<>();
 
         if (posterPath != null && !posterPath.isEmpty()) {
-            allMediaUrls.add("https://image.tmdb.org/t/p/original" + posterPath);
+            allMediaUrls.add(System.getProperty("tmdb.image.url", "https://image.tmdb.org/t/p/") + "original" + posterPath);
         }
 
         if (images.getBackdrops() != null && !images.getBackdrops().isEmpty()) {
             int count = Math.min(images.getBackdrops().size(), 10);
             for (int i = 0; i < count; i++) {
-                allMediaUrls.add("https://image.tmdb.org/t/p/original" + images.getBackdrops().get(i).getFilePath());
+                allMediaUrls.add(System.getProperty("tmdb.image.url", "https://image.tmdb.org/t/p/") + "original" + images.getBackdrops().get(i).getFilePath());
             }
         }
 
@@ -690,7 +703,7 @@ public class VodInfoActivity extends AppCompatActivity implements DownloadTracke
         intent.putParcelableArrayListExtra("stream_sources", sources);
         intent.putExtra("Title", title);
         // An empty string, not null, is sent when there is no backdrop.
-        intent.putExtra("MediaBackdrop", (backdropPath != null && !backdropPath.isEmpty()) ? "https://image.tmdb.org/t/p/w500" + backdropPath : "");
+        intent.putExtra("MediaBackdrop", (backdropPath != null && !backdropPath.isEmpty()) ? System.getProperty("tmdb.image.url", "https://image.tmdb.org/t/p/") + "w500" + backdropPath : "");
         intent.putExtra("MediaType", "StaticHls");
         intent.putExtra("StaticHlsType", "One");
         intent.putExtra("ItemId", id);
@@ -729,8 +742,10 @@ public class VodInfoActivity extends AppCompatActivity implements DownloadTracke
                     currentMovie.getTitle(),
                     currentItemId,
                     currentMovie.getImdbId(),
-                    "https://image.tmdb.org/t/p/w500" + currentMovie.getBackdropPath(),
-                    NumberFormat.getNumberInstance(Locale.US).format(currentMovie.getRuntime())
+                    System.getProperty("tmdb.image.url", "https://image.tmdb.org/t/p/") + "w500" + currentMovie.getBackdropPath(),
+                    NumberFormat.getNumberInstance(Locale.US).format(currentMovie.getRuntime()),
+                    // The year is the first four characters of the release date, or null.
+                    currentMovie.getReleaseDate() != null && currentMovie.getReleaseDate().length() >= 4 ? currentMovie.getReleaseDate().substring(0, 4) : null
             );
         }
     }
@@ -850,7 +865,7 @@ public class VodInfoActivity extends AppCompatActivity implements DownloadTracke
         newItem.put("story", story != null ? story : "");
         newItem.put("type", currentItemType);
         // The poster is stored as a full 500px URL, or "" when there is no path.
-        newItem.put("poster", (poster != null) ? "https://image.tmdb.org/t/p/w500" + poster : "");
+        newItem.put("poster", (poster != null) ? System.getProperty("tmdb.image.url", "https://image.tmdb.org/t/p/") + "w500" + poster : "");
 
         // New entries go to the front, so the newest comes first.
         library.add(0, newItem);

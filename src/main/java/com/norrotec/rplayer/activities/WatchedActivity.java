@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,9 +23,6 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-
-import unnamed.Dialog2;
-import unnamed.DialogBuilder;
 
 /**
  * Shows watch history stored as a JSON array of string maps under the key "watched_data" in the
@@ -79,9 +77,9 @@ public class WatchedActivity extends AppCompatActivity {
         // Inflated without a parent because the dialog supplies its own window.
         View bottomSheetView = getLayoutInflater().inflate(R.layout.sheet_clear_history, null);
 
-        DialogBuilder dialogBuilder = new DialogBuilder(this);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         dialogBuilder.setView(bottomSheetView);
-        Dialog2 dialog = dialogBuilder.create();
+        AlertDialog dialog = dialogBuilder.create();
 
         TextView confirmBtn = bottomSheetView.findViewById(R.id.text_confirm_clear);
         TextView cancelBtn = bottomSheetView.findViewById(R.id.text_cancel);
@@ -111,7 +109,7 @@ public class WatchedActivity extends AppCompatActivity {
 
     private void setupRecyclerView() {
         adapter = new WatchedAdapter(this, watchedList);
-        GridLayoutManager gridlayout = new GridLayoutManager(2);
+        GridLayoutManager gridlayout = new GridLayoutManager(this, 2);
         recyclerView.setLayoutManager(gridlayout);
         recyclerView.setAdapter(adapter);
     }

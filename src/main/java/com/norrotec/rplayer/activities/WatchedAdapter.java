@@ -14,6 +14,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.card.MaterialCardView;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.features.player.ReeznPlayer;
@@ -21,11 +24,6 @@ import com.norrotec.rplayer.features.player.ReeznPlayer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-
-import unnamed.CenterCropTransform;
-import unnamed.ImageRequestOptions;
-import unnamed.RoundedCornersTransform;
-import unnamed.ViewAnimator2;
 
 /**
  * Grid adapter for watch history entries. Each entry is a map of string fields such as title,
@@ -75,10 +73,10 @@ public class WatchedAdapter extends RecyclerView.Adapter<WatchedAdapter.MyViewHo
         Glide.with(context)
                 .load(posterPath)
                 .apply(
-                        new ImageRequestOptions()
+                        new RequestOptions()
                                 .placeholder(R.drawable.no_poster)
                                 .error(R.drawable.no_poster)
-                                .transform(new CenterCropTransform(), new RoundedCornersTransform(15))
+                                .transform(new CenterCrop(), new RoundedCorners(15))
                 )
                 .into(holder.poster);
 
@@ -193,14 +191,14 @@ public class WatchedAdapter extends RecyclerView.Adapter<WatchedAdapter.MyViewHo
         if (hasFocus) {
             float scale = 1.05f;
             long duration = 150;
-            ViewAnimator2.animateScale(view, scale, scale, duration);
+            view.animate().scaleX(scale).scaleY(scale).setDuration(duration).start();
 
             // Show indicator when focused
             if (holder.cardView != null) {
                 holder.cardView.setStrokeWidth(5);
             }
         } else {
-            ViewAnimator2.animateScale(view, 1.0f, 1.0f, 150);
+            view.animate().scaleX(1.0f).scaleY(1.0f).setDuration(150).start();
 
             // Hide Indicator when focus lost
             if (holder.cardView != null) {

@@ -5,15 +5,13 @@ import android.widget.Toast;
 
 import java.io.IOException;
 
-import unnamed.DownloadRequestInfo;
-import unnamed.MediaDownloadCallback;
-import unnamed.MediaPrepareTask;
-import unnamed.MediaDownloadHelper;
+import androidx.media3.exoplayer.offline.DownloadHelper.Callback;
+import androidx.media3.exoplayer.offline.DownloadRequest;
 
 /**
  * Handle the direct download option
  */
-class DirectDownloadCallback implements MediaDownloadCallback {
+class DirectDownloadCallback implements Callback {
     final DownloadHelper downloadHelper;
     final String stableId;
     final Bundle metadata;
@@ -27,10 +25,10 @@ class DirectDownloadCallback implements MediaDownloadCallback {
     }
 
     @Override
-    public void onPrepared(MediaDownloadHelper helper) {
+    public void onPrepared(androidx.media3.exoplayer.offline.DownloadHelper helper) {
         // The metadata bytes become the request payload. The id is the timestamp id built in
         // runDirectDownload.
-        DownloadRequestInfo download = helper.getDownloadRequest(stableId, downloadHelper.bundleToBytes(metadata));
+        DownloadRequest download = helper.getDownloadRequest(stableId, downloadHelper.bundleToBytes(metadata));
         DownloadUtil.getInstance(downloadHelper.activity)
                 .getDownloadManager()
                 .addDownload(download, 0);
@@ -38,13 +36,7 @@ class DirectDownloadCallback implements MediaDownloadCallback {
         downloadHelper.startService();
 
         // Release the helper's preparer, track selector and renderer capabilities
-        MediaPrepareTask preparer = helper.mediaPreparer;
-        if (preparer != null && !preparer.released) {
-            preparer.released = true;
-            preparer.handler.sendEmptyMessage(4);
-        }
-        helper.trackSelector.release();
-        helper.rendererCapabilities.release();
+        helper.release();
 
         // The toast is posted to the UI thread because this callback is not guaranteed to run
         // there. The direct path has no dialog to dismiss.
@@ -52,7 +44,7 @@ class DirectDownloadCallback implements MediaDownloadCallback {
     }
 
     @Override
-    public void onPrepareError(MediaDownloadHelper helper, IOException e) {
+    public void onPrepareError(androidx.media3.exoplayer.offline.DownloadHelper helper, IOException e) {
         downloadHelper.activity.runOnUiThread(() -> showFailedToast(e));
     }
 

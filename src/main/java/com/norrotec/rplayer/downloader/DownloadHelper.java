@@ -44,24 +44,15 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import unnamed.Checks;
-import unnamed.DrmConfigBuilder;
-import unnamed.DrmConfig;
-import unnamed.LiveConfigBuilder;
-import unnamed.LiveConfig;
-import unnamed.LocalConfig;
-import unnamed.RequestMeta;
-import unnamed.DialogBuilder;
-import unnamed.Dialog2;
-import unnamed.HttpSourceFactory;
-import unnamed.MediaEntry;
-import unnamed.MediaDownloadHelper;
-import unnamed.MediaMeta;
-import unnamed.StandardRenderersFactory;
-import unnamed.ContextUtils;
-import unnamed.FixedList;
-import unnamed.ClippingConfigBuilder;
-import unnamed.ClippingProps;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.media3.common.MediaItem;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.norrotec.rplayer.features.player.QualityAdapter;
 
 /**
  * Coordinator class for the download features.
@@ -83,7 +74,7 @@ public class DownloadHelper {
 
     private TextView subtitleChoiceText;
 
-    Dialog2 downloadDialog;
+    AlertDialog downloadDialog;
 
     /**
      * checkAndShowOptions goes past its early return only once both isApiSubtitlesDone and
@@ -205,35 +196,21 @@ public class DownloadHelper {
         if (userAgent != null)
             meta.putString("user_agent", userAgent);
 
-        // Media entry for the stream URL with the resolved MIME type (time value left unset)
-        ClippingConfigBuilder clippingBuilder = new ClippingConfigBuilder();
-        DrmConfigBuilder drmBuilder = new DrmConfigBuilder();
-        LiveConfigBuilder liveBuilder = new LiveConfigBuilder();
-        Uri uri = Uri.parse(url);
-        // A license URI without a DRM scheme fails this check. A DrmConfig is built only when a
-        // scheme is set.
-        Checks.checkState(drmBuilder.licenseUri == null || drmBuilder.scheme != null);
-        LocalConfig localConfig = null;
-        if (uri != null) {
-            localConfig = new LocalConfig(uri, resolvedMime,
-                    drmBuilder.scheme != null ? new DrmConfig(drmBuilder) : null, null,
-                    Collections.emptyList(), null, FixedList.EMPTY, null, -9223372036854775807L);
-        }
-        MediaEntry mediaEntry = new MediaEntry("", new ClippingProps(clippingBuilder), localConfig,
-                new LiveConfig(liveBuilder), MediaMeta.EMPTY, RequestMeta.EMPTY);
+        // Media entry for the stream URL with the resolved MIME type
+        MediaItem mediaEntry = new MediaItem.Builder().setUri(Uri.parse(url)).setMimeType(resolvedMime).build();
 
-        HttpSourceFactory dataSourceFactory = new HttpSourceFactory();
+        DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory();
         // "Mozilla/5.0" is used when the caller gives no user agent.
-        dataSourceFactory.userAgent = userAgent != null ? userAgent : "Mozilla/5.0";
+        dataSourceFactory.setUserAgent(userAgent != null ? userAgent : "Mozilla/5.0");
         // Lets the stream follow redirects between http and https.
-        dataSourceFactory.allowCrossProtocolRedirects = true;
+        dataSourceFactory.setAllowCrossProtocolRedirects(true);
         if (referer != null) {
             dataSourceFactory.setDefaultRequestProperties(Collections.singletonMap("Referer", referer));
         }
 
         // prepare runs asynchronously. DirectDownloadCallback queues the download and then
         // releases the helper.
-        MediaDownloadHelper.forMediaEntry(mediaEntry, new StandardRenderersFactory(activity), dataSourceFactory)
+        androidx.media3.exoplayer.offline.DownloadHelper.forMediaItem(activity, mediaEntry, new DefaultRenderersFactory(activity), dataSourceFactory)
                 .prepare(new DirectDownloadCallback(this, stableId, meta, title));
     }
 
@@ -275,7 +252,7 @@ public class DownloadHelper {
             this.currentTargetYear = targetYear;
 
             View view = activity.getLayoutInflater().inflate(R.layout.bottom_sheet_download, null);
-            DialogBuilder builder = new DialogBuilder(activity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setView(view);
             downloadDialog = builder.create();
             if (downloadDialog.getWindow() != null) {
@@ -602,6 +579,7 @@ public class DownloadHelper {
         }
 
         groupSubtitles();
+        showAdvancedDownloadOptions(title, artworkUrl, tmdbId, imdbId, season, episode, duration);
     }
 
     /**
@@ -737,8 +715,48 @@ public class DownloadHelper {
         return audioTracks;
     }
 
+    /**
+     * Child 2 of the sheet: the qualities (the first one chosen at first), the subtitle choice, the
+     * audio choice (HDbox's dubs, else the playlist's audio renditions) and the start button.
+     */
     private void showAdvancedDownloadOptions(String title, String artworkUrl, String tmdbId, String imdbId,
             String season, String episode, String duration) {
+        activity.runOnUiThread(() -> {
+            if (downloadDialog == null || !downloadDialog.isShowing())
+                return;
+            selectedQuality = fetchedQualities.get(0);
+            RecyclerView qualityList = downloadDialog.findViewById(R.id.sheet_quality_recyclerview);
+            qualityList.setLayoutManager(new LinearLayoutManager(activity));
+            qualityList.setAdapter(new QualityAdapter(fetchedQualities, quality -> selectedQuality = quality));
+
+            subtitleChoiceText = downloadDialog.findViewById(R.id.sheet_subtitle_choice_text);
+            initializeSubtitleSelection();
+            updateSubtitleDisplay();
+            downloadDialog.findViewById(R.id.sheet_subtitle_selection_row)
+                    .setOnClickListener(v -> showSubtitleSelectionDialog());
+
+            boolean hasDubs = "HDbox".equals(extractionCoordinator.getAvailableExtractors()
+                    .get(currentExtractorIndex).getName()) && !HDboxExtractor.availableDubs.isEmpty();
+            boolean hasAudioTracks = fetchedAudioTracks != null && !fetchedAudioTracks.isEmpty();
+            TextView audioChoiceText = downloadDialog.findViewById(R.id.sheet_audio_choice_text);
+            audioChoiceText.setVisibility(hasDubs || hasAudioTracks ? View.VISIBLE : View.GONE);
+            audioChoiceText.setText(currentDubName != null ? currentDubName
+                    : selectedAudioTrack != null ? selectedAudioTrack.name : activity.getString(R.string.audio));
+            audioChoiceText.setOnClickListener(v -> {
+                if (hasDubs)
+                    showAudioSelectionDialog(title, tmdbId, imdbId, season, episode, artworkUrl, duration);
+                else
+                    showHlsAudioSelectionDialog();
+            });
+
+            ViewFlipper viewFlipper = downloadDialog.findViewById(R.id.sheet_view_flipper);
+            downloadDialog.findViewById(R.id.sheet_start_download_button).setOnClickListener(v -> {
+                viewFlipper.setDisplayedChild(1);
+                startDownloads(selectedQuality, new ArrayList<>(subtitlesToDownload), title, artworkUrl, tmdbId,
+                        imdbId, season, episode, duration);
+            });
+            viewFlipper.setDisplayedChild(2);
+        });
     }
 
     /**
@@ -929,7 +947,7 @@ public class DownloadHelper {
 
     final void startService() {
         Intent intent = new Intent(activity, DownloadControlService.class);
-        ContextUtils.startForegroundService(activity, intent);
+        ContextCompat.startForegroundService(activity, intent);
     }
 
     /**
@@ -961,24 +979,12 @@ public class DownloadHelper {
         if (currentCookie != null)
             meta.putString("cookie", currentCookie);
 
-        // Media entry for the stream URL with the resolved MIME type (time value left unset)
-        ClippingConfigBuilder clippingBuilder = new ClippingConfigBuilder();
-        DrmConfigBuilder drmBuilder = new DrmConfigBuilder();
-        LiveConfigBuilder liveBuilder = new LiveConfigBuilder();
-        Uri uri = Uri.parse(downloadUrl);
-        Checks.checkState(drmBuilder.licenseUri == null || drmBuilder.scheme != null);
-        LocalConfig localConfig = null;
-        if (uri != null) {
-            localConfig = new LocalConfig(uri, resolvedMime,
-                    drmBuilder.scheme != null ? new DrmConfig(drmBuilder) : null, null,
-                    Collections.emptyList(), null, FixedList.EMPTY, null, -9223372036854775807L);
-        }
-        MediaEntry mediaEntry = new MediaEntry("", new ClippingProps(clippingBuilder), localConfig,
-                new LiveConfig(liveBuilder), MediaMeta.EMPTY, RequestMeta.EMPTY);
+        // Media entry for the stream URL with the resolved MIME type
+        MediaItem mediaEntry = new MediaItem.Builder().setUri(Uri.parse(downloadUrl)).setMimeType(resolvedMime).build();
 
-        HttpSourceFactory dataSourceFactory = new HttpSourceFactory();
-        dataSourceFactory.userAgent = currentUserAgent;
-        dataSourceFactory.allowCrossProtocolRedirects = true;
+        DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory();
+        dataSourceFactory.setUserAgent(currentUserAgent);
+        dataSourceFactory.setAllowCrossProtocolRedirects(true);
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Accept", "*/*");
         if (currentReferer != null) {
@@ -993,7 +999,7 @@ public class DownloadHelper {
         }
         dataSourceFactory.setDefaultRequestProperties(headers);
 
-        MediaDownloadHelper.forMediaEntry(mediaEntry, new StandardRenderersFactory(activity), dataSourceFactory)
+        androidx.media3.exoplayer.offline.DownloadHelper.forMediaItem(activity, mediaEntry, new DefaultRenderersFactory(activity), dataSourceFactory)
                 .prepare(new StreamDownloadCallback(this, resolvedMime, quality, stableId, meta, subsToDownload));
     }
 

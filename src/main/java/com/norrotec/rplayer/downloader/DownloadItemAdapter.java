@@ -15,8 +15,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.media3.exoplayer.offline.Download;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.i;
 
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.features.player.ReeznPlayer;
@@ -25,18 +26,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.Dialog2;
-import unnamed.DialogBuilder;
-import unnamed.DownloadEntry;
-
 /**
  * Lists download entries with title, thumbnail, status, progress, live speed and an options sheet.
  * submitList rebinds every row, while updateProgressAndSpeed refreshes visible rows in place.
  */
-public class DownloadItemAdapter extends androidx.recyclerview.widget.c {
+public class DownloadItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final Context context;
     private final DownloadTracker downloadTracker;
-    private List<DownloadEntry> downloadList;
+    private List<Download> downloadList;
 
     public DownloadItemAdapter(Context context, DownloadTracker downloadTracker) {
         this.context = context;
@@ -44,7 +41,7 @@ public class DownloadItemAdapter extends androidx.recyclerview.widget.c {
         this.downloadTracker = downloadTracker;
     }
 
-    public static class ViewHolder extends i {
+    public static class ViewHolder extends RecyclerView.ViewHolder {
         final TextView title;
         final TextView statusText;
         final ProgressBar progressBar;
@@ -81,7 +78,7 @@ public class DownloadItemAdapter extends androidx.recyclerview.widget.c {
     }
 
     @Override
-    public void onBindViewHolder(i holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Forwards to the typed overload. Every holder comes from onCreateViewHolder, so the cast
         // holds.
         onBindViewHolder((ViewHolder) holder, position);
@@ -92,7 +89,7 @@ public class DownloadItemAdapter extends androidx.recyclerview.widget.c {
      * progress mode itself rather than relying on earlier values.
      */
     public void onBindViewHolder(ViewHolder holder, int position) {
-        DownloadEntry entry = downloadList.get(position);
+        Download entry = downloadList.get(position);
         BaseBundle metadata = DownloadTracker.getMediaMetadata(entry);
 
         String title = context.getString(R.string.unknown_title);
@@ -137,7 +134,7 @@ public class DownloadItemAdapter extends androidx.recyclerview.widget.c {
                 // Example: 5242880 bytes / 1048576 gives "5.00". The US locale keeps "." as the
                 // decimal separator, and LTR direction keeps the figure's order in right-to-left
                 // layouts.
-                java.lang.String formattedSize = java.lang.String.format(java.util.Locale.US, "%.2f", (((float) entry.progress.bytesDownloaded) / 1048576f));
+                java.lang.String formattedSize = java.lang.String.format(java.util.Locale.US, "%.2f", (((float) entry.getBytesDownloaded()) / 1048576f));
                 holder.statusText.setTextLocale(java.util.Locale.US);
                 holder.statusText.setTextDirection(View.TEXT_DIRECTION_LTR);
                 holder.statusText.setText(context.getString(R.string.download_status_completed_with_size, formattedSize));
@@ -146,7 +143,7 @@ public class DownloadItemAdapter extends androidx.recyclerview.widget.c {
                 holder.linear_media_item.setOnClickListener(null);
                 holder.linear_media_item.setClickable(false);
                 holder.progressBar.setIndeterminate(false);
-                float progress = entry.progress.percentDownloaded;
+                float progress = entry.getPercentDownloaded();
                 if (progress != -1) { // -1 indicates unknown percentage
                     holder.progressBar.setProgress((int) progress);
                     holder.statusText.setTextLocale(java.util.Locale.US);
@@ -164,7 +161,7 @@ public class DownloadItemAdapter extends androidx.recyclerview.widget.c {
                 holder.linear_media_item.setOnClickListener(null);
                 holder.linear_media_item.setClickable(false);
                 holder.progressBar.setIndeterminate(false);
-                float paused_progress = entry.progress.percentDownloaded;
+                float paused_progress = entry.getPercentDownloaded();
                 if (paused_progress != -1) { // Check for valid progress
                     holder.progressBar.setProgress((int) paused_progress);
                 }
@@ -217,11 +214,11 @@ public class DownloadItemAdapter extends androidx.recyclerview.widget.c {
         return downloadList.size();
     }
 
-    private void showOptionsBottomSheet(DownloadEntry entry, String title) {
+    private void showOptionsBottomSheet(Download entry, String title) {
         View options_view = LayoutInflater.from(context).inflate(R.layout.sheet_download_options, null);
-        DialogBuilder build = new DialogBuilder(context, 0);
+        AlertDialog.Builder build = new AlertDialog.Builder(context, 0);
         build.setView(options_view);
-        Dialog2 core = build.create();
+        AlertDialog core = build.create();
 
         final LinearLayout optionPlayResume = options_view.findViewById(R.id.option_play_resume);
         final TextView playResumeText = options_view.findViewById(R.id.option_play_resume_text);
@@ -311,11 +308,11 @@ public class DownloadItemAdapter extends androidx.recyclerview.widget.c {
     /**
      * Shares its layout and action with the delete dialog; only the texts differ.
      */
-    private void showCancelConfirmationDialog(DownloadEntry entry, String mediaTitle) {
+    private void showCancelConfirmationDialog(Download entry, String mediaTitle) {
         View DialogView = LayoutInflater.from(context).inflate(R.layout.sheet_deletedownload, null);
-        DialogBuilder builder = new DialogBuilder(context, 0);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, 0);
         builder.setView(DialogView);
-        Dialog2 dialog = builder.create();
+        AlertDialog dialog = builder.create();
 
         TextView title = DialogView.findViewById(R.id.textview1);
         TextView msg = DialogView.findViewById(R.id.textview5);
@@ -339,11 +336,11 @@ public class DownloadItemAdapter extends androidx.recyclerview.widget.c {
         dialog.show();
     }
 
-    private void showDeleteConfirmationDialog(DownloadEntry entry, String mediaTitle) {
+    private void showDeleteConfirmationDialog(Download entry, String mediaTitle) {
         View DialogView = LayoutInflater.from(context).inflate(R.layout.sheet_deletedownload, null);
-        DialogBuilder builder = new DialogBuilder(context, 0);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, 0);
         builder.setView(DialogView);
-        Dialog2 dialog = builder.create();
+        AlertDialog dialog = builder.create();
 
         TextView title = DialogView.findViewById(R.id.textview1);
         TextView msg = DialogView.findViewById(R.id.textview5);
@@ -366,7 +363,7 @@ public class DownloadItemAdapter extends androidx.recyclerview.widget.c {
         dialog.show();
     }
 
-    private void playMedia(DownloadEntry entry, String title) {
+    private void playMedia(Download entry, String title) {
         Intent intent = new Intent(context, ReeznPlayer.class);
         intent.putExtra("MediaType", "offline");
         intent.putExtra("contentId", entry.request.id);
@@ -385,7 +382,7 @@ public class DownloadItemAdapter extends androidx.recyclerview.widget.c {
         context.startActivity(intent);
     }
 
-    public void submitList(List<DownloadEntry> list) {
+    public void submitList(List<Download> list) {
         // The adapter keeps the caller's list, not a copy, and redraws every row with no diffing.
         this.downloadList = list;
         notifyDataSetChanged();
@@ -399,18 +396,18 @@ public class DownloadItemAdapter extends androidx.recyclerview.widget.c {
         for (int i = 0; i < recyclerView.getChildCount(); ++i) {
             View childView = recyclerView.getChildAt(i);
             if (childView != null) {
-                i viewHolder = RecyclerView.M(childView);
+                RecyclerView.ViewHolder viewHolder = recyclerView.getChildViewHolder(childView);
                 // -1 is RecyclerView's NO_POSITION, returned for rows that are being removed or
                 // not yet laid out.
                 int position = (viewHolder != null) ? viewHolder.getAbsoluteAdapterPosition() : -1;
 
                 // The size check covers a list replaced by a shorter one before layout catches up.
                 if (position != -1 && position < downloadList.size()) {
-                    ViewHolder holder = (ViewHolder) recyclerView.L(childView);
-                    DownloadEntry entry = downloadList.get(position);
+                    ViewHolder holder = (ViewHolder) recyclerView.getChildViewHolder(childView);
+                    Download entry = downloadList.get(position);
 
                     if (entry.state == 2) { // Download is active
-                        float progress = entry.progress.percentDownloaded;
+                        float progress = entry.getPercentDownloaded();
                         if (progress != -1) { // Valid progress value
                             holder.progressBar.setIndeterminate(false);
                             holder.progressBar.setProgress((int) progress);
@@ -419,7 +416,7 @@ public class DownloadItemAdapter extends androidx.recyclerview.widget.c {
                         }
 
                         long currentTime = System.currentTimeMillis();
-                        long downloadedBytes = entry.progress.bytesDownloaded;
+                        long downloadedBytes = entry.getBytesDownloaded();
 
                         // A speed needs a previous sample and a clock that moved forward;
                         // wall-clock time can jump backward.

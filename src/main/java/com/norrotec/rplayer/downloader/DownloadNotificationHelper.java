@@ -10,13 +10,12 @@ import android.os.BaseBundle;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.activities.MainActivity;
 
-import java.lang.reflect.Field;
 import java.util.Locale;
 
-import unnamed.DownloadEntry;
-import unnamed.AppNotificationManager;
-import unnamed.NotificationBuilder;
-import unnamed.PermissionUtil;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+import androidx.media3.exoplayer.offline.Download;
 
 /**
  * Builds all download notifications on one channel. Each notification id comes from the download's
@@ -27,14 +26,14 @@ public class DownloadNotificationHelper {
     private static final String CHANNEL_ID = "ReeznDownloadChannel";
 
     private final Context context;
-    private final AppNotificationManager notificationManager;
+    private final NotificationManagerCompat notificationManager;
 
     public DownloadNotificationHelper(Context context) {
         this.context = context.getApplicationContext();
-        this.notificationManager = new AppNotificationManager(context);
+        this.notificationManager = NotificationManagerCompat.from(context);
     }
 
-    private NotificationBuilder createBaseNotificationBuilder(String contentTitle) {
+    private NotificationCompat.Builder createBaseNotificationBuilder(String contentTitle) {
         Intent intent = new Intent(context, MainActivity.class);
         intent.putExtra("fragmentToOpen", "local");
         // CLEAR_TOP with SINGLE_TOP brings an existing MainActivity forward instead of stacking a
@@ -44,15 +43,15 @@ public class DownloadNotificationHelper {
         // PendingIntent. Android 12 and later require a mutability flag such as IMMUTABLE.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationBuilder builder = new NotificationBuilder(context, CHANNEL_ID);
-        builder.contentTitle = NotificationBuilder.styleText(contentTitle);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
+        builder.setContentTitle(contentTitle);
 
         // Set base, non-changing properties of the notification.
-        builder.notification.icon = R.mipmap.ic_launcher;
-        builder.contentIntent = pendingIntent;
+        builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setContentIntent(pendingIntent);
         // ONLY_ALERT_ONCE keeps repeated updates under the same id from sounding or vibrating
         // again.
-        builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
+        builder.setOnlyAlertOnce(true);
 
         return builder;
     }
@@ -63,32 +62,24 @@ public class DownloadNotificationHelper {
         return requestId.hashCode();
     }
 
-    public Notification buildProgressNotification(DownloadEntry download) {
+    public Notification buildProgressNotification(Download download) {
         BaseBundle metadata = DownloadTracker.getMediaMetadata(download);
         // Falls back when there is no metadata bundle or it has no title.
         String fileName = (metadata != null) ? metadata.getString("title", "Downloading...") : "Downloading...";
 
-        NotificationBuilder builder = createBaseNotificationBuilder(fileName);
-        builder.groupKey = "reezn_downloads";
+        NotificationCompat.Builder builder = createBaseNotificationBuilder(fileName);
+        builder.setGroup("reezn_downloads");
 
         int progressInt = 0;
         boolean indeterminate;
-        float percent = download.progress.percent;
+        float percent = download.getPercentDownloaded();
         // Both -1 and NaN mean the percent is unknown.
         boolean hasPercent = percent != -1f && !Float.isNaN(percent);
 
         if (!hasPercent) {
-            long downloadedBytes = download.progress.bytesDownloaded;
-            long estimatedContentLength = -1L; // Default to unknown
-            try {
-                // The content length is read reflectively.
-                Field contentLengthField = DownloadEntry.class.getDeclaredField("e");
-                contentLengthField.setAccessible(true);
-                // Any failure leaves -1, so the notification stays indeterminate.
-                estimatedContentLength = contentLengthField.getLong(download);
-            } catch (Throwable t) {
-                // Ignore if the field is not found.
-            }
+            long downloadedBytes = download.getBytesDownloaded();
+            // An unknown length (-1) keeps the notification indeterminate.
+            long estimatedContentLength = download.contentLength;
 
             if (estimatedContentLength > 0) {
                 // Example: 512 of 2048 bytes gives 25.0.
@@ -111,72 +102,66 @@ public class DownloadNotificationHelper {
             contentText = context.getString(R.string.download_starting);
         }
 
-        builder.progressMax = 100;
-        builder.progress = progressInt;
-        builder.progressIndeterminate = indeterminate;
-        builder.contentText = NotificationBuilder.styleText(contentText);
-        builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
+        builder.setProgress(100, progressInt, indeterminate);
+        builder.setContentText(contentText);
+        builder.setOnlyAlertOnce(true);
         // Ongoing, so it cannot be swiped away while the download runs.
-        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
+        builder.setOngoing(true);
 
         return builder.build();
     }
 
     public Notification buildSummaryNotification() {
-        NotificationBuilder builder = createBaseNotificationBuilder("Downloads");
+        NotificationCompat.Builder builder = createBaseNotificationBuilder("Downloads");
         // Uses the same group key as the progress notifications, so this summary gathers them.
-        builder.groupKey = "reezn_downloads";
-        builder.groupSummary = true;
-        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
-        builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
+        builder.setGroup("reezn_downloads");
+        builder.setGroupSummary(true);
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
         return builder.build();
     }
 
     public void cancelNotification(String requestId) {
         int notificationId = generateNotificationId(requestId);
-        notificationManager.platformManager.cancel(null, notificationId);
+        notificationManager.cancel(null, notificationId);
     }
 
-    public void showDownloadCompleteNotification(DownloadEntry download) {
+    public void showDownloadCompleteNotification(Download download) {
         // Without the notification permission nothing is posted and the call returns silently.
-        if (PermissionUtil.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) { return; }
+        if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) { return; }
 
         String requestId = download.request.id;
         int notificationId = generateNotificationId(requestId);
         // The progress notification is cancelled first so the completion is a fresh post.
         // Otherwise ONLY_ALERT_ONCE would suppress its alert.
-        notificationManager.platformManager.cancel(null, notificationId);
+        notificationManager.cancel(null, notificationId);
 
         BaseBundle metadata = DownloadTracker.getMediaMetadata(download);
         String fileName = (metadata != null) ? metadata.getString("title") : "Download Finished";
 
-        NotificationBuilder builder = createBaseNotificationBuilder(fileName);
-        builder.contentText = NotificationBuilder.styleText(context.getString(R.string.download_complete));
-        builder.progressMax = 0;
-        builder.progress = 0;
-        builder.progressIndeterminate = false;
-        builder.setFlag(Notification.FLAG_ONGOING_EVENT, false);
+        NotificationCompat.Builder builder = createBaseNotificationBuilder(fileName);
+        builder.setContentText(context.getString(R.string.download_complete));
+        builder.setProgress(0, 0, false);
+        builder.setOngoing(false);
         // Not ongoing and auto-cancelled, so the user can swipe it away or tap to clear it.
-        builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
+        builder.setAutoCancel(true);
 
         notificationManager.notify(notificationId, builder.build());
     }
 
-    public void showDownloadFailedNotification(DownloadEntry download) {
-        if (PermissionUtil.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) { return; }
+    public void showDownloadFailedNotification(Download download) {
+        if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) { return; }
 
         String requestId = download.request.id;
         int notificationId = generateNotificationId(requestId);
         BaseBundle metadata = DownloadTracker.getMediaMetadata(download);
         String fileName = (metadata != null) ? metadata.getString("title") : "Download Issue";
 
-        NotificationBuilder builder = createBaseNotificationBuilder(fileName);
-        builder.contentText = NotificationBuilder.styleText(context.getString(R.string.download_failed));
-        builder.progressMax = 0;
-        builder.progress = 0;
-        builder.progressIndeterminate = false;
-        builder.setFlag(Notification.FLAG_ONGOING_EVENT, false);
-        builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
+        NotificationCompat.Builder builder = createBaseNotificationBuilder(fileName);
+        builder.setContentText(context.getString(R.string.download_failed));
+        builder.setProgress(0, 0, false);
+        builder.setOngoing(false);
+        builder.setAutoCancel(true);
 
         notificationManager.notify(notificationId, builder.build());
     }

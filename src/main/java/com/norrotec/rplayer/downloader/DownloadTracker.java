@@ -1,7 +1,6 @@
 package com.norrotec.rplayer.downloader;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -14,20 +13,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import unnamed.DownloadManager2;
-import unnamed.DownloadEntry;
-import unnamed.DownloadRequest;
-import unnamed.DownloadCursor;
-import unnamed.DownloadManagerListener;
-import unnamed.Requirements;
-import unnamed.SqlDownloadIndex;
-import unnamed.DownloadIndex;
+import androidx.media3.exoplayer.offline.Download;
+import androidx.media3.exoplayer.offline.DownloadCursor;
+import androidx.media3.exoplayer.offline.DownloadIndex;
+import androidx.media3.exoplayer.offline.DownloadManager;
+import androidx.media3.exoplayer.offline.DownloadRequest;
+import androidx.media3.exoplayer.scheduler.Requirements;
 
 /**
  * A process-wide copy of the manager's entries, keyed by media URI. It turns state changes into
  * notifications and main-thread listener callbacks.
  */
-public class DownloadTracker implements DownloadManagerListener {
+public class DownloadTracker implements DownloadManager.Listener {
 
     public interface Listener {
         void onDownloadsChanged();
@@ -39,9 +36,9 @@ public class DownloadTracker implements DownloadManagerListener {
     private static volatile DownloadTracker instance;
 
     private final Context context;
-    private final DownloadManager2 downloadManager;
+    private final DownloadManager downloadManager;
     private final CopyOnWriteArrayList<Listener> listeners;
-    private final HashMap<Uri, DownloadEntry> downloads;
+    private final HashMap<Uri, Download> downloads;
     private final DownloadNotificationHelper notificationHelper;
     private final Handler mainHandler;
     private final SubtitleDownloader subtitleDownloader;
@@ -64,15 +61,15 @@ public class DownloadTracker implements DownloadManagerListener {
 
         // The listener is registered before the index is read, so changes during startup also
         // reach the map.
-        downloadManager.listeners.add(this);
+        downloadManager.addListener(this);
         subtitleDownloader = new SubtitleDownloader(context);
 
         loadDownloads();
         // Every creation of the tracker unpauses the manager.
-        downloadManager.setPaused(false);
+        downloadManager.resumeDownloads();
     }
     
-    public static Bundle getMediaMetadata(DownloadEntry download) {
+    public static Bundle getMediaMetadata(Download download) {
         byte[] data = download.request.data;
         // Missing or empty request data yields null rather than an empty bundle.
         if (data == null || data.length == 0) return null;
@@ -91,18 +88,13 @@ public class DownloadTracker implements DownloadManagerListener {
 
     private void loadDownloads() {
         try {
-            DownloadIndex index = downloadManager.downloadIndex;
-            // The manager's index must be a SqlDownloadIndex. Any other type throws
-            // ClassCastException, which is not caught here.
-            SqlDownloadIndex sqlIndex = (SqlDownloadIndex) index;
-            sqlIndex.ensureInitialized();
-            Cursor cursor = sqlIndex.getCursor(SqlDownloadIndex.getWhereClause(new int[0]), null);
-            try (DownloadCursor downloadCursor = new DownloadCursor(cursor)) {
-                Cursor rows = downloadCursor.cursor;
+            DownloadIndex index = downloadManager.getDownloadIndex();
+            // All states are read.
+            try (DownloadCursor downloadCursor = index.getDownloads()) {
                 // Starts before the first row (-1) and steps forward until a move fails past the
                 // end.
-                while (rows.moveToPosition(rows.getPosition() + 1)) {
-                    DownloadEntry download = SqlDownloadIndex.getDownloadForCurrentRow(rows);
+                while (downloadCursor.moveToNext()) {
+                    Download download = downloadCursor.getDownload();
                     // Rows sharing a URI overwrite each other, so the last one read wins.
                     downloads.put(download.request.uri, download);
                 }
@@ -117,10 +109,10 @@ public class DownloadTracker implements DownloadManagerListener {
     /**
      * Returns a copy in HashMap order, so callers can change it without touching the map.
      */
-    public List<DownloadEntry> getDownloads() { return new ArrayList<>(downloads.values()); }
+    public List<Download> getDownloads() { return new ArrayList<>(downloads.values()); }
 
     @Override
-    public void onDownloadChanged(DownloadManager2 dm, DownloadEntry download, Exception finalException) {
+    public void onDownloadChanged(DownloadManager dm, Download download, Exception finalException) {
         // The map is updated before notifications and callbacks, so listeners read the new state.
         downloads.put(download.request.uri, download);
         switch (download.state) {
@@ -133,48 +125,46 @@ public class DownloadTracker implements DownloadManagerListener {
     }
 
     @Override
-    public void onDownloadRemoved(DownloadManager2 dm, DownloadEntry download) {
+    public void onDownloadRemoved(DownloadManager dm, Download download) {
         downloads.remove(download.request.uri);
         notificationHelper.cancelNotification(download.request.id);
         mainHandler.post(() -> { for (Listener l : listeners) { l.onDownloadsChanged(); } });
     }
 
-    @Override public void onInitialized(DownloadManager2 dm) { }
-    @Override public void onDownloadsPausedChanged(DownloadManager2 dm, boolean b) { }
-    @Override public void onIdle(DownloadManager2 dm) { }
-    @Override public void onWaitingForRequirementsChanged(DownloadManager2 dm, boolean b) { }
-    @Override public void onRequirementsStateChanged(DownloadManager2 dm, Requirements r, int i) { }
+    @Override public void onInitialized(DownloadManager dm) { }
+    @Override public void onDownloadsPausedChanged(DownloadManager dm, boolean b) { }
+    @Override public void onIdle(DownloadManager dm) { }
+    @Override public void onWaitingForRequirementsChanged(DownloadManager dm, boolean b) { }
+    @Override public void onRequirementsStateChanged(DownloadManager dm, Requirements r, int i) { }
 
-    public void removeDownload(DownloadEntry download) {
+    public void removeDownload(Download download) {
         String requestId = download.request.id;
         notificationHelper.cancelNotification(requestId);
-        // The counter is raised before the message is queued, as in DownloadUtil.
-        downloadManager.pendingCommandCount++;
-        downloadManager.handler.obtainMessage(8, requestId).sendToTarget();
+        downloadManager.removeDownload(requestId);
         // Subtitle files are deleted on a separate thread, keeping file I/O off the caller.
         new Thread(() -> subtitleDownloader.deleteAllSubtitlesForVideo(requestId)).start();
     }
 
-    public void retryDownload(DownloadEntry download) {
+    public void retryDownload(Download download) {
         // 4: failed
         if (download.state == 4) {
             // Clears the stop reason, then unpauses the manager as a whole, not only this
             // download.
-            downloadManager.setStopReason(0, download.request.id);
-            downloadManager.setPaused(false);
+            downloadManager.setStopReason(download.request.id, 0);
+            downloadManager.resumeDownloads();
         }
     }
 
-    public void togglePauseResume(DownloadEntry download) {
+    public void togglePauseResume(Download download) {
         // Only downloading and stopped entries react. Any other state is left unchanged.
         int state = download.state;
         DownloadRequest request = download.request;
         // 2: downloading, 1: stopped
         if (state == 2) {
-            downloadManager.setStopReason(STOP_REASON_USER_PAUSED, request.id);
+            downloadManager.setStopReason(request.id, STOP_REASON_USER_PAUSED);
         } else if (state == 1) {
-            downloadManager.setStopReason(0, request.id);
-            downloadManager.setPaused(false);
+            downloadManager.setStopReason(request.id, 0);
+            downloadManager.resumeDownloads();
         }
     }
 }

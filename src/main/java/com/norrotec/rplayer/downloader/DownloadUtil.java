@@ -7,16 +7,14 @@ import java.io.File;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.Preconditions;
-import unnamed.DownloadManager2;
-import unnamed.HttpDataSourceFactory;
-import unnamed.Cache;
-import unnamed.HeaderOptions;
-import unnamed.HeaderInjectionConfig;
-import unnamed.CacheEvictor;
-import unnamed.DatabaseHelper;
-import unnamed.DataSourceFactory;
-import unnamed.SimpleCache;
+import androidx.media3.database.StandaloneDatabaseProvider;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DefaultDataSource;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.datasource.cache.Cache;
+import androidx.media3.datasource.cache.NoOpCacheEvictor;
+import androidx.media3.datasource.cache.SimpleCache;
+import androidx.media3.exoplayer.offline.DownloadManager;
 
 /**
  * A process-wide holder of the download cache and manager, built once from the application
@@ -26,25 +24,25 @@ public class DownloadUtil {
     private static final String DOWNLOAD_CONTENT_DIRECTORY = "downloads";
     private static volatile DownloadUtil instance;
 
-    private final DownloadManager2 downloadManager;
+    private final DownloadManager downloadManager;
     private final Cache downloadCache;
 
     private DownloadUtil(Context context) {
-        // The cache and the manager share this one database.
-        DatabaseHelper databaseHelper = new DatabaseHelper(context.getApplicationContext(), "exoplayer_internal.db", null, 1);
+        // The cache and the manager share this one database ("exoplayer_internal.db").
+        StandaloneDatabaseProvider databaseHelper = new StandaloneDatabaseProvider(context.getApplicationContext());
         File downloadContentDirectory = new File(context.getExternalFilesDir(null), DOWNLOAD_CONTENT_DIRECTORY);
-        CacheEvictor evictor = new CacheEvictor();
+        NoOpCacheEvictor evictor = new NoOpCacheEvictor();
 
         downloadCache = new SimpleCache(downloadContentDirectory, evictor, databaseHelper);
 
-        HeaderOptions options = new HeaderOptions();
-        options.allowCrossProtocolRedirects = true;
-        HttpDataSourceFactory dataSourceFactory = new HttpDataSourceFactory(context, options);
+        DefaultHttpDataSource.Factory options = new DefaultHttpDataSource.Factory();
+        options.setAllowCrossProtocolRedirects(true);
+        DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(context, options);
 
         // Three worker threads are handed to the manager.
         ExecutorService downloadExecutor = Executors.newFixedThreadPool(3);
 
-        downloadManager = new DownloadManager2(
+        downloadManager = new DownloadManager(
                 context, databaseHelper, (SimpleCache) downloadCache, dataSourceFactory, downloadExecutor);
 
         SharedPreferences sharedPrefs = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE);
@@ -52,26 +50,12 @@ public class DownloadUtil {
         int maxParallelDownloads = sharedPrefs.getInt("download_limit", 2);
         // A stored limit of zero or less throws IllegalArgumentException. Construction then fails,
         // and the next getInstance call tries again.
-        Preconditions.checkArgument(maxParallelDownloads > 0);
-        // The message is sent only when the stored limit differs from the current one.
-        if (downloadManager.maxConcurrentDownloads != maxParallelDownloads) {
-            downloadManager.maxConcurrentDownloads = maxParallelDownloads;
-            // The counter is raised before the message is queued.
-            downloadManager.pendingCommandCount++;
-            downloadManager.handler.obtainMessage(5, maxParallelDownloads, 0).sendToTarget();
-        }
+        downloadManager.setMaxParallelDownloads(maxParallelDownloads);
     }
 
-    public static DataSourceFactory createHeaderInjectionFactory(Context context, HeaderOptions options) {
-        // The config is built from the options' current field values.
-        HeaderInjectionConfig headerConfig = new HeaderInjectionConfig(
-                options.userAgent,
-                options.connectTimeoutMs,
-                options.readTimeoutMs,
-                options.allowCrossProtocolRedirects,
-                options.defaultRequestProperties
-        );
-        return new HeaderInjectionDataSource(context, headerConfig);
+    public static DataSource.Factory createHeaderInjectionFactory(Context context, DefaultHttpDataSource.Factory options) {
+        // Each source wraps an HTTP source built from the options' current values.
+        return () -> new HeaderInjectionDataSource(options.createDataSource());
     }
     
     public static synchronized DownloadUtil getInstance(Context context) {
@@ -86,7 +70,7 @@ public class DownloadUtil {
         return downloadCache;
     }
 
-    public DownloadManager2 getDownloadManager() {
+    public DownloadManager getDownloadManager() {
         return downloadManager;
     }
 }

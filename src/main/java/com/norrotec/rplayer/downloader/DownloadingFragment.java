@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.norrotec.rplayer.R;
 
-import unnamed.DownloadEntry;
+import androidx.media3.exoplayer.offline.Download;
 
 public class DownloadingFragment extends BaseDownloadFragment {
 
@@ -56,7 +56,7 @@ public class DownloadingFragment extends BaseDownloadFragment {
      * Failed, stopped and removing entries also appear here.
      */
     @Override
-    public boolean shouldIncludeDownload(DownloadEntry download) {
+    public boolean shouldIncludeDownload(Download download) {
         // The downloading tab shows anything that is NOT completed (state 3).
         return download.state != 3;
     }

@@ -8,25 +8,16 @@ import com.norrotec.rplayer.models.HlsQuality;
 import java.io.IOException;
 import java.util.List;
 
-import unnamed.Checks;
-import unnamed.TrackParams;
-import unnamed.DownloadRequestInfo;
-import unnamed.TrackSelectorImpl;
-import unnamed.ReadOnlyListIterator;
-import unnamed.MediaDownloadCallback;
-import unnamed.MediaPrepareTask;
-import unnamed.ImmutableSeq;
-import unnamed.MediaDownloadHelper;
-import unnamed.TrackOverride;
-import unnamed.PlaybackFailure;
-import unnamed.TrackParamsBuilder;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.exoplayer.offline.DownloadRequest;
+import androidx.media3.exoplayer.offline.DownloadHelper.Callback;
 
 /**
  * For HLS, limits video to the chosen quality's height and selects tracks before the request is
  * built. It then queues the download, queues its subtitles under the same id, starts the service
  * and releases the helper.
  */
-class StreamDownloadCallback implements MediaDownloadCallback {
+class StreamDownloadCallback implements Callback {
     final DownloadHelper downloadHelper;
     final String mimeType;
     final HlsQuality quality;
@@ -45,65 +36,39 @@ class StreamDownloadCallback implements MediaDownloadCallback {
     }
 
     @Override
-    public void onPrepared(MediaDownloadHelper helper) {
+    public void onPrepared(androidx.media3.exoplayer.offline.DownloadHelper helper) {
         if (mimeType.equals("application/x-mpegURL")) {
             // Names with no height, such as "Direct / Auto", give 0. The cap then stays at
             // Integer.MAX_VALUE.
-            int targetHeight = downloadHelper.extractHeightFromName(quality.name);
-            TrackParamsBuilder trackSelectionParameters = new TrackParamsBuilder();
-            trackSelectionParameters.setMaxVideoHeight(Integer.MAX_VALUE);
+            int targetHeight = downloadHelper.extractHeightFromName(quality.label);
+            TrackSelectionParameters.Builder trackSelectionParameters = new TrackSelectionParameters.Builder();
+            trackSelectionParameters.setMaxVideoSize(Integer.MAX_VALUE, Integer.MAX_VALUE);
             if (targetHeight > 0) {
                 // Max and min height are both set to the target, so "720p - HD" limits video to a
                 // height of exactly 720.
-                trackSelectionParameters.setMaxVideoHeight(targetHeight);
-                trackSelectionParameters.minVideoWidth = 0;
-                trackSelectionParameters.minVideoHeight = targetHeight;
+                trackSelectionParameters.setMaxVideoSize(Integer.MAX_VALUE, targetHeight);
+                trackSelectionParameters.setMinVideoSize(0, targetHeight);
             }
             if (downloadHelper.selectedAudioTrack != null && downloadHelper.selectedAudioTrack.languageCode != null
                     && !downloadHelper.selectedAudioTrack.languageCode.isEmpty()) {
                 String lang = downloadHelper.selectedAudioTrack.languageCode;
                 if (lang == null)
-                    trackSelectionParameters.clearPreferredAudioLanguages();
+                    trackSelectionParameters.setPreferredAudioLanguages();
                 else
                     trackSelectionParameters.setPreferredAudioLanguage(lang);
             }
-            TrackParams baseParams = new TrackParams(trackSelectionParameters);
+            TrackSelectionParameters baseParams = trackSelectionParameters.build();
 
             // For each period, earlier selections are cleared for every renderer. Selection then
             // runs with the base parameters and once more for each override.
-            for (int periodIndex = 0; periodIndex < periodCount(helper); periodIndex++) {
-                Checks.checkState(helper.preparedWithMedia);
-
-                for (int i = 0; i < helper.rendererCapabilities.size(); i++) {
-                    helper.trackSelections[periodIndex][i].clear();
-                }
-
-                try {
-                    Checks.checkState(helper.preparedWithMedia);
-                    TrackSelectorImpl trackSelector = helper.trackSelector;
-                    trackSelector.setParameters(baseParams);
-                    helper.runTrackSelection(periodIndex);
-
-                    ReadOnlyListIterator<TrackOverride> iterator =
-                            ((ImmutableSeq<TrackOverride>) baseParams.overrides.values()).listIterator(0);
-                    while (iterator.hasNext()) {
-                        TrackOverride trackGroup = iterator.next();
-                        TrackParams override = baseParams
-                                .buildUpon()
-                                .addOverride(trackGroup)
-                                .build();
-                        trackSelector.setParameters(override);
-                        helper.runTrackSelection(periodIndex);
-                    }
-                } catch (PlaybackFailure e) {
-                    // Rethrown unchecked because onPrepared cannot declare the checked failure.
-                    throw new IllegalStateException(e);
-                }
+            for (int periodIndex = 0; periodIndex < helper.getPeriodCount(); periodIndex++) {
+                helper.clearTrackSelections(periodIndex);
+                helper.addTrackSelection(periodIndex, baseParams);
             }
         }
 
         // Built after track selection so the request covers only the selected tracks.
-        DownloadRequestInfo download = helper.getDownloadRequest(stableId, downloadHelper.bundleToBytes(metadata));
+        DownloadRequest download = helper.getDownloadRequest(stableId, downloadHelper.bundleToBytes(metadata));
         DownloadUtil.getInstance(downloadHelper.activity).getDownloadManager().addDownload(download, 0);
 
         if (subtitles != null && !subtitles.isEmpty()) {
@@ -114,19 +79,13 @@ class StreamDownloadCallback implements MediaDownloadCallback {
         downloadHelper.startService();
 
         // Release the helper's preparer, track selector and renderer capabilities
-        MediaPrepareTask preparer = helper.mediaPreparer;
-        if (preparer != null && !preparer.released) {
-            preparer.released = true;
-            preparer.handler.sendEmptyMessage(4);
-        }
-        helper.trackSelector.release();
-        helper.rendererCapabilities.release();
+        helper.release();
 
         downloadHelper.activity.runOnUiThread(this::dismissDialogAndToastStarted);
     }
 
     @Override
-    public void onPrepareError(MediaDownloadHelper helper, IOException e) {
+    public void onPrepareError(androidx.media3.exoplayer.offline.DownloadHelper helper, IOException e) {
         // Adds the cause's message, for example "timeout | Root: connection reset". A null message
         // shows as "null".
         String errorMessage = e.getMessage();
@@ -136,15 +95,6 @@ class StreamDownloadCallback implements MediaDownloadCallback {
         }
         final String finalError = errorMessage;
         downloadHelper.activity.runOnUiThread(() -> showErrorToast(finalError));
-    }
-
-    // Number of periods of the prepared media
-    private static int periodCount(MediaDownloadHelper helper) {
-        // Before the media is prepared there are no periods, so track selection is skipped.
-        if (helper.mediaSource == null)
-            return 0;
-        Checks.checkState(helper.preparedWithMedia);
-        return helper.trackGroupArrays.length;
     }
 
     private void showErrorToast(String msg) {

@@ -3,10 +3,10 @@ package com.norrotec.rplayer.helpers;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.util.Locale;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.os.LocaleListCompat;
 
-import unnamed.LocaleApplier;
-import unnamed.LocaleParser;
+import java.util.Locale;
 
 public class LocaleManager {
     private static final String PREFS_NAME = "language_prefs";
@@ -23,7 +23,7 @@ public class LocaleManager {
     public void applySavedLocaleOnStartup() {
         String lang = prefs.getString(KEY_LANGUAGE, null);
         if (lang != null) {
-            LocaleApplier.apply(LocaleParser.parse(lang));
+            AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(lang));
         }
     }
 
@@ -32,7 +32,7 @@ public class LocaleManager {
      */
     public void setLocale(String lang) {
         prefs.edit().putString(KEY_LANGUAGE, lang).apply();
-        LocaleApplier.apply(LocaleParser.parse(lang));
+        AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(lang));
     }
 
     /**

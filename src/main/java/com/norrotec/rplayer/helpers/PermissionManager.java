@@ -6,16 +6,16 @@ import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import unnamed.PermissionLauncher;
-import unnamed.PermissionRequester;
-import unnamed.SelfPermissionChecker;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 public class PermissionManager {
 
     private final Activity activity;
-    private final PermissionLauncher permissionLauncher;
+    private final ActivityResultLauncher<String> permissionLauncher;
 
-    public PermissionManager(Activity activity, PermissionLauncher launcher) {
+    public PermissionManager(Activity activity, ActivityResultLauncher<String> launcher) {
         this.activity = activity;
         this.permissionLauncher = launcher;
     }
@@ -26,12 +26,12 @@ public class PermissionManager {
      */
     public void requestStoragePermissions() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            if (SelfPermissionChecker.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED
-                    || SelfPermissionChecker.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    || ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 // Only the read permission is checked for a rationale.
-                if (PermissionRequester.shouldShowRationale(activity, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     showRationaleDialog(
                             "Storage Access Required",
                             "We need storage permissions to save your downloaded content.",
@@ -41,7 +41,7 @@ public class PermissionManager {
                 } else {
                     // Request code 1001 marks this storage request in the activity's result
                     // callback.
-                    PermissionRequester.requestPermissions(
+                    ActivityCompat.requestPermissions(
                             activity,
                             new String[]{
                                     Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -61,13 +61,13 @@ public class PermissionManager {
     public void requestNotificationPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             String perm = Manifest.permission.POST_NOTIFICATIONS;
-            if (SelfPermissionChecker.checkSelfPermission(activity, perm)
+            if (ContextCompat.checkSelfPermission(activity, perm)
                     != PackageManager.PERMISSION_GRANTED) {
-                if (!PermissionRequester.shouldShowRationale(activity, perm)) {
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, perm)) {
                     try {
                         permissionLauncher.launch(perm);
                     } catch (Exception e) {
-                        PermissionRequester.requestPermissions(activity, new String[]{perm}, 2001);
+                        ActivityCompat.requestPermissions(activity, new String[]{perm}, 2001);
                     }
                 } else {
                     showRationaleDialog(
@@ -90,7 +90,7 @@ public class PermissionManager {
                 .setMessage(message)
                 .setPositiveButton(
                         "Allow",
-                        (dialog, which) -> PermissionRequester.requestPermissions(activity, perms, 3001)
+                        (dialog, which) -> ActivityCompat.requestPermissions(activity, perms, 3001)
                 )
                 .setNegativeButton("Cancel", null)
                 .show();

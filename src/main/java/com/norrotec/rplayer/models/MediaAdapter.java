@@ -48,7 +48,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
     public void onBindViewHolder(@NonNull MediaViewHolder holder, int position) {
         // The item's file path is appended to a fixed w500 base, e.g. "/abc.jpg" becomes
         // ".../t/p/w500/abc.jpg".
-        String url = "https://image.tmdb.org/t/p/w500" + mediaList.get(position).getImage().getFilePath();
+        String url = System.getProperty("tmdb.image.url", "https://image.tmdb.org/t/p/") + "w500" + mediaList.get(position).getImage().getFilePath();
         Glide.with(context)
                 .load(url)
                 .placeholder(R.drawable.no_backdrop)

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.tasks.Task;
@@ -21,8 +22,6 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.UserProfileChangeRequest;
 import com.norrotec.rplayer.R;
-
-import unnamed.ThemedAlertDialogBuilder;
 
 public class EditProfileActivity extends AppCompatActivity {
 
@@ -136,9 +135,9 @@ public class EditProfileActivity extends AppCompatActivity {
      * handleReauthenticated.
      */
     private void promptForPassword(final String sensitiveAction) {
-        ThemedAlertDialogBuilder authBuilder = new ThemedAlertDialogBuilder(this, R.style.CustomAlertDialogTheme);
+        AlertDialog.Builder authBuilder = new AlertDialog.Builder(this, R.style.CustomAlertDialogTheme);
         authBuilder.setTitle(getString(R.string.dialog_auth_title));
-        authBuilder.params.message = getString(R.string.dialog_auth_message);
+        authBuilder.setMessage(getString(R.string.dialog_auth_message));
 
         final EditText passwordInput = new EditText(this);
         passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -182,7 +181,7 @@ public class EditProfileActivity extends AppCompatActivity {
     }
 
     private void promptForNewEmail() {
-        ThemedAlertDialogBuilder emailBuilder = new ThemedAlertDialogBuilder(this, R.style.CustomAlertDialogTheme);
+        AlertDialog.Builder emailBuilder = new AlertDialog.Builder(this, R.style.CustomAlertDialogTheme);
         emailBuilder.setTitle(getString(R.string.dialog_new_email_title));
 
         final EditText emailInput = new EditText(this);
@@ -220,7 +219,7 @@ public class EditProfileActivity extends AppCompatActivity {
     }
 
     private void promptForNewPassword() {
-        ThemedAlertDialogBuilder passwordBuilder = new ThemedAlertDialogBuilder(this, R.style.CustomAlertDialogTheme);
+        AlertDialog.Builder passwordBuilder = new AlertDialog.Builder(this, R.style.CustomAlertDialogTheme);
         passwordBuilder.setTitle(getString(R.string.dialog_new_password_title));
 
         final EditText passwordInput = new EditText(this);

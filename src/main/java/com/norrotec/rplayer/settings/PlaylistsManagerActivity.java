@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,8 +32,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.List;
 import java.util.UUID;
-
-import unnamed.FilePickerContract;
 
 public class PlaylistsManagerActivity extends AppCompatActivity {
 
@@ -49,7 +48,7 @@ public class PlaylistsManagerActivity extends AppCompatActivity {
      * registerForActivityResult requires.
      */
     private final ActivityResultLauncher<String[]> filePickerLauncher =
-            registerForActivityResult(new FilePickerContract(0), uri -> handlePickedUri(uri));
+            registerForActivityResult(new ActivityResultContracts.OpenDocument(), uri -> handlePickedUri(uri));
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -51,8 +51,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * This is the settings screen. Each option writes straight to the "user_data" preferences and
- * refreshes its own summary text. The whole screen is redrawn from the stored values on each
+ * This is the settings screen. Each option writes straight to the "user_data" preferences (the
+ * download limit to "app_settings", where DownloadUtil reads it) and refreshes its own summary text. The whole screen is redrawn from the stored values on each
  * resume.
  */
 public class PreferencesActivity extends AppCompatActivity {
@@ -216,8 +216,8 @@ public class PreferencesActivity extends AppCompatActivity {
 
     private void initializeDependencies() {
         FirebaseApp.initializeApp(this);
-        // Every setting on this screen lives in the private "user_data" file. Other screens that
-        // read these keys must use the same name.
+        // The settings on this screen live in the private "user_data" file, all but the download
+        // limit. Other screens that read these keys must use the same name.
         userData = getSharedPreferences("user_data", Context.MODE_PRIVATE);
         localeManager = new LocaleManager(this);
     }
@@ -283,7 +283,7 @@ public class PreferencesActivity extends AppCompatActivity {
         // An unset key shows each of these four switches as on.
         switch_custom_font.setChecked(userData.getBoolean("custom_subtitle_font", true));
         switch_sports_notifications.setChecked(userData.getBoolean("sports_notifications", true));
-        switch_autoplay.setChecked(userData.getBoolean("autoplay_vod", true));
+        switch_autoplay.setChecked(userData.getBoolean("autoplay", true));
         download_choice.setChecked(userData.getBoolean("download_wifi_only", true));
     }
 
@@ -331,7 +331,7 @@ public class PreferencesActivity extends AppCompatActivity {
         }
     }
     private void handleDownloadLimitClick(View v) { showDownloadLimitDialog(); }
-    private void handleAutoplayToggle(CompoundButton b, boolean c) { userData.edit().putBoolean("autoplay_vod", c).apply(); }
+    private void handleAutoplayToggle(CompoundButton b, boolean c) { userData.edit().putBoolean("autoplay", c).apply(); }
     private void handleAppLanguageClick(View v) { showAppLanguageDialog(); }
     private void handleLoginClick(View v) { checklogin(); }
 
@@ -390,7 +390,7 @@ public class PreferencesActivity extends AppCompatActivity {
         // Unlike sheet_title, the list view is not null-checked, so bottom_sheet_setupsub must
         // contain language_recyclerview.
         final RecyclerView recyclerView = view.findViewById(R.id.language_recyclerview);
-        recyclerView.setLayoutManager(new LinearLayoutManager());
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
 
         if (adapter instanceof LanguageAdapter) {
@@ -483,13 +483,13 @@ public class PreferencesActivity extends AppCompatActivity {
 
     private void handleDownloadLimitSelected(AlertDialog dialog, View v) {
         // Any view other than option_2 or option_3 counts as 1, so the stored limit is always 1 to
-        // 3. The display also uses 1 when the key is unset.
+        // 3. It goes to "app_settings", where DownloadUtil reads it; unset, both use 2.
         int limit = 1;
         int id = v.getId();
         if (id == R.id.option_2) limit = 2;
         else if (id == R.id.option_3) limit = 3;
 
-        userData.edit().putInt("download_limit", limit).apply();
+        getSharedPreferences("app_settings", MODE_PRIVATE).edit().putInt("download_limit", limit).apply();
         updateDownloadLimitDisplay();
         Toast.makeText(this, getString(R.string.toast_download_limit_set, limit), Toast.LENGTH_SHORT).show();
         dialog.dismiss();
@@ -725,7 +725,7 @@ public class PreferencesActivity extends AppCompatActivity {
     }
 
     private void updateDownloadLimitDisplay() {
-        int limit = userData.getInt("download_limit", 1);
+        int limit = getSharedPreferences("app_settings", MODE_PRIVATE).getInt("download_limit", 2);
         textview_downloadlimit_choice.setText(String.valueOf(limit));
     }
 

@@ -1,6 +1,7 @@
 package com.norrotec.rplayer.sports;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.os.Build;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.NotificationCompat;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -16,12 +18,6 @@ import com.norrotec.rplayer.activities.MainActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-
-import unnamed.WorkerResult;
-import unnamed.TextJoiner;
-import unnamed.NotificationBuilder;
-import unnamed.NotificationChannels;
-import unnamed.WorkerFailureResult;
 
 /**
  * Posts one alert for a match. Input needs matchTitle and a String[] under mappedChannels;
@@ -37,18 +33,18 @@ public class MatchNotificationWorker extends Worker {
 
     @NonNull
     @Override
-    public WorkerResult doWork() {
-        String matchId = getInputData().b("matchId");
-        String matchTitle = getInputData().b("matchTitle");
-        String type = getInputData().b("type");
-        String leagueName = getInputData().b("leagueName");
+    public Result doWork() {
+        String matchId = getInputData().getString("matchId");
+        String matchTitle = getInputData().getString("matchTitle");
+        String type = getInputData().getString("type");
+        String leagueName = getInputData().getString("leagueName");
         
-        Object channelsObj = getInputData().a.get("mappedChannels");
+        Object channelsObj = getInputData().getKeyValueMap().get("mappedChannels");
         // A value of any other type under mappedChannels is treated as absent.
         String[] channels = channelsObj instanceof String[] ? (String[]) channelsObj : null;
 
         if (matchTitle == null || channels == null) {
-            return new WorkerFailureResult();
+            return Result.failure();
         }
 
         Context ctx = getApplicationContext();
@@ -59,7 +55,7 @@ public class MatchNotificationWorker extends Worker {
             // The league is appended only to LIVE alerts, and only for a real name. "Other" and
             // "Unknown" are the placeholders SportsFragment uses for a missing league.
             if (leagueName != null && !leagueName.trim().isEmpty() && !leagueName.equals("Other") && !leagueName.equals("Unknown")) {
-                customHeader = TextJoiner.j(customHeader, " - ", leagueName);
+                customHeader = customHeader + " - " + leagueName;
             }
         } else {
             // Any type other than "LIVE", null included, gets the match_15_title header.
@@ -67,7 +63,7 @@ public class MatchNotificationWorker extends Worker {
         }
 
         showNotification(matchId, customHeader, matchTitle, channels);
-        return WorkerResult.a();
+        return Result.success();
     }
 
     private void showNotification(String matchId, String title, String text, String[] channels) {
@@ -77,7 +73,7 @@ public class MatchNotificationWorker extends Worker {
         // Channels exist only from API 26. Creating one with the same ID on each run does not add
         // a second channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationManager.createNotificationChannel(NotificationChannels.b());
+            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, ctx.getString(R.string.sports_alerts_channel), NotificationManager.IMPORTANCE_HIGH));
         }
         // 2. إعداد الـ Intent للضغط على الإشعار
         Intent notificationIntent = new Intent(ctx, MainActivity.class);
@@ -96,17 +92,17 @@ public class MatchNotificationWorker extends Worker {
                 pendingIntentFlags
         );
 
-        NotificationBuilder builder = new NotificationBuilder(ctx, CHANNEL_ID);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, CHANNEL_ID);
     
-        builder.z.icon = R.drawable.ic_launcher_foreground;
-        builder.e = NotificationBuilder.b(title);
-        builder.f = NotificationBuilder.b(text);
-        builder.j = Notification.PRIORITY_HIGH;
-        builder.d(Notification.FLAG_AUTO_CANCEL, true);
-        builder.g = pendingIntent;
+        builder.setSmallIcon(R.drawable.ic_launcher_foreground);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        builder.setPriority(Notification.PRIORITY_HIGH);
+        builder.setAutoCancel(true);
+        builder.setContentIntent(pendingIntent);
 
         // A clock-based ID keeps a new alert from replacing an earlier one. The int cast keeps
         // only the low 32 bits.
-        notificationManager.notify((int) System.currentTimeMillis(), builder.a());
+        notificationManager.notify((int) System.currentTimeMillis(), builder.build());
     }
 }

@@ -1,7 +1,6 @@
 package com.norrotec.rplayer.sports;
 
 import android.content.Context;
-import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,10 +27,12 @@ public class SportsLeagueAdapter extends RecyclerView.Adapter<SportsLeagueAdapte
      * This is the fragment's own list. The caller must notify the adapter after changing it.
      */
     private final List<SportModel.League> leagues;
+    private final SportsMatchAdapter.OnMatchClickListener listener;
 
-    public SportsLeagueAdapter(Context context, List<SportModel.League> leagues) {
+    public SportsLeagueAdapter(Context context, List<SportModel.League> leagues, SportsMatchAdapter.OnMatchClickListener listener) {
         this.context = context;
         this.leagues = leagues;
+        this.listener = listener;
     }
 
     @NonNull
@@ -48,16 +49,7 @@ public class SportsLeagueAdapter extends RecyclerView.Adapter<SportsLeagueAdapte
         Glide.with(context).load(league.logoUrl).into(holder.logo);
 
         // تمرير الـ listener للـ SportsMatchAdapter الداخلي
-        SportsMatchAdapter matchAdapter = new SportsMatchAdapter(context, league.matches, match -> {
-            // The extra key strings here are the contract with MatchDetailActivity.
-            Intent intent = new Intent(context, MatchDetailActivity.class);
-            intent.putExtra("MATCH_URL", match.url);
-            intent.putExtra("HOME_NAME", match.homeName);
-            intent.putExtra("AWAY_NAME", match.awayName);
-            intent.putExtra("HOME_IMG", match.homeImg);
-            intent.putExtra("AWAY_IMG", match.awayImg);
-            context.startActivity(intent);
-        });
+        SportsMatchAdapter matchAdapter = new SportsMatchAdapter(context, league.matches, listener);
 
         // A new layout manager and match adapter are built on every bind, so a recycled row never
         // shows a previous league's matches.

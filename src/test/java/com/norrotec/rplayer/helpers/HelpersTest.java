@@ -6,10 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.google.gson.Gson;
+import com.norrotec.rplayer.models.Movie;
+import com.norrotec.rplayer.models.TvShow;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
@@ -33,5 +40,15 @@ public class HelpersTest {
         assertEquals("var file=\"http://host/a.m3u8\";", new JsUnpacker(packed).unpack());
         assertNull(new JsUnpacker("}('0 1',62,5,'a|b'.split('|'))").unpack());
         assertEquals("1B", new JsUnpacker.Unbaser(62).unbase(99));
+    }
+
+    @Test
+    public void contentListKeepsOnlyCompleteTitles() {
+        Gson gson = new Gson();
+        Movie full = gson.fromJson("{\"id\":1,\"poster_path\":\"/p\",\"backdrop_path\":\"/b\",\"overview\":\"x\"}", Movie.class);
+        Movie blank = gson.fromJson("{\"id\":2,\"poster_path\":\"/p\",\"backdrop_path\":\"/b\",\"overview\":\" \"}", Movie.class);
+        TvShow noPoster = gson.fromJson("{\"id\":3,\"backdrop_path\":\"/b\",\"overview\":\"x\"}", TvShow.class);
+        assertEquals(List.of(full), DataFilterUtils.filterContentList(Arrays.asList(blank, null, "text", full, noPoster)));
+        assertTrue(DataFilterUtils.filterContentList(null).isEmpty());
     }
 }

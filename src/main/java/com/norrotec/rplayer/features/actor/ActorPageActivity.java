@@ -11,11 +11,15 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.imageview.ShapeableImageView;
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.helpers.SortBottomSheetFragment;
 import com.norrotec.rplayer.models.Actor;
@@ -25,16 +29,6 @@ import com.norrotec.rplayer.models.TvShow;
 
 import java.util.List;
 import java.util.Objects;
-
-import unnamed.ActorClickListener;
-import unnamed.ActorObserver;
-import unnamed.RadiusTransformation;
-import unnamed.TabConfigurator;
-import unnamed.k60;
-import unnamed.m83;
-import unnamed.op3;
-import unnamed.p83;
-import unnamed.rn2;
 
 /**
  * Actor detail screen: a header with name, birthplace and photo, then movie and TV credits in two
@@ -46,7 +40,7 @@ public class ActorPageActivity extends AppCompatActivity implements SortBottomSh
     private ActorViewModel viewModel;
     private CreditsViewPagerAdapter viewPagerAdapter;
     private String actorProfilePath = null;
-    private final String imgUrl = "https://image.tmdb.org/t/p/h632"; // For Glide
+    private final String imgUrl = System.getProperty("tmdb.image.url", "https://image.tmdb.org/t/p/") + "h632"; // For Glide
 
     // --- UI Views ---
     private View containerContent;
@@ -76,7 +70,7 @@ public class ActorPageActivity extends AppCompatActivity implements SortBottomSh
         // A null or empty "id" extra skips loading and hides both the spinner and the content,
         // leaving an empty screen.
         String actorId = getIntent().getStringExtra("id");
-        viewModel = new op3(this).a(ActorViewModel.class);
+        viewModel = new ViewModelProvider(this).get(ActorViewModel.class);
         setupViewPagerAndTabs();
         setupObservers();
         setupClickListeners();
@@ -181,7 +175,7 @@ public class ActorPageActivity extends AppCompatActivity implements SortBottomSh
             }
 
             if (this.actorProfilePath != null) {
-                Glide.d(this).e(this).load(imgUrl + actorProfilePath).into(imageviewActorProfile);
+                Glide.with(this).load(imgUrl + actorProfilePath).into(imageviewActorProfile);
             }
         }
     }
@@ -200,11 +194,11 @@ public class ActorPageActivity extends AppCompatActivity implements SortBottomSh
     /**
      * Position i indexes tabTitles, which has two entries to match the pager's two fixed pages.
      */
-    private void configureTab(p83 tab, int i) {
-        tab.b(this.tabTitles[i]);
+    private void configureTab(TabLayout.Tab tab, int i) {
+        tab.setText(this.tabTitles[i]);
     }
 
-    public static void forwardTabConfigure(ActorPageActivity actorPageActivity, p83 tab, int i) {
+    public static void forwardTabConfigure(ActorPageActivity actorPageActivity, TabLayout.Tab tab, int i) {
         actorPageActivity.configureTab(tab, i);
     }
 
@@ -213,16 +207,16 @@ public class ActorPageActivity extends AppCompatActivity implements SortBottomSh
     }
 
     private void setupClickListeners() {
-        findViewById(R.id.icon_back).setOnClickListener(new ActorClickListener(this, 0));
-        iconSort.setOnClickListener(new ActorClickListener(this, 1));
-        imageviewActorProfile.setOnClickListener(new ActorClickListener(this, 2));
+        findViewById(R.id.icon_back).setOnClickListener(v -> forwardBackClick(this, v));
+        iconSort.setOnClickListener(v -> forwardSortClick(this, v));
+        imageviewActorProfile.setOnClickListener(v -> forwardProfileImageClick(this, v));
     }
 
     private void setupObservers() {
-        viewModel.uiState.observe(this, new ActorObserver(this, 0));
-        viewModel.actor.observe(this, new ActorObserver(this, 1));
-        viewModel.sortedMovieList.observe(this, new ActorObserver(this, 2));
-        viewModel.sortedTvList.observe(this, new ActorObserver(this, 3));
+        viewModel.uiState.observe(this, state -> forwardUiStateUpdate(this, state));
+        viewModel.actor.observe(this, actor -> forwardActorUpdate(this, actor));
+        viewModel.sortedMovieList.observe(this, list -> forwardMovieListUpdate(this, list));
+        viewModel.sortedTvList.observe(this, list -> forwardTvListUpdate(this, list));
     }
 
     /**
@@ -233,15 +227,15 @@ public class ActorPageActivity extends AppCompatActivity implements SortBottomSh
     private void setupTabStyles() {
         // Set up the title view of every tab
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            p83 tab = tabLayout.f(i);
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
 
             // Only handle tabs that have no custom view yet
-            if (tab != null && tab.e == null) {
-                // 1. Let the tab create its custom view
-                tab.a();
+            if (tab != null && tab.getCustomView() == null) {
+                // 1. Give the tab its custom view (custom_tab)
+                tab.setCustomView(R.layout.custom_tab);
 
                 // 2. Get the now-valid view
-                View customView = tab.e;
+                View customView = tab.getCustomView();
 
                 // 3. Find the TextView and set its text
                 TextView titleTextView = customView.findViewById(R.id.tab_title);
@@ -253,32 +247,32 @@ public class ActorPageActivity extends AppCompatActivity implements SortBottomSh
         }
 
         // Now, add the listener. This will only control the typeface.
-        tabLayout.a(new m83() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void onTabSelected(p83 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Tabs without a custom view are left unstyled.
-                if (tab != null && tab.e != null) {
-                    ((TextView) tab.e.findViewById(R.id.tab_title)).setTypeface(null, Typeface.BOLD);
+                if (tab != null && tab.getCustomView() != null) {
+                    ((TextView) tab.getCustomView().findViewById(R.id.tab_title)).setTypeface(null, Typeface.BOLD);
                 }
             }
 
             @Override
-            public void onTabUnselected(p83 tab) {
-                if (tab != null && tab.e != null) {
-                    ((TextView) tab.e.findViewById(R.id.tab_title)).setTypeface(null, Typeface.NORMAL);
+            public void onTabUnselected(TabLayout.Tab tab) {
+                if (tab != null && tab.getCustomView() != null) {
+                    ((TextView) tab.getCustomView().findViewById(R.id.tab_title)).setTypeface(null, Typeface.NORMAL);
                 }
             }
 
             @Override
-            public void onTabReselected(p83 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
                 // Not needed
             }
         });
 
         // Make the currently selected tab's title bold
-        p83 firstTab = tabLayout.f(tabLayout.getSelectedTabPosition());
-        if (firstTab != null && firstTab.e != null) {
-            ((TextView) firstTab.e.findViewById(R.id.tab_title)).setTypeface(null, Typeface.BOLD);
+        TabLayout.Tab firstTab = tabLayout.getTabAt(tabLayout.getSelectedTabPosition());
+        if (firstTab != null && firstTab.getCustomView() != null) {
+            ((TextView) firstTab.getCustomView().findViewById(R.id.tab_title)).setTypeface(null, Typeface.BOLD);
         }
     }
 
@@ -287,7 +281,7 @@ public class ActorPageActivity extends AppCompatActivity implements SortBottomSh
         viewPager.setAdapter(viewPagerAdapter);
 
         // Link the TabLayout and the ViewPager2
-        new k60(tabLayout, viewPager, new TabConfigurator(this, 26)).a();
+        new TabLayoutMediator(tabLayout, viewPager, (tab, i) -> forwardTabConfigure(this, tab, i)).attach();
 
         // Must stay after the linking above so the tabs it styles exist.
         setupTabStyles();
@@ -309,9 +303,9 @@ public class ActorPageActivity extends AppCompatActivity implements SortBottomSh
             ImageView imageView = dialogView.findViewById(R.id.i1);
             TextView nameView = dialogView.findViewById(R.id.t1);
 
-            Glide.d(this).e(this)
+            Glide.with(this)
                     .load(Uri.parse(imgUrl + actorProfilePath))
-                    .apply(rn2.bitmapTransform(new RadiusTransformation(25)))
+                    .apply(RequestOptions.bitmapTransform(new RoundedCorners(25)))
                     .into(imageView);
 
             nameView.setText(textviewActorName.getText()); // Use the name we already fetched

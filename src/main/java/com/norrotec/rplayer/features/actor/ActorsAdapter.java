@@ -55,7 +55,7 @@ public class ActorsAdapter extends RecyclerView.Adapter<ActorsAdapter.ViewHolder
 
         String profilePath = actor.getProfilePath();
         if (profilePath != null && !profilePath.isEmpty()) {
-            String imageUrl = "https://image.tmdb.org/t/p/h632" + profilePath;
+            String imageUrl = System.getProperty("tmdb.image.url", "https://image.tmdb.org/t/p/") + "h632" + profilePath;
             Glide.with(context)
                     .load(imageUrl)
                     .placeholder(R.drawable.default_image)

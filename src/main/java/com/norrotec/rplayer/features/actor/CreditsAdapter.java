@@ -14,6 +14,8 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.card.MaterialCardView;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.helpers.NavigationHelper;
@@ -21,12 +23,6 @@ import com.norrotec.rplayer.models.Movie;
 import com.norrotec.rplayer.models.TvShow;
 
 import java.util.List;
-
-import unnamed.CardClickListener;
-import unnamed.CardFocusListener;
-import unnamed.RadiusTransformation;
-import unnamed.ViewAnimator2;
-import unnamed.rn2;
 
 /**
  * One grid adapter serves both credit types. mediaType "movie" or "tv" decides which item class
@@ -72,12 +68,12 @@ public class CreditsAdapter extends RecyclerView.Adapter<CreditsAdapter.ViewHold
      */
     private static void applyCardFocus(ViewHolder viewHolder, View view, boolean z) {
         if (z) {
-            ViewAnimator2.animateScale(view, 1.05f, 1.05f, 150L);
+            view.animate().scaleX(1.05f).scaleY(1.05f).setDuration(150L).start();
             if (viewHolder.cardView != null) {
                 viewHolder.cardView.setStrokeWidth(5);
             }
         } else {
-            ViewAnimator2.animateScale(view, 1.0f, 1.0f, 150L);
+            view.animate().scaleX(1.0f).scaleY(1.0f).setDuration(150L).start();
             if (viewHolder.cardView != null) {
                 viewHolder.cardView.setStrokeWidth(0);
             }
@@ -125,9 +121,9 @@ public class CreditsAdapter extends RecyclerView.Adapter<CreditsAdapter.ViewHold
         if (posterPath == null || posterPath.isEmpty()) {
             viewHolder.poster.setImageResource(R.drawable.no_poster);
         } else {
-            String fullPosterUrl = "https://image.tmdb.org/t/p/w500" + posterPath;
+            String fullPosterUrl = System.getProperty("tmdb.image.url", "https://image.tmdb.org/t/p/") + "w500" + posterPath;
             Glide.with(this.context).load(Uri.parse(fullPosterUrl))
-                    .apply(new rn2().transform(new RadiusTransformation(12), true))
+                    .apply(new RequestOptions().transform(new RoundedCorners(12)))
                     .placeholder(R.drawable.no_poster)
                     .error(R.drawable.no_poster)
                     .into(viewHolder.poster);
@@ -135,8 +131,8 @@ public class CreditsAdapter extends RecyclerView.Adapter<CreditsAdapter.ViewHold
 
         // The item's id is captured per bind, so a recycled view opens the item it currently
         // shows.
-        viewHolder.mainLayout.setOnClickListener(new CardClickListener(this, itemId, 1));
-        viewHolder.mainLayout.setOnFocusChangeListener(new CardFocusListener(viewHolder, 3));
+        viewHolder.mainLayout.setOnClickListener(v -> forwardItemClick(this, itemId, v));
+        viewHolder.mainLayout.setOnFocusChangeListener((v, hasFocus) -> onCardFocusChanged(viewHolder, v, hasFocus));
     }
 
     @Override

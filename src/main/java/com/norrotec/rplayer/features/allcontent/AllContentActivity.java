@@ -25,8 +25,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.ScrollListener;
-
 /**
  * Shows one paged grid of items. The "link" extra should already carry a query string, because
  * only "&page=N" is appended to it. Pages start at 1.
@@ -162,10 +160,11 @@ public class AllContentActivity extends AppCompatActivity {
 			// Cleared first so paging can continue even if parsing below throws.
 			isLoading = false;
 			try {
-				// The body must be a top-level JSON array. Anything else throws and goes to
-				// handleFetchError.
-				ArrayList<Map<String, Object>> results = new Gson().fromJson(response, new TypeToken<ArrayList<HashMap<String, Object>>>() {
+				// The body must be a JSON object with a "results" array (a TMDB page). Anything
+				// else throws and goes to handleFetchError.
+				Map<String, Object> page = new Gson().fromJson(response, new TypeToken<HashMap<String, Object>>() {
 				}.getType());
+				ArrayList<Map<String, Object>> results = (ArrayList<Map<String, Object>>) page.get("results");
 				
 				if (results == null || results.isEmpty()) {
 					isLastPage = true;
@@ -227,7 +226,7 @@ public class AllContentActivity extends AppCompatActivity {
 			// Null when "poster_path" is absent or null. Otherwise the path is appended to the
 			// fixed image base, so "/x.jpg" becomes base + "/x.jpg".
 			String posterPath = item.containsKey("poster_path") && item.get("poster_path") != null
-					? "https://image.tmdb.org/t/p/w500" + item.get("poster_path")
+					? System.getProperty("tmdb.image.url", "https://image.tmdb.org/t/p/") + "w500" + item.get("poster_path")
 					: null;
 			contentItem.put("poster", posterPath);
 			newItems.add(contentItem);
@@ -265,14 +264,14 @@ public class AllContentActivity extends AppCompatActivity {
 		
 		// 6 columns on TV, 3 otherwise.
 		int spanCount = isTvDevice() ? 6 : 3;
-		GridLayoutManager gridLayoutManager = new GridLayoutManager(spanCount);
+		GridLayoutManager gridLayoutManager = new GridLayoutManager(this, spanCount);
 		
 		// Step 3: Set the LayoutManager and the Adapter.
 		recyclerViewContent.setLayoutManager(gridLayoutManager);
 		recyclerViewContent.setAdapter(contentAdapter);
 		
 		// Step 4: Add the scroll listener for pagination.
-		recyclerViewContent.addOnScrollListener(new ScrollListener() {
+		recyclerViewContent.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				int visibleItemCount = gridLayoutManager.getChildCount();

@@ -11,7 +11,8 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.l;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,13 +26,11 @@ import com.norrotec.rplayer.models.Channel;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ViewModelLocator;
-
 /**
  * Shows channel search results in a grid. The list starts empty and is refilled each time the
  * shared search results change.
  */
-public class ChannelResultsFragment extends l {
+public class ChannelResultsFragment extends Fragment {
 
     private RecyclerView recyclerView;
     private LiveTvAdapter adapter;
@@ -87,8 +86,8 @@ public class ChannelResultsFragment extends l {
         super.onViewCreated(view, savedInstanceState);
 
         // Get the SHARED ViewModel (scoped to requireActivity to match the Activity)
-        ViewModelLocator locator = new ViewModelLocator(requireActivity());
-        viewModel = (SearchViewModel) locator.getViewModel(SearchViewModel.class);
+        ViewModelProvider locator = new ViewModelProvider(requireActivity());
+        viewModel = (SearchViewModel) locator.get(SearchViewModel.class);
 
         // Observe the channel search results
         viewModel.getTvChannelResults().observe(getViewLifecycleOwner(), channels -> {

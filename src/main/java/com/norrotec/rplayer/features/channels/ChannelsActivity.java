@@ -24,6 +24,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.transition.ChangeBounds;
+import androidx.transition.Fade;
+import androidx.transition.TransitionManager;
+import androidx.transition.TransitionSet;
 
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.features.home.LiveTvAdapter;
@@ -42,11 +46,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-
-import transitions.BoundsChange;
-import transitions.FadeEffect;
-import transitions.TransitionGroup;
-import transitions.TransitionRunner;
 
 /**
  * Lists channels for one topic taken from intent extras. URLs without ".m3u" go to the JSON
@@ -144,7 +143,7 @@ public class ChannelsActivity extends AppCompatActivity {
         // RecyclerView setup
         int spanCount = isTvDevice(this) ? 6 : 3;
         // Six columns on TV, three otherwise.
-        recyclerView.setLayoutManager(new GridLayoutManager(spanCount));
+        recyclerView.setLayoutManager(new GridLayoutManager(this, spanCount));
         recyclerView.setAdapter(channelAdapter);
     }
 
@@ -561,11 +560,11 @@ public class ChannelsActivity extends AppCompatActivity {
      */
     private void toggleSearchView(boolean show) {
         final ViewGroup headerContainer = findViewById(R.id.header_container);
-        final TransitionGroup transition = new TransitionGroup();
-        transition.addTransition(new BoundsChange()); // This will handle the expand/collapse effect
-        transition.addTransition(new FadeEffect());
+        final TransitionSet transition = new TransitionSet();
+        transition.addTransition(new ChangeBounds()); // This will handle the expand/collapse effect
+        transition.addTransition(new Fade());
         transition.setDuration(300L);
-        TransitionRunner.beginDelayedTransition(headerContainer, transition);
+        TransitionManager.beginDelayedTransition(headerContainer, transition);
 
         // Toggle the visibility of the two states
         titleBar.setVisibility(show ? View.GONE : View.VISIBLE);

@@ -18,6 +18,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.transition.ChangeBounds;
+import androidx.transition.Fade;
+import androidx.transition.TransitionManager;
+import androidx.transition.TransitionSet;
 
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.helpers.AdsterraHelper;
@@ -36,11 +40,6 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import x4.BoundsTransition;
-import x4.FadeTransition;
-import x4.TransitionGroup;
-import x4.TransitionHelper;
 
 /**
  * Shows the master playlist's channels grouped by country or by network in a three-column grid,
@@ -175,12 +174,12 @@ public class GroupingActivity extends AppCompatActivity {
     private void toggleSearchView(boolean showSearch) {
         // Animate the header change
         ViewGroup rootView = findViewById(R.id.header_container);
-        TransitionGroup transition = new TransitionGroup();
-        transition.addTransition(new BoundsTransition());
-        transition.addTransition(new FadeTransition());
+        TransitionSet transition = new TransitionSet();
+        transition.addTransition(new ChangeBounds());
+        transition.addTransition(new Fade());
         transition.setDuration(300L);
         // The transition is begun before the visibility changes that it animates.
-        TransitionHelper.beginDelayed(rootView, transition);
+        TransitionManager.beginDelayedTransition(rootView, transition);
 
         titleBar.setVisibility(showSearch ? View.GONE : View.VISIBLE);
         searchBar.setVisibility(showSearch ? View.VISIBLE : View.GONE);

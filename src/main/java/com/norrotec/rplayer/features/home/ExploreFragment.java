@@ -7,8 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
-import androidx.fragment.app.k0_2;
-import androidx.lifecycle.b1;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,7 +28,7 @@ import java.util.List;
  * Explore screen with trending shows, trending people and a genre grid. It switches between
  * loading, content and error views according to the view model's state.
  */
-public class ExploreFragment extends k0_2 {
+public class ExploreFragment extends Fragment {
 
     private ExploreViewModel viewModel;
 
@@ -145,7 +145,7 @@ public class ExploreFragment extends k0_2 {
         super.onViewCreated(view, savedInstanceState);
 
         // Apply AppBar padding
-        k0_2 parentFragment = getParentFragment();
+        Fragment parentFragment = getParentFragment();
         // The top padding is adjusted only when the parent is FragmentHome. The work is posted so
         // it runs after layout, once the app bar has had a chance to be measured. A non-positive
         // height leaves the padding unchanged.
@@ -168,7 +168,7 @@ public class ExploreFragment extends k0_2 {
 
         // Created after the views and adapters so that any value delivered as soon as observing
         // starts finds the adapters ready.
-        viewModel = new b1(this).a(ExploreViewModel.class);
+        viewModel = new ViewModelProvider(this).get(ExploreViewModel.class);
         setupObservers();
     }
 }

@@ -126,8 +126,8 @@ public class FragmentLivetv extends Fragment {
     }
 
     private void setupObservers() {
-        liveTvViewModel.uiState.observe(getViewLifecycleOwner(), state -> applyUiState(state));
-        liveTvViewModel.categories.observe(getViewLifecycleOwner(), categories -> applyCategories(categories));
+        liveTvViewModel.uiState.observe(getViewLifecycleOwner(), state -> applyUiState((LiveTvViewModel.UiState) state));
+        liveTvViewModel.categories.observe(getViewLifecycleOwner(), categories -> applyCategories((List<LiveTvViewModel.LiveTvCategory>) categories));
     }
 
     private void reloadData(View retryButton) {
@@ -205,7 +205,7 @@ public class FragmentLivetv extends Fragment {
 
         // Tied to the view lifecycle. The row stays hidden until this delivers its first non-empty
         // list.
-        category.channels.observe(getViewLifecycleOwner(), channels -> updateRowContent(adapter, category, row, showMore, channels));
+        category.channels.observe(getViewLifecycleOwner(), channels -> updateRowContent(adapter, category, row, showMore, (List<Channel>) channels));
     }
 
     private void updateRowContent(LiveTvAdapter adapter, LiveTvViewModel.LiveTvCategory category, View row, ImageView showMore, List<Channel> channels) {

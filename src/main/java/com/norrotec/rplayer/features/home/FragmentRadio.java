@@ -100,7 +100,7 @@ public class FragmentRadio extends Fragment implements RadioAdapter.OnRadioClick
     }
 
     private void setupObservers() {
-        liveTvViewModel.uiState.observe(getViewLifecycleOwner(), state -> applyUiState(state));
+        liveTvViewModel.uiState.observe(getViewLifecycleOwner(), state -> applyUiState((LiveTvViewModel.UiState) state));
     }
 
     private void reloadData(View retryButton) {
@@ -148,21 +148,18 @@ public class FragmentRadio extends Fragment implements RadioAdapter.OnRadioClick
             FragmentManager fm = getActivity().getSupportFragmentManager();
             // Pop any playback screen already on the back stack before adding a new one
             if (fm.findFragmentByTag("PlaybackFragment") != null) {
-                fm.x(new androidx.fragment.app.c1_2(fm, "playback_stack", -1, 1), false);
+                fm.popBackStack("playback_stack", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
 
-            androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fm);
+            androidx.fragment.app.FragmentTransaction transaction = fm.beginTransaction();
             // Fade in/out enter and exit animations, no pop animations
-            transaction.b = android.R.anim.fade_in;
-            transaction.c = android.R.anim.fade_out;
-            transaction.d = 0;
-            transaction.e = 0;
+            transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, 0, 0);
 
             // The tag "PlaybackFragment" is the one the lookup above searches for, so the two must
             // stay the same.
-            transaction.d(android.R.id.content, fragment, "PlaybackFragment", 1);
-            transaction.c();
-            transaction.g();
+            transaction.add(android.R.id.content, fragment, "PlaybackFragment");
+            transaction.addToBackStack("playback_stack");
+            transaction.commit();
         }
     }
 }

@@ -294,7 +294,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void setUiStateError() {
-        shimmer_content_container.c();
+        shimmer_content_container.stopShimmer();
         shimmer_content_container.setVisibility(View.GONE);
         // On error, the scrolling content and both slider views are hidden and only the
         // no-connection layout remains.
@@ -306,7 +306,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void setUiStateLoaded() {
-        shimmer_content_container.c();
+        shimmer_content_container.stopShimmer();
         shimmer_content_container.setVisibility(View.GONE);
         // Slider visibility is not handled here. The slider observers set it independently of the
         // content state.
@@ -317,7 +317,7 @@ public class HomeFragment extends Fragment {
 
     private void setUiStateLoading() {
         shimmer_content_container.setVisibility(View.VISIBLE);
-        shimmer_content_container.b();
+        shimmer_content_container.startShimmer();
         nested_scroll_view_home.setVisibility(View.GONE);
         noConnectionLayout.setVisibility(View.GONE);
     }
@@ -344,7 +344,7 @@ public class HomeFragment extends Fragment {
                 sliderAdapter.notifyDataSetChanged();
             }
             // stop shimmer & hide shimmer layout
-            shimmer_viewpager_container.c();
+            shimmer_viewpager_container.stopShimmer();
             shimmer_viewpager_container.setVisibility(View.GONE);
             // show viewpager
             viewpager_slider.setVisibility(View.VISIBLE);
@@ -387,7 +387,7 @@ public class HomeFragment extends Fragment {
                 sliderAdapter.notifyDataSetChanged();
             }
             // stop shimmer effect and hide shimmer container
-            shimmer_viewpager_container.c();
+            shimmer_viewpager_container.stopShimmer();
             shimmer_viewpager_container.setVisibility(View.GONE);
 
             // display the actual slider view

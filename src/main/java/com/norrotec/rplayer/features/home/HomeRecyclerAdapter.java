@@ -13,6 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.google.android.material.card.MaterialCardView;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.helpers.NavigationHelper;
@@ -22,13 +23,10 @@ import com.norrotec.rplayer.models.TvShow;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.RoundedCornersTransform;
-import unnamed.ViewAnimator2;
-
 // This adapter handles both Movies and TV Shows
 public class HomeRecyclerAdapter extends RecyclerView.Adapter<HomeRecyclerAdapter.ViewHolder> {
 
-    private static final String IMAGE_BASE_URL = "https://image.tmdb.org/t/p/w500";
+    private static final String IMAGE_BASE_URL = System.getProperty("tmdb.image.url", "https://image.tmdb.org/t/p/") + "w500";
     private final Context context;
     private final List<Object> contentList;
 
@@ -82,7 +80,7 @@ public class HomeRecyclerAdapter extends RecyclerView.Adapter<HomeRecyclerAdapte
             Glide.with(context)
                     .load(IMAGE_BASE_URL + posterPath)
                     .placeholder(R.drawable.no_poster)
-                    .transform(new RoundedCornersTransform(25))
+                    .transform(new RoundedCorners(25))
                     .into(holder.imageView);
         } else {
             holder.imageView.setImageResource(R.drawable.no_poster);
@@ -99,10 +97,10 @@ public class HomeRecyclerAdapter extends RecyclerView.Adapter<HomeRecyclerAdapte
         // Both branches are needed because recycled holders keep their last state.
         holder.mainLayout.setOnFocusChangeListener((view, hasFocus) -> {
             if (hasFocus) {
-                ViewAnimator2.animateScale(view, 1.05f, 1.05f, 150);
+                view.animate().scaleX(1.05f).scaleY(1.05f).setDuration(150).start();
                 holder.cardView.setStrokeWidth(5);
             } else {
-                ViewAnimator2.animateScale(view, 1.0f, 1.0f, 150);
+                view.animate().scaleX(1.0f).scaleY(1.0f).setDuration(150).start();
                 holder.cardView.setStrokeWidth(0);
             }
         });

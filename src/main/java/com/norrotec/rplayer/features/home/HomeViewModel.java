@@ -6,6 +6,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.annotation.NonNull;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 
 import com.norrotec.rplayer.features.appconfig.FallbackDomainInterceptor;
 import com.norrotec.rplayer.features.appconfig.SecurityInterceptor;
@@ -34,26 +37,22 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.c7;
-import unnamed.lz1;
-import unnamed.qe1;
-
 /**
  * Starts one home load on construction. It exposes the load state, the raw home content and the
  * slider items, which are TMDB backdrops with live sports matches in front of them.
  */
-public class HomeViewModel extends c7 {
+public class HomeViewModel extends AndroidViewModel {
 
     public enum UiState { LOADING, SUCCESS, ERROR }
 
-    private final lz1 _uiState = new lz1();
-    public final qe1 uiState = _uiState;
+    private final MutableLiveData<UiState> _uiState = new MutableLiveData<>();
+    public final LiveData<UiState> uiState = _uiState;
 
-    private final lz1 _homeContent = new lz1();
-    public final qe1 homeContent = _homeContent;
+    private final MutableLiveData<ContentRepository.HomeContent> _homeContent = new MutableLiveData<>();
+    public final LiveData<ContentRepository.HomeContent> homeContent = _homeContent;
 
-    private final lz1 _sliderItems = new lz1();
-    public final qe1 sliderItems = _sliderItems;
+    private final MutableLiveData<List<SliderItem>> _sliderItems = new MutableLiveData<>();
+    public final LiveData<List<SliderItem>> sliderItems = _sliderItems;
 
     private final ContentRepository repository;
     /**
@@ -61,7 +60,7 @@ public class HomeViewModel extends c7 {
      * example, 12 eligible backdrops and 3 matches give 3 + 7 = 10 slides.
      */
     private static final int MAX_SLIDER_ITEMS = 7;
-    private static final String TMDB_IMAGE_BASE_URL = "https://image.tmdb.org/t/p/w1280";
+    private static final String TMDB_IMAGE_BASE_URL = System.getProperty("tmdb.image.url", "https://image.tmdb.org/t/p/") + "w1280";
 
     public HomeViewModel(@NonNull Application application) {
         super(application);

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -20,6 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestListener;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.features.player.ReeznPlayer;
 import com.norrotec.rplayer.helpers.UniversalImageListener;
@@ -28,14 +30,12 @@ import com.norrotec.rplayer.models.Channel;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ImageRequestListener;
-
 /**
  * Lists channels either as playlist rows or as preview cards. It handles D-pad edge stops and fast
  * scrolling on a long key hold, and it plays a channel on click.
  */
 public class LiveTvAdapter extends RecyclerView.Adapter<LiveTvAdapter.ViewHolder> {
-    private final ImageRequestListener universalImageListener = new UniversalImageListener();
+    private final RequestListener<Drawable> universalImageListener = new UniversalImageListener();
     private final ChannelClickListener listener;
     private List<Channel> channelsList;
     private String currentChannelName;
@@ -183,7 +183,7 @@ public class LiveTvAdapter extends RecyclerView.Adapter<LiveTvAdapter.ViewHolder
                 int targetPos = currentPos + jumpAmount;
                 targetPos = Math.max(0, Math.min(targetPos, channelsList.size() - 1));
 
-                recyclerView.j0(targetPos);
+                recyclerView.scrollToPosition(targetPos);
                 scrollHandler.postDelayed(this, 100);
             }
         };

@@ -24,6 +24,7 @@ import androidx.media3.session.MediaController;
 import androidx.media3.session.SessionToken;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.imageview.ShapeableImageView;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -121,7 +122,7 @@ public class PlaybackFragment extends Fragment {
         miniArtistView.setText(R.string.tab_radio);
         Glide.with(this).load(logoUrl).error(R.drawable.default_image).into(fullArt);
         Glide.with(this).load(logoUrl).error(R.drawable.default_image).into(miniArt);
-        Glide.with(this).load(logoUrl).error(R.drawable.default_image).apply(RequestOptions.bitmapTransform(new gb.a_2())).into(backgroundArt);
+        Glide.with(this).load(logoUrl).error(R.drawable.default_image).apply(RequestOptions.bitmapTransform(new CenterCrop())).into(backgroundArt);
 
         btnOptions.setOnClickListener(this::onFavoriteButtonClicked);
         minimizeButton.setOnClickListener(this::onMinimizeButtonClicked);
@@ -185,7 +186,7 @@ public class PlaybackFragment extends Fragment {
         if (!isAdded() || getContext() == null) return;
         try {
             player = controllerFuture.get();
-            player.S(playerListener);
+            player.addListener(playerListener);
             
             MediaItem currentMedia = player.getCurrentMediaItem();
             // If the session already holds this exact stream URL it is left untouched, so
@@ -193,7 +194,7 @@ public class PlaybackFragment extends Fragment {
             // localConfiguration, counts as a different stream.
             if (currentMedia == null || currentMedia.localConfiguration == null || !(this.streamUrl.equals(currentMedia.localConfiguration.uri.toString()))) {
                 player.stop();
-                player.s();
+                player.clearMediaItems();
 
                 // Metadata de la pista
                 MediaMetadata mediaMetadata = new MediaMetadata.Builder()
@@ -208,13 +209,13 @@ public class PlaybackFragment extends Fragment {
                         .setMediaMetadata(mediaMetadata)
                         .build();
 
-                player.c0(mediaItem);
-                player.b();
-                player.f();
+                player.setMediaItem(mediaItem);
+                player.prepare();
+                player.play();
             }
             // Icons are set once here from the player. Later changes arrive through
             // playerListener.
-            isPlaying = player.j0();
+            isPlaying = player.isPlaying();
             updatePlayPauseIcons();
         } catch (Exception e) {
             // Failures from the future or the player are only logged. The buttons then keep the
@@ -229,7 +230,7 @@ public class PlaybackFragment extends Fragment {
      */
     private void togglePlayPause() {
         if (player != null) {
-            if (player.j0()) player.pause(); else player.f();
+            if (player.isPlaying()) player.pause(); else player.play();
         }
     }
 
@@ -302,7 +303,7 @@ public class PlaybackFragment extends Fragment {
     private void completelyClosePlayer() {
         if (player != null) {
             player.stop();
-            player.s();
+            player.clearMediaItems();
         }
         if (getActivity() != null) {
             FragmentManager fm = getActivity().getSupportFragmentManager();
@@ -326,7 +327,7 @@ public class PlaybackFragment extends Fragment {
         super.onDestroy();
         // The listener is removed before the controller is released, so no callbacks reach a
         // destroyed fragment.
-        if (player != null) player.H(playerListener);
+        if (player != null) player.removeListener(playerListener);
         if (controllerFuture != null) MediaController.releaseFuture(controllerFuture);
     }
 }

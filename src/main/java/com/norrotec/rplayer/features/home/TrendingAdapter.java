@@ -10,10 +10,9 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
-import androidx.recyclerview.widget.x0_2;
-import androidx.recyclerview.widget.x1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.n_2;
+import com.bumptech.glide.Glide;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.features.player.ReeznPlayer;
 import com.norrotec.rplayer.models.TvShow;
@@ -21,7 +20,7 @@ import com.norrotec.rplayer.models.TvShow;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TrendingAdapter extends x0_2<TrendingAdapter.ViewHolder> {
+public class TrendingAdapter extends RecyclerView.Adapter<TrendingAdapter.ViewHolder> {
     private final Context context;
     private final List<TvShow> trendingList;
 
@@ -56,10 +55,10 @@ public class TrendingAdapter extends x0_2<TrendingAdapter.ViewHolder> {
         holder.textRank.setText(String.valueOf(position + 1));
 
         // Load backdrop image
-        String imageUrl = "https://image.tmdb.org/t/p/w780" + tvShow.getBackdropPath();
-        ((n_2) com.bumptech.glide.b_2.h(context)
+        String imageUrl = System.getProperty("tmdb.image.url", "https://image.tmdb.org/t/p/") + "w780" + tvShow.getBackdropPath();
+        Glide.with(context)
                 .load(imageUrl)
-                .placeholder(R.drawable.no_poster))
+                .placeholder(R.drawable.no_poster)
                 .into(holder.imageBackdrop);
 
         // Each bind sets a new listener, so a recycled holder opens the show now bound to it.
@@ -83,7 +82,7 @@ public class TrendingAdapter extends x0_2<TrendingAdapter.ViewHolder> {
         return Math.min(trendingList.size(), 10);
     }
 
-    public static class ViewHolder extends x1_2 {
+    public static class ViewHolder extends RecyclerView.ViewHolder {
         CardView root;
         ImageView imageBackdrop;
         TextView textRank, textTitle;

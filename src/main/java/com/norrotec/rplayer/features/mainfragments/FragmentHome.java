@@ -17,24 +17,21 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.features.appconfig.AppConfigViewModel;
 import com.norrotec.rplayer.features.home.HomeTabsAdapter;
 import com.norrotec.rplayer.features.search.SearchActivity;
-
-import unnamed.k60;
-import unnamed.op3;
-import unnamed.p83;
-import unnamed.u62;
-import unnamed.yp3;
 
 /**
  * Home screen with tabbed pages under an app bar. The toolbar slides away on scroll and comes back
@@ -95,12 +92,12 @@ public class FragmentHome extends Fragment {
         showTelegramDialogIfNeeded();
 
         // Tied to the view lifecycle, so the callback is removed with the view.
-        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), new u62(true) {
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 // Step aside so the activity's default back handling runs
                 setEnabled(false);
-                requireActivity().getOnBackPressedDispatcher().b();
+                requireActivity().getOnBackPressedDispatcher().onBackPressed();
                 // Re-enabled so the next back press is intercepted again.
                 setEnabled(true);
             }
@@ -135,6 +132,8 @@ public class FragmentHome extends Fragment {
 
         btnJoinTelegram.setOnClickListener(v -> onJoinTelegramClicked(checkboxDontShowAgain, dialog, v));
         btnMaybeLater.setOnClickListener(v -> onMaybeLaterClicked(checkboxDontShowAgain, dialog, v));
+
+        dialog.show();
     }
 
     /**
@@ -174,8 +173,8 @@ public class FragmentHome extends Fragment {
     }
 
     private void setupViewModel() {
-        op3 vmLocator = new op3(requireActivity());
-        appConfigViewModel = vmLocator.a(AppConfigViewModel.class);
+        ViewModelProvider vmLocator = new ViewModelProvider(requireActivity());
+        appConfigViewModel = vmLocator.get(AppConfigViewModel.class);
     }
 
     private void bindViews(@NonNull View view) {
@@ -216,10 +215,10 @@ public class FragmentHome extends Fragment {
         view_pager_home.setUserInputEnabled(false);
 
         String[] tabTitles = getResources().getStringArray(R.array.home_tab_titles);
-        new k60(tab_layout_home, view_pager_home, (tab, position) -> bindTabTitle(tabTitles, tab, position)).a();
+        new TabLayoutMediator(tab_layout_home, view_pager_home, (tab, position) -> bindTabTitle(tabTitles, tab, position)).attach();
 
         // Every page change restores the full toolbar, so a new page never opens with it hidden.
-        view_pager_home.a(new yp3() {
+        view_pager_home.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
@@ -231,9 +230,9 @@ public class FragmentHome extends Fragment {
     /**
      * Positions past the end of the title array leave the tab without text instead of throwing.
      */
-    private void bindTabTitle(String[] titles, p83 tab, int position) {
+    private void bindTabTitle(String[] titles, TabLayout.Tab tab, int position) {
         if (position < titles.length) {
-            tab.b(titles[position]);
+            tab.setText(titles[position]);
         }
     }
 

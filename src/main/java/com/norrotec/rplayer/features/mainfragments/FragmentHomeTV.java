@@ -16,11 +16,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.BackStackRecord;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.features.home.DramaFragment;
@@ -32,9 +34,6 @@ import com.norrotec.rplayer.helpers.DomainHelper;
 import com.norrotec.rplayer.helpers.LiveTvLauncher;
 import com.norrotec.rplayer.settings.PreferencesActivity;
 import com.norrotec.rplayer.sports.SportsFragment;
-
-import unnamed.i6;
-import unnamed.u62;
 
 /**
  * TV layout: a side menu swaps child fragments into the content area. The menu widens while focus
@@ -78,7 +77,7 @@ public class FragmentHomeTV extends Fragment {
             btnHome.requestFocus();
         }
 
-        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), new u62(true) {
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 // On TV, back asks before exiting. Elsewhere it falls through to default handling.
@@ -87,7 +86,7 @@ public class FragmentHomeTV extends Fragment {
                 } else {
                     // Step aside so the activity's default back handling runs
                     setEnabled(false);
-                    requireActivity().getOnBackPressedDispatcher().b();
+                    requireActivity().getOnBackPressedDispatcher().onBackPressed();
                     setEnabled(true);
                 }
             }
@@ -232,9 +231,9 @@ public class FragmentHomeTV extends Fragment {
      */
     private void switchFragment(@NonNull Fragment fragment) {
         FragmentManager fragmentManager = getChildFragmentManager();
-        BackStackRecord transaction = new BackStackRecord(fragmentManager);
-        transaction.e(R.id.tv_content_container, fragment, null);
-        transaction.i();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.tv_content_container, fragment, null);
+        transaction.commit();
     }
 
     /**
@@ -268,9 +267,9 @@ public class FragmentHomeTV extends Fragment {
         // Null root, because the dialog supplies the container.
         View dialogView = inflater.inflate(R.layout.dialog_exit_tv, null);
 
-        Dialog dialog = new i6(requireContext(), R.style.CustomAlertDialogTheme)
+        Dialog dialog = new AlertDialog.Builder(requireContext(), R.style.CustomAlertDialogTheme)
                 .setView(dialogView)
-                .a(true)
+                .setCancelable(true)
                 .create();
 
         dialogView.findViewById(R.id.btn_exit_no).setOnClickListener(v -> dialog.dismiss());
@@ -281,5 +280,6 @@ public class FragmentHomeTV extends Fragment {
 
         // Focus starts on "No", so a stray confirm press does not exit.
         dialog.setOnShowListener(d -> dialogView.findViewById(R.id.btn_exit_no).requestFocus());
+        dialog.show();
     }
 }

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.media3.exoplayer.offline.Download;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,8 +19,6 @@ import com.norrotec.rplayer.downloader.DownloadItemAdapter;
 import com.norrotec.rplayer.downloader.DownloadTracker;
 
 import java.util.List;
-
-import unnamed.de0;
 
 /**
  * Lists downloads. While started, it refreshes progress and speed once a second.
@@ -88,12 +87,12 @@ public class FragmentLocal extends Fragment implements DownloadTracker.Listener 
     public void onDownloadsChanged() {
         // Sorted in place. The comparator returns 0 within each group, and List.sort is stable, so
         // order inside a group is kept.
-        List<de0> tasks = downloadTracker.getDownloads();
+        List<Download> tasks = downloadTracker.getDownloads();
 
-        // Entries in state 3 are moved after all others
+        // Completed entries (state 3) are moved after all others
         tasks.sort((item1, item2) -> {
-            boolean item1Downloading = item1.b == 3;
-            boolean item2Downloading = item2.b == 3;
+            boolean item1Downloading = item1.state == Download.STATE_COMPLETED;
+            boolean item2Downloading = item2.state == Download.STATE_COMPLETED;
 
             if (item1Downloading && !item2Downloading) {
                 return 1;

@@ -22,8 +22,6 @@ import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.features.landing.LandingActivity;
 import com.norrotec.rplayer.settings.PreferencesActivity;
 
-import unnamed.MoreClickListener;
-
 /**
  * A simple {@link Fragment} subclass.
  */
@@ -98,9 +96,9 @@ public class FragmentMore extends Fragment {
     }
     
     private void setupClickListeners() {
-        settings_linear.setOnClickListener(new MoreClickListener(this, 0));
-        contact_linear.setOnClickListener(new MoreClickListener(this, 1));
-        account_linear.setOnClickListener(new MoreClickListener(this, 2));
+        settings_linear.setOnClickListener(v -> onSettingsClick(this, v));
+        contact_linear.setOnClickListener(v -> onContactClick(this, v));
+        account_linear.setOnClickListener(v -> onAccountClick(this, v));
         
         telegram.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -120,7 +118,7 @@ public class FragmentMore extends Fragment {
         
         // A single listener instance is shared, so tapping the name and tapping the email do the
         // same thing.
-        MoreClickListener userInfoClick = new MoreClickListener(this, 3);
+        View.OnClickListener userInfoClick = v -> onUserInfoClick(this, v);
         username.setOnClickListener(userInfoClick);
         gmail.setOnClickListener(userInfoClick);
     }

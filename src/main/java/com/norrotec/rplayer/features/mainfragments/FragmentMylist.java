@@ -14,15 +14,9 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayout.Tab;
+import com.google.android.material.tabs.TabLayoutMediator;
 import com.norrotec.rplayer.R;
-
-import unnamed.ErrorPoster;
-import unnamed.Tab;
-import unnamed.TabConfigurator;
-import unnamed.TabFocusChangeListener;
-import unnamed.TabMediator;
-import unnamed.TabSelectionListener;
-import unnamed.ViewAnimator2;
 
 /**
  * Fragment for Library (MyList) screen with tabs for Movies & Shows and Live TV
@@ -79,7 +73,7 @@ public class FragmentMylist extends Fragment {
         viewPager.setDescendantFocusability(ViewPager2.FOCUS_AFTER_DESCENDANTS);
         
         // Connect TabLayout with ViewPager2
-        new TabMediator(tabLayout, viewPager, new TabConfigurator(this, 29)).attach();
+        new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> setTabTitle(this, tab, position)).attach();
     }
     
     private void setupCustomTabs() {
@@ -87,10 +81,10 @@ public class FragmentMylist extends Fragment {
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             Tab tab = tabLayout.getTabAt(i);
             if (tab != null) {
-                tab.reset();
+                tab.setCustomView(R.layout.custom_tab);
                 
                 // Set custom tab text styling
-                View tabView = tab.tabView;
+                View tabView = tab.view;
                 if (tabView != null) {
                     TextView tabTitle = tabView.findViewById(R.id.tab_title);
                     int index = i;
@@ -100,17 +94,17 @@ public class FragmentMylist extends Fragment {
                 }
                 
                 // Setup D-pad navigation for each tab
-                View customView = tab.customView;
+                View customView = tab.getCustomView();
                 if (customView != null) {
                     customView.setFocusable(true);
                     customView.setOnKeyListener((v, keyCode, event) -> handleTabKey(v, keyCode, event));
-                    customView.setOnFocusChangeListener(new TabFocusChangeListener(tab, 4));
+                    customView.setOnFocusChangeListener((v, hasFocus) -> onTabFocusChanged(tab, v, hasFocus));
                 }
             }
         }
         
         // Bold text on the selected tab, normal text on the others
-        tabLayout.addOnTabSelectedListener(new TabSelectionListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(Tab p1) {
                 updateTabFont(p1, Typeface.BOLD);
@@ -134,21 +128,21 @@ public class FragmentMylist extends Fragment {
         }
         
         // Initial focus after layout is ready
-        tabLayout.post(new ErrorPoster(this, 9));
+        tabLayout.post(() -> focusFirstTab(this));
     }
 
     // ==================== Private implementation methods ====================
 
     private void requestFirstTabFocus() {
         Tab firstTab = tabLayout.getTabAt(0);
-        if (firstTab != null && firstTab.customView != null) {
-            firstTab.customView.requestFocus();
+        if (firstTab != null && firstTab.getCustomView() != null) {
+            firstTab.getCustomView().requestFocus();
         }
     }
     
     private void updateTabFont(Tab tab, int typeface) {
-        if (tab != null && tab.tabView != null) {
-            TextView tabTitle = tab.tabView.findViewById(R.id.tab_title);
+        if (tab != null && tab.view != null) {
+            TextView tabTitle = tab.view.findViewById(R.id.tab_title);
             // A null family keeps the current font family and changes only the style.
             tabTitle.setTypeface(null, typeface);
         }
@@ -180,13 +174,13 @@ public class FragmentMylist extends Fragment {
         // On gaining focus, the tab scales to 110% over 200 ms and becomes selected, so D-pad
         // focus alone switches pages. Losing focus restores 100%.
         if (hasFocus) {
-            ViewAnimator2.animateScale(view, 1.1f, 1.1f, 200);
+            view.animate().scaleX(1.1f).scaleY(1.1f).setDuration(200).start();
             TabLayout tabLayout = tab.parent;
             // Throws when the tab is detached from a TabLayout.
             if (tabLayout == null) throw new IllegalArgumentException("Tab not attached to a TabLayout");
             tabLayout.selectTab(tab, true);
         } else {
-            ViewAnimator2.animateScale(view, 1.0f, 1.0f, 200);
+            view.animate().scaleX(1.0f).scaleY(1.0f).setDuration(200).start();
         }
     }
 

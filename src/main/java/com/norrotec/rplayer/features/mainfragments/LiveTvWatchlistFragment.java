@@ -16,6 +16,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.features.mylist.FavtvAdapter;
+import com.norrotec.rplayer.helpers.DomainHelper;
 import com.norrotec.rplayer.helpers.ExternalWatchlistHelper;
 
 import java.lang.reflect.Type;
@@ -68,7 +69,7 @@ public class LiveTvWatchlistFragment extends Fragment implements FavtvAdapter.Fa
 
     private void setupRecyclerView() {
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 3));
-        adapter = new FavtvAdapter(requireContext(), dataList, this , true);
+        adapter = new FavtvAdapter(requireContext(), dataList, this , true, DomainHelper.getApiBaseUrlNative() + "channels/");
         recyclerView.setAdapter(adapter);
     }
 
@@ -89,7 +90,7 @@ public class LiveTvWatchlistFragment extends Fragment implements FavtvAdapter.Fa
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             } else {
-                adapter = new FavtvAdapter(requireContext(), dataList, this, true);
+                adapter = new FavtvAdapter(requireContext(), dataList, this, true, DomainHelper.getApiBaseUrlNative() + "channels/");
                 recyclerView.setAdapter(adapter);
             }
 

@@ -47,9 +47,9 @@ import com.norrotec.rplayer.models.SliderItem;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.PageMarginTransformer;
-import unnamed.PageTransformerGroup;
-import unnamed.ViewModelLocator;
+import androidx.viewpager2.widget.MarginPageTransformer;
+import androidx.viewpager2.widget.CompositePageTransformer;
+import androidx.lifecycle.ViewModelProvider;
 
 /**
  * Movies tab shown inside FragmentHome. It has a top auto-advancing slider (hidden on TV), a genre
@@ -196,7 +196,7 @@ public class MoviesFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_movies, container, false);
 
-        viewModel = (MoviesViewModel) new ViewModelLocator(this).get(MoviesViewModel.class);
+        viewModel = (MoviesViewModel) new ViewModelProvider(this).get(MoviesViewModel.class);
 
         // Initialize views and setup
         initializeViews(view);
@@ -483,7 +483,7 @@ public class MoviesFragment extends Fragment {
         }
 
         // Show slider and hide shimmer
-        shimmer_viewpager_container.c();
+        shimmer_viewpager_container.stopShimmer();
         shimmer_viewpager_container.setVisibility(View.GONE);
         viewpager_slider.setVisibility(View.VISIBLE);
 
@@ -566,20 +566,20 @@ public class MoviesFragment extends Fragment {
         // already laid out when the timer scrolls to them.
         viewpager_slider.setOffscreenPageLimit(3);
 
-        PageTransformerGroup compositePageTransformer = new PageTransformerGroup();
+        CompositePageTransformer compositePageTransformer = new CompositePageTransformer();
 
         // Converts 12 dp to pixels, and the int cast truncates. For example, density 2.75 gives 33
         // px and density 1.33 gives 15.96, which becomes 15 px.
         int pageMarginPx = (int) (12 * getResources().getDisplayMetrics().density);
-        PageMarginTransformer marginPageTransformer = new PageMarginTransformer(pageMarginPx);
-        compositePageTransformer.transformers.add(marginPageTransformer);
+        MarginPageTransformer marginPageTransformer = new MarginPageTransformer(pageMarginPx);
+        compositePageTransformer.addTransformer(marginPageTransformer);
 
         viewpager_slider.setPageTransformer(compositePageTransformer);
 
         sliderRunnable = this::advanceToNextSlide;
 
         // Pause on interaction
-        viewpager_slider.a(new ViewPager2.OnPageChangeCallback() {
+        viewpager_slider.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageScrollStateChanged(int state) {
                 // Dragging cancels the pending advance, and returning to idle re-arms a full
@@ -605,7 +605,7 @@ public class MoviesFragment extends Fragment {
     private void setUiStateError() {
         // The error state also hides the slider and its shimmer. setUiStateLoaded does not show
         // them again; only applySliderItems makes the pager visible.
-        shimmer_content_container.c();
+        shimmer_content_container.stopShimmer();
         shimmer_content_container.setVisibility(View.GONE);
         nested_scroll_view_movies.setVisibility(View.GONE);
         noConnectionLayout.setVisibility(View.VISIBLE);
@@ -617,7 +617,7 @@ public class MoviesFragment extends Fragment {
      * Sets UI to loaded state: shows main scrollable content and movie rows.
      */
     private void setUiStateLoaded() {
-        shimmer_content_container.c();
+        shimmer_content_container.stopShimmer();
         shimmer_content_container.setVisibility(View.GONE);
         nested_scroll_view_movies.setVisibility(View.VISIBLE);
         noConnectionLayout.setVisibility(View.GONE);
@@ -629,7 +629,7 @@ public class MoviesFragment extends Fragment {
      */
     private void setUiStateLoading() {
         shimmer_content_container.setVisibility(View.VISIBLE);
-        shimmer_content_container.b();
+        shimmer_content_container.startShimmer();
         nested_scroll_view_movies.setVisibility(View.GONE);
         noConnectionLayout.setVisibility(View.GONE);
     }

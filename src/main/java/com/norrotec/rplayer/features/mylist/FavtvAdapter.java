@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,9 +15,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.imageview.ShapeableImageView;
@@ -36,10 +39,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.Dialog2;
-import unnamed.DialogBuilder;
-import unnamed.LogoTransformation;
-
 /**
  * Lists favourite TV channels; each row is a map read through the keys channelName, channelLogo
  * and channelId. Tap and long-press both open the options sheet.
@@ -51,7 +50,7 @@ public class FavtvAdapter extends RecyclerView.Adapter<FavtvAdapter.ViewHolder> 
     private final boolean isFromLibrary;
     private final String masterUrl;
     private final FavTvAdapterListener listener;
-    private final RequestListener universalImageListener = new UniversalImageListener();
+    private final RequestListener<Drawable> universalImageListener = new UniversalImageListener();
 
     /**
      * Lets the host switch to its empty state once the last favourite is removed.
@@ -124,7 +123,7 @@ public class FavtvAdapter extends RecyclerView.Adapter<FavtvAdapter.ViewHolder> 
      * so the player gets the channel's current sources and headers. Every exit path dismisses the
      * dialog.
      */
-    private void playChannel(final Map<String, Object> channelData, final Dialog2 dialog) {
+    private void playChannel(final Map<String, Object> channelData, final AlertDialog dialog) {
         if (channelData == null) {
             if (dialog != null) dialog.dismiss();
             return;
@@ -217,9 +216,9 @@ public class FavtvAdapter extends RecyclerView.Adapter<FavtvAdapter.ViewHolder> 
 
     private void showDeleteConfirmationDialog(Map<String, Object> item, int position) {
         View view = LayoutInflater.from(context).inflate(R.layout.sheet_deletelibrary, null);
-        DialogBuilder builder = new DialogBuilder(context, 0);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, 0);
         builder.setView(view);
-        final Dialog2 dialog = builder.create();
+        final AlertDialog dialog = builder.create();
 
         LinearLayout btnDelete = view.findViewById(R.id.linear12);
         btnDelete.setOnClickListener(v -> handleDeleteConfirmed(item, position, dialog, v));
@@ -234,9 +233,9 @@ public class FavtvAdapter extends RecyclerView.Adapter<FavtvAdapter.ViewHolder> 
 
     private void showItemOptionsDialog(Map<String, Object> item, int position) {
         View view = LayoutInflater.from(context).inflate(R.layout.sheet_mylist_tv_options, null);
-        DialogBuilder builder = new DialogBuilder(context, 0);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, 0);
         builder.setView(view);
-        final Dialog2 dialog = builder.create();
+        final AlertDialog dialog = builder.create();
 
         ShapeableImageView poster = view.findViewById(R.id.sheet_item_poster);
         TextView title = view.findViewById(R.id.sheet_item_title);
@@ -273,17 +272,17 @@ public class FavtvAdapter extends RecyclerView.Adapter<FavtvAdapter.ViewHolder> 
         dialog.show();
     }
 
-    private void videoplay(final Map<String, Object> item, final Dialog2 dialog, View v) {
+    private void videoplay(final Map<String, Object> item, final AlertDialog dialog, View v) {
         playChannel(item, dialog);
     }
 
-    private void openDeleteDialog(Dialog2 pDialog, Map<String, Object> item, int position, View v) {
+    private void openDeleteDialog(AlertDialog pDialog, Map<String, Object> item, int position, View v) {
         // The options sheet closes before the confirmation opens, so only one sheet is on screen.
         pDialog.dismiss();
         showDeleteConfirmationDialog(item, position);
     }
 
-    private void handleDeleteConfirmed(Map<String, Object> item, int position, Dialog2 dialog, View v) {
+    private void handleDeleteConfirmed(Map<String, Object> item, int position, AlertDialog dialog, View v) {
         String channelName = safeString(item.get("channelName"));
         // With an empty name nothing is deleted and the confirmation stays open.
         if (!channelName.isEmpty()) {
@@ -317,7 +316,7 @@ public class FavtvAdapter extends RecyclerView.Adapter<FavtvAdapter.ViewHolder> 
 
         Glide.with(context)
                 .load(imageSource)
-                .apply(new RequestOptions().transform(new LogoTransformation(15)))
+                .apply(new RequestOptions().transform(new RoundedCorners(15)))
                 .listener(universalImageListener)
                 .placeholder(R.drawable.default_image)
                 .error(R.drawable.default_image)

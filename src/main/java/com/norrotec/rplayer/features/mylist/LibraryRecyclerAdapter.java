@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
@@ -25,9 +26,6 @@ import com.norrotec.rplayer.helpers.ExternalWatchlistHelper;
 
 import java.util.List;
 import java.util.Map;
-
-import unnamed.Dialog2;
-import unnamed.DialogBuilder;
 
 /**
  * Lists saved library items; each map is read through id, type, title and poster. The whole list
@@ -84,14 +82,14 @@ public class LibraryRecyclerAdapter extends RecyclerView.Adapter<LibraryRecycler
         showItemOptionsDialog(item, holder.getAdapterPosition());
     }
 
-    private void handleDeleteConfirmed(Map<String, String> item, int position, Dialog2 dialog, View v) {
+    private void handleDeleteConfirmed(Map<String, String> item, int position, AlertDialog dialog, View v) {
         String itemId = item.get("id");
         deleteItemFromLibrary(itemId, position);
         // Dismissed even when the delete is skipped because the position no longer matched the id.
         dialog.dismiss();
     }
 
-    private void playItem(Map<String, String> item, Dialog2 dialog, View v) {
+    private void playItem(Map<String, String> item, AlertDialog dialog, View v) {
         Intent intent = new Intent(context, ReeznPlayer.class);
         // Only id and type go to the player; title and poster are not passed.
         intent.putExtra("id", item.get("id"));
@@ -100,7 +98,7 @@ public class LibraryRecyclerAdapter extends RecyclerView.Adapter<LibraryRecycler
         dialog.dismiss();
     }
 
-    private void openDeleteDialog(Dialog2 dialog2, Map<String, String> item, int position, View v) {
+    private void openDeleteDialog(AlertDialog dialog2, Map<String, String> item, int position, View v) {
         dialog2.dismiss();
         showDeleteConfirmationDialog(item, position);
     }
@@ -109,9 +107,9 @@ public class LibraryRecyclerAdapter extends RecyclerView.Adapter<LibraryRecycler
         if (item == null) return;
 
         View view = LayoutInflater.from(context).inflate(R.layout.sheet_deletelibrary, null);
-        DialogBuilder builder = new DialogBuilder(context, 0);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, 0);
         builder.setView(view);
-        final Dialog2 dialog = builder.create();
+        final AlertDialog dialog = builder.create();
 
         LinearLayout btnDelete = view.findViewById(R.id.linear12);
         btnDelete.setOnClickListener(v -> handleDeleteConfirmed(item, position, dialog, v));
@@ -126,9 +124,9 @@ public class LibraryRecyclerAdapter extends RecyclerView.Adapter<LibraryRecycler
         if (item == null) return;
 
         View view = LayoutInflater.from(context).inflate(R.layout.sheet_mylist_vod_options, null);
-        DialogBuilder builder = new DialogBuilder(context, 0);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, 0);
         builder.setView(view);
-        final Dialog2 dialog = builder.create();
+        final AlertDialog dialog = builder.create();
 
         ShapeableImageView poster = view.findViewById(R.id.sheet_item_poster);
         TextView title = view.findViewById(R.id.sheet_item_title);

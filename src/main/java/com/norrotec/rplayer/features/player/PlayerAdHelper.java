@@ -64,7 +64,7 @@ public class PlayerAdHelper {
             // An overlay that is already visible is left alone and not replaced by a new ad.
             if (ui.adContainer.getVisibility() == View.VISIBLE) return;
 
-            currentCustomAd = AppConfigManager.getInstance().getAdForCurrentUser(activity);
+            currentCustomAd = AppConfigManager.getInstance(activity).getAdForCurrentUser(activity);
 
             if (currentCustomAd != null) {
                 ui.adContainer.setVisibility(View.VISIBLE);
@@ -98,6 +98,16 @@ public class PlayerAdHelper {
         if (adsterraContainer != null) adsterraContainer.setVisibility(View.GONE);
 
         if (ui.adContainer != null) ui.adContainer.setVisibility(View.GONE);
+    }
+
+    /**
+     * Called when the player closes: the native ad's WebView is destroyed and the custom ad
+     * dropped.
+     */
+    public void cleanup() {
+        WebView mercWebView = activity.findViewById(R.id.adsterra_merc_1);
+        if (mercWebView != null) mercWebView.destroy();
+        currentCustomAd = null;
     }
 
 }

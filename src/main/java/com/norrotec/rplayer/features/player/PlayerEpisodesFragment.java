@@ -10,6 +10,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.media3.exoplayer.offline.Download;
+import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,15 +33,12 @@ import com.norrotec.rplayer.models.TvShow;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ConcatenatedAdapter;
-import unnamed.DownloadEntry;
-import unnamed.ViewModelLocator;
 
 /**
  * Episode list shown inside the player: an optional season header row above the episodes of the
  * chosen season. It also watches download changes so episode rows can be redrawn.
  */
-public class PlayerEpisodesFragment extends androidx.fragment.app.l implements EpisodeAdapter.EpisodeClickListener, DownloadTracker.Listener {
+public class PlayerEpisodesFragment extends Fragment implements EpisodeAdapter.EpisodeClickListener, DownloadTracker.Listener {
 
     private SeasonsViewModel seasonsViewModel;
     private VodInfoViewModel vodInfoViewModel;
@@ -74,7 +75,7 @@ public class PlayerEpisodesFragment extends androidx.fragment.app.l implements E
 
         // The header adapter comes first, so the season picker sits at position 0 above the
         // episodes.
-        ConcatenatedAdapter finalAdapter = new ConcatenatedAdapter(new RecyclerView.Adapter[]{spinnerHeaderAdapter, episodeAdapter});
+        ConcatAdapter finalAdapter = new ConcatAdapter(spinnerHeaderAdapter, episodeAdapter);
 
         recyclerViewEpisodes.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerViewEpisodes.setHasFixedSize(true);
@@ -82,8 +83,8 @@ public class PlayerEpisodesFragment extends androidx.fragment.app.l implements E
 
         // The show details are looked up against the activity, the season state against this
         // fragment.
-        vodInfoViewModel = (VodInfoViewModel) new ViewModelLocator(requireActivity()).get(VodInfoViewModel.class);
-        seasonsViewModel = (SeasonsViewModel) new ViewModelLocator(this).get(SeasonsViewModel.class);
+        vodInfoViewModel = (VodInfoViewModel) new ViewModelProvider(requireActivity()).get(VodInfoViewModel.class);
+        seasonsViewModel = (SeasonsViewModel) new ViewModelProvider(this).get(SeasonsViewModel.class);
         setupObservers();
     }
 
@@ -156,7 +157,7 @@ public class PlayerEpisodesFragment extends androidx.fragment.app.l implements E
     private void applySeasonDetails(SeasonDetails details) {
         if (details != null) {
             episodeAdapter.updateData(details.getEpisodes());
-            recyclerViewEpisodes.g0(0);
+            recyclerViewEpisodes.scrollToPosition(0);
         }
     }
 
@@ -194,7 +195,7 @@ public class PlayerEpisodesFragment extends androidx.fragment.app.l implements E
         // Id built from show and episode, e.g. tvId "1399", season 1, episode 2 gives
         // "show_1399_s1_e2". It must match request.id of tracked downloads for the lookup below.
         String downloadId = "show_" + tvId + "_s" + episode.getSeasonNumber() + "_e" + episode.getEpisodeNumber();
-        DownloadEntry entry = findDownloadById(downloadId);
+        Download entry = findDownloadById(downloadId);
         
         // An existing entry in any state other than 4 blocks a new download. No entry, or state 4,
         // lets it start.
@@ -284,10 +285,10 @@ public class PlayerEpisodesFragment extends androidx.fragment.app.l implements E
         }
     }
 
-    private DownloadEntry findDownloadById(String id) {
+    private Download findDownloadById(String id) {
         if (id == null) return null;
-        List<DownloadEntry> downloads = downloadTracker.getDownloads();
-        for (DownloadEntry entry : downloads) {
+        List<Download> downloads = downloadTracker.getDownloads();
+        for (Download entry : downloads) {
             if (id.equals(entry.request.id)) {
                 return entry;
             }

@@ -15,10 +15,6 @@ import com.norrotec.rplayer.R;
 
 import java.util.Locale;
 
-import unnamed.gd2;
-import unnamed.mn0;
-import unnamed.pi;
-
 /**
  * Handles tap, double-tap, and vertical-scroll gestures on the player view.
  */
@@ -72,9 +68,9 @@ public class PlayerGestureHelper extends GestureDetector.SimpleOnGestureListener
     public PlayerGestureHelper(Activity activity, PlayerUiController ui) {
         // One runnable hides both indicators, so any brightness or volume change restarts a single
         // 1 s timer.
-        hideIndicatorsRunnable = new DialogOptionClickListener(ui, 4);
-        hideRewindRunnable = new gd2(this, ui, 0);
-        hideForwardRunnable = new gd2(this, ui, 1);
+        hideIndicatorsRunnable = () -> hideIndicatorOverlays(ui);
+        hideRewindRunnable = () -> hideRewindOverlay(this, ui);
+        hideForwardRunnable = () -> hideForwardOverlay(this, ui);
         this.activity = activity;
         this.ui = ui;
         this.audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
@@ -131,10 +127,10 @@ public class PlayerGestureHelper extends GestureDetector.SimpleOnGestureListener
      */
     @Override
     public boolean onSingleTapConfirmed(MotionEvent e) {
-        if (ui.playerView.l != null && ui.playerView.l.g()) {
-            if (ui.playerView.l != null) ui.playerView.l.f();
+        if (ui.playerView.isControllerFullyVisible()) {
+            ui.playerView.hideController();
         } else {
-            ui.playerView.h(ui.playerView.g());
+            ui.playerView.showController();
         }
         return true;
     }
@@ -142,8 +138,8 @@ public class PlayerGestureHelper extends GestureDetector.SimpleOnGestureListener
     @Override
     public boolean onDoubleTap(MotionEvent e) {
         if (player == null) return false;
-        // No seeking while this check on the player is true.
-        if (((pi) player).e0()) return false;
+        // No seeking in a live stream.
+        if (player.isCurrentMediaItemLive()) return false;
 
         float width = ui.playerView.getWidth();
         float x = e.getX();
@@ -202,12 +198,12 @@ public class PlayerGestureHelper extends GestureDetector.SimpleOnGestureListener
         }
         forwardCount++;
         // Three quick taps show 30 seconds. Each tap still adds only one SEEK_TIME_MS step to
-        // c0(), capped at j0().
+        // the current position, capped at the duration.
         long total = forwardCount * SEEK_TIME_MS;
         ui.forwardText.setText(activity.getString(R.string.seek_seconds, total / 1000));
-        long pos = Math.min(((mn0) player).j0(),
-                ((mn0) player).c0() + SEEK_TIME_MS);
-        ((pi) player).g(5, pos);
+        long pos = Math.min(player.getDuration(),
+                player.getCurrentPosition() + SEEK_TIME_MS);
+        player.seekTo(pos);
         ui.forwardOverlay.setVisibility(View.VISIBLE);
         handler.removeCallbacks(hideForwardRunnable);
         // Each tap restarts the 800 ms window. When it expires, the overlay hides and the count
@@ -225,8 +221,8 @@ public class PlayerGestureHelper extends GestureDetector.SimpleOnGestureListener
         long total = rewindCount * SEEK_TIME_MS;
         ui.rewindText.setText(activity.getString(R.string.seek_seconds, total / 1000));
         // Clamped at 0 so a rewind near the start never goes negative.
-        long pos = Math.max(0, ((mn0) player).c0() - SEEK_TIME_MS);
-        ((pi) player).g(5, pos);
+        long pos = Math.max(0, player.getCurrentPosition() - SEEK_TIME_MS);
+        player.seekTo(pos);
         ui.rewindOverlay.setVisibility(View.VISIBLE);
         handler.removeCallbacks(hideRewindRunnable);
         handler.postDelayed(hideRewindRunnable, 800);

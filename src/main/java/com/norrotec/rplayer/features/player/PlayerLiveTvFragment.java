@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,7 +34,7 @@ import java.util.Map;
 /**
  * Live TV side menu: a category list and a channel list for the combined playlist.
  */
-public class PlayerLiveTvFragment extends androidx.fragment.app.l implements LiveTvAdapter.ChannelClickListener {
+public class PlayerLiveTvFragment extends Fragment implements LiveTvAdapter.ChannelClickListener {
 
     private static final String ARG_GRAVITY_OPTION = "gravity_option";
     private static final String ARG_MASTER_URL = "master_url";
@@ -82,7 +83,7 @@ public class PlayerLiveTvFragment extends androidx.fragment.app.l implements Liv
 
     public void dismissFragment() {
         if (isAdded() && getParentFragmentManager() != null) {
-            getParentFragmentManager().Q();
+            getParentFragmentManager().popBackStack();
         }
     }
 

@@ -17,6 +17,8 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.media3.exoplayer.offline.Download;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,9 +37,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.DownloadEntry;
-import unnamed.ViewAnimator2;
-import unnamed.ViewModelLocator;
 
 public class PlayerPlaylistFragment extends DialogFragment implements EpisodeAdapter.EpisodeClickListener, DownloadTracker.Listener {
 
@@ -94,8 +93,8 @@ public class PlayerPlaylistFragment extends DialogFragment implements EpisodeAda
         downloadHelper = new DownloadHelper(requireActivity());
         // Season details are scoped to this fragment. The show details come from the activity's
         // view model, so they are shared with the player screen.
-        seasonsViewModel = new ViewModelLocator(this).get(SeasonsViewModel.class);
-        vodInfoViewModel = new ViewModelLocator(requireActivity()).get(VodInfoViewModel.class);
+        seasonsViewModel = new ViewModelProvider(this).get(SeasonsViewModel.class);
+        vodInfoViewModel = new ViewModelProvider(requireActivity()).get(VodInfoViewModel.class);
 
     }
 
@@ -348,7 +347,7 @@ public class PlayerPlaylistFragment extends DialogFragment implements EpisodeAda
 
     private static void applyFocusScale(View view, boolean hasFocus) {
         float scale = hasFocus ? 1.08f : 1.0f;
-        ViewAnimator2.animateScale(view, scale, scale, 180L);
+        view.animate().scaleX(scale).scaleY(scale).setDuration(180L).start();
         view.setAlpha(hasFocus ? 1.0f : 0.92f);
     }
 
@@ -363,7 +362,7 @@ public class PlayerPlaylistFragment extends DialogFragment implements EpisodeAda
     }
 
     // A download with this id counts as active unless its state is 4
-    private static boolean isActiveDownloadFor(String videoId, DownloadEntry entry) {
+    private static boolean isActiveDownloadFor(String videoId, Download entry) {
         // Only a download whose request id matches exactly counts, so the id built in
         // onDownloadEpisode must use the same format the tracker stores.
         return videoId.equals(entry.request.id) && entry.state != 4;

@@ -273,7 +273,8 @@ public class PlayerPreferencesFragment extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        Window window = getDialog().getWindow();
+        // Inside the player's menu container the panel has no dialog window of its own.
+        Window window = getDialog() != null ? getDialog().getWindow() : null;
         if (window != null) {
             window.setBackgroundDrawableResource(android.R.color.transparent);
 

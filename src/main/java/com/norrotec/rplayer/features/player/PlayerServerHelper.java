@@ -455,9 +455,9 @@ public class PlayerServerHelper {
         ExtractionCoordinator.ExtractorDefinition def =
                 extractionCoordinator.getAvailableExtractors().get(currentSourceIndex);
 
-        SubtitleFetcher.FetchCallback subCallback = new SubtitleFetcher.FetchCallback() {
+        SubtitleFetcher.SubtitleCallback subCallback = new SubtitleFetcher.SubtitleCallback() {
             @Override
-            public void onSubtitlesFetched(List<SubtitleInfo> subtitles) {
+            public void onSubtitlesLoaded(List<SubtitleInfo> subtitles) {
                 activity.runOnUiThread(() -> {
                     cachedSubtitles = subtitles;
                     isSubtitleFetchInProgress = false;
@@ -471,7 +471,7 @@ public class PlayerServerHelper {
             }
 
             @Override
-            public void onSubtitlesError(String error) {
+            public void onSubtitlesFailed(Exception error) {
                 // A failed fetch still releases the waiting stream, which plays with
                 // cachedSubtitles still null. Because cachedSubtitles stays null, the next trigger
                 // fetches again.

@@ -88,6 +88,11 @@ public class PlayerSubtitleFragment extends DialogFragment {
 
         setupObservers(linearSubtitleControl, linearSubtitleError, subtitleSwitch, textviewSublangChoice, textviewSubSizeChoice);
         setupClickListeners(subtitleSwitch, linearSubtitleLang, linearSubtitleSize, linearSubtitleColor);
+        // The sync row opens the player's floating sync bar (offset, auto-fix, reset).
+        linearSubtitleSync.setOnClickListener(v -> {
+            if (getActivity() instanceof ReeznPlayer) ((ReeznPlayer) getActivity()).showFloatingSyncControls();
+            dismiss();
+        });
     }
 
     private void setupObservers(LinearLayout linearSubtitleControl, LinearLayout linearSubtitleError,
@@ -186,7 +191,7 @@ public class PlayerSubtitleFragment extends DialogFragment {
 
         // We create two lists: one for the codes (to send back to the system) and one for the display names (to show the user)
         List<String> languageCodes = new ArrayList<>(uniqueLanguages.keySet());
-        List<CharSequence> friendlyNames = new ArrayList<>(uniqueLanguages.values());
+        List<String> friendlyNames = new ArrayList<>(uniqueLanguages.values());
 
         // Find the currently selected friendly name to show it in the dialog
         String currentFriendlyName = uniqueLanguages.get(viewModel.getCurrentLanguageCode());
@@ -230,7 +235,7 @@ public class PlayerSubtitleFragment extends DialogFragment {
         String languageName = LanguagesUtil.getLanguageNameFromCode(context, selectedLanguageCode);
         if (languageName == null) languageName = selectedLanguageCode.toUpperCase();
 
-        List<CharSequence> displayNames = new ArrayList<>();
+        List<String> displayNames = new ArrayList<>();
         for (int i = 0; i < filteredSubtitles.size(); i++) {
             // Files of the same language are numbered from 1 in list order, for example "<name>
             // (1)", "<name> (2)".
@@ -300,7 +305,7 @@ public class PlayerSubtitleFragment extends DialogFragment {
         colorMap.put(getString(R.string.color_cyan), "#00FFFF");
         colorMap.put(getString(R.string.color_red), "#FF0000");
 
-        List<CharSequence> colorNames = new ArrayList<>(colorMap.keySet());
+        List<String> colorNames = new ArrayList<>(colorMap.keySet());
         String currentColorHex = viewModel.getSubtitleColor().getValue();
         String currentColorName = getString(R.string.color_white); // Default
         for (Map.Entry<String, String> entry : colorMap.entrySet()) {
@@ -332,7 +337,8 @@ public class PlayerSubtitleFragment extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        Window window = getDialog().getWindow();
+        // Inside the player's menu container the panel has no dialog window of its own.
+        Window window = getDialog() != null ? getDialog().getWindow() : null;
         if (window == null) return;
         window.setBackgroundDrawableResource(android.R.color.transparent);
 

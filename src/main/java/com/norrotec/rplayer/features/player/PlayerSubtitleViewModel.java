@@ -1,13 +1,17 @@
 package com.norrotec.rplayer.features.player;
 
+import android.content.Context;
+
 import androidx.annotation.Nullable;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
 import com.norrotec.rplayer.helpers.PlayerMessagesHelper;
+import com.norrotec.rplayer.helpers.SubLoadWithSync;
 import com.norrotec.rplayer.models.SubtitleInfo;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -48,6 +52,49 @@ public class PlayerSubtitleViewModel extends ViewModel {
 
     // --- Subtitle Data ---
     private final MutableLiveData<Long> subtitleOffset = new MutableLiveData<>(0L); // Delay in ms
+
+    // --- Audio tracks (Auto first, then the player's tracks or the HDbox dubs) ---
+    private final MutableLiveData<List<String>> availableAudioTracks = new MutableLiveData<>();
+    private final MutableLiveData<Integer> selectedAudioTrackIndex = new MutableLiveData<>();
+
+    /**
+     * Moves the subtitles by deltaMs on top of the current offset; positive values show them later.
+     */
+    public void adjustOffset(long deltaMs) {
+        Long current = subtitleOffset.getValue();
+        subtitleOffset.setValue((current != null ? current : 0L) + deltaMs);
+    }
+
+    /**
+     * Sets the offset found by the auto-sync as it is, replacing any manual shift.
+     */
+    public void updateSlideManually(long offsetMs) {
+        subtitleOffset.setValue(offsetMs);
+    }
+
+    public void resetSync() {
+        subtitleOffset.setValue(0L);
+    }
+
+    /**
+     * Auto-sync: lines the shown subtitle up with the other subtitles found for this title, around
+     * the playback position. The result comes back through the callback.
+     */
+    public void fixCurrentSubtitle(Context context, String subtitleUrl, long positionMs, SubLoadWithSync.ToastCallback callback) {
+        List<String> references = new ArrayList<>();
+        List<SubtitleInfo> subs = availableSubtitles.getValue();
+        if (subs != null) {
+            for (SubtitleInfo sub : subs) {
+                if (sub.url != null) references.add(sub.url);
+            }
+        }
+        new SubLoadWithSync(callback).start(references, subtitleUrl, positionMs);
+    }
+
+    public void setAvailableAudioTracks(List<String> tracks) { availableAudioTracks.setValue(tracks); }
+    public LiveData<List<String>> getAvailableAudioTracks() { return availableAudioTracks; }
+    public void setSelectedAudioTrackIndex(int index) { selectedAudioTrackIndex.setValue(index); }
+    public LiveData<Integer> getSelectedAudioTrackIndex() { return selectedAudioTrackIndex; }
 
 
     /**

@@ -11,13 +11,11 @@ import android.view.Window;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
-import androidx.media3.exoplayer.audio.d0_2;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
 import com.norrotec.rplayer.R;
-
-import tabs.TabTitleSink;
 
 /**
  * Dialog holding a tab strip over a pager; the set of tabs depends on whether the title is a
@@ -87,10 +85,10 @@ public class PlayerTvPanelFragment extends DialogFragment {
         viewPager.setAdapter(adapter);
 
         // Tab titles come from applyTabTitle, which receives each tab and its position.
-        new d0_2(tabLayout, viewPager, this::applyTabTitle).a();
+        new TabLayoutMediator(tabLayout, viewPager, this::applyTabTitle).attach();
     }
 
-    private void applyTabTitle(TabTitleSink tab, int position) {
+    private void applyTabTitle(TabLayout.Tab tab, int position) {
         setTabTitle(tab, position);
     }
 
@@ -98,22 +96,22 @@ public class PlayerTvPanelFragment extends DialogFragment {
      * Series tabs are Seasons, Info, Similar; others are Info, Similar. A position outside the
      * listed cases adds no title.
      */
-    private void setTabTitle(TabTitleSink tab, int position) {
+    private void setTabTitle(TabLayout.Tab tab, int position) {
         if (isTvShow) {
             switch (position) {
                 case 0:
-                    tab.addTitle(getString(R.string.seasons)); break;
+                    tab.setText(getString(R.string.seasons)); break;
                 case 1:
-                    tab.addTitle(getString(R.string.info)); break;
+                    tab.setText(getString(R.string.info)); break;
                 case 2:
-                    tab.addTitle(getString(R.string.similar_title)); break;
+                    tab.setText(getString(R.string.similar_title)); break;
             }
         } else {
             switch (position) {
                 case 0:
-                    tab.addTitle(getString(R.string.info)); break;
+                    tab.setText(getString(R.string.info)); break;
                 case 1:
-                    tab.addTitle(getString(R.string.similar_title)); break;
+                    tab.setText(getString(R.string.similar_title)); break;
             }
         }
     }

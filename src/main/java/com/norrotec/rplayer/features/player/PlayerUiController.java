@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -15,8 +16,11 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.media3.ui.PlayerView;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.google.android.material.tabs.TabLayout;
 import com.norrotec.rplayer.R;
 
 import java.util.Locale;
@@ -64,6 +68,76 @@ public class PlayerUiController {
     public final TextView forwardText;
     public final FrameLayout adContainer; // From XML
     public final ImageView adImageView;   // From XML
+
+    // Controller buttons and rows
+    public final ImageView BtnSubtitleSound;
+    public final LinearLayout topControls;
+    public final LinearLayout timeContainer;
+    public final LinearLayout bottomActionButtons;
+    public final TextView mediaDescriptionLand;
+    public final TextView loadingStateText;
+    public final ImageView btn_lock;
+    public final ImageView btn_unlock;
+    public final ImageView btn_aspect_ratio;
+    public final ImageView btn_forward;
+    public final ImageView btn_rewind;
+    public final ImageView btn_cast;
+    public final ImageView btn_next_channel;
+    public final ImageView btn_prev_channel;
+    public final LinearLayout btn_playback_speed;
+    public final TextView textview_speed;
+    public final LinearLayout btn_save;
+    public final ImageView btn_save_icon;
+    public final ImageView nextEpisodeButton;
+    public final ImageView imageview_playlist;
+    public final View tutorialOverlay;
+
+    // TV remote buttons
+    public final ImageView tvBtnPlayPause;
+    public final ImageView tvBtnRewind;
+    public final ImageView tvBtnForward;
+    public final ImageView tvBtnCc;
+    public final ImageView tvBtnSettings;
+    public final ImageView tvBtnSave;
+    public final ImageView tvBtnPlaylist;
+    public final ImageView tvBtnNextEpisode;
+
+    // Live TV: embedded lists and the interstitial
+    public final RecyclerView recyclerview_categories;
+    public final RecyclerView recyclerview_channels;
+    public final LottieAnimationView lottie_playlist_loading;
+    public final FrameLayout liveAdOverlay;
+    public final WebView liveAdWebView;
+    public final TextView liveAdCountdown;
+
+    // VOD info below the player (portrait)
+    public final TabLayout tab_layout;
+    public final ViewPager2 view_pager;
+    public final View vod_info_container;
+    public final ImageView imageview_poster;
+    public final LinearLayout primaryInfoRow;
+    public final TextView sheetYear;
+    public final TextView sheetRating;
+    public final TextView sheetRuntime;
+    public final TextView sheetGenre;
+    public final TextView story_title;
+    public final TextView textview_story;
+    public final LinearLayout cast_section;
+    public final RecyclerView recycler_view_actors;
+    public final LinearLayout similar_section;
+    public final RecyclerView recycler_view_similar;
+    public final LinearLayout tv_only_section;
+    public final TextView seasons_title;
+    public final RecyclerView recycler_view_seasons;
+    public final LinearLayout linear_save;
+    public final ImageView imageview_save_icon;
+    public final TextView textview_save_text;
+    public final LinearLayout linear_trailer;
+    public final LinearLayout linear_download_option;
+    public final ImageView download_button_icon;
+    public final TextView download_button_text;
+    public final FrameLayout coming_soon_overlay;
+    public final ImageView coming_soon_image;
 
     private boolean isFullscreen = false;
 
@@ -114,6 +188,73 @@ public class PlayerUiController {
         this.adContainer = activity.findViewById(R.id.ad_container);
         this.adImageView = activity.findViewById(R.id.ad_image_view);
 
+        // The controller is inflated inside playerView, so the activity finds its views too.
+        this.BtnSubtitleSound = this.subtitleButton;
+        this.topControls = activity.findViewById(R.id.top_controls);
+        this.timeContainer = activity.findViewById(R.id.time_container);
+        this.bottomActionButtons = activity.findViewById(R.id.bottom_action_buttons);
+        this.mediaDescriptionLand = activity.findViewById(R.id.textview_mediadescription_land);
+        this.loadingStateText = activity.findViewById(R.id.textview_loading_state);
+        this.btn_lock = activity.findViewById(R.id.btn_lock);
+        this.btn_unlock = activity.findViewById(R.id.btn_unlock);
+        this.btn_aspect_ratio = activity.findViewById(R.id.btn_aspect_ratio);
+        this.btn_forward = activity.findViewById(R.id.btn_forward);
+        this.btn_rewind = activity.findViewById(R.id.btn_rewind);
+        this.btn_cast = activity.findViewById(R.id.btn_cast);
+        this.btn_next_channel = activity.findViewById(R.id.btn_next_channel);
+        this.btn_prev_channel = activity.findViewById(R.id.btn_prev_channel);
+        this.btn_playback_speed = activity.findViewById(R.id.btn_playback_speed);
+        this.textview_speed = activity.findViewById(R.id.textview_speed);
+        this.btn_save = activity.findViewById(R.id.btn_save);
+        this.btn_save_icon = activity.findViewById(R.id.btn_save_icon);
+        this.nextEpisodeButton = activity.findViewById(R.id.imageview_next_episode);
+        this.imageview_playlist = activity.findViewById(R.id.imageview_playlist);
+        this.tutorialOverlay = activity.findViewById(R.id.tutorial_overlay);
+
+        this.tvBtnPlayPause = activity.findViewById(R.id.tv_btn_playpause);
+        this.tvBtnRewind = activity.findViewById(R.id.tv_btn_rewind);
+        this.tvBtnForward = activity.findViewById(R.id.tv_btn_forward);
+        this.tvBtnCc = activity.findViewById(R.id.tv_btn_cc);
+        this.tvBtnSettings = activity.findViewById(R.id.tv_btn_settings);
+        this.tvBtnSave = activity.findViewById(R.id.tv_btn_save);
+        this.tvBtnPlaylist = activity.findViewById(R.id.tv_btn_playlist);
+        this.tvBtnNextEpisode = activity.findViewById(R.id.tv_btn_next_episode);
+
+        this.recyclerview_categories = activity.findViewById(R.id.recyclerview_categories);
+        this.recyclerview_channels = activity.findViewById(R.id.recyclerview_channels);
+        this.lottie_playlist_loading = activity.findViewById(R.id.lottie_playlist_loading);
+        this.liveAdOverlay = activity.findViewById(R.id.live_ad_overlay);
+        this.liveAdWebView = activity.findViewById(R.id.live_ad_webview);
+        this.liveAdCountdown = activity.findViewById(R.id.live_ad_countdown);
+
+        this.tab_layout = activity.findViewById(R.id.tab_layout);
+        this.view_pager = activity.findViewById(R.id.view_pager);
+        this.vod_info_container = activity.findViewById(R.id.vod_info_container);
+        this.imageview_poster = activity.findViewById(R.id.imageview_poster);
+        this.primaryInfoRow = activity.findViewById(R.id.primary_info_row);
+        this.sheetYear = activity.findViewById(R.id.sheet_year);
+        this.sheetRating = activity.findViewById(R.id.sheet_rating);
+        this.sheetRuntime = activity.findViewById(R.id.sheet_runtime);
+        this.sheetGenre = activity.findViewById(R.id.sheet_genre);
+        this.story_title = activity.findViewById(R.id.story_title);
+        this.textview_story = activity.findViewById(R.id.textview_story);
+        this.cast_section = activity.findViewById(R.id.cast_section);
+        this.recycler_view_actors = activity.findViewById(R.id.recycler_view_actors);
+        this.similar_section = activity.findViewById(R.id.similar_section);
+        this.recycler_view_similar = activity.findViewById(R.id.recycler_view_similar);
+        this.tv_only_section = activity.findViewById(R.id.tv_only_section);
+        this.seasons_title = activity.findViewById(R.id.seasons_title);
+        this.recycler_view_seasons = activity.findViewById(R.id.recycler_view_seasons);
+        this.linear_save = activity.findViewById(R.id.linear_save);
+        this.imageview_save_icon = activity.findViewById(R.id.imageview_save_icon);
+        this.textview_save_text = activity.findViewById(R.id.textview_save_text);
+        this.linear_trailer = activity.findViewById(R.id.linear_trailer);
+        this.linear_download_option = activity.findViewById(R.id.linear_download_option);
+        this.download_button_icon = activity.findViewById(R.id.download_button_icon);
+        this.download_button_text = activity.findViewById(R.id.download_button_text);
+        this.coming_soon_overlay = activity.findViewById(R.id.coming_soon_overlay);
+        this.coming_soon_image = activity.findViewById(R.id.coming_soon_image);
+
         setupInitialVisibility();
     }
 
@@ -150,6 +291,33 @@ public class PlayerUiController {
         if (playerView != null) playerView.setVisibility(View.GONE);
         if (errorLayout != null) errorLayout.setVisibility(View.VISIBLE);
     }
+    public void hideLoading() {
+        showLoading(false);
+        setLoadingStateText("");
+    }
+
+    /**
+     * The status line under the loading animation, e.g. "Loading servers…". Empty text hides it.
+     */
+    public void setLoadingStateText(String text) {
+        if (loadingStateText == null) return;
+        loadingStateText.setText(text);
+        loadingStateText.setVisibility(text == null || text.isEmpty() ? View.GONE : View.VISIBLE);
+    }
+
+    /**
+     * A download plays from the cache: there are no servers to pick, no episodes list and nothing
+     * to cast.
+     */
+    public void setOfflineMode(boolean offline) {
+        int visibility = offline ? View.GONE : View.VISIBLE;
+        if (serverButton != null) serverButton.setVisibility(visibility);
+        if (serverButtonTv != null) serverButtonTv.setVisibility(visibility);
+        if (imageview_playlist != null) imageview_playlist.setVisibility(visibility);
+        if (tvBtnPlaylist != null) tvBtnPlaylist.setVisibility(visibility);
+        if (btn_cast != null) btn_cast.setVisibility(visibility);
+    }
+
     public void hideError() {
         if (errorLayout != null) {
             errorLayout.setVisibility(View.GONE);
@@ -227,6 +395,23 @@ public class PlayerUiController {
             if (timeSeparator != null) timeSeparator.setVisibility(View.VISIBLE);
             if (totalTime != null) totalTime.setVisibility(View.VISIBLE);
         }
+    }
+
+    /**
+     * Episode controls belong to regular shows only, channel zapping to live streams only; movies,
+     * ready streams and drama episodes get neither.
+     */
+    public void updateUiForStreamType(boolean isLive, boolean isMovie, boolean isReadyVod, boolean isLazyDramaVod) {
+        updateUiForStreamType(isLive, false);
+        boolean hasEpisodes = !isLive && !isMovie && !isReadyVod && !isLazyDramaVod;
+        int episodeVisibility = hasEpisodes ? View.VISIBLE : View.GONE;
+        int channelVisibility = isLive ? View.VISIBLE : View.GONE;
+        if (nextEpisodeButton != null) nextEpisodeButton.setVisibility(episodeVisibility);
+        if (tvBtnNextEpisode != null) tvBtnNextEpisode.setVisibility(episodeVisibility);
+        if (imageview_playlist != null) imageview_playlist.setVisibility(hasEpisodes || isLive ? View.VISIBLE : View.GONE);
+        if (tvBtnPlaylist != null) tvBtnPlaylist.setVisibility(hasEpisodes || isLive ? View.VISIBLE : View.GONE);
+        if (btn_next_channel != null) btn_next_channel.setVisibility(channelVisibility);
+        if (btn_prev_channel != null) btn_prev_channel.setVisibility(channelVisibility);
     }
 
     private void updateUiForFullscreen() {

@@ -9,8 +9,12 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.media3.exoplayer.offline.Download;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.activities.MainActivity;
 import com.norrotec.rplayer.activities.TrailerActivity;
@@ -42,10 +46,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import unnamed.BottomDialog;
-import unnamed.DownloadEntry;
-import unnamed.DrawableLoader;
-import unnamed.ViewModelLocator;
 
 /**
  * Fills the player's info sheet for a movie or a show, keeps the library bookmark state and
@@ -86,7 +86,7 @@ public class PlayerVodInfoHelper implements DownloadTracker.Listener {
         this.downloadTracker = DownloadTracker.getInstance(activity);
         this.downloadHelper = new DownloadHelper(activity);
 
-        ViewModelLocator locator = new ViewModelLocator(activity);
+        ViewModelProvider locator = new ViewModelProvider(activity);
         this.viewModel = (VodInfoViewModel) locator.get(VodInfoViewModel.class);
         this.seasonsViewModel = (SeasonsViewModel) locator.get(SeasonsViewModel.class);
 
@@ -123,7 +123,7 @@ public class PlayerVodInfoHelper implements DownloadTracker.Listener {
         int animResId = toSaved ? 
                 R.drawable.avd_bookmark_add_to_remove :    // Saved: Add icon transforms INTO Remove icon
                 R.drawable.avd_bookmark_remove_to_add;     // Removed: Remove icon transforms INTO Add icon
-        ui.imageview_save_icon.setImageDrawable(DrawableLoader.getDrawable(activity, animResId));
+        ui.imageview_save_icon.setImageDrawable(ContextCompat.getDrawable(activity, animResId));
         Drawable drawable = ui.imageview_save_icon.getDrawable();
         if (drawable instanceof AnimatedVectorDrawable) {
             ((AnimatedVectorDrawable) drawable).start();
@@ -228,7 +228,7 @@ public class PlayerVodInfoHelper implements DownloadTracker.Listener {
      * written, but the UI still shows the item as unsaved.
      */
     private void removeItemFromLibrary() {
-        BottomDialog bottomSheetDialog = new BottomDialog(activity, R.style.TransparentBottomSheetDialogTheme);
+        BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(activity, R.style.TransparentBottomSheetDialogTheme);
         View sheetView = LayoutInflater.from(activity).inflate(R.layout.sheet_deletelibrary, null);
         bottomSheetDialog.setContentView(sheetView);
 
@@ -288,7 +288,7 @@ public class PlayerVodInfoHelper implements DownloadTracker.Listener {
         // The download id is "movie_" plus the TMDB id, so id 550 gives "movie_550".
         // updateDownloadButtonState builds the same key, and the two must stay in sync.
         String downloadId = "movie_" + currentItemId;
-        DownloadEntry existingDownload = findDownloadById(downloadId);
+        Download existingDownload = findDownloadById(downloadId);
 
         // Any tracked entry for this movie, in any state, opens the local downloads list instead
         // of starting a second download. This check needs only currentItemId, so it works before
@@ -354,8 +354,8 @@ public class PlayerVodInfoHelper implements DownloadTracker.Listener {
         activity.startActivity(intent);
     }
 
-    private DownloadEntry findDownloadById(String downloadId) {
-        for (DownloadEntry download : downloadTracker.getDownloads()) {
+    private Download findDownloadById(String downloadId) {
+        for (Download download : downloadTracker.getDownloads()) {
             if (download.request.id.equals(downloadId)) {
                 return download;
             }
@@ -396,7 +396,7 @@ public class PlayerVodInfoHelper implements DownloadTracker.Listener {
         }
 
         String downloadId = "movie_" + currentItemId;
-        DownloadEntry download = findDownloadById(downloadId);
+        Download download = findDownloadById(downloadId);
 
         if (download == null) {
             ui.download_button_text.setText(activity.getString(R.string.download));
@@ -669,7 +669,7 @@ public class PlayerVodInfoHelper implements DownloadTracker.Listener {
         // Nothing is loaded for a null or empty path, so the previous poster stays.
         if (ui.imageview_poster != null && posterPath != null && !posterPath.isEmpty()) {
             String url = "https://image.tmdb.org/t/p/w500" + posterPath;
-            com.bumptech.glide.Glide.getRetriever(activity).get(activity).load(url).into(ui.imageview_poster);
+            com.bumptech.glide.Glide.with(activity).load(url).into(ui.imageview_poster);
         }
     }
 
@@ -705,7 +705,7 @@ public class PlayerVodInfoHelper implements DownloadTracker.Listener {
             if (ui.loadingView != null) ui.loadingView.setVisibility(View.GONE);
             if (backdropPath != null && !backdropPath.isEmpty()) {
                 String backdropUrl = "https://image.tmdb.org/t/p/w500" + backdropPath;
-                com.bumptech.glide.Glide.getRetriever(activity).get(activity).load(backdropUrl).into(ui.coming_soon_image);
+                com.bumptech.glide.Glide.with(activity).load(backdropUrl).into(ui.coming_soon_image);
             }
             
             if (activity instanceof ReeznPlayer) {

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -32,18 +33,48 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.media3.common.C;
+import androidx.media3.common.Format;
+import androidx.media3.common.Player;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.exoplayer.offline.Download;
+import androidx.media3.exoplayer.offline.DownloadRequest;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.AspectRatioFrameLayout;
+import androidx.media3.ui.CaptionStyleCompat;
 import androidx.media3.ui.DefaultTimeBar;
 import androidx.media3.ui.PlayerView;
 import androidx.media3.ui.SubtitleView;
+import androidx.media3.ui.TimeBar;
+import androidx.mediarouter.app.MediaRouteChooserDialog;
+import androidx.mediarouter.media.MediaRouteSelector;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.transition.AutoTransition;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestListener;
+import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaLoadRequestData;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManagerListener;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.common.images.WebImage;
+import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ironsource.mediationsdk.IronSource;
@@ -78,46 +109,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-import unnamed.WindowAttributesHelper;
-import unnamed.ap;
-import unnamed.c62;
-import unnamed.ci3;
-import unnamed.de0;
-import unnamed.ef0;
-import unnamed.ex2;
-import unnamed.f6;
-import unnamed.fh3;
-import unnamed.fs0;
-import unnamed.gb3;
-import unnamed.hb3;
-import unnamed.i6;
-import unnamed.ic1;
-import unnamed.j6;
-import unnamed.jn2;
-import unnamed.k60;
-import unnamed.l24;
-import unnamed.mm2;
-import unnamed.mn0;
-import unnamed.mt0;
-import unnamed.nh;
-import unnamed.op;
-import unnamed.op1;
-import unnamed.op3;
-import unnamed.p83;
-import unnamed.pi;
-import unnamed.ps3;
-import unnamed.qp1;
-import unnamed.rc2;
-import unnamed.tc1;
-import unnamed.tq;
-import unnamed.ub2;
-import unnamed.vp;
-import unnamed.vx;
-import unnamed.wg3;
-import unnamed.ya0;
-import unnamed.yh3;
-import unnamed.za0;
-import unnamed.zr1;
 
 /**
  * Player screen for live channels, online VOD and offline downloads. Its mode comes from intent
@@ -132,15 +123,15 @@ public class ReeznPlayer extends AppCompatActivity {
     final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<SubtitleInfo> cachedSubtitles = null;
     private final Handler longPressHandler = new Handler(Looper.getMainLooper());
-    private final jn2 universalImageListener = new UniversalImageListener();
+    private final RequestListener<Drawable> universalImageListener = new UniversalImageListener();
     public boolean isMiniPlayer = false;
     String channelCategory, MediaTitle, masterUrl;
     private String currentMediaUrl, channelId, channelLogo;
     private String currentMediaTitle;
     PlayerUiController ui;
-    private op castContext;
-    private vp castSession;
-    private ex2 sessionManagerListener;
+    private CastContext castContext;
+    private CastSession castSession;
+    private SessionManagerListener<CastSession> sessionManagerListener;
 
     private PlayerPreferencesViewModel prefsViewModel;
     private PlayerSubtitleViewModel subtitleViewModel;
@@ -319,7 +310,7 @@ public class ReeznPlayer extends AppCompatActivity {
         Typeface typefaceToUse = useCustomFont ? customSubtitleTypeface : Typeface.DEFAULT;
 
         // 3. Apply Changes
-        subtitleView.setStyle(new ap(
+        subtitleView.setStyle(new CaptionStyleCompat(
                 foregroundColor,
                 Color.TRANSPARENT,              // backgroundColor: 0 for no background box
                 Color.TRANSPARENT,              // windowColor: None
@@ -349,9 +340,8 @@ public class ReeznPlayer extends AppCompatActivity {
                     // on.
                     ui.playerView.setUseController(false);
                     if (playerController != null && playerController.getPlayer() != null) {
-                        mn0 player = (mn0) playerController.getPlayer();
-                        player.B0();
-                        player.y0(1, true);
+                        ExoPlayer player = playerController.getPlayer();
+                        player.setPlayWhenReady(true);
                     }
                     enterPictureInPictureMode(params);
                 } catch (IllegalStateException e) {
@@ -386,8 +376,8 @@ public class ReeznPlayer extends AppCompatActivity {
         }
     }
 
-    private String getFriendlyQualityName(Context context, fs0 format) {
-        int w = format.w;
+    String getFriendlyQualityName(Context context, Format format) {
+        int w = format.height;
         String mainResolution;
 
         // CATEGORIZE HEIGHTS INTO CINEMATIC TIERS
@@ -415,10 +405,10 @@ public class ReeznPlayer extends AppCompatActivity {
         }
 
         // 2. ATTACH BITRATE IF AVAILABLE (e.g., " (5.2 Mbps)")
-        if (format.j > 0) {
+        if (format.bitrate > 0) {
             // j is divided by 1,000,000 to get Mbps. For example, 5,200,000 gives "5.2 Mbps" and
             // 12,000,000 gives "12 Mbps". Values of 10 and above drop the decimal.
-            float mbps = (float) format.j / 1000000f;
+            float mbps = (float) format.bitrate / 1000000f;
             String formattedBitrate;
             if (mbps < 10) {
                 formattedBitrate = String.format(Locale.US, "%.1f Mbps", mbps);
@@ -445,7 +435,7 @@ public class ReeznPlayer extends AppCompatActivity {
         }
 
         // Find the download using Java Streams
-        de0 de = DownloadTracker.getInstance(this).getDownloads().stream()
+        Download de = DownloadTracker.getInstance(this).getDownloads().stream()
                 .filter(d -> matchesDownloadedContent(contentId, d))
                 .findFirst()
                 .orElse(null);
@@ -455,10 +445,10 @@ public class ReeznPlayer extends AppCompatActivity {
             return;
         }
 
-        ef0 downloadRequest = de.a;
-        currentMediaUrl = downloadRequest.b.toString();
+        DownloadRequest downloadRequest = de.request;
+        currentMediaUrl = downloadRequest.uri.toString();
         currentMediaTitle = this.MediaTitle;
-        final String complexSubtitleJson = downloadRequest.c;
+        final String complexSubtitleJson = downloadRequest.mimeType;
 
         // --- ROBUST SUBTITLE SCANNING ---
         List<SubtitleInfo> finalList = new ArrayList<>();
@@ -532,7 +522,7 @@ public class ReeznPlayer extends AppCompatActivity {
                 intent.putExtra("MasterUrl", this.masterUrl);
                 proceedWithLiveInitialization(intent);
             } else {
-                AppConfigManager.getInstance(this).loadConfigurations(success -> {
+                AppConfigManager.getInstance(this).loadConfigurations(() -> {
                     onApiBaseResolved(intent);
                 });
             }
@@ -608,10 +598,10 @@ public class ReeznPlayer extends AppCompatActivity {
         }
     }
 
-    private static boolean matchesDownloadedContent(String contentId, de0 d) {
+    private static boolean matchesDownloadedContent(String contentId, Download d) {
         // A download qualifies only when its request id equals the content id and its state field
         // is 3.
-        return d.a.a.equals(contentId) && d.b == 3;
+        return d.request.id.equals(contentId) && d.state == Download.STATE_COMPLETED;
     }
 
     /**
@@ -994,9 +984,9 @@ public class ReeznPlayer extends AppCompatActivity {
     }
 
     private void startFastForward() {
-        pi player = (pi) playerController.getPlayer();
-        // Fast-forward starts only when J() is true. Otherwise the long press has no effect.
-        if (player.J()) {
+        ExoPlayer player = playerController.getPlayer();
+        // Fast-forward starts only while the player is playing. Otherwise the long press has no effect.
+        if (player.isPlaying()) {
             isFastForwarding = true;
             playerController.setPlaybackSpeed(2.0f);
             if (ui.fastForwardIndicator != null) {
@@ -1009,7 +999,7 @@ public class ReeznPlayer extends AppCompatActivity {
         // In mini mode a tap pops the back stack instead of handling normal gestures
         if (isMiniPlayer) {
             if (event.getAction() == MotionEvent.ACTION_UP) {
-                getSupportFragmentManager().Q();
+                getSupportFragmentManager().popBackStack();
             }
             return true;
         }
@@ -1100,8 +1090,8 @@ public class ReeznPlayer extends AppCompatActivity {
 
     private void seekForward10(View v) {
         if (playerController != null && playerController.getPlayer() != null) {
-            long currentPosition = ((mn0) playerController.getPlayer()).c0();
-            long duration = ((mn0) playerController.getPlayer()).j0();
+            long currentPosition = playerController.getPlayer().getCurrentPosition();
+            long duration = playerController.getPlayer().getDuration();
             long newPosition = currentPosition + SEEK_TIME_MS;
             // Clamps to the end only when the duration is known. With an unset duration the seek
             // goes 10 s ahead unchecked. For example, 95 s into a 100 s video seeks to 100 s.
@@ -1114,7 +1104,7 @@ public class ReeznPlayer extends AppCompatActivity {
 
     private void seekBackward10(View v) {
         if (playerController != null && playerController.getPlayer() != null) {
-            long currentPosition = ((mn0) playerController.getPlayer()).c0();
+            long currentPosition = playerController.getPlayer().getCurrentPosition();
             // Clamped at 0, so rewinding 4 s into a video seeks to the start.
             long newPosition = Math.max(0, currentPosition - SEEK_TIME_MS);
             playerController.seekTo(newPosition);
@@ -1161,11 +1151,11 @@ public class ReeznPlayer extends AppCompatActivity {
             );
             // Use the same container ID to show/hide the playlist panel.
             FragmentManager transaction = getSupportFragmentManager();
-            BackStackRecord fragmentTransaction = new BackStackRecord(transaction);
-            fragmentTransaction.f(android.R.anim.fade_in, android.R.anim.fade_out);
-            fragmentTransaction.e(R.id.menu_container, fragment, "playlist_side_menu");
-            fragmentTransaction.c();
-            fragmentTransaction.i();
+            FragmentTransaction fragmentTransaction = transaction.beginTransaction();
+            fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+            fragmentTransaction.add(R.id.menu_container, fragment, "playlist_side_menu");
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
         }
     }
 
@@ -1216,7 +1206,7 @@ public class ReeznPlayer extends AppCompatActivity {
     private void onPipClicked(View v) {
         FragmentManager transaction = getSupportFragmentManager();
 
-        transaction.x(new mt0(transaction, -1, 1), false);
+        transaction.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         enterPiPMode();
     }
 
@@ -1224,8 +1214,8 @@ public class ReeznPlayer extends AppCompatActivity {
         if (isLive) {
             playNextChannel();
         } else if (playerController != null && playerController.getPlayer() != null) {
-            long currentPosition = ((mn0) playerController.getPlayer()).c0();
-            long duration = ((mn0) playerController.getPlayer()).j0();
+            long currentPosition = playerController.getPlayer().getCurrentPosition();
+            long duration = playerController.getPlayer().getDuration();
             long newPosition = currentPosition + SEEK_TIME_MS;
 
             if (duration != -9223372036854775807L && newPosition > duration) {
@@ -1239,7 +1229,7 @@ public class ReeznPlayer extends AppCompatActivity {
         if (isLive) {
             playPreviousChannel();
         } else if (playerController != null && playerController.getPlayer() != null) {
-            long currentPosition = ((mn0) playerController.getPlayer()).c0();
+            long currentPosition = playerController.getPlayer().getCurrentPosition();
             long newPosition = Math.max(0, currentPosition - SEEK_TIME_MS);
             playerController.seekTo(newPosition);
         }
@@ -1257,27 +1247,27 @@ public class ReeznPlayer extends AppCompatActivity {
         // Preparer les slots pour les deux cas scnnaire LAN ou BOX
         prepareQualityData();
 
-        PlayerPreferencesFragment fragment = PlayerPreferencesFragment.newInstance();
+        PlayerPreferencesFragment fragment = PlayerPreferencesFragment.newInstance(ui.isFullscreen() ? 1 : 2);
 
         FragmentManager transaction = getSupportFragmentManager();
-        BackStackRecord fragmentTransaction = new BackStackRecord(transaction);
-        fragmentTransaction.f(R.anim.slide_in_right, R.anim.slide_out_right);
-        fragmentTransaction.e(R.id.menu_container, fragment, "pref_side_menu");
-        fragmentTransaction.c();
-        fragmentTransaction.i();
+        FragmentTransaction fragmentTransaction = transaction.beginTransaction();
+        fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right);
+        fragmentTransaction.add(R.id.menu_container, fragment, "pref_side_menu");
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
     }
 
     private void onSubtitlesClicked(View v) {
         prepareAudioAndSubtitleData();
 
-        PlayerSubtitleFragment fragment = PlayerSubtitleFragment.newInstance();
+        PlayerSubtitleFragment fragment = PlayerSubtitleFragment.newInstance(ui.isFullscreen() ? 1 : 2);
 
         FragmentManager transaction = getSupportFragmentManager();
-        BackStackRecord fragmentTransaction = new BackStackRecord(transaction);
-        fragmentTransaction.f(R.anim.slide_in_right, R.anim.slide_out_right);
-        fragmentTransaction.e(R.id.menu_container, fragment, "sub_side_menu");
-        fragmentTransaction.c();
-        fragmentTransaction.i();
+        FragmentTransaction fragmentTransaction = transaction.beginTransaction();
+        fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right);
+        fragmentTransaction.add(R.id.menu_container, fragment, "sub_side_menu");
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
     }
 
     private void onPlayPauseButtonClicked(View v) {
@@ -1287,22 +1277,22 @@ public class ReeznPlayer extends AppCompatActivity {
     private void onSubtitlesButtonClicked(View v) {
         prepareAudioAndSubtitleData();
         FragmentManager transaction = getSupportFragmentManager();
-        BackStackRecord fragmentTransaction = new BackStackRecord(transaction);
-        fragmentTransaction.f(R.anim.slide_in_right, R.anim.slide_out_right);
-        fragmentTransaction.e(R.id.menu_container, PlayerSubtitleFragment.newInstance(), "sub_side_menu");
-        fragmentTransaction.c();
-        fragmentTransaction.i();
+        FragmentTransaction fragmentTransaction = transaction.beginTransaction();
+        fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right);
+        fragmentTransaction.add(R.id.menu_container, PlayerSubtitleFragment.newInstance(ui.isFullscreen() ? 1 : 2), "sub_side_menu");
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
     }
 
     private void onQualityButtonClicked(View v) {
         prepareQualityData();
-        PlayerPreferencesFragment fragment = PlayerPreferencesFragment.newInstance();
+        PlayerPreferencesFragment fragment = PlayerPreferencesFragment.newInstance(ui.isFullscreen() ? 1 : 2);
         FragmentManager transaction = getSupportFragmentManager();
-        BackStackRecord fragmentTransaction = new BackStackRecord(transaction);
-        fragmentTransaction.f(R.anim.slide_in_right, R.anim.slide_out_right);
-        fragmentTransaction.e(R.id.menu_container, fragment, "pref_side_menu");
-        fragmentTransaction.c();
-        fragmentTransaction.i();
+        FragmentTransaction fragmentTransaction = transaction.beginTransaction();
+        fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right);
+        fragmentTransaction.add(R.id.menu_container, fragment, "pref_side_menu");
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
     }
 
     private void onFavoriteButtonClicked(View v) {
@@ -1316,15 +1306,15 @@ public class ReeznPlayer extends AppCompatActivity {
         }
         if (!isMovie && !isLazyDramaVod) {
             FragmentManager transaction = getSupportFragmentManager();
-            BackStackRecord fragmentTransaction = new BackStackRecord(transaction);
-            fragmentTransaction.f(android.R.anim.fade_in, android.R.anim.fade_out);
-            fragmentTransaction.e(R.id.menu_container, PlayerPlaylistFragment.newInstance(
+            FragmentTransaction fragmentTransaction = transaction.beginTransaction();
+            fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+            fragmentTransaction.add(R.id.menu_container, PlayerPlaylistFragment.newInstance(
                     ui.isFullscreen() ? 1 : 2,
                     getIntent().getStringExtra("ItemId"),
                     getIntent().getStringExtra("Season")
             ), "playlist_side_menu");
-            fragmentTransaction.c();
-            fragmentTransaction.i();
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
         }
     }
 
@@ -1334,21 +1324,21 @@ public class ReeznPlayer extends AppCompatActivity {
         }
     }
 
-    private void configureTabTitle(boolean isTv, p83 tab, int position) {
+    private void configureTabTitle(boolean isTv, TabLayout.Tab tab, int position) {
         // TV items get two tabs (seasons and similar), and everything else gets one (similar).
         // Positions without a case keep no title.
         if (isTv) {
             switch (position) {
                 case 0:
-                    tab.b(getString(R.string.seasons));
+                    tab.setText(getString(R.string.seasons));
                     break;
                 case 1:
-                    tab.b(getString(R.string.similar_title));
+                    tab.setText(getString(R.string.similar_title));
                     break;
             }
         } else {
             if (position == 0) {
-                tab.b(getString(R.string.similar_title));
+                tab.setText(getString(R.string.similar_title));
             }
         }
     }
@@ -1458,10 +1448,10 @@ public class ReeznPlayer extends AppCompatActivity {
             // adds an override. Either way the other saved constraints are kept.
             if (index == 0) {
                 // Index 0 equals Auto. Clear overrides to let ExoPlayer choose the track.
-                mn0 player = (mn0) this.playerController.getPlayer();
-                ya0 parametersBuilder = new ya0((za0) player.V());
-                parametersBuilder.b(1);
-                player.B(new za0(parametersBuilder));
+                ExoPlayer player = this.playerController.getPlayer();
+                TrackSelectionParameters.Builder parametersBuilder = player.getTrackSelectionParameters().buildUpon();
+                parametersBuilder.clearOverridesOfType(C.TRACK_TYPE_AUDIO);
+                player.setTrackSelectionParameters(parametersBuilder.build());
 
             } else {
                 // Update track to Sepfic Language without altering Saved constraints object.
@@ -1470,17 +1460,17 @@ public class ReeznPlayer extends AppCompatActivity {
                 // every type-1 group in group order, the same order prepareAudioAndSubtitleData
                 // uses to build the menu. If either loop changes, the menu index points at a
                 // different track.
-                for (fh3 trackGroup : ((mn0) this.playerController.getPlayer()).H().a) {
+                for (Tracks.Group trackGroup : this.playerController.getPlayer().getCurrentTracks().getGroups()) {
 
-                    if (trackGroup.b.c == 1) {
-                        for (int i = 0; i < trackGroup.a; i++) {
+                    if (trackGroup.getType() == C.TRACK_TYPE_AUDIO) {
+                        for (int i = 0; i < trackGroup.length; i++) {
                             if (currentTrackIndex == index) {
-                                wg3 override = new wg3(trackGroup.b, i);
+                                TrackSelectionOverride override = new TrackSelectionOverride(trackGroup.getMediaTrackGroup(), i);
 
-                                mn0 player = (mn0) this.playerController.getPlayer();
-                                ya0 parametersBuilder = new ya0((za0) player.V());
-                                parametersBuilder.g(override);
-                                player.B(new za0(parametersBuilder));
+                                ExoPlayer player = this.playerController.getPlayer();
+                                TrackSelectionParameters.Builder parametersBuilder = player.getTrackSelectionParameters().buildUpon();
+                                parametersBuilder.setOverrideForType(override);
+                                player.setTrackSelectionParameters(parametersBuilder.build());
                                 return;
                             }
                             currentTrackIndex++;
@@ -1633,12 +1623,11 @@ public class ReeznPlayer extends AppCompatActivity {
         if (subUrl != null) {
             long currentPos = getCurrentPosition();
 
-            i6 builder = new i6(this, R.style.CustomAlertDialogTheme);
-            f6 dialogParams = builder.a;
-            dialogParams.d = dialogParams.a.getText(R.string.fixing);
-            dialogParams.f = getString(R.string.fixing);
-            dialogParams.m = false;
-            j6 loadingDialog = builder.e();  // Shows loading dialog
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.CustomAlertDialogTheme);
+            builder.setTitle(R.string.fixing);
+            builder.setMessage(getString(R.string.fixing));
+            builder.setCancelable(false);
+            androidx.appcompat.app.AlertDialog loadingDialog = builder.show();  // Shows loading dialog
 
             Handler handler = new Handler(Looper.getMainLooper());
 
@@ -1689,7 +1678,7 @@ public class ReeznPlayer extends AppCompatActivity {
     }
 
     private void onMiniPlayerCloseClicked(View v) {
-        getSupportFragmentManager().Q();
+        getSupportFragmentManager().popBackStack();
     }
 
     private void onFavoriteToggled(boolean isNowSaved, int toastMessageRes) {
@@ -1766,66 +1755,37 @@ public class ReeznPlayer extends AppCompatActivity {
     private void loadRemoteMedia() {
         if (castSession == null || currentMediaUrl == null)
             return;
-        mm2 remoteMediaClient = castSession.e();
+        RemoteMediaClient remoteMediaClient = castSession.getRemoteMediaClient();
         if (remoteMediaClient == null) {
             return;
         }
 
-        qp1 movieMetadata = new qp1(1);
+        MediaMetadata movieMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
         String title = MediaTitle != null ? MediaTitle : "";
-        qp1.w(1, "com.google.android.gms.cast.metadata.TITLE");
-        movieMetadata.b.putString("com.google.android.gms.cast.metadata.TITLE", title);
+        movieMetadata.putString(MediaMetadata.KEY_TITLE, title);
         if (channelLogo != null && !channelLogo.isEmpty()) {
-            movieMetadata.a.add(new ps3(Uri.parse(channelLogo), 0, 0));
+            movieMetadata.addImage(new WebImage(Uri.parse(channelLogo)));
         }
         // The MIME type depends only on live versus VOD. Live is sent as HLS and anything else as
         // MP4, whatever the real stream format is.
         String mediaType = isLive ? "application/x-mpegURL" : "video/mp4";
-        MediaInfo mediaInfo = new MediaInfo(
-                currentMediaUrl,
-                isLive ? MediaInfo.STREAM_TYPE_LIVE : MediaInfo.STREAM_TYPE_BUFFERED,
-                mediaType,
-                movieMetadata,
-                -1,
-                null,
-                null,
-                null,
-                null,
-                null,
-                null,
-                null,
-                -1,
-                null,
-                null,
-                null,
-                null
-        );
+        MediaInfo mediaInfo = new MediaInfo.Builder(currentMediaUrl)
+                .setStreamType(isLive ? MediaInfo.STREAM_TYPE_LIVE : MediaInfo.STREAM_TYPE_BUFFERED)
+                .setContentType(mediaType)
+                .setMetadata(movieMetadata)
+                .build();
         // Local playback pauses and the cast device starts from the same position, so the stream
         // continues on the TV.
         long startPos = getCurrentPosition();
         if (playerController != null && playerController.getPlayer() != null) {
-            ((pi) playerController.getPlayer()).pause();
+            playerController.getPlayer().pause();
         }
-        op1 loadRequest = new op1(
-                mediaInfo,
-                null,
-                true,
-                startPos,
-                1.0,
-                null,
-                null,
-                null,
-                null,
-                null,
-                null,
-                0
-        );
-        c62.m("Must be called from the main thread.");
-        if (!remoteMediaClient.F()) {
-            mm2.x();
-            return;
-        }
-        remoteMediaClient.G(new l24(remoteMediaClient, loadRequest, 2));
+        MediaLoadRequestData loadRequest = new MediaLoadRequestData.Builder()
+                .setMediaInfo(mediaInfo)
+                .setAutoplay(true)
+                .setCurrentTime(startPos)
+                .build();
+        remoteMediaClient.load(loadRequest);
     }
 
     final void openLiveTvPlaylistFragment() {
@@ -1839,7 +1799,7 @@ public class ReeznPlayer extends AppCompatActivity {
         String containerId = "livetv_side_menu";
         // The fragment is added only when none with this tag exists, so repeated presses do not
         // stack channel lists. FilterTag falls back to the category.
-        if (getSupportFragmentManager().D(containerId) == null) {
+        if (getSupportFragmentManager().findFragmentByTag(containerId) == null) {
             PlayerLiveTvFragment fragment = PlayerLiveTvFragment.newInstance(
                     ui.isFullscreen() ? 1 : 2,
                     masterUrlString,
@@ -1847,11 +1807,11 @@ public class ReeznPlayer extends AppCompatActivity {
                     targetTag
             );
             FragmentManager transaction = getSupportFragmentManager();
-            BackStackRecord fragmentTransaction = new BackStackRecord(transaction);
-            fragmentTransaction.f(android.R.anim.fade_in, android.R.anim.fade_out);
-            fragmentTransaction.e(R.id.menu_container, fragment, containerId);
-            fragmentTransaction.c();
-            fragmentTransaction.i();
+            FragmentTransaction fragmentTransaction = transaction.beginTransaction();
+            fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+            fragmentTransaction.add(R.id.menu_container, fragment, containerId);
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
         }
     }
 
@@ -1903,13 +1863,13 @@ public class ReeznPlayer extends AppCompatActivity {
             titles.add(getString(R.string.quality_auto));
             int index = 1;
 
-            for (fh3 trackGroup : ((mn0) playerController.getPlayer()).H().a) {
-                if (trackGroup.b.c == 1) {
-                    for (int i = 0; i < trackGroup.a; i++) {
-                        fs0 format = trackGroup.a(i);
+            for (Tracks.Group trackGroup : playerController.getPlayer().getCurrentTracks().getGroups()) {
+                if (trackGroup.getType() == C.TRACK_TYPE_AUDIO) {
+                    for (int i = 0; i < trackGroup.length; i++) {
+                        Format format = trackGroup.getTrackFormat(i);
                         String languageName;
-                        if (format.d != null) {
-                            languageName = LanguagesUtil.getLanguageNameFromCode(this, format.d);
+                        if (format.language != null) {
+                            languageName = LanguagesUtil.getLanguageNameFromCode(this, format.language);
                         } else {
                             // The fallback number is titles.size(), which already counts Auto, so
                             // the first unnamed track is "Track 1".
@@ -1918,11 +1878,11 @@ public class ReeznPlayer extends AppCompatActivity {
 
                         // A non-null b replaces the language name outright. A positive E then adds
                         // the channel count, for example "English (6ch)".
-                        if (format.b != null) {
-                            languageName = format.b;
+                        if (format.label != null) {
+                            languageName = format.label;
                         }
-                        if (format.E > 0) {
-                            languageName += " (" + format.E + "ch)";
+                        if (format.channelCount > 0) {
+                            languageName += " (" + format.channelCount + "ch)";
                         }
                         titles.add(languageName);
                         if (languageName.equals(currentAudio)) {
@@ -1975,10 +1935,10 @@ public class ReeznPlayer extends AppCompatActivity {
             titles.add(getString(R.string.quality_auto));
             int index = 1;
 
-            for (fh3 trackGroup : ((mn0) playerController.getPlayer()).H().a) {
-                if (trackGroup.b.c == 2) {
-                    for (int i = 0; i < trackGroup.a; i++) {
-                        fs0 format = trackGroup.a(i);
+            for (Tracks.Group trackGroup : playerController.getPlayer().getCurrentTracks().getGroups()) {
+                if (trackGroup.getType() == C.TRACK_TYPE_VIDEO) {
+                    for (int i = 0; i < trackGroup.length; i++) {
+                        Format format = trackGroup.getTrackFormat(i);
                         String qualityName = getFriendlyQualityName(this, format);
                         // Different tracks can produce the same label, so repeats are dropped.
                         // index only advances for labels actually added, which keeps activeIndex
@@ -2023,7 +1983,7 @@ public class ReeznPlayer extends AppCompatActivity {
         String logo = intent.getStringExtra("Logo");
         if (logo != null && !logo.isEmpty()) {
             if (!isTv)
-                com.bumptech.glide.a.d(this).e(this).load(logo).listener(new UniversalImageListener()).into(ui.iconPort);
+                Glide.with(this).load(logo).listener(new UniversalImageListener()).into(ui.iconPort);
         }
 
         // Check if we need to dynamically fetch the first available channel (For TV)
@@ -2089,8 +2049,8 @@ public class ReeznPlayer extends AppCompatActivity {
         if (id == null || id.isEmpty())
             return;
 
-        long total = ((mn0) playerController.getPlayer()).j0();
-        long pos = ((mn0) playerController.getPlayer()).c0();
+        long total = playerController.getPlayer().getDuration();
+        long pos = playerController.getPlayer().getCurrentPosition();
         // A zero, negative or unset duration (the player's time-unset marker) means the length is
         // not known yet, so no history entry is written.
         if (total <= 0 || total == -9223372036854775807L)
@@ -2135,16 +2095,16 @@ public class ReeznPlayer extends AppCompatActivity {
         if (isTv) return;
 
         try {
-            castContext = op.c(this);
+            castContext = CastContext.getSharedInstance(this);
         } catch (Exception ignored) {
         }
-        sessionManagerListener = new ex2<vp>() {
+        sessionManagerListener = new SessionManagerListener<CastSession>() {
             @Override
-            public void onSessionStarting(@NonNull vp session) {
+            public void onSessionStarting(@NonNull CastSession session) {
             }
 
             @Override
-            public void onSessionStarted(@NonNull vp session, @NonNull String sessionId) {
+            public void onSessionStarted(@NonNull CastSession session, @NonNull String sessionId) {
                 // Media is loaded when a session starts and again when one resumes. A session that
                 // ends clears castSession, so loadRemoteMedia returns early until a new one
                 // starts.
@@ -2153,34 +2113,34 @@ public class ReeznPlayer extends AppCompatActivity {
             }
 
             @Override
-            public void onSessionStartFailed(@NonNull vp session, int error) {
+            public void onSessionStartFailed(@NonNull CastSession session, int error) {
             }
 
             @Override
-            public void onSessionEnding(@NonNull vp session) {
+            public void onSessionEnding(@NonNull CastSession session) {
             }
 
             @Override
-            public void onSessionEnded(@NonNull vp session, int error) {
+            public void onSessionEnded(@NonNull CastSession session, int error) {
                 castSession = null;
             }
 
             @Override
-            public void onSessionResuming(@NonNull vp session, @NonNull String sessionId) {
+            public void onSessionResuming(@NonNull CastSession session, @NonNull String sessionId) {
             }
 
             @Override
-            public void onSessionResumed(@NonNull vp session, boolean wasSuspended) {
+            public void onSessionResumed(@NonNull CastSession session, boolean wasSuspended) {
                 castSession = session;
                 loadRemoteMedia();
             }
 
             @Override
-            public void onSessionResumeFailed(@NonNull vp session, int error) {
+            public void onSessionResumeFailed(@NonNull CastSession session, int error) {
             }
 
             @Override
-            public void onSessionSuspended(@NonNull vp session, int reason) {
+            public void onSessionSuspended(@NonNull CastSession session, int reason) {
             }
         };
     }
@@ -2192,10 +2152,10 @@ public class ReeznPlayer extends AppCompatActivity {
         if (categoriesRv == null || channelsRv == null || masterUrl == null)
             return;
 
-        categoriesRv.setLayoutManager(new LinearLayoutManager());
+        categoriesRv.setLayoutManager(new LinearLayoutManager(this));
         categoriesRv.setHasFixedSize(true);
 
-        channelsRv.setLayoutManager(new LinearLayoutManager());
+        channelsRv.setLayoutManager(new LinearLayoutManager(this));
         channelsRv.setHasFixedSize(true);
 
         // The embedded list starts on the "COMBINED" category. The channel adapter is created
@@ -2238,16 +2198,16 @@ public class ReeznPlayer extends AppCompatActivity {
             if (ui.imageview_playlist != null)
                 ui.imageview_playlist.setOnClickListener(v -> onPlaylistClicked(v));
         }
-        timeBar.x.add(new gb3() {
+        timeBar.addListener(new TimeBar.OnScrubListener() {
             @Override
-            public void onScrubStart(@NonNull hb3 timeBar, long position) {
+            public void onScrubStart(@NonNull TimeBar timeBar, long position) {
                 if (ui.currentTime != null) {
                     ui.currentTime.setText(formatTime(position));
                 }
             }
 
             @Override
-            public void onScrubMove(@NonNull hb3 timeBar, long position) {
+            public void onScrubMove(@NonNull TimeBar timeBar, long position) {
                 if (ui.currentTime != null) {
                     ui.currentTime.setText(formatTime(position));
                 }
@@ -2259,7 +2219,7 @@ public class ReeznPlayer extends AppCompatActivity {
             }
 
             @Override
-            public void onScrubStop(@NonNull hb3 timeBar, long position, boolean canceled) {
+            public void onScrubStop(@NonNull TimeBar timeBar, long position, boolean canceled) {
                 if (!canceled && playerController != null) {
                     playerController.seekTo(position);
                 }
@@ -2294,7 +2254,7 @@ public class ReeznPlayer extends AppCompatActivity {
         ui.BtnSubtitleSound.setOnClickListener(v -> onSubtitlesClicked(v));
         if (playerController != null && playerController.getPlayer() != null) {
             ExoPlayer player = playerController.getPlayer();
-            ((mn0) player).m.a(new ub2() {
+            player.addListener(new Player.Listener() {
                 @Override
                 public void onPlaybackStateChanged(int playbackState) {
                     // State 4 is the player's ended state. Autoplay defaults to on and works by
@@ -2361,9 +2321,9 @@ public class ReeznPlayer extends AppCompatActivity {
         // Swiping is off, so pages change only through the tabs and swipes stay available to the
         // player above.
         ui.view_pager.setUserInputEnabled(false);
-        new k60(ui.tab_layout, ui.view_pager, (tab, position) -> {
+        new TabLayoutMediator(ui.tab_layout, ui.view_pager, (tab, position) -> {
             configureTabTitle(isTv, tab, position);
-        }).a();
+        }).attach();
     }
 
     private void setupViewModelObservers() {
@@ -2403,10 +2363,10 @@ public class ReeznPlayer extends AppCompatActivity {
     }
 
     private void setupViewModels() {
-        prefsViewModel = new op3(this).a(PlayerPreferencesViewModel.class);
-        subtitleViewModel = new op3(this).a(PlayerSubtitleViewModel.class);
-        seasonsViewModel = new op3(this).a(SeasonsViewModel.class);
-        vodInfoViewModel = new op3(this).a(VodInfoViewModel.class);
+        prefsViewModel = new ViewModelProvider(this).get(PlayerPreferencesViewModel.class);
+        subtitleViewModel = new ViewModelProvider(this).get(PlayerSubtitleViewModel.class);
+        seasonsViewModel = new ViewModelProvider(this).get(SeasonsViewModel.class);
+        vodInfoViewModel = new ViewModelProvider(this).get(VodInfoViewModel.class);
 
         Intent intent = getIntent();
         if (!isTv) {
@@ -2589,28 +2549,28 @@ public class ReeznPlayer extends AppCompatActivity {
         if (ui == null || ui.playerContainer == null) return;
         isMiniPlayer = false;
         ViewGroup root = (ViewGroup) ui.playerContainer.getParent();
-        yh3 transition = new tq();
-        transition.c = 250;
-        ci3.a(root, transition);
-        vx params = (vx) ui.playerContainer.getLayoutParams();
+        Transition transition = new AutoTransition();
+        transition.setDuration(250);
+        TransitionManager.beginDelayedTransition(root, transition);
+        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) ui.playerContainer.getLayoutParams();
 
         // Reset anchors
-        params.t = 0;
-        params.v = 0;
-        params.i = 0;
+        params.startToStart = 0;
+        params.endToEnd = 0;
+        params.topToTop = 0;
         // Fullscreen fills the parent with no ratio. Portrait uses a 16:9 height constraint tied
         // to the width.
         if (ui.isFullscreen()) {
             params.width = -1;
             params.height = -1;
-            params.G = null;
-            params.l = 0;
+            params.dimensionRatio = null;
+            params.bottomToBottom = 0;
         } else {
             // Standard Portrait Mode
             params.width = -1;
             params.height = 0;
-            params.G = "H,16:9";
-            params.l = -1;
+            params.dimensionRatio = "H,16:9";
+            params.bottomToBottom = -1;
         }
 
         params.setMarginEnd(0);
@@ -2635,7 +2595,7 @@ public class ReeznPlayer extends AppCompatActivity {
     // --- Public APIs ---
     public long getCurrentPosition() {
         if (playerController != null && playerController.getPlayer() != null) {
-            return ((mn0) playerController.getPlayer()).c0();
+            return playerController.getPlayer().getCurrentPosition();
         }
         return 0;
     }
@@ -2688,10 +2648,10 @@ public class ReeznPlayer extends AppCompatActivity {
         if (playerController != null && playerController.getPlayer() != null) {
             if (index == 0) {
                 // Index 0 equals Auto. Clear overrides to let ExoPlayer choose the language.
-                mn0 player = (mn0) this.playerController.getPlayer();
-                ya0 parametersBuilder = new ya0((za0) player.V());
-                parametersBuilder.b(1);
-                player.B(new za0(parametersBuilder));
+                ExoPlayer player = this.playerController.getPlayer();
+                TrackSelectionParameters.Builder parametersBuilder = player.getTrackSelectionParameters().buildUpon();
+                parametersBuilder.clearOverridesOfType(C.TRACK_TYPE_AUDIO);
+                player.setTrackSelectionParameters(parametersBuilder.build());
 
             } else {
                 // Update track to Sepfic Language without altering Saved quality constraints.
@@ -2699,17 +2659,17 @@ public class ReeznPlayer extends AppCompatActivity {
                 // Same numbering as onAudioTrackIndexChanged: Auto is 0, then one slot per track
                 // of each type-1 group in group order. It must stay in step with the list built by
                 // prepareAudioAndSubtitleData.
-                for (fh3 trackGroup : ((mn0) this.playerController.getPlayer()).H().a) {
+                for (Tracks.Group trackGroup : this.playerController.getPlayer().getCurrentTracks().getGroups()) {
 
-                    if (trackGroup.b.c == 1) {
-                        for (int i = 0; i < trackGroup.a; i++) {
+                    if (trackGroup.getType() == C.TRACK_TYPE_AUDIO) {
+                        for (int i = 0; i < trackGroup.length; i++) {
                             if (currentTrackIndex == index) {
-                                wg3 override = new wg3(trackGroup.b, i);
+                                TrackSelectionOverride override = new TrackSelectionOverride(trackGroup.getMediaTrackGroup(), i);
 
-                                mn0 player = (mn0) this.playerController.getPlayer();
-                                ya0 parametersBuilder = new ya0((za0) player.V());
-                                parametersBuilder.g(override);
-                                player.B(new za0(parametersBuilder));
+                                ExoPlayer player = this.playerController.getPlayer();
+                                TrackSelectionParameters.Builder parametersBuilder = player.getTrackSelectionParameters().buildUpon();
+                                parametersBuilder.setOverrideForType(override);
+                                player.setTrackSelectionParameters(parametersBuilder.build());
                                 return;
                             }
                             currentTrackIndex++;
@@ -2732,7 +2692,7 @@ public class ReeznPlayer extends AppCompatActivity {
         // On TV live playback, the first back press opens the channel list. A second press while
         // the list is open closes the activity.
         if (isTv && isLive) {
-            if (getSupportFragmentManager().D("livetv_side_menu") == null) {
+            if (getSupportFragmentManager().findFragmentByTag("livetv_side_menu") == null) {
                 openLiveTvPlaylistFragment();
             } else {
                 finish(); // Force fully close the Activity
@@ -2800,7 +2760,7 @@ public class ReeznPlayer extends AppCompatActivity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
-            WindowAttributesHelper.apply(lp);
+            lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(lp);
         }
 
@@ -2933,7 +2893,7 @@ public class ReeznPlayer extends AppCompatActivity {
             String backdropUrl = intent.getStringExtra("MediaBackdrop");
             if (backdropUrl != null && !backdropUrl.isEmpty() && ui.imageview_poster != null) {
                 if (!isTv)
-                    com.bumptech.glide.a.d(this).e(this).load(backdropUrl).into(ui.imageview_poster);
+                    Glide.with(this).load(backdropUrl).into(ui.imageview_poster);
             }
         }
 
@@ -2977,7 +2937,7 @@ public class ReeznPlayer extends AppCompatActivity {
         super.onPause();
         IronSource.onPause(this);
         if (castContext != null && sessionManagerListener != null) {
-            castContext.b().e(sessionManagerListener);
+            castContext.getSessionManager().removeSessionManagerListener(sessionManagerListener, CastSession.class);
         }
         // In picture-in-picture the player keeps running, so nothing is saved or paused here.
         // onStop handles that case. A normal pause only saves progress, while finishing or a
@@ -3004,7 +2964,7 @@ public class ReeznPlayer extends AppCompatActivity {
             // Leaving picture-in-picture while the lifecycle is only CREATED means the small
             // window was closed rather than expanded back, so the activity finishes instead of
             // restoring the full UI.
-            if (((tc1) getLifecycle()).c == ic1.CREATED) {
+            if (getLifecycle().getCurrentState() == Lifecycle.State.CREATED) {
                 finish();
             } else {
 
@@ -3015,6 +2975,31 @@ public class ReeznPlayer extends AppCompatActivity {
                 ui.setFullscreen(wasFullscreenBeforePip);
             }
         }
+    }
+
+    /**
+     * Lists the qualities that prepareQualityData published (the HDbox list or the player's video
+     * tracks, with Auto first). A pick closes the settings panel, stores the index, whose observer
+     * applies the track selection, and hands the choice to onQualitySelected.
+     */
+    public void showQualitySelectionDialog() {
+        List<String> qualities = prefsViewModel.getAvailableQualities().getValue();
+        if (qualities == null || qualities.isEmpty()) return;
+
+        com.norrotec.rplayer.helpers.DialogUtils.showCustomSelectionDialog(
+                this,
+                getString(R.string.dialog_title_choose_video_quality),
+                qualities,
+                prefsViewModel.getQuality().getValue(),
+                (which, quality) -> {
+                    Fragment side = getSupportFragmentManager().findFragmentByTag("pref_side_menu");
+                    if (side instanceof PlayerPreferencesFragment) {
+                        ((PlayerPreferencesFragment) side).dismissFragment();
+                    }
+                    prefsViewModel.setSelectedQualityIndex(which);
+                    onQualitySelected(which, quality);
+                }
+        );
     }
 
     public void onQualitySelected(int index, String quality) {
@@ -3046,7 +3031,7 @@ public class ReeznPlayer extends AppCompatActivity {
         super.onResume();
         IronSource.onResume(this);
         if (castContext != null && sessionManagerListener != null) {
-            castContext.b().a(sessionManagerListener);
+            castContext.getSessionManager().addSessionManagerListener(sessionManagerListener, CastSession.class);
         }
 
         if (ui != null && ui.playerView != null) {
@@ -3057,7 +3042,7 @@ public class ReeznPlayer extends AppCompatActivity {
             // auto-show off for the initial load.
             if (!isInitialResume) {
                 ui.playerView.setUseController(true);
-                ui.playerView.h(ui.playerView.g());
+                ui.playerView.showController();
             }
         }
 
@@ -3097,9 +3082,9 @@ public class ReeznPlayer extends AppCompatActivity {
         super.onUserLeaveHint();
         // TV check
         if (!isTv && playerController != null && playerController.getPlayer() != null) {
-            // Picture-in-picture starts automatically only on non-TV devices and only when J() is
-            // true.
-            if (((pi) playerController.getPlayer()).J()) {
+            // Picture-in-picture starts automatically only on non-TV devices and only while
+            // playing.
+            if (playerController.getPlayer().isPlaying()) {
                 enterPiPMode();
             }
         }
@@ -3181,7 +3166,7 @@ public class ReeznPlayer extends AppCompatActivity {
         // Instantly set the new 2nd logo
         if (newLogo != null && !newLogo.isEmpty()) {
             if (!isTv)
-                com.bumptech.glide.a.d(this).e(this).load(newLogo).listener(new UniversalImageListener()).into(ui.iconPort);
+                Glide.with(this).load(newLogo).listener(new UniversalImageListener()).into(ui.iconPort);
         } else
             ui.iconPort.setImageDrawable(null);
         checkFavoriteStatus();
@@ -3193,7 +3178,7 @@ public class ReeznPlayer extends AppCompatActivity {
             // Scrolls only when the list is shown and the channel is found there.
             // getChannelPosition returns -1 when it is not in the list.
             if (newPos != -1 && ui.recyclerview_channels != null && ui.recyclerview_channels.getVisibility() == View.VISIBLE)
-                ui.recyclerview_channels.g0(newPos);
+                ui.recyclerview_channels.scrollToPosition(newPos);
         }
 
         if (playerController != null)
@@ -3246,10 +3231,10 @@ public class ReeznPlayer extends AppCompatActivity {
         container.removeAllViews();
         container.setVisibility(View.VISIBLE);
         ViewGroup.LayoutParams baseParams = container.getLayoutParams();
-        if (baseParams instanceof vx) {
-            vx params = (vx) baseParams;
-            params.i = 0;
-            params.l = -1;
+        if (baseParams instanceof ConstraintLayout.LayoutParams) {
+            ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) baseParams;
+            params.topToTop = 0;
+            params.bottomToBottom = -1;
             // A 32 dp gap. On a density of 2.0 that is 64 px.
             params.topMargin = (int) (32 * getResources().getDisplayMetrics().density); // 32dp gap for breathing space
             container.setLayoutParams(params);
@@ -3295,28 +3280,28 @@ public class ReeznPlayer extends AppCompatActivity {
         if (ui == null || ui.playerContainer == null) return;
         isMiniPlayer = true;
         ViewGroup root = (ViewGroup) ui.playerContainer.getParent();
-        yh3 transition = new tq();
-        transition.c = 250;
-        ci3.a(root, transition);
+        Transition transition = new AutoTransition();
+        transition.setDuration(250);
+        TransitionManager.beginDelayedTransition(root, transition);
 
         float density = getResources().getDisplayMetrics().density;
-        vx params = (vx) ui.playerContainer.getLayoutParams();
+        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) ui.playerContainer.getLayoutParams();
 
         // The mini player is 320×180 dp, which is 16:9. On a density of 2.0 that is 640×360 px,
         // with 48 px margins and an elevation of 210 px.
         params.width = (int) (320 * density);   // 320dp
         params.height = (int) (180 * density);  // 180dp
-        params.G = "16:9"; // Simplified
+        params.dimensionRatio = "16:9"; // Simplified
 
         // Clear the expanded-mode anchors and pin to the parent
-        params.s = -1;
-        params.u = -1;
-        params.j = -1;
-        params.k = -1;
-        params.t = -1;
-        params.l = -1;
-        params.v = 0;
-        params.i = 0;
+        params.startToEnd = -1;
+        params.endToStart = -1;
+        params.topToBottom = -1;
+        params.bottomToTop = -1;
+        params.startToStart = -1;
+        params.bottomToBottom = -1;
+        params.endToEnd = 0;
+        params.topToTop = 0;
 
         params.setMarginEnd((int) (24 * density));
 
@@ -3335,18 +3320,15 @@ public class ReeznPlayer extends AppCompatActivity {
         ui.playerContainer.requestLayout();
 
         if (ui.playerView != null) {
-            rc2 controller = ui.playerView.l;
-            if (controller != null) {
-                controller.f();  // Instantly hides without animation
-            }
+            ui.playerView.hideController();  // Instantly hides without animation
             ui.playerView.setUseController(false);
         }
     }
 
     public void stopPlayer() {
         if (playerController != null && playerController.getPlayer() != null) {
-            ((mn0) playerController.getPlayer()).v0();
-            ((pi) playerController.getPlayer()).d();
+            playerController.getPlayer().stop();
+            playerController.getPlayer().clearMediaItems();
 
         }
     }
@@ -3360,28 +3342,20 @@ public class ReeznPlayer extends AppCompatActivity {
 
     public void triggerCastToTv() {
         // Close the side menu first if a user taps cast directly from within settings
-        Fragment side = getSupportFragmentManager().D("pref_side_menu");
+        Fragment side = getSupportFragmentManager().findFragmentByTag("pref_side_menu");
         if (side instanceof PlayerPreferencesFragment) {
             ((PlayerPreferencesFragment) side).dismissFragment();
         }
 
         try {
             // Build the route chooser dialog
-            androidx.mediarouter.app.a mediaRouterDialog = new androidx.mediarouter.app.a(this);
+            MediaRouteChooserDialog mediaRouterDialog = new MediaRouteChooserDialog(this);
 
             // Filter for receivers that support the Default Media Receiver Application ID
-            String applicationId = nh.n("CC1AD845");
-            if (applicationId == null) {
-                throw new IllegalArgumentException("category must not be null");
-            }
-            ArrayList<String> list = new ArrayList<>();
-            if (!list.contains(applicationId)) {
-                list.add(applicationId);
-            }
-            Bundle bundle = new Bundle();
-            bundle.putStringArrayList("controlCategories", list);
-            zr1 routeSelector = new zr1(bundle, list);
-            mediaRouterDialog.i(routeSelector);
+            MediaRouteSelector routeSelector = new MediaRouteSelector.Builder()
+                    .addControlCategory(CastMediaControlIntent.categoryForCast("CC1AD845"))
+                    .build();
+            mediaRouterDialog.setRouteSelector(routeSelector);
 
             // Show the cast picker
             mediaRouterDialog.show();
@@ -3440,11 +3414,11 @@ public class ReeznPlayer extends AppCompatActivity {
          */
         private final WeakReference<ReeznPlayer> activityRef;
         private final Handler handler;
-        private final j6 progressDialog;
+        private final androidx.appcompat.app.AlertDialog progressDialog;
         private int progress = 0;
         private boolean canceled = false;
 
-        SubtitleSyncCallback(ReeznPlayer activity, Handler handler, j6 dialog) {
+        SubtitleSyncCallback(ReeznPlayer activity, Handler handler, androidx.appcompat.app.AlertDialog dialog) {
             this.activityRef = new WeakReference<>(activity);
             this.handler = handler;
             this.progressDialog = dialog;
@@ -3524,4 +3498,263 @@ public class ReeznPlayer extends AppCompatActivity {
         }
     }
 
+    /**
+     * Fills the embedded live-TV lists (phone portrait) once the playlist is loaded.
+     */
+    static class EmbeddedPlaylistCallback implements PlaylistManager.LoadCallback {
+        final String groupingMode;
+        final ReeznPlayer activity;
+
+        EmbeddedPlaylistCallback(ReeznPlayer activity, String groupingMode) {
+            this.activity = activity;
+            this.groupingMode = groupingMode;
+        }
+
+        @Override
+        public void onUpdateStarted() {
+            // Loader callbacks are handed to mainHandler so UI changes run on that handler's thread.
+            activity.mainHandler.post(this::showUpdatingState);
+        }
+
+        @Override
+        public void onSuccess() {
+            activity.mainHandler.post(() -> populateCategories(groupingMode));
+        }
+
+        @Override
+        public void onError(String errorMessage) {
+            activity.mainHandler.post(this::clearLoadingState);
+        }
+
+        private void showUpdatingState() {
+            activity.ui.showLoading(true);
+            activity.ui.setLoadingStateText(activity.getString(R.string.updating_playlist));
+        }
+
+        /**
+         * On error this clears the status text and hides the animation but does not call hideLoading.
+         */
+        private void clearLoadingState() {
+            activity.ui.setLoadingStateText("");
+            if (activity.ui.lottie_playlist_loading != null) {
+                activity.ui.lottie_playlist_loading.setVisibility(View.GONE);
+            }
+        }
+
+        /**
+         * Builds the category map with the favorites entry first, then the playlist groups. It picks
+         * the initial category and channel from the category hint, or else from the current title.
+         */
+        private void populateCategories(final String groupingMode) {
+            clearLoadingState();
+
+            // 1. Prepare Combined Playlist (Favorites + Categories)
+            final Map<String, List<Channel>> fullCategoriesMap = new java.util.LinkedHashMap<>();
+
+            // 1A. Fetch Favorites
+            final List<Channel> favoriteChannels = new ArrayList<>();
+            String json = ExternalWatchlistHelper.loadWatchlist(activity, "reezn_favorites.json", "{}");
+
+            java.lang.reflect.Type mapType = new TypeToken<Map<String, Object>>() {
+            }.getType();
+            Map<String, Object> favoritesMap = new Gson().fromJson(json, mapType);
+
+            if (favoritesMap != null && !favoritesMap.isEmpty()) {
+                for (Channel c : PlaylistManager.getInstance().getAllChannels()) {
+                    // Favorites are matched by channel name against the JSON's top-level keys; the
+                    // values are ignored. Every channel sharing a favorited name is included.
+                    if (favoritesMap.containsKey(c.getName())) {
+                        favoriteChannels.add(c);
+                    }
+                }
+            }
+
+            // Favorites is put first into the LinkedHashMap, so it is always index 0. If a playlist
+            // group has the same name, putAll replaces its channel list but keeps position 0.
+            String favoritesName = activity.getString(R.string.mylist_tab);
+            fullCategoriesMap.put(favoritesName != null ? favoritesName : "Favorites", favoriteChannels);
+
+            // 1B. Add playlist groups
+            Map<String, List<Channel>> vodGroups = PlaylistManager.getInstance().getCombinedPlaylist();
+            if (vodGroups != null) {
+                fullCategoriesMap.putAll(vodGroups);
+            }
+            if (fullCategoriesMap.isEmpty()) return;
+
+            // 2. Populate categories list from map keys
+            ArrayList<String> categoriesList = new ArrayList<>(fullCategoriesMap.keySet());
+
+            // 3. Determine Initial Selection
+            String parentSelectedCategory = activity.channelCategory;
+            int selectedCategoryIndex = 0;
+            boolean foundHint = false;
+
+            // A blank hint or "Full" counts as no hint. Matching trims both sides and ignores case.
+            if (parentSelectedCategory != null && !parentSelectedCategory.isEmpty()
+                    && !"Full".equalsIgnoreCase(parentSelectedCategory.trim())) {
+                for (int i = 0; i < categoriesList.size(); i++) {
+                    if (categoriesList.get(i).trim().equalsIgnoreCase(parentSelectedCategory.trim())) {
+                        selectedCategoryIndex = i;
+                        foundHint = true;
+                        break;
+                    }
+                }
+            }
+
+            // The fallback picks the first category holding a channel named like MediaTitle. Favorites
+            // is checked first, so a favorited current channel selects favorites.
+            if (!foundHint && activity.MediaTitle != null) {
+                for (int i = 0; i < categoriesList.size() && !foundHint; i++) {
+                    List<Channel> categoryChannels = fullCategoriesMap.get(categoriesList.get(i));
+                    if (categoryChannels == null) continue;
+                    for (Channel channel : categoryChannels) {
+                        if (activity.MediaTitle.trim().equalsIgnoreCase(channel.getName().trim())) {
+                            selectedCategoryIndex = i;
+                            foundHint = true;
+                            break;
+                        }
+                    }
+                }
+            }
+
+            // Defaults to index 0 when nothing matched. The map holds at least the favorites entry, so
+            // index 0 exists.
+            String initialCategory = categoriesList.get(selectedCategoryIndex);
+
+            // 4. Initialize Adapter
+            activity.embeddedCategoryAdapter = new CategoryAdapter(
+                    activity, categoriesList, fullCategoriesMap, selectedCategoryIndex, groupingMode,
+                    category -> {
+                        List<Channel> channels = fullCategoriesMap.get(category);
+                        if (channels != null) {
+                            activity.embeddedLiveTvAdapter.updateChannelsList(channels, activity.masterUrl, category, groupingMode, category);
+                        }
+                    });
+            activity.ui.recyclerview_categories.setAdapter(activity.embeddedCategoryAdapter);
+
+            // 5. Sync Scrolling for Categories. The scroll is posted so it runs after the RecyclerView
+            // has taken the new adapter. An offset of 0 puts the selected item at the top.
+            final int finalCategoryIndex = selectedCategoryIndex;
+            activity.ui.recyclerview_categories.post(() -> scrollToTop(activity.ui.recyclerview_categories, finalCategoryIndex));
+
+            // 6. Populate Initial Channel List
+            List<Channel> initialChannels = fullCategoriesMap.get(initialCategory);
+            if (initialChannels != null) {
+                activity.embeddedLiveTvAdapter.updateChannelsList(initialChannels, activity.masterUrl, initialCategory, groupingMode, initialCategory);
+
+                // 7. Scroll the channel list to the current channel. -1 means the title is not in this
+                // category; the channel list is then left unscrolled.
+                if (activity.MediaTitle != null) {
+                    int matchedChannelIndex = -1;
+                    for (int i = 0; i < initialChannels.size(); i++) {
+                        if (activity.MediaTitle.trim().equalsIgnoreCase(initialChannels.get(i).getName().trim())) {
+                            matchedChannelIndex = i;
+                            break;
+                        }
+                    }
+                    if (matchedChannelIndex != -1) {
+                        final int finalMatchedIndex = matchedChannelIndex;
+                        activity.ui.recyclerview_channels.post(() -> scrollToTop(activity.ui.recyclerview_channels, finalMatchedIndex));
+                    }
+                }
+            }
+        }
+
+        /**
+         * Other layout managers lack scrollToPositionWithOffset, so they keep their current position.
+         */
+        private static void scrollToTop(RecyclerView list, int position) {
+            if (list.getLayoutManager() instanceof LinearLayoutManager) {
+                ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(position, 0);
+            }
+        }
+    }
+
+    /**
+     * Plays the last live channel (or the first one) once the playlist is loaded, for launches with
+     * FetchFirstChannel.
+     */
+    static class FirstChannelCallback implements PlaylistManager.LoadCallback {
+        final ReeznPlayer activity;
+
+        FirstChannelCallback(ReeznPlayer activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onUpdateStarted() {
+            // Callbacks are posted to mainHandler so UI updates run on its thread.
+            activity.mainHandler.post(this::showUpdatingPlaylist);
+        }
+
+        @Override
+        public void onSuccess() {
+            activity.mainHandler.post(this::onPlaylistLoaded);
+        }
+
+        @Override
+        public void onError(String errorMessage) {
+            activity.mainHandler.post(() -> showLoadError(errorMessage));
+        }
+
+        /**
+         * Reopens the channel saved under "channelId" by matching customId. It falls back to the first
+         * channel when nothing is saved or no channel matches.
+         */
+        private void onPlaylistLoaded() {
+            activity.ui.setLoadingStateText("");
+
+            // Get the last opened channel's customId
+            SharedPreferences prefs = activity.getSharedPreferences("last_live_channel", Context.MODE_PRIVATE);
+            String lastChannelId = prefs.getString("channelId", "");
+
+            Channel targetChannel = null;
+            List<Channel> allChannels = PlaylistManager.getInstance().getAllChannels();
+
+            // The empty default means nothing was saved, so the search is skipped.
+            if (!lastChannelId.isEmpty()) {
+                for (Channel c : allChannels) {
+                    if (lastChannelId.equals(c.getCustomId())) {
+                        targetChannel = c;
+                        break;
+                    }
+                }
+            }
+
+            // If no last channel or not found, use first channel
+            if (targetChannel == null && !allChannels.isEmpty()) {
+                targetChannel = allChannels.get(0);
+            }
+
+            if (targetChannel != null) {
+                // Title and category are set before playback and before the playlist UI is built below.
+                activity.MediaTitle = targetChannel.getName();
+                activity.channelCategory = targetChannel.getCategory();
+                activity.playNewChannel(targetChannel);
+            } else {
+                activity.ui.showError("No channels available.");
+            }
+
+            // The playlist UI is built and loading hidden even when no channel was found.
+            if (!activity.isTv) {
+                activity.setupEmbeddedLiveTvPlaylist();
+            } else {
+                activity.openLiveTvPlaylistFragment();
+            }
+            activity.ui.hideLoading();
+
+            // Check and show tutorial
+            activity.checkAndShowTutorial();
+        }
+
+        private void showUpdatingPlaylist() {
+            activity.ui.showLoading(true);
+            activity.ui.setLoadingStateText(activity.getString(R.string.updating_playlist));
+        }
+
+        private void showLoadError(String errorMessage) {
+            activity.ui.setLoadingStateText("");
+            activity.ui.showError(errorMessage);
+        }
+    }
 }

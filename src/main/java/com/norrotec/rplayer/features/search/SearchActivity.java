@@ -21,24 +21,19 @@ import android.widget.NumberPicker;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
 import com.norrotec.rplayer.R;
 
 import java.util.Calendar;
-
-import unnamed.AlertParams;
-import unnamed.Dialog2;
-import unnamed.DialogBuilder;
-import unnamed.TabItem;
-import unnamed.TabMediator;
-import unnamed.TabSelectionListener;
-import unnamed.ViewModelLocator;
 
 /**
  * Search screen. It shows one of four panels (history, loading, results, empty state) based on the
@@ -70,7 +65,7 @@ public class SearchActivity extends AppCompatActivity {
         setContentView(R.layout.search);
 
         tabTitles = new String[]{getString(R.string.movies), getString(R.string.tv_shows), getString(R.string.tab_live_tv)};
-        searchViewModel = new ViewModelLocator(this).get(SearchViewModel.class);
+        searchViewModel = new ViewModelProvider(this).get(SearchViewModel.class);
 
         initializeViews();
         setupAdapters();
@@ -123,7 +118,7 @@ public class SearchActivity extends AppCompatActivity {
     }
 
     private void setupAdapters() {
-        recyclerViewHistory.setLayoutManager(new LinearLayoutManager());
+        recyclerViewHistory.setLayoutManager(new LinearLayoutManager(this));
         historyAdapter = new SearchHistoryAdapter(
                 item -> {
                     // Setting non-empty text makes the watcher show the clear icon without
@@ -143,7 +138,7 @@ public class SearchActivity extends AppCompatActivity {
 
         // Tab i takes its title from tabTitles[i]. The array needs an entry for every page the
         // pager adapter reports.
-        new TabMediator(tabLayoutResults, viewPagerResults, (p, i) -> p.setText(tabTitles[i])).attach();
+        new TabLayoutMediator(tabLayoutResults, viewPagerResults, (p, i) -> p.setText(tabTitles[i])).attach();
         setupTabStyles();
     }
 
@@ -153,25 +148,25 @@ public class SearchActivity extends AppCompatActivity {
      */
     private void setupTabStyles() {
         for (int i = 0; i < tabLayoutResults.getTabCount(); i++) {
-            TabItem p = tabLayoutResults.getTabAt(i);
-            if (p != null && p.customView == null) {
-                p.inflateCustomView();
-                View customView = p.customView;
+            TabLayout.Tab p = tabLayoutResults.getTabAt(i);
+            if (p != null && p.getCustomView() == null) {
+                p.setCustomView(R.layout.custom_tab);
+                View customView = p.getCustomView();
                 TextView tabTextView = customView.findViewById(R.id.tab_title);
                 tabTextView.setText(tabTitles[i]);
                 tabTextView.setTextSize(16);
             }
         }
-        tabLayoutResults.addOnTabSelectedListener(new TabSelectionListener() {
-            @Override public void onTabSelected(TabItem p) { if (p != null && p.customView != null) ((TextView) p.customView.findViewById(R.id.tab_title)).setTypeface(null, Typeface.BOLD); }
-            @Override public void onTabUnselected(TabItem p) { if (p != null && p.customView != null) ((TextView) p.customView.findViewById(R.id.tab_title)).setTypeface(null, Typeface.NORMAL); }
-            @Override public void onTabReselected(TabItem p) {}
+        tabLayoutResults.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override public void onTabSelected(TabLayout.Tab p) { if (p != null && p.getCustomView() != null) ((TextView) p.getCustomView().findViewById(R.id.tab_title)).setTypeface(null, Typeface.BOLD); }
+            @Override public void onTabUnselected(TabLayout.Tab p) { if (p != null && p.getCustomView() != null) ((TextView) p.getCustomView().findViewById(R.id.tab_title)).setTypeface(null, Typeface.NORMAL); }
+            @Override public void onTabReselected(TabLayout.Tab p) {}
         });
         // Bolds the tab that is already selected when setup runs, matching what onTabSelected does
         // for later selections.
-        TabItem currentTab = tabLayoutResults.getTabAt(tabLayoutResults.getSelectedTabPosition());
-        if (currentTab != null && currentTab.customView != null) {
-            TextView tabText = currentTab.customView.findViewById(R.id.tab_title);
+        TabLayout.Tab currentTab = tabLayoutResults.getTabAt(tabLayoutResults.getSelectedTabPosition());
+        if (currentTab != null && currentTab.getCustomView() != null) {
+            TextView tabText = currentTab.getCustomView().findViewById(R.id.tab_title);
             tabText.setTypeface(null, Typeface.BOLD);
         }
     }
@@ -193,13 +188,13 @@ public class SearchActivity extends AppCompatActivity {
             View dialogView = getLayoutInflater().inflate(R.layout.sheet_clearsearchhistory, null);
 
             // 2. Create the dialog builder
-            DialogBuilder builder = new DialogBuilder(this, 0);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, 0);
 
             // 3. Set the custom view on the builder
             builder.setView(dialogView);
 
             // 4. Create the dialog
-            Dialog2 alertDialog = builder.create();
+            AlertDialog alertDialog = builder.create();
 
             // 5. Find the confirm button in the inflated view and set its click listener
             View hiddenPositiveButton = dialogView.findViewById(R.id.linear12);
@@ -298,9 +293,9 @@ public class SearchActivity extends AppCompatActivity {
     private void showFilterBottomSheet() {
         // Inflate the filter sheet and build the dialog around it
         View bottomSheetView = getLayoutInflater().inflate(R.layout.bottom_sheet_filters, null);
-        DialogBuilder builder = new DialogBuilder(this, 0);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, 0);
         builder.setView(bottomSheetView);
-        Dialog2 bottomSheetDialog = builder.create();
+        AlertDialog bottomSheetDialog = builder.create();
 
         // Find the views to interact with
         SwitchMaterial includeAdultSwitch = bottomSheetView.findViewById(R.id.switch_include_adult);
@@ -391,7 +386,7 @@ public class SearchActivity extends AppCompatActivity {
      */
     private void showYearPickerDialog(TextView repeat, String whichYear) {
         // 1. Build the dialog
-        DialogBuilder reusableBuilder = new DialogBuilder(this, R.style.BlackTransparentDialog);
+        AlertDialog.Builder reusableBuilder = new AlertDialog.Builder(this, R.style.BlackTransparentDialog);
         View dialogView = getLayoutInflater().inflate(R.layout.dialogue_year_picker, null);
         reusableBuilder.setView(dialogView);
         NumberPicker picker = dialogView.findViewById(R.id.number_picker_year);
@@ -426,12 +421,12 @@ public class SearchActivity extends AppCompatActivity {
         }
 
         // 5. Assign the listeners to the builder
-        reusableBuilder.setPositiveButton((dialog, which) -> {
+        reusableBuilder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             // Writes e.g. "TV First Air Year: 2020", the form the apply handler parses.
             repeat.setText(whichYear + picker.getValue());
             repeat.setTextColor(Color.WHITE);
         });
-        reusableBuilder.setNegativeButton((dialog, which) -> dialog.dismiss());
+        reusableBuilder.setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.dismiss());
 
         DialogInterface.OnClickListener clearListener = (dialog, which) -> {
             // Chooses the "Any …" label by whether the prefix contains "Movie". These labels have
@@ -444,10 +439,8 @@ public class SearchActivity extends AppCompatActivity {
             repeat.setTextColor(Color.LTGRAY);
         };
         // The neutral "Clear" button resets the label and greys it out.
-        AlertParams p = reusableBuilder.params;
-        p.neutralButtonText = "Clear";
-        p.neutralButtonListener = clearListener;
-        Dialog2 Dialog2 = reusableBuilder.create();
+        reusableBuilder.setNeutralButton("Clear", clearListener);
+        AlertDialog Dialog2 = reusableBuilder.create();
         Dialog2.show();
 
 

@@ -23,8 +23,6 @@ import com.norrotec.rplayer.models.TvShow;
 
 import java.util.Objects;
 
-import unnamed.ViewAnimator2;
-
 /**
  * Grid adapter for a mixed list of Movie and TvShow items. Any other item type is bound as a blank
  * card with the placeholder poster and no listeners.
@@ -120,10 +118,10 @@ public class SearchResultAdapter extends ListAdapter<Object, SearchResultAdapter
             // The poster path is appended to the image base URL. A null or empty path shows the
             // placeholder without a network load.
             if (posterPath != null && !posterPath.isEmpty()) {
-                String imageUrl = "https://image.tmdb.org/t/p/w500" + posterPath;
+                String imageUrl = System.getProperty("tmdb.image.url", "https://image.tmdb.org/t/p/") + "w500" + posterPath;
                 Glide.with(itemView.getContext())
                         .load(imageUrl)
-                        .diskCacheStrategy(DiskCacheStrategy.a)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .placeholder(R.drawable.no_poster)
                         .transform(new RoundedCorners(20))
                         .into(posterImage);
@@ -141,10 +139,10 @@ public class SearchResultAdapter extends ListAdapter<Object, SearchResultAdapter
             // 1.0 with no stroke. cardView can be null when the layout has no item_card.
             mainLayout.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus) {
-                    ViewAnimator2.animateScale(v, 1.05f, 1.05f, 150L);
+                    v.animate().scaleX(1.05f).scaleY(1.05f).setDuration(150L).start();
                     if (cardView != null) cardView.setStrokeWidth(5);
                 } else {
-                    ViewAnimator2.animateScale(v, 1.0f, 1.0f, 150L);
+                    v.animate().scaleX(1.0f).scaleY(1.0f).setDuration(150L).start();
                     if (cardView != null) cardView.setStrokeWidth(0);
                 }
             });

@@ -175,7 +175,7 @@ public class SearchViewModel extends AndroidViewModel {
                 List<Movie> currentList = _movieResults.getValue() != null ?
                         new ArrayList<>(_movieResults.getValue()) : new ArrayList<>();
                 currentList.addAll(filterValidContent(response.getResults()));
-                _movieResults.postValue(currentList);
+                _movieResults.setValue(currentList);
                 moviePage++;
                 isMovieLoading = false;
                 if (onComplete != null) onComplete.run();
@@ -210,7 +210,7 @@ public class SearchViewModel extends AndroidViewModel {
                 List<TvShow> currentList = _tvResults.getValue() != null ?
                         new ArrayList<>(_tvResults.getValue()) : new ArrayList<>();
                 currentList.addAll(filterValidContent(response.getResults()));
-                _tvResults.postValue(currentList);
+                _tvResults.setValue(currentList);
                 tvPage++;
                 isTvLoading = false;
                 if (onComplete != null) onComplete.run();

@@ -37,6 +37,9 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.ViewHold
     private final EpisodeClickListener listener;
     private final DownloadTracker downloadTracker;
     private final String tvId;
+    private final boolean isTvMode;
+    private String playingSeason;
+    private String playingEpisode;
 
     public interface EpisodeClickListener {
         void onPlayEpisode(Episode episode);
@@ -44,6 +47,18 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.ViewHold
     }
 
     public EpisodeAdapter(Context context, List<Episode> episodes, EpisodeClickListener listener, DownloadTracker downloadTracker, String tvId) {
+        this(context, episodes, listener, downloadTracker, tvId, false, null, null);
+    }
+
+    /**
+     * For the player's episode lists: the row of the playing season and episode is drawn selected,
+     * and on TV it takes focus when bound so the D-pad starts there.
+     */
+    public EpisodeAdapter(Context context, List<Episode> episodes, EpisodeClickListener listener, DownloadTracker downloadTracker, String tvId,
+                          boolean isTvMode, String playingSeason, String playingEpisode) {
+        this.isTvMode = isTvMode;
+        this.playingSeason = playingSeason;
+        this.playingEpisode = playingEpisode;
         this.context = context;
         this.episodes = episodes;
         this.listener = listener;
@@ -63,6 +78,12 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.ViewHold
         notifyDataSetChanged();
     }
 
+    public void setPlayingEpisode(String season, String episode) {
+        this.playingSeason = season;
+        this.playingEpisode = episode;
+        notifyDataSetChanged();
+    }
+
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_episode, parent, false);
@@ -72,6 +93,12 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.ViewHold
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         final Episode episode = episodes.get(position);
+        boolean playing = String.valueOf(episode.getSeasonNumber()).equals(playingSeason)
+                && String.valueOf(episode.getEpisodeNumber()).equals(playingEpisode);
+        holder.itemView.setSelected(playing);
+        if (playing && isTvMode) {
+            holder.itemView.requestFocus();
+        }
         holder.episodeTitle.setText(episode.getName());
         holder.episodeAirDate.setText(episode.getAirDate());
 
@@ -87,7 +114,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.ViewHold
         if (TextUtils.isEmpty(stillPath)) {
             holder.episodeImage.setImageResource(R.drawable.no_backdrop);
         } else {
-            String TMDB_IMAGE_SIZE = "https://image.tmdb.org/t/p/w500";
+            String TMDB_IMAGE_SIZE = System.getProperty("tmdb.image.url", "https://image.tmdb.org/t/p/") + "w500";
             String fullUrl = TMDB_IMAGE_SIZE + stillPath;
             Glide.with(context)
                     .load(fullUrl)

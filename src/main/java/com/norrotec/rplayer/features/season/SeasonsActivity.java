@@ -175,7 +175,7 @@ public class SeasonsActivity extends AppCompatActivity implements DownloadTracke
         // The numbers are not zero-padded: title "Show", season 1, episode 3 gives "Show S1E3".
         String formattedTitle = String.format(Locale.US, "%s S%sE%s", showTitle, episode.getSeasonNumber(), episode.getEpisodeNumber());
         String backdrop = episode.getStillPath() != null ?
-                "https://image.tmdb.org/t/p/w500" + episode.getStillPath() : "";
+                System.getProperty("tmdb.image.url", "https://image.tmdb.org/t/p/") + "w500" + episode.getStillPath() : "";
         String s = String.valueOf(episode.getSeasonNumber());
         String e = String.valueOf(episode.getEpisodeNumber());
 
@@ -199,18 +199,20 @@ public class SeasonsActivity extends AppCompatActivity implements DownloadTracke
         int runtimeMinutes = episode.getRuntime();
         // 42 gives "42m". Zero or a negative runtime gives "N/A".
         String runtimeFormatted = runtimeMinutes > 0 ? String.format(Locale.getDefault(), "%dm", runtimeMinutes) : "N/A";
-        String posterUrl = (episode.getStillPath() != null && !episode.getStillPath().isEmpty()) ? "https://image.tmdb.org/t/p/w500" + episode.getStillPath() : "";
+        String posterUrl = (episode.getStillPath() != null && !episode.getStillPath().isEmpty()) ? System.getProperty("tmdb.image.url", "https://image.tmdb.org/t/p/") + "w500" + episode.getStillPath() : "";
         // e.g. "Show - S1E3 - Pilot".
         String formattedTitle = String.format(Locale.US, "%s - S%sE%s - %s", showTitle, episode.getSeasonNumber(), episode.getEpisodeNumber(), episode.getName());
 
         downloadHelper.startShowDownloadFlow(
                 formattedTitle,
+                showTitle,
                 this.tmdbId,
                 this.imdbId,
                 String.valueOf(episode.getSeasonNumber()),
                 String.valueOf(episode.getEpisodeNumber()),
                 posterUrl,
-                runtimeFormatted
+                runtimeFormatted,
+                showYear
         );
     }
 

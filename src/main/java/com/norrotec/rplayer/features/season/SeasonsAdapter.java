@@ -18,8 +18,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.ViewAnimator2;
-
 /**
  * Lists a show's seasons. The row at selectedPosition is drawn selected, and a click moves the
  * selection to that row and passes its season to the listener.
@@ -90,7 +88,7 @@ public class SeasonsAdapter extends RecyclerView.Adapter<SeasonsAdapter.ViewHold
         if (holder.poster != null) {
             Glide.with(context)
                     .load(season.getPosterPath() != null && !season.getPosterPath().isEmpty()
-                            ? "https://image.tmdb.org/t/p/w500" + season.getPosterPath()
+                            ? System.getProperty("tmdb.image.url", "https://image.tmdb.org/t/p/") + "w500" + season.getPosterPath()
                             : R.drawable.no_poster)
                     .into(holder.poster);
         }
@@ -98,9 +96,9 @@ public class SeasonsAdapter extends RecyclerView.Adapter<SeasonsAdapter.ViewHold
         // Focus scale animation
         holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus) {
-                ViewAnimator2.scaleTo(v, 1.08F, 1.08F, 200L);
+                v.animate().scaleX(1.08F).scaleY(1.08F).setDuration(200L).start();
             } else {
-                ViewAnimator2.scaleTo(v, 1.0F, 1.0F, 200L);
+                v.animate().scaleX(1.0F).scaleY(1.0F).setDuration(200L).start();
             }
         });
 

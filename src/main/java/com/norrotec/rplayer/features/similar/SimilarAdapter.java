@@ -20,8 +20,6 @@ import com.norrotec.rplayer.models.TvShow;
 
 import java.util.List;
 
-import unnamed.ViewAnimator2;
-
 /**
  * Shows a mixed list of Movie and TvShow entries. A click launches the entry's id with the
  * adapter-wide itemType.
@@ -82,7 +80,7 @@ public class SimilarAdapter extends RecyclerView.Adapter<SimilarAdapter.ViewHold
         if (posterPath != null && !posterPath.isEmpty()) {
             // no_poster is shown while the image loads.
             Glide.with(context)
-                    .load("https://image.tmdb.org/t/p/w500" + posterPath)
+                    .load(System.getProperty("tmdb.image.url", "https://image.tmdb.org/t/p/") + "w500" + posterPath)
                     .placeholder(R.drawable.no_poster)
                     .into(holder.poster);
         } else {
@@ -96,7 +94,7 @@ public class SimilarAdapter extends RecyclerView.Adapter<SimilarAdapter.ViewHold
         // Scale the item and outline the card while focused
         holder.mainLayout.setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus) {
-                ViewAnimator2.scaleTo(v, 1.05F, 1.05F, 150L);
+                v.animate().scaleX(1.05F).scaleY(1.05F).setDuration(150L).start();
                 // The card may be absent, so the outline is applied only when found. It is 5 while
                 // focused and 0 otherwise.
                 MaterialCardView cardView = holder.cardView;
@@ -104,7 +102,7 @@ public class SimilarAdapter extends RecyclerView.Adapter<SimilarAdapter.ViewHold
                     cardView.setStrokeWidth(5);
                 }
             } else {
-                ViewAnimator2.scaleTo(v, 1.0F, 1.0F, 150L);
+                v.animate().scaleX(1.0F).scaleY(1.0F).setDuration(150L).start();
                 MaterialCardView cardView = holder.cardView;
                 if (cardView != null) {
                     cardView.setStrokeWidth(0);

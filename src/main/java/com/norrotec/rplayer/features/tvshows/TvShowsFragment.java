@@ -47,12 +47,12 @@ import com.norrotec.rplayer.models.SliderItem;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ViewPool;
-import unnamed.CompositePageTransformer;
-import unnamed.ViewModelLocator;
-import unnamed.PageMarginTransformer;
-import unnamed.ScrollChangeListener;
-import unnamed.PageChangeCallback;
+import androidx.recyclerview.widget.RecyclerView.RecycledViewPool;
+import androidx.viewpager2.widget.CompositePageTransformer;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.viewpager2.widget.MarginPageTransformer;
+import androidx.core.widget.NestedScrollView.OnScrollChangeListener;
+import androidx.viewpager2.widget.ViewPager2.OnPageChangeCallback;
 
 /**
  * Hosts the TV shows tab: a top auto-advancing slider (never set up on TV devices), a horizontal
@@ -60,7 +60,7 @@ import unnamed.PageChangeCallback;
  */
 public class TvShowsFragment extends Fragment {
 
-    private ViewPool sharedPool;
+    private RecycledViewPool sharedPool;
 
     // SLIDER
     private static final long SLIDER_DELAY_MS = 4000;
@@ -117,7 +117,7 @@ public class TvShowsFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_tvshows, container, false);
 
-        viewModel = (TvShowsViewModel) new ViewModelLocator(this).get(TvShowsViewModel.class);
+        viewModel = (TvShowsViewModel) new ViewModelProvider(this).get(TvShowsViewModel.class);
 
         // Order matters. Views must be found before the rows, padding, scroll listener and slider
         // use them. Observers are attached last, so the first emitted state already finds every
@@ -206,7 +206,7 @@ public class TvShowsFragment extends Fragment {
     private void initializeContentRows(@NonNull View view) {
         // One pool for all rows, so item views scrolled off in one row can be reused by another
         // row.
-        sharedPool = new ViewPool();
+        sharedPool = new RecycledViewPool();
 
         // The category path is turned into a full URL only when the row's "more" icon is tapped.
         airingTodayRow = new ContentRow(view, R.id.airing_today_rec, R.id.txt_airing_today, R.id.img_more_airing_today, "tv", "tv/airing_today", sharedPool);
@@ -248,7 +248,7 @@ public class TvShowsFragment extends Fragment {
     private void setupScrollListener() {
         if (getParentFragment() instanceof FragmentHome) {
             FragmentHome parentFragment = (FragmentHome) getParentFragment();
-            nested_scroll_view_tvshows.setOnScrollChangeListener((ScrollChangeListener) (v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
+            nested_scroll_view_tvshows.setOnScrollChangeListener((OnScrollChangeListener) (v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
                 // Positive when scrolling down, e.g. scrollY 300 with oldScrollY 250 gives 50.
                 // Calls with no vertical change are not forwarded.
                 int deltaY = scrollY - oldScrollY;
@@ -298,14 +298,14 @@ public class TvShowsFragment extends Fragment {
 
         // 12 dp in pixels; at density 2.75 this is 33 px (the cast truncates).
         int pageMarginPx = (int) (12 * getResources().getDisplayMetrics().density);
-        transformer.transformers.add(new PageMarginTransformer(pageMarginPx));
+        transformer.addTransformer(new MarginPageTransformer(pageMarginPx));
 
         viewpager_slider.setPageTransformer(transformer);
 
         // One runnable instance, so removeCallbacks matches exactly what postDelayed queued.
         sliderRunnable = this::moveToNextSlide;
 
-        viewpager_slider.a(new PageChangeCallback() {
+        viewpager_slider.registerOnPageChangeCallback(new OnPageChangeCallback() {
             @Override
             public void onPageScrollStateChanged(int state) {
                 // Each animated advance ends in IDLE, which schedules the next one, so this
@@ -362,13 +362,13 @@ public class TvShowsFragment extends Fragment {
 
     private void setUiStateLoading() {
         shimmer_content_container.setVisibility(View.VISIBLE);
-        shimmer_content_container.b();
+        shimmer_content_container.startShimmer();
         nested_scroll_view_tvshows.setVisibility(View.GONE);
         noConnectionLayout.setVisibility(View.GONE);
     }
 
     private void setUiStateLoaded() {
-        shimmer_content_container.c();
+        shimmer_content_container.stopShimmer();
         shimmer_content_container.setVisibility(View.GONE);
         nested_scroll_view_tvshows.setVisibility(View.VISIBLE);
         noConnectionLayout.setVisibility(View.GONE);
@@ -379,7 +379,7 @@ public class TvShowsFragment extends Fragment {
      * handleSliderItems does that when items arrive.
      */
     private void setUiStateError() {
-        shimmer_content_container.c();
+        shimmer_content_container.stopShimmer();
         shimmer_content_container.setVisibility(View.GONE);
         nested_scroll_view_tvshows.setVisibility(View.GONE);
         noConnectionLayout.setVisibility(View.VISIBLE);
@@ -401,7 +401,7 @@ public class TvShowsFragment extends Fragment {
             sliderItems.clear();
             sliderItems.addAll(items);
             if (sliderAdapter != null) sliderAdapter.notifyDataSetChanged();
-            shimmer_viewpager_container.c();
+            shimmer_viewpager_container.stopShimmer();
             shimmer_viewpager_container.setVisibility(View.GONE);
             viewpager_slider.setVisibility(View.VISIBLE);
             startAutoSlider();
@@ -528,7 +528,7 @@ public class TvShowsFragment extends Fragment {
     public class ContentRow {
         final HomeRecyclerAdapter adapter;
 
-        public ContentRow(@NonNull View view, int recId, int txtId, int imgId, String linkType, String categoryUrl, ViewPool pool) {
+        public ContentRow(@NonNull View view, int recId, int txtId, int imgId, String linkType, String categoryUrl, RecycledViewPool pool) {
             RecyclerView rec = view.findViewById(recId);
             TextView title = view.findViewById(txtId);
             ImageView more = view.findViewById(imgId);

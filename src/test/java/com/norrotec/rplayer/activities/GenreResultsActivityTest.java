@@ -1,0 +1,68 @@
+package com.norrotec.rplayer.activities;
+
+import static com.norrotec.rplayer.activities.Screens.await;
+import static com.norrotec.rplayer.activities.Screens.next;
+import static com.norrotec.rplayer.activities.Screens.row;
+import static com.norrotec.rplayer.activities.Screens.titles;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
+import com.norrotec.rplayer.R;
+import com.norrotec.rplayer.models.Genre;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import stubs.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class GenreResultsActivityTest {
+
+    private static RecyclerView grid(GenreResultsActivity a, String tag) {
+        Fragment page = a.getSupportFragmentManager().findFragmentByTag(tag);
+        View view = page == null ? null : page.getView();
+        return view == null ? null : view.findViewById(R.id.recyclerview_content);
+    }
+
+    private static int count(GenreResultsActivity a, String tag) {
+        RecyclerView grid = grid(a, tag);
+        return grid == null || grid.getVisibility() != View.VISIBLE ? 0 : grid.getAdapter().getItemCount();
+    }
+
+    @Test
+    public void genreChipOpensMovieAndTvTabsOfThatGenre() throws Exception {
+        StubServer.start();
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        GenreAdapter chips = new GenreAdapter(host);
+        chips.updateData(List.of(new Gson().fromJson("{\"id\":18,\"name\":\"Drama\"}", Genre.class)));
+        RecyclerView row = new RecyclerView(host);
+        row.setLayoutManager(new LinearLayoutManager(host));
+        row.setAdapter(chips);
+        row(row, 0).performClick();
+        Intent intent = next(host, GenreResultsActivity.class);
+        assertEquals(18, intent.getIntExtra("genreId", -1));
+
+        GenreResultsActivity a = Robolectric.buildActivity(GenreResultsActivity.class, intent).setup().get();
+        TabLayout tabs = a.findViewById(R.id.tab_layout_genre);
+        assertEquals(a.getString(R.string.movies), tabs.getTabAt(0).getText().toString());
+        await(() -> count(a, "f0") > 0);
+        assertEquals(List.of("The Glass Harbor", "Paper Lanterns of Jaipur"), titles(grid(a, "f0")));
+
+        tabs.getTabAt(1).select();
+        await(() -> count(a, "f1") > 0);
+        assertEquals(6, count(a, "f1"));
+    }
+}

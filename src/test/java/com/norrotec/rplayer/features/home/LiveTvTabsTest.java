@@ -1,0 +1,110 @@
+package com.norrotec.rplayer.features.home;
+
+import static com.norrotec.rplayer.features.channels.PlaylistManagerTest.await;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.norrotec.rplayer.R;
+import com.norrotec.rplayer.features.channels.ChannelListsTest;
+import com.norrotec.rplayer.features.channels.GroupingActivity;
+import com.norrotec.rplayer.features.channels.PlaylistManager;
+import com.norrotec.rplayer.features.channels.PlaylistManagerTest;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiveTvTabsTest {
+
+    private StubServer server;
+    private FragmentActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        PlaylistManager.init(RuntimeEnvironment.getApplication());
+        PlaylistManager.getInstance().invalidateCache();
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    }
+
+    @Test
+    public void liveTabFillsItsCategoryRowsAndOpensChannelsAndGroupings() {
+        View tab = show(new FragmentLivetv());
+        await(() -> tab.findViewById(R.id.vscroll2).getVisibility() == View.VISIBLE
+                && tab.findViewById(R.id.row_2).getVisibility() == View.VISIBLE);
+
+        // Row 2 is Sports; the beIN row stays hidden without a beIN channel.
+        View sports = tab.findViewById(R.id.row_2);
+        assertEquals("Sports", ((TextView) sports.findViewById(R.id.text_row_title)).getText().toString());
+        assertEquals(View.GONE, tab.findViewById(R.id.row_3).getVisibility());
+        RecyclerView row = sports.findViewById(R.id.recycler_row_content);
+        assertEquals(List.of("Nova Sports 1"), names(row));
+
+        ChannelListsTest.item(row, 0).performClick();
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        assertEquals("LiveHls", play.getStringExtra("MediaType"));
+        assertEquals(List.of(server.url("/tv/live/nova-sports/index.m3u8")), play.getStringArrayListExtra("MediaUrls"));
+        assertEquals("VLC/3.0.16", play.getStringExtra("UserAgent"));
+
+        tab.findViewById(R.id.menu_networks).performClick();
+        Intent group = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GroupingActivity.class.getName(), group.getComponent().getClassName());
+        assertEquals("NETWORK", group.getStringExtra("GROUPING_MODE"));
+    }
+
+    @Test
+    public void radioTabListsStationsAndOpensTheRadioPlayer() {
+        View tab = show(new FragmentRadio());
+        RecyclerView grid = tab.findViewById(R.id.radio_recycler_view);
+        await(() -> grid.getVisibility() == View.VISIBLE && grid.getAdapter().getItemCount() > 0);
+        assertEquals(List.of("Radio Meridian", "Coastline FM"), names(grid));
+
+        ChannelListsTest.item(grid, 0).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        Fragment player = activity.getSupportFragmentManager().findFragmentByTag("PlaybackFragment");
+        assertEquals(server.url("/tv/radio/radio-meridian.aac"), player.requireArguments().getString("arg_url"));
+    }
+
+    @Test
+    public void adultTabListsOnlyAdultChannelsOnceLoaded() {
+        View tab = show(new FragmentAdultTv());
+        // Nothing loaded yet: the error state with its retry.
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.linear_error_state).getVisibility());
+
+        PlaylistManagerTest.load(cb -> PlaylistManager.getInstance().loadData(activity, cb));
+        tab.findViewById(R.id.btnRetry).performClick();
+        RecyclerView grid = tab.findViewById(R.id.adult_recycler_view);
+        await(() -> grid.getVisibility() == View.VISIBLE);
+        assertEquals(List.of("Velvet Late", "After Hours"), names(grid));
+    }
+
+    private View show(Fragment fragment) {
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return fragment.requireView();
+    }
+
+    private static List<String> names(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            names.add(((TextView) ChannelListsTest.item(list, i).findViewById(R.id.textview1)).getText().toString());
+        }
+        return names;
+    }
+}

@@ -1,0 +1,330 @@
+package com.norrotec.rplayer.features.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.media3.common.C;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.offline.Download;
+import androidx.media3.exoplayer.offline.DownloadRequest;
+import androidx.media3.ui.AspectRatioFrameLayout;
+
+import com.google.gson.Gson;
+import com.norrotec.rplayer.R;
+import com.norrotec.rplayer.downloader.DownloadTracker;
+import com.norrotec.rplayer.downloader.DownloadUtil;
+import com.norrotec.rplayer.features.channels.PlaylistManager;
+import com.norrotec.rplayer.helpers.ExternalWatchlistHelper;
+import com.norrotec.rplayer.helpers.LiveTvLauncher;
+import com.norrotec.rplayer.models.Channel;
+import com.norrotec.rplayer.models.Episode;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReeznPlayerTest {
+
+    /** Referer|User-Agent of the requests that reached /player-test/, which relays stand-in media. */
+    private static final Map<String, String> seen = new ConcurrentHashMap<>();
+    private static StubServer server;
+    private final Context context = RuntimeEnvironment.getApplication();
+    private ActivityController<ReeznPlayer> controller;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start();
+        try {
+            server.handle("/player-test/", ex -> {
+                seen.put(ex.getRequestURI().getPath(), ex.getRequestHeaders().getFirst("Referer") + "|"
+                        + ex.getRequestHeaders().getFirst("User-Agent"));
+                if (ex.getRequestURI().getPath().endsWith(".m3u8")) {
+                    // A 12 s episode made of the stand-in's drama segment.
+                    String seg = "#EXTINF:2.0,\n" + server.url("/drama/hls/ep-301/seg0.ts") + "\n";
+                    StubServer.reply(ex, 200, "application/vnd.apple.mpegurl", "#EXTM3U\n#EXT-X-TARGETDURATION:2\n"
+                            + seg.repeat(6) + "#EXT-X-ENDLIST\n");
+                    return;
+                }
+                try (InputStream in = new URL(server.url("/tv/movie/night-walk.aac")).openStream()) {
+                    StubServer.reply(ex, 200, "audio/aac", in.readAllBytes());
+                }
+            });
+        } catch (IllegalArgumentException alreadyThere) {
+            // Registered by an earlier test of this run.
+        }
+    }
+
+    /** The download engine is one per process, while each test has its own application: it starts fresh. */
+    @Before
+    @After
+    public void releaseEngine() throws Exception {
+        for (Class<?> c : new Class<?>[] {DownloadUtil.class, DownloadTracker.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            if (f.get(null) instanceof DownloadUtil) {
+                try {
+                    ((DownloadUtil) f.get(null)).getDownloadManager().release();
+                    ((DownloadUtil) f.get(null)).getDownloadCache().release();
+                } catch (RuntimeException leftByAnEarlierApplication) {
+                    // Its receivers went with that application.
+                }
+            }
+            f.set(null, null);
+        }
+    }
+
+    private ReeznPlayer open(Intent intent) {
+        controller = Robolectric.buildActivity(ReeznPlayer.class, intent.setClass(context, ReeznPlayer.class)).setup();
+        return controller.get();
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds; the subtitle search alone can take 20 s. */
+    private static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                fail("interrupted");
+            }
+        }
+    }
+
+    private static Player player(ReeznPlayer activity) {
+        return activity.ui.playerView.getPlayer();
+    }
+
+    private static ArrayList<String> urls(String... urls) {
+        return new ArrayList<>(Arrays.asList(urls));
+    }
+
+    /** Picks an entry of the app's selection dialog. */
+    private static void choose(int position) {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((ListView) dialog.findViewById(R.id.dialog_listview)).performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void click(ReeznPlayer activity, int id) {
+        await(() -> activity.findViewById(id) != null);
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void liveStreamFailsOverToTheNextSourceWhichPlaysWithItsHeaders() {
+        // The channel's stream is refused without its Referer.
+        ReeznPlayer activity = open(new Intent().putExtra("MediaType", "LiveHls").putExtra("MasterUrl", "readyTV")
+                .putExtra("Title", "Nova Sports 1").putExtra("Referer", "https://nova.example/").putExtra("UserAgent", "VLC/3.0.16")
+                .putStringArrayListExtra("MediaUrls", urls(server.url("/tv/live/gone/index.m3u8"),
+                        server.url("/tv/live/nova-sports/index.m3u8"))));
+        await(() -> player(activity).getPlaybackState() == Player.STATE_READY);
+        assertEquals(server.url("/tv/live/nova-sports/index.m3u8"), player(activity).getCurrentMediaItem().localConfiguration.uri.toString());
+        assertTrue(player(activity).isCurrentMediaItemLive());
+    }
+
+    @Test
+    public void readyVodIsPreparedWithItsHeadersAndAFailedOnlyServerShowsTheError() {
+        ReeznPlayer activity = open(new Intent().putExtra("MediaType", "ReadyVod").putExtra("Title", "The Night Walk")
+                .putExtra("Referer", "https://m3u.example/").putExtra("UserAgent", "VLC/3.0.16")
+                .putStringArrayListExtra("MediaUrls", urls(server.url("/player-test/vod.aac"))));
+        await(() -> player(activity).getCurrentTracks().containsType(C.TRACK_TYPE_AUDIO));
+        assertEquals("https://m3u.example/|VLC/3.0.16", seen.get("/player-test/vod.aac"));
+
+        ReeznPlayer failing = open(new Intent().putExtra("MediaType", "ReadyVod")
+                .putStringArrayListExtra("MediaUrls", urls(server.url("/tv/movie/none.aac"))));
+        await(() -> failing.ui.errorLayout.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, failing.ui.playerView.getVisibility());
+    }
+
+    @Test
+    public void movieFromTheServersPlaysAndItsPanelsChangeQualitySpeedAspectAndSubtitles() {
+        // The legacy id/type extras open a movie. Its first server gives a signed HLS playlist link
+        // that the stand-in serves only with the server's Referer.
+        ReeznPlayer activity = open(new Intent().putExtra("id", "1001").putExtra("type", "movie"));
+        assertEquals("1001", activity.getIntent().getStringExtra("ItemId"));
+        await(() -> player(activity).getCurrentTracks().containsType(C.TRACK_TYPE_VIDEO));
+        assertEquals("VixSrc", activity.getServerHelper().getCurrentServerName());
+        assertTrue(player(activity).getCurrentMediaItem().localConfiguration.uri.toString().contains("/vixsrc/playlist/"));
+
+        activity.ui.menuButton.performClick();
+        click(activity, R.id.linear_quality_settings);
+        choose(1); // 720p, the stream's variant
+        assertFalse(player(activity).getTrackSelectionParameters().overrides.isEmpty());
+        activity.ui.menuButton.performClick();
+        click(activity, R.id.linear_playback_speed);
+        choose(4);
+        assertEquals(1.5f, player(activity).getPlaybackParameters().speed, 0.001f);
+        activity.ui.menuButton.performClick();
+        click(activity, R.id.linear_aspect_ratio);
+        choose(2);
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, activity.ui.playerView.getResizeMode());
+
+        // Subtitles found by the providers: pick a language, turn them off and on, size, offset.
+        await(() -> activity.getServerHelper().getCachedSubtitles() != null);
+        activity.ui.BtnSubtitleSound.performClick();
+        click(activity, R.id.linear_subtitlelang);
+        AlertDialog languages = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        choose(0);
+        if (ShadowAlertDialog.getLatestDialog() != languages) choose(0); // several files of that language
+        await(() -> !player(activity).getCurrentMediaItem().localConfiguration.subtitleConfigurations.isEmpty());
+        activity.ui.BtnSubtitleSound.performClick();
+        await(() -> activity.findViewById(R.id.subtitle_switch) != null);
+        View toggle = activity.findViewById(R.id.subtitle_switch);
+        toggle.setPressed(true);
+        toggle.performClick();
+        assertTrue(player(activity).getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT));
+        toggle.performClick();
+        assertFalse(player(activity).getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT));
+        click(activity, R.id.linear_subtitlesize);
+        choose(2);
+        activity.ui.BtnSubtitleSound.performClick();
+        click(activity, R.id.linear_subtitlesync);
+        activity.findViewById(R.id.dialog_btn_sync_plus).performClick();
+        activity.findViewById(R.id.dialog_btn_sync_minus).performLongClick();
+        assertEquals("+0.5 s", ((TextView) activity.findViewById(R.id.dialog_textview_manual_offset)).getText().toString());
+    }
+
+    @Test
+    public void tvShowResumesFromHistoryAndSwitchesEpisodes() {
+        context.getSharedPreferences("watched_data", Context.MODE_PRIVATE).edit().putString("watched_data",
+                "[{\"id\":\"2002\",\"type\":\"tv\",\"season\":\"1\",\"episode\":\"2\",\"position\":\"120000\"}]").apply();
+        ReeznPlayer activity = open(new Intent().putExtra("ItemId", "2002").putExtra("ItemType", "tv")
+                .putExtra("Title", "Quiet Orbit S1E1"));
+        await(() -> "2".equals(activity.getIntent().getStringExtra("Episode")));
+        assertEquals("1", activity.getIntent().getStringExtra("Season"));
+        assertEquals("Quiet Orbit", activity.getIntent().getStringExtra("Title"));
+
+        activity.ui.imageview_playlist.performClick();
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("playlist_side_menu") != null);
+        PlayerPlaylistFragment playlist = (PlayerPlaylistFragment) activity.getSupportFragmentManager().findFragmentByTag("playlist_side_menu");
+        playlist.onPlayEpisode(new Gson().fromJson("{\"season_number\":1,\"episode_number\":3}", Episode.class));
+        await(() -> "3".equals(activity.getIntent().getStringExtra("Episode")));
+        assertEquals(0L, activity.getIntent().getLongExtra("StartPosition", -1));
+    }
+
+    @Test
+    public void dramaEpisodeProgressIsSavedWhenLeft() {
+        ReeznPlayer activity = open(new Intent().putExtra("MediaType", "LazyDramaVod").putExtra("EpisodeId", "ep-301")
+                .putExtra("ItemId", "ep-301").putExtra("Title", "Harbor Lights - Episode 1")
+                .putStringArrayListExtra("MediaUrls", urls(server.url("/player-test/ep-301.m3u8"))));
+        await(() -> player(activity).getPlaybackState() == Player.STATE_READY);
+        activity.ui.btn_forward.performClick(); // +10 s
+        await(() -> player(activity).getCurrentPosition() >= 10000);
+        controller.pause();
+        SharedPreferences history = context.getSharedPreferences("watched_data", Context.MODE_PRIVATE);
+        await(() -> history.getString("watched_data", "").contains("ep-301"));
+        Map<?, ?> saved = new Gson().fromJson(history.getString("watched_data", ""), Map[].class)[0];
+        assertEquals("LazyDramaVod", saved.get("mediaType"));
+        assertEquals("12000", saved.get("duration"));
+    }
+
+    @Test
+    public void liveTvFromTheCatalogueZapsRemembersAndFavouritesChannels() {
+        PlaylistManager.init(context);
+        PlaylistManager.getInstance().invalidateCache();
+        context.getSharedPreferences("last_live_channel", Context.MODE_PRIVATE).edit().putString("channelId", "orbit-kids").apply();
+        Intent launch = new Intent();
+        LiveTvLauncher.launch(new ContextWrapper(context) {
+            @Override
+            public void startActivity(Intent intent) {
+                launch.putExtras(intent);
+            }
+        }, server.url("/get_channels_db.php"));
+        ReeznPlayer activity = open(launch);
+        await(() -> "Orbit Kids".equals(activity.MediaTitle));
+
+        activity.playNextChannel();
+        await(() -> !"Orbit Kids".equals(activity.MediaTitle));
+        String next = activity.MediaTitle;
+        SharedPreferences last = context.getSharedPreferences("last_live_channel", Context.MODE_PRIVATE);
+        assertNotEquals("orbit-kids", last.getString("channelId", ""));
+        activity.playPreviousChannel();
+        await(() -> "Orbit Kids".equals(activity.MediaTitle));
+        assertEquals("orbit-kids", last.getString("channelId", ""));
+
+        activity.toggleFavoriteChannel();
+        await(() -> ExternalWatchlistHelper.loadWatchlist(context, "reezn_favorites.json", "{}").contains("Orbit Kids"));
+
+        // The channel panel: favourites first, then pick a category and a channel of it.
+        activity.openLiveTvPlaylistFragment();
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("livetv_side_menu") != null);
+        PlayerLiveTvFragment panel = (PlayerLiveTvFragment) activity.getSupportFragmentManager().findFragmentByTag("livetv_side_menu");
+        await(() -> panel.categoryAdapter != null && panel.categoryRecyclerView.findViewHolderForAdapterPosition(1) != null);
+        assertEquals(context.getString(R.string.mylist_tab), ((TextView) panel.categoryRecyclerView
+                .findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.category_name)).getText().toString());
+        panel.categoryRecyclerView.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals(1, panel.categoryAdapter.getSelectedPosition());
+        for (Channel c : PlaylistManager.getInstance().getAllChannels()) if (c.getName().equals(next)) panel.onPlayChannel(c);
+        assertEquals(next, activity.getIntent().getStringExtra("Title"));
+    }
+
+    @Test
+    public void finishedDownloadPlaysOfflineWithItsSubtitles() throws Exception {
+        // The download manager waits for a validated network, which Robolectric's lacks by default.
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        String id = "movie_1001", file = server.url("/files/movie-1001.mp4");
+        DownloadTracker tracker = DownloadTracker.getInstance(context);
+        DownloadUtil.getInstance(context).getDownloadManager().addDownload(new DownloadRequest.Builder(id, Uri.parse(file)).build());
+        await(() -> tracker.getDownloads().stream().anyMatch(d -> d.request.id.equals(id) && d.state == Download.STATE_COMPLETED));
+        File subs = new File(context.getExternalFilesDir(null), "Subtitles/" + id);
+        subs.mkdirs();
+        Files.write(new File(subs, "en.srt").toPath(), "1\n00:00:00,100 --> 00:00:00,900\nHello\n".getBytes());
+        context.getSharedPreferences("user_data", Context.MODE_PRIVATE).edit().putString("default_subtitle_lang", "en").apply();
+
+        ReeznPlayer activity = open(new Intent().putExtra("MediaType", "offline").putExtra("contentId", id)
+                .putExtra("Title", "Harbor Lights").putExtra("PreferredSubLang", "en"));
+        await(() -> player(activity).getCurrentMediaItem() != null
+                && !player(activity).getCurrentMediaItem().localConfiguration.subtitleConfigurations.isEmpty());
+        MediaItem item = player(activity).getCurrentMediaItem();
+        assertEquals(file, item.localConfiguration.uri.toString());
+        assertTrue(item.localConfiguration.subtitleConfigurations.get(0).uri.toString().endsWith("/en.srt"));
+        await(() -> player(activity).getCurrentTracks().containsType(C.TRACK_TYPE_TEXT));
+    }
+}

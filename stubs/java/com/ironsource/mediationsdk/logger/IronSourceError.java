@@ -1,0 +1,23 @@
+/*
+ * Stand-in for IronSource's error object passed to a failed banner load (the SDK is not served).
+ */
+package com.ironsource.mediationsdk.logger;
+
+public class IronSourceError {
+
+    private final int errorCode;
+    private final String errorMessage;
+
+    public IronSourceError(int errorCode, String errorMessage) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+}
