@@ -151,15 +151,7 @@ final class DramaPart {
                         + "#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:2.0,\nseg0.ts\n#EXT-X-ENDLIST\n");
                 break;
             case "seg0.ts":
-                byte[] ts = new byte[188 * 8];
-                for (int i = 0; i < ts.length; i += 188) {
-                    ts[i] = 0x47;
-                    ts[i + 1] = 0x1F;
-                    ts[i + 2] = (byte) 0xFF;
-                    ts[i + 3] = 0x10;
-                    for (int j = 4; j < 188; j++) ts[i + j] = (byte) 0xFF;
-                }
-                StubServer.reply(ex, 200, "video/mp2t", ts);
+                StubServer.replyEmptySegment(ex);
                 break;
             case "subs.vtt":
                 StubServer.reply(ex, 200, "text/vtt", "WEBVTT\n\n00:00:00.500 --> 00:00:01.500\nHello.\n");

@@ -13,18 +13,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-import javax.imageio.ImageIO;
 
 final class LiveTvPart {
 
@@ -61,23 +55,10 @@ final class LiveTvPart {
 
     /** Both the app's timestamp check and its full sync post here; both get the whole encoded catalogue. */
     private void catalogue(HttpExchange ex) throws IOException {
-        if (!"POST".equals(ex.getRequestMethod())) {
-            StubServer.reply(ex, 405, "application/json", "{\"success\":false,\"message\":\"POST only\"}");
-            return;
-        }
         // The app's secure client (the full sync) signs its requests; the plain timestamp check does not.
-        String payload = StubServer.body(ex);
-        if (ex.getRequestHeaders().containsKey("X-Reezn-Client") && !signed(ex, payload)) {
-            StubServer.reply(ex, 401, "application/json", "{\"success\":false,\"message\":\"bad signature\"}");
-            return;
-        }
-        JsonObject request;
-        try {
-            request = JsonParser.parseString(payload).getAsJsonObject();
-        } catch (RuntimeException e) {
-            request = null;
-        }
-        if (request == null || !request.has("secret")) {
+        JsonObject request = StubServer.postedJson(ex, ex.getRequestHeaders().containsKey("X-Reezn-Client"));
+        if (request == null) return;
+        if (!request.has("secret")) {
             StubServer.reply(ex, 400, "application/json", "{\"success\":false,\"message\":\"secret missing\"}");
             return;
         }
@@ -91,30 +72,6 @@ final class LiveTvPart {
         reply.addProperty("success", true);
         reply.add("data", data);
         StubServer.reply(ex, 200, "application/json", reply.toString());
-    }
-
-    /**
-     * SecurityInterceptor's headers: X-Request-Signature is HMAC-SHA256 (lowercase hex) of method + path +
-     * X-Request-Time + body with the key of the setting reezn.sign.key, as the native stand-in signs it;
-     * without a key the signature is empty.
-     */
-    private static boolean signed(HttpExchange ex, String payload) {
-        String time = ex.getRequestHeaders().getFirst("X-Request-Time");
-        String signature = ex.getRequestHeaders().getFirst("X-Request-Signature");
-        if (time == null || signature == null) return false;
-        String key = System.getProperty("reezn.sign.key");
-        if (key == null) return signature.isEmpty();
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            byte[] digest = mac.doFinal((ex.getRequestMethod() + ex.getRequestURI().getRawPath() + time + payload)
-                    .getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) hex.append(String.format("%02x", b));
-            return hex.toString().equals(signature);
-        } catch (Exception e) {
-            return false;
-        }
     }
 
     /** Every string field (also of the sources) becomes Base64 of its UTF-8 bytes; flags stay as they are. */
@@ -200,12 +157,7 @@ final class LiveTvPart {
             StubServer.reply(ex, 404, "text/plain", "no such logo");
             return;
         }
-        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-        int rgb = new Color(name.hashCode() & 0xFFFFFF).getRGB();
-        for (int y = 0; y < 64; y++) for (int x = 0; x < 64; x++) image.setRGB(x, y, rgb);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        StubServer.reply(ex, 200, "image/png", png.toByteArray());
+        StubServer.replyPng(ex, 64, name);
     }
 
     /** A path is served only when the data files name it. */

@@ -14,18 +14,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-import javax.imageio.ImageIO;
 
 final class SportsPart {
 
@@ -38,22 +30,9 @@ final class SportsPart {
     }
 
     private static void matches(StubServer s, HttpExchange ex) throws IOException {
-        if (!"POST".equals(ex.getRequestMethod())) {
-            StubServer.reply(ex, 405, "application/json", "{\"success\":false,\"message\":\"POST only\"}");
-            return;
-        }
-        String payload = StubServer.body(ex);
-        if (!signed(ex, payload)) {
-            StubServer.reply(ex, 401, "application/json", "{\"success\":false,\"message\":\"bad signature\"}");
-            return;
-        }
-        JsonObject request;
-        try {
-            request = JsonParser.parseString(payload).getAsJsonObject();
-        } catch (RuntimeException e) {
-            request = null;
-        }
-        if (request == null || !request.has("secret") || !request.has("date")
+        JsonObject request = StubServer.postedJson(ex, true);
+        if (request == null) return;
+        if (!request.has("secret") || !request.has("date")
                 || !request.get("date").getAsString().matches("\\d{2}_\\d{2}_\\d{4}")) {
             StubServer.reply(ex, 400, "application/json", "{\"success\":false,\"message\":\"secret and date (dd_MM_yyyy) required\"}");
             return;
@@ -81,29 +60,6 @@ final class SportsPart {
         StubServer.reply(ex, 200, "application/json", reply.toString());
     }
 
-    /**
-     * SecurityInterceptor's headers: X-Request-Signature is HMAC-SHA256 (lowercase hex) of method + path +
-     * X-Request-Time + body with the key of the setting reezn.sign.key, as the native stand-in signs; without
-     * a key the signature is empty.
-     */
-    private static boolean signed(HttpExchange ex, String payload) {
-        String time = ex.getRequestHeaders().getFirst("X-Request-Time");
-        String signature = ex.getRequestHeaders().getFirst("X-Request-Signature");
-        if (time == null || signature == null) return false;
-        String key = System.getProperty("reezn.sign.key");
-        if (key == null) return signature.isEmpty();
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            byte[] digest = mac.doFinal((ex.getRequestMethod() + ex.getRequestURI().getRawPath() + time + payload).getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) hex.append(String.format("%02x", b));
-            return hex.toString().equals(signature);
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
     /** A 32x32 PNG in a colour made from the path, for paths that the data file names; 404 for others. */
     static void image(HttpExchange ex, String dataFile) throws IOException {
         String path = ex.getRequestURI().getPath();
@@ -111,11 +67,6 @@ final class SportsPart {
             StubServer.reply(ex, 404, "text/plain", "no such image");
             return;
         }
-        BufferedImage image = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
-        int rgb = new Color(path.hashCode() & 0xFFFFFF).getRGB();
-        for (int y = 0; y < 32; y++) for (int x = 0; x < 32; x++) image.setRGB(x, y, rgb);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        StubServer.reply(ex, 200, "image/png", png.toByteArray());
+        StubServer.replyPng(ex, 32, path);
     }
 }

@@ -129,16 +129,7 @@ final class StreamSites {
                 StubServer.reply(ex, 200, "text/vtt", "WEBVTT\n\n00:00:01.000 --> 00:00:03.000\nHello.\n");
                 break;
             case "seg0.ts":
-                // MPEG-TS null packets: a valid, empty transport stream
-                byte[] ts = new byte[188 * 8];
-                for (int i = 0; i < ts.length; i += 188) {
-                    ts[i] = 0x47;
-                    ts[i + 1] = 0x1F;
-                    ts[i + 2] = (byte) 0xFF;
-                    ts[i + 3] = 0x10;
-                    for (int j = 4; j < 188; j++) ts[i + j] = (byte) 0xFF;
-                }
-                StubServer.reply(ex, 200, "video/mp2t", ts);
+                StubServer.replyEmptySegment(ex);
                 break;
             default:
                 notFound(ex);

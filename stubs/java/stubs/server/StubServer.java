@@ -5,10 +5,15 @@
  */
 package stubs.server;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -20,6 +25,10 @@ import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
 
 public final class StubServer {
 
@@ -77,6 +86,51 @@ public final class StubServer {
         return new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
     }
 
+    /**
+     * The JSON object that a POST to the app server carries: null (answered 405) for another method, null (answered
+     * 401) where it must be signed and is not, an empty object where the body is no JSON object.
+     */
+    public static JsonObject postedJson(HttpExchange ex, boolean mustBeSigned) throws IOException {
+        if (!"POST".equals(ex.getRequestMethod())) {
+            reply(ex, 405, "application/json", "{\"success\":false,\"message\":\"POST only\"}");
+            return null;
+        }
+        String payload = body(ex);
+        if (mustBeSigned && !signed(ex, payload)) {
+            reply(ex, 401, "application/json", "{\"success\":false,\"message\":\"bad signature\"}");
+            return null;
+        }
+        try {
+            return JsonParser.parseString(payload).getAsJsonObject();
+        } catch (RuntimeException e) {
+            return new JsonObject();
+        }
+    }
+
+    /**
+     * SecurityInterceptor's headers: X-Request-Signature is HMAC-SHA256 (lowercase hex) of method + path +
+     * X-Request-Time + body with the key of the setting reezn.sign.key, as the native stand-in signs it;
+     * without a key the signature is empty.
+     */
+    private static boolean signed(HttpExchange ex, String payload) {
+        String time = ex.getRequestHeaders().getFirst("X-Request-Time");
+        String signature = ex.getRequestHeaders().getFirst("X-Request-Signature");
+        if (time == null || signature == null) return false;
+        String key = System.getProperty("reezn.sign.key");
+        if (key == null) return signature.isEmpty();
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            byte[] digest = mac.doFinal((ex.getRequestMethod() + ex.getRequestURI().getRawPath() + time + payload)
+                    .getBytes(StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) hex.append(String.format("%02x", b));
+            return hex.toString().equals(signature);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     public static Map<String, String> query(HttpExchange ex) {
         Map<String, String> params = new LinkedHashMap<>();
         String raw = ex.getRequestURI().getRawQuery();
@@ -100,5 +154,28 @@ public final class StubServer {
 
     public static void reply(HttpExchange ex, int code, String type, String body) throws IOException {
         reply(ex, code, type, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Answers with a size x size PNG in one colour made from name. */
+    public static void replyPng(HttpExchange ex, int size, String name) throws IOException {
+        BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+        int rgb = new Color(name.hashCode() & 0xFFFFFF).getRGB();
+        for (int y = 0; y < size; y++) for (int x = 0; x < size; x++) image.setRGB(x, y, rgb);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        reply(ex, 200, "image/png", png.toByteArray());
+    }
+
+    /** Answers with the segment of the small HLS streams: MPEG-TS null packets, a valid, empty transport stream. */
+    public static void replyEmptySegment(HttpExchange ex) throws IOException {
+        byte[] ts = new byte[188 * 8];
+        for (int i = 0; i < ts.length; i += 188) {
+            ts[i] = 0x47;
+            ts[i + 1] = 0x1F;
+            ts[i + 2] = (byte) 0xFF;
+            ts[i + 3] = 0x10;
+            for (int j = 4; j < 188; j++) ts[i + j] = (byte) 0xFF;
+        }
+        reply(ex, 200, "video/mp2t", ts);
     }
 }

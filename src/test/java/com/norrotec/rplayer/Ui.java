@@ -19,15 +19,20 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.norrotec.rplayer.downloader.DownloadTracker;
 import com.norrotec.rplayer.downloader.DownloadUtil;
+import com.norrotec.rplayer.features.channels.PlaylistManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import stubs.server.StubServer;
 
 /** Small helpers shared by the screen tests. */
 public final class Ui {
@@ -41,10 +46,15 @@ public final class Ui {
 
     /** Runs the main looper (and its clock) until the condition holds, for work on other threads. */
     public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        await(condition, 20000, Duration.ofMillis(10));
+    }
+
+    /** As await(condition), with a limit in real milliseconds and the main looper's clock moved by step each round. */
+    public static void await(BooleanSupplier condition, long timeoutMillis, Duration step) {
+        long end = System.currentTimeMillis() + timeoutMillis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -121,12 +131,32 @@ public final class Ui {
         }
     }
 
-    /** Lays the list out tall enough for every row and returns the row at position. */
-    public static View row(RecyclerView list, int position) {
+    /**
+     * Starts the stand-in server (once per run) and sets up the channel catalogue's manager for context with its
+     * loaded lists dropped, as at a fresh start; returns the server.
+     */
+    public static StubServer freshCatalogue(Context context) {
+        try {
+            StubServer server = StubServer.start();
+            PlaylistManager.init(context);
+            PlaylistManager.getInstance().invalidateCache();
+            return server;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Lays the list out tall enough for every row (which may ask for the next page). */
+    public static RecyclerView layout(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 20000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return list;
+    }
+
+    /** Lays the list out tall enough for every row and returns the row at position. */
+    public static View row(RecyclerView list, int position) {
+        return layout(list).findViewHolderForAdapterPosition(position).itemView;
     }
 
     public static void clickRow(RecyclerView list, int position) {

@@ -1,8 +1,8 @@
 package com.norrotec.rplayer.activities;
 
-import static com.norrotec.rplayer.activities.Screens.await;
-import static com.norrotec.rplayer.activities.Screens.next;
-import static com.norrotec.rplayer.activities.Screens.row;
+import static com.norrotec.rplayer.Ui.await;
+import static com.norrotec.rplayer.Ui.next;
+import static com.norrotec.rplayer.Ui.row;
 import static com.norrotec.rplayer.activities.Screens.titles;
 import static org.junit.Assert.assertEquals;
 
@@ -52,7 +52,7 @@ public class GenreResultsActivityTest {
         row.setLayoutManager(new LinearLayoutManager(host));
         row.setAdapter(chips);
         row(row, 0).performClick();
-        Intent intent = next(host, GenreResultsActivity.class);
+        Intent intent = next(GenreResultsActivity.class);
         assertEquals(18, intent.getIntExtra("genreId", -1));
 
         GenreResultsActivity a = Robolectric.buildActivity(GenreResultsActivity.class, intent).setup().get();

@@ -1,9 +1,9 @@
 package com.norrotec.rplayer.activities;
 
-import static com.norrotec.rplayer.activities.Screens.await;
-import static com.norrotec.rplayer.activities.Screens.next;
+import static com.norrotec.rplayer.Ui.await;
+import static com.norrotec.rplayer.Ui.next;
+import static com.norrotec.rplayer.Ui.row;
 import static com.norrotec.rplayer.activities.Screens.open;
-import static com.norrotec.rplayer.activities.Screens.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -83,7 +83,7 @@ public class VodInfoActivityTest {
         homeRow.setLayoutManager(new LinearLayoutManager(host));
         homeRow.setAdapter(new HomeRecyclerAdapter(host, new ArrayList<>(List.of(movie))));
         row(homeRow, 0).performClick();
-        Intent opened = next(host, VodInfoActivity.class);
+        Intent opened = next(VodInfoActivity.class);
         assertEquals("1001", opened.getStringExtra("id"));
         assertEquals("movie", opened.getStringExtra("type"));
 
@@ -96,7 +96,7 @@ public class VodInfoActivityTest {
         assertEquals(3, count(a, R.id.recycler_view_media)); // the poster and two backdrops
 
         a.findViewById(R.id.button_watch).performClick();
-        Intent play = next(a, ReeznPlayer.class);
+        Intent play = next(ReeznPlayer.class);
         assertEquals("StaticHls", play.getStringExtra("MediaType"));
         assertEquals("One", play.getStringExtra("StaticHlsType"));
         assertEquals("1001", play.getStringExtra("ItemId"));
@@ -108,7 +108,7 @@ public class VodInfoActivityTest {
 
         // The cast row opens the actor page.
         row(a.findViewById(R.id.recycler_view_actors), 0).performClick();
-        assertEquals("2001", next(a, com.norrotec.rplayer.features.actor.ActorPageActivity.class).getStringExtra("id"));
+        assertEquals("2001", next(com.norrotec.rplayer.features.actor.ActorPageActivity.class).getStringExtra("id"));
     }
 
     @Test
@@ -118,14 +118,14 @@ public class VodInfoActivityTest {
         pager.setLayoutManager(new LinearLayoutManager(host));
         pager.setAdapter(slider);
         row(pager, 0).performClick();
-        VodInfoActivity a = details(next(host, VodInfoActivity.class));
+        VodInfoActivity a = details(next(VodInfoActivity.class));
 
         assertEquals("Signal Garden", text(a, R.id.header_title));
         assertEquals(View.VISIBLE, a.findViewById(R.id.tv_only_section).getVisibility());
         assertEquals(2, count(a, R.id.recycler_view_seasons)); // the specials season 0 is left out
 
         a.findViewById(R.id.button_watch).performClick();
-        Intent play = next(a, ReeznPlayer.class);
+        Intent play = next(ReeznPlayer.class);
         assertEquals("tv", play.getStringExtra("ItemType"));
         assertEquals("tt9103001", play.getStringExtra("ImdbId"));
         assertEquals("Signal Garden S01E01", play.getStringExtra("Title"));
@@ -134,7 +134,7 @@ public class VodInfoActivityTest {
 
         // A season of the row opens its episodes, which play from the stand-in's season data.
         row(a.findViewById(R.id.recycler_view_seasons), 0).performClick();
-        Intent season = next(a, SeasonsActivity.class);
+        Intent season = next(SeasonsActivity.class);
         assertEquals("3001", season.getStringExtra("tmdb_id"));
         assertEquals("1", season.getStringExtra("season"));
         assertEquals("2024", season.getStringExtra("year"));
@@ -142,7 +142,7 @@ public class VodInfoActivityTest {
         RecyclerView episodes = s.findViewById(R.id.recycler_view_episodes);
         assertEquals(3, episodes.getAdapter().getItemCount());
         row(episodes, 1).performClick();
-        Intent episode = next(s, ReeznPlayer.class);
+        Intent episode = next(ReeznPlayer.class);
         assertEquals("Many", episode.getStringExtra("StaticHlsType"));
         assertEquals("Signal Garden S1E2", episode.getStringExtra("Title"));
         assertEquals("2", episode.getStringExtra("Episode"));
@@ -161,7 +161,7 @@ public class VodInfoActivityTest {
         assertEquals(1, list.getAdapter().getItemCount());
         row(list, 0).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.button_view).performClick();
-        Intent play = next(host, ReeznPlayer.class);
+        Intent play = next(ReeznPlayer.class);
         assertEquals("1003", play.getStringExtra("id"));
         assertEquals("movie", play.getStringExtra("type"));
 
@@ -176,7 +176,7 @@ public class VodInfoActivityTest {
     public void trailerOpensWithTheTitlesYouTubeKey() {
         VodInfoActivity a = details(movie("1002"));
         a.findViewById(R.id.linear20).performClick();
-        Intent trailer = next(a, TrailerActivity.class);
+        Intent trailer = next(TrailerActivity.class);
         assertEquals("stubtrailer1002", trailer.getStringExtra("key"));
 
         TrailerActivity t = Robolectric.buildActivity(TrailerActivity.class, trailer).setup().get();
@@ -190,7 +190,7 @@ public class VodInfoActivityTest {
     public void imageViewerPagesTheImagesAndSavesOneToPictures() {
         VodInfoActivity a = details(movie("1001"));
         row(a.findViewById(R.id.recycler_view_media), 1).performClick();
-        Intent viewer = next(a, ImageDetailActivity.class);
+        Intent viewer = next(ImageDetailActivity.class);
         ArrayList<String> urls = viewer.getStringArrayListExtra("extra_image_urls");
         assertEquals(3, urls.size());
         assertEquals(System.getProperty("tmdb.image.url") + "original/p1001.jpg", urls.get(0));

@@ -1,7 +1,7 @@
 package com.norrotec.rplayer.activities;
 
-import static com.norrotec.rplayer.activities.Screens.next;
-import static com.norrotec.rplayer.activities.Screens.row;
+import static com.norrotec.rplayer.Ui.next;
+import static com.norrotec.rplayer.Ui.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -37,7 +37,7 @@ public class WatchedActivityTest {
         assertEquals(2, list.getAdapter().getItemCount());
 
         row(list, 0).performClick();
-        Intent show = next(w, ReeznPlayer.class);
+        Intent show = next(ReeznPlayer.class);
         assertEquals(30000L, show.getLongExtra("StartPosition", -1));
         assertEquals("1", show.getStringExtra("Season"));
         assertEquals("2", show.getStringExtra("Episode"));
@@ -45,7 +45,7 @@ public class WatchedActivityTest {
         assertNull(show.getStringExtra("StaticHlsType"));
 
         row(list, 1).performClick();
-        Intent movie = next(w, ReeznPlayer.class);
+        Intent movie = next(ReeznPlayer.class);
         assertEquals(0L, movie.getLongExtra("StartPosition", -1)); // no saved position
         assertEquals("One", movie.getStringExtra("StaticHlsType"));
         assertFalse(movie.hasExtra("Season"));

@@ -28,9 +28,9 @@ import androidx.media3.exoplayer.offline.Download;
 import androidx.media3.exoplayer.offline.DownloadManager;
 
 import com.norrotec.rplayer.R;
+import com.norrotec.rplayer.Ui;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -81,26 +81,13 @@ public class DownloadsTest {
     /** Each test has its own application: the process-wide engine is let go with it. */
     @After
     public void releaseEngine() throws Exception {
-        for (Class<?> c : new Class<?>[] {DownloadUtil.class, DownloadTracker.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            if (f.get(null) instanceof DownloadUtil util) {
-                util.getDownloadManager().release();
-                util.getDownloadCache().release();
-            }
-            f.set(null, null);
-        }
+        Ui.releaseDownloads();
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+    static void await(BooleanSupplier done) {
         // The main looper's clock runs twenty times faster than the real one, so that the subtitle
         // search's wait for VidLink's page (a WebView, which loads nothing here) ends in 1.25 s
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(10);
-        }
-        assertTrue("not in time", done.getAsBoolean());
+        Ui.await(done, 20000, Duration.ofMillis(200));
     }
 
     private Download find(String id) {

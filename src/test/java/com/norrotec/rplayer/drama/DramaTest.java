@@ -1,6 +1,6 @@
 package com.norrotec.rplayer.drama;
 
-import static com.norrotec.rplayer.features.channels.PlaylistManagerTest.await;
+import static com.norrotec.rplayer.Ui.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +15,8 @@ import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.norrotec.rplayer.R;
+import com.norrotec.rplayer.Ui;
 import com.norrotec.rplayer.activities.DramaActivity;
-import com.norrotec.rplayer.features.channels.ChannelListsTest;
 import com.norrotec.rplayer.features.home.DramaFragment;
 import com.norrotec.rplayer.features.player.ReeznPlayer;
 
@@ -49,7 +49,7 @@ public class DramaTest {
         RecyclerView topics = fragment.requireView().findViewById(R.id.dramaRecyclerView);
         assertEquals(List.of("Romance", "Mystery", "Coming Soon"), names(topics));
 
-        ChannelListsTest.item(topics, 0).performClick();
+        Ui.row(topics, 0).performClick();
         Intent open = shadowOf(host).getNextStartedActivity();
         assertEquals("t-romance", open.getStringExtra("TOPIC_ID"));
         Activity shows = Robolectric.buildActivity(ShowsActivity.class, open).setup().get();
@@ -57,7 +57,7 @@ public class DramaTest {
         RecyclerView episodes = shows.findViewById(R.id.dramaRecyclerView);
         assertEquals(List.of("Harbor Lights - Episode 1", "Harbor Lights - Episode 2"), names(episodes));
 
-        ChannelListsTest.item(episodes, 0).performClick();
+        Ui.row(episodes, 0).performClick();
         Intent play = shadowOf(shows).getNextStartedActivity();
         assertEquals("LazyDramaVod", play.getStringExtra("MediaType"));
         assertEquals("ep-301", play.getStringExtra("EpisodeId"));
@@ -93,7 +93,7 @@ public class DramaTest {
         DramaActivity old = Robolectric.buildActivity(DramaActivity.class).setup().get();
         RecyclerView topics = old.findViewById(R.id.dramaRecyclerView);
         assertEquals(List.of("Romance", "Mystery", "Coming Soon"), names(topics));
-        ChannelListsTest.item(topics, 1).performClick();
+        Ui.row(topics, 1).performClick();
         assertEquals("t-mystery", shadowOf(old).getNextStartedActivity().getStringExtra("TOPIC_ID"));
     }
 
@@ -119,7 +119,7 @@ public class DramaTest {
         await(() -> list.getVisibility() == View.VISIBLE && list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            names.add(((TextView) ChannelListsTest.item(list, i).findViewById(R.id.item_title)).getText().toString());
+            names.add(((TextView) Ui.row(list, i).findViewById(R.id.item_title)).getText().toString());
         }
         return names;
     }

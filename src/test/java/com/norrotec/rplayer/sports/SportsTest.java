@@ -1,6 +1,6 @@
 package com.norrotec.rplayer.sports;
 
-import static com.norrotec.rplayer.features.channels.PlaylistManagerTest.await;
+import static com.norrotec.rplayer.Ui.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,8 +19,7 @@ import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.norrotec.rplayer.R;
-import com.norrotec.rplayer.features.channels.ChannelListsTest;
-import com.norrotec.rplayer.features.channels.PlaylistManager;
+import com.norrotec.rplayer.Ui;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,13 +51,11 @@ public class SportsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start();
         // Local noon, so the stand-in's matches (from 4 h before now to 3 h after) all fall on today.
         long minuteOfDay = System.currentTimeMillis() / 60_000 % 1440;
         TimeZone.setDefault(new SimpleTimeZone((int) (720 - minuteOfDay) * 60_000, "noon"));
         Context context = RuntimeEnvironment.getApplication();
-        PlaylistManager.init(context);
-        PlaylistManager.getInstance().invalidateCache();
+        server = Ui.freshCatalogue(context);
         forgetWorkManager();
         WorkManager.initialize(context, new Configuration.Builder()
                 .setClock(() -> System.currentTimeMillis() + ahead)
@@ -100,11 +97,11 @@ public class SportsTest {
 
         // Today's matches by league in first-seen order; tomorrow's match is left out.
         assertEquals(2, leagues.getAdapter().getItemCount());
-        View coast = ChannelListsTest.item(leagues, 0);
+        View coast = Ui.row(leagues, 0);
         assertEquals("Coast League", ((TextView) coast.findViewById(R.id.league_title)).getText().toString());
         RecyclerView matches = coast.findViewById(R.id.rv_matches);
         assertEquals(2, matches.getAdapter().getItemCount());
-        View first = ChannelListsTest.item(matches, 0);
+        View first = Ui.row(matches, 0);
         assertEquals("Harbor City", ((TextView) first.findViewById(R.id.tv_home_name)).getText().toString());
         assertEquals("Nova United", ((TextView) first.findViewById(R.id.tv_away_name)).getText().toString());
 
@@ -114,10 +111,10 @@ public class SportsTest {
         assertEquals("LiveHls", play.getStringExtra("MediaType"));
         assertEquals("Nova Sports 1", play.getStringExtra("Title"));
         assertEquals("https://nova.example/", play.getStringExtra("Referer"));
-        ChannelListsTest.item(matches, 1).performClick();
+        Ui.row(matches, 1).performClick();
         assertEquals("Lumen Docs", next(activity).getStringExtra("Title"));
-        View bayCup = ChannelListsTest.item(leagues, 1);
-        ChannelListsTest.item((RecyclerView) bayCup.findViewById(R.id.rv_matches), 0).performClick();
+        View bayCup = Ui.row(leagues, 1);
+        Ui.row((RecyclerView) bayCup.findViewById(R.id.rv_matches), 0).performClick();
         assertEquals(activity.getString(R.string.sports_no_channel), ShadowToast.getTextOfLatestToast());
 
         // Only the match still to come gets alerts: 15 minutes before and at kick-off (in 3 h).

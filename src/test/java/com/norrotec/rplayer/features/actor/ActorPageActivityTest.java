@@ -1,8 +1,8 @@
 package com.norrotec.rplayer.features.actor;
 
-import static com.norrotec.rplayer.activities.Screens.next;
+import static com.norrotec.rplayer.Ui.next;
+import static com.norrotec.rplayer.Ui.row;
 import static com.norrotec.rplayer.activities.Screens.open;
-import static com.norrotec.rplayer.activities.Screens.row;
 import static com.norrotec.rplayer.activities.Screens.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -62,7 +62,7 @@ public class ActorPageActivityTest {
 
         // A credit opens its title's page in place of the actor's.
         row(credits(a, 0), 0).performClick();
-        Intent title = next(a, VodInfoActivity.class);
+        Intent title = next(VodInfoActivity.class);
         assertEquals("1005", title.getStringExtra("id"));
         assertEquals("movie", title.getStringExtra("type"));
         assertTrue(a.isFinishing());

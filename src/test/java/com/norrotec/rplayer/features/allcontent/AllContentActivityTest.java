@@ -1,10 +1,10 @@
 package com.norrotec.rplayer.features.allcontent;
 
-import static com.norrotec.rplayer.activities.Screens.await;
-import static com.norrotec.rplayer.activities.Screens.layout;
-import static com.norrotec.rplayer.activities.Screens.next;
+import static com.norrotec.rplayer.Ui.await;
+import static com.norrotec.rplayer.Ui.layout;
+import static com.norrotec.rplayer.Ui.next;
+import static com.norrotec.rplayer.Ui.row;
 import static com.norrotec.rplayer.activities.Screens.open;
-import static com.norrotec.rplayer.activities.Screens.row;
 import static com.norrotec.rplayer.activities.Screens.titles;
 import static org.junit.Assert.assertEquals;
 
@@ -50,7 +50,7 @@ public class AllContentActivityTest {
         assertEquals(4, a.currentPage);
 
         row(grid, 0).performClick();
-        Intent title = next(a, VodInfoActivity.class);
+        Intent title = next(VodInfoActivity.class);
         assertEquals("movie", title.getStringExtra("type"));
     }
 }

@@ -1,6 +1,6 @@
 package com.norrotec.rplayer.features.channels;
 
-import static com.norrotec.rplayer.features.channels.PlaylistManagerTest.await;
+import static com.norrotec.rplayer.Ui.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,11 +16,11 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.norrotec.rplayer.R;
+import com.norrotec.rplayer.Ui;
 import com.norrotec.rplayer.features.mainfragments.LiveTvWatchlistFragment;
 import com.norrotec.rplayer.features.player.ReeznPlayer;
 import com.norrotec.rplayer.helpers.ExternalWatchlistHelper;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,16 +36,8 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ChannelListsTest {
 
-    private StubServer server;
-    private Context context;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StubServer.start();
-        context = RuntimeEnvironment.getApplication();
-        PlaylistManager.init(context);
-        PlaylistManager.getInstance().invalidateCache();
-    }
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final StubServer server = Ui.freshCatalogue(context);
 
     @Test
     public void channelListsByCategoryCountryAndNetworkWithSearch() {
@@ -123,7 +115,7 @@ public class ChannelListsTest {
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
         assertEquals(List.of("Nova News"), names((RecyclerView) page.requireView().findViewById(R.id.recyclerview_livetv)));
 
-        View row = item(page.requireView().findViewById(R.id.recyclerview_livetv), 0);
+        View row = Ui.row(page.requireView().findViewById(R.id.recyclerview_livetv), 0);
         row.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.button_view).performClick();
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -161,7 +153,7 @@ public class ChannelListsTest {
     private static List<String> names(RecyclerView list) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            View row = item(list, i);
+            View row = Ui.row(list, i);
             TextView title = row.findViewById(R.id.textview1) != null ? row.findViewById(R.id.textview1)
                     : row.findViewById(R.id.item_title) != null ? row.findViewById(R.id.item_title) : row.findViewById(R.id.group_title);
             names.add(title.getText().toString());
@@ -170,13 +162,6 @@ public class ChannelListsTest {
     }
 
     private static View item(Activity activity, int listId, int position) {
-        return item((RecyclerView) activity.findViewById(listId), position);
-    }
-
-    /** Lays the list out tall enough for every row and returns the row at position. */
-    public static View item(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return Ui.row((RecyclerView) activity.findViewById(listId), position);
     }
 }

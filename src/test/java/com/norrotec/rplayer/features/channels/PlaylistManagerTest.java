@@ -1,21 +1,18 @@
 package com.norrotec.rplayer.features.channels;
 
+import static com.norrotec.rplayer.Ui.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
-
+import com.norrotec.rplayer.Ui;
 import com.norrotec.rplayer.helpers.CustomPlaylistHelper;
 import com.norrotec.rplayer.helpers.PlaylistCacheHelper;
 import com.norrotec.rplayer.models.Channel;
 import com.norrotec.rplayer.models.CustomPlaylist;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,10 +23,8 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import stubs.server.StubServer;
@@ -37,16 +32,8 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private Context context;
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StubServer.start();
-        context = RuntimeEnvironment.getApplication();
-        PlaylistManager.init(context);
-        PlaylistManager.getInstance().invalidateCache();
-    }
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final StubServer server = Ui.freshCatalogue(context);
 
     @Test
     public void catalogueIsSyncedAndSplitIntoItsLists() {
@@ -175,20 +162,6 @@ public class PlaylistManagerTest {
         });
         await(() -> done[0]);
         return seen.toString();
-    }
-
-    public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            // Moves the clock as well, for the players' timed work on their own threads.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                fail("interrupted");
-            }
-        }
     }
 
     public static List<String> names(List<Channel> channels) {

@@ -1,6 +1,6 @@
 package com.norrotec.rplayer.features.home;
 
-import static com.norrotec.rplayer.features.channels.PlaylistManagerTest.await;
+import static com.norrotec.rplayer.Ui.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.norrotec.rplayer.R;
-import com.norrotec.rplayer.features.channels.ChannelListsTest;
+import com.norrotec.rplayer.Ui;
 import com.norrotec.rplayer.features.channels.GroupingActivity;
 import com.norrotec.rplayer.features.channels.PlaylistManager;
 import com.norrotec.rplayer.features.channels.PlaylistManagerTest;
@@ -38,9 +38,7 @@ public class LiveTvTabsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start();
-        PlaylistManager.init(RuntimeEnvironment.getApplication());
-        PlaylistManager.getInstance().invalidateCache();
+        server = Ui.freshCatalogue(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
     }
 
@@ -57,7 +55,7 @@ public class LiveTvTabsTest {
         RecyclerView row = sports.findViewById(R.id.recycler_row_content);
         assertEquals(List.of("Nova Sports 1"), names(row));
 
-        ChannelListsTest.item(row, 0).performClick();
+        Ui.row(row, 0).performClick();
         Intent play = shadowOf(activity).getNextStartedActivity();
         assertEquals("LiveHls", play.getStringExtra("MediaType"));
         assertEquals(List.of(server.url("/tv/live/nova-sports/index.m3u8")), play.getStringArrayListExtra("MediaUrls"));
@@ -76,7 +74,7 @@ public class LiveTvTabsTest {
         await(() -> grid.getVisibility() == View.VISIBLE && grid.getAdapter().getItemCount() > 0);
         assertEquals(List.of("Radio Meridian", "Coastline FM"), names(grid));
 
-        ChannelListsTest.item(grid, 0).performClick();
+        Ui.row(grid, 0).performClick();
         activity.getSupportFragmentManager().executePendingTransactions();
         Fragment player = activity.getSupportFragmentManager().findFragmentByTag("PlaybackFragment");
         assertEquals(server.url("/tv/radio/radio-meridian.aac"), player.requireArguments().getString("arg_url"));
@@ -103,7 +101,7 @@ public class LiveTvTabsTest {
     private static List<String> names(RecyclerView list) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            names.add(((TextView) ChannelListsTest.item(list, i).findViewById(R.id.textview1)).getText().toString());
+            names.add(((TextView) Ui.row(list, i).findViewById(R.id.textview1)).getText().toString());
         }
         return names;
     }

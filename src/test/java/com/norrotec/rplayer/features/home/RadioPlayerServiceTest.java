@@ -1,6 +1,6 @@
 package com.norrotec.rplayer.features.home;
 
-import static com.norrotec.rplayer.features.channels.PlaylistManagerTest.await;
+import static com.norrotec.rplayer.Ui.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +16,7 @@ import androidx.media3.session.MediaController;
 import androidx.media3.session.MediaSession;
 
 import com.google.common.util.concurrent.ListenableFuture;
+import com.norrotec.rplayer.Ui;
 import com.norrotec.rplayer.features.channels.PlaylistManager;
 import com.norrotec.rplayer.features.channels.PlaylistManagerTest;
 
@@ -26,18 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-
-import stubs.server.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class RadioPlayerServiceTest {
 
     @Test
     public void stationPlaysInTheBackgroundServiceUntilNothingIsLeftToPlay() throws Exception {
-        StubServer.start();
         Context context = RuntimeEnvironment.getApplication();
-        PlaylistManager.init(context);
-        PlaylistManager.getInstance().invalidateCache();
+        Ui.freshCatalogue(context);
         PlaylistManagerTest.load(cb -> PlaylistManager.getInstance().loadData(context, cb));
         String station = PlaylistManager.getInstance().getRadioChannels().get(0).getUrls().get(0);
 

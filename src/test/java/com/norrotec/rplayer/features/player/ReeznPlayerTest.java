@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -29,6 +28,7 @@ import androidx.media3.ui.AspectRatioFrameLayout;
 
 import com.google.gson.Gson;
 import com.norrotec.rplayer.R;
+import com.norrotec.rplayer.Ui;
 import com.norrotec.rplayer.downloader.DownloadTracker;
 import com.norrotec.rplayer.downloader.DownloadUtil;
 import com.norrotec.rplayer.features.channels.PlaylistManager;
@@ -98,19 +98,7 @@ public class ReeznPlayerTest {
     @Before
     @After
     public void releaseEngine() throws Exception {
-        for (Class<?> c : new Class<?>[] {DownloadUtil.class, DownloadTracker.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            if (f.get(null) instanceof DownloadUtil) {
-                try {
-                    ((DownloadUtil) f.get(null)).getDownloadManager().release();
-                    ((DownloadUtil) f.get(null)).getDownloadCache().release();
-                } catch (RuntimeException leftByAnEarlierApplication) {
-                    // Its receivers went with that application.
-                }
-            }
-            f.set(null, null);
-        }
+        Ui.releaseDownloads();
     }
 
     private ReeznPlayer open(Intent intent) {
@@ -120,16 +108,7 @@ public class ReeznPlayerTest {
 
     /** Runs the main looper (and its clock) until the condition holds; the subtitle search alone can take 20 s. */
     private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                fail("interrupted");
-            }
-        }
+        Ui.await(condition, 60000, Duration.ofMillis(10));
     }
 
     private static Player player(ReeznPlayer activity) {
@@ -263,8 +242,7 @@ public class ReeznPlayerTest {
 
     @Test
     public void liveTvFromTheCatalogueZapsRemembersAndFavouritesChannels() {
-        PlaylistManager.init(context);
-        PlaylistManager.getInstance().invalidateCache();
+        Ui.freshCatalogue(context);
         context.getSharedPreferences("last_live_channel", Context.MODE_PRIVATE).edit().putString("channelId", "orbit-kids").apply();
         Intent launch = new Intent();
         LiveTvLauncher.launch(new ContextWrapper(context) {

@@ -1,6 +1,6 @@
 package com.norrotec.rplayer.features.search;
 
-import static com.norrotec.rplayer.features.channels.PlaylistManagerTest.await;
+import static com.norrotec.rplayer.Ui.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
