@@ -118,14 +118,14 @@ static void hmac_sha256(const unsigned char *key, size_t keylen, const unsigned 
     sha256_init(&c); sha256_update(&c, pad, 64); sha256_update(&c, inner, 32); sha256_final(&c, out);
 }
 
-/* ---- Base64 (standard or URL-safe alphabet, padding optional, whitespace skipped) ---- */
+/* ---- Base64 (standard alphabet) ---- */
 
 static int b64_value(unsigned char ch) {
     if (ch >= 'A' && ch <= 'Z') return ch - 'A';
     if (ch >= 'a' && ch <= 'z') return ch - 'a' + 26;
     if (ch >= '0' && ch <= '9') return ch - '0' + 52;
-    if (ch == '+' || ch == '-') return 62;
-    if (ch == '/' || ch == '_') return 63;
+    if (ch == '+') return 62;
+    if (ch == '/') return 63;
     return -1;
 }
 
@@ -137,7 +137,6 @@ static long b64_decode(const unsigned char *in, size_t n, unsigned char *out) {
     for (size_t i = 0; i < n; i++) {
         unsigned char ch = in[i];
         if (ch == '=') break;
-        if (ch == ' ' || ch == '\n' || ch == '\r' || ch == '\t') continue;
         int v = b64_value(ch);
         if (v < 0) return -1;
         acc = (acc << 6) | (uint32_t) v;
@@ -246,11 +245,7 @@ JNIEXPORT jstring JNICALL Java_com_norrotec_rplayer_helpers_DomainHelper_getFall
 
 /* ---- PlaylistManager ---- */
 
-JNIEXPORT jstring JNICALL Java_com_norrotec_rplayer_features_channels_PlaylistManager_getDynamicClientToken(JNIEnv *env, jclass cls) {
-    return prop(env, "reezn.client.token");
-}
-
-/* Base64 of UTF-8 text back to the text; input that is not Base64 gives "". */
+/* Base64 of UTF-8 text back to the text; null gives "", any other input comes back as it is. */
 JNIEXPORT jstring JNICALL Java_com_norrotec_rplayer_features_channels_PlaylistManager_decodeNative(JNIEnv *env, jobject self, jstring encoded) {
     if (encoded == NULL) return (*env)->NewStringUTF(env, "");
     jsize n;
@@ -264,11 +259,7 @@ JNIEXPORT jstring JNICALL Java_com_norrotec_rplayer_features_channels_PlaylistMa
     return result;
 }
 
-/* ---- AdsterraHelper: ad scripts ---- */
-
-JNIEXPORT jstring JNICALL Java_com_norrotec_rplayer_helpers_AdsterraHelper_getBannerScriptNative(JNIEnv *env, jclass cls) {
-    return prop(env, "adsterra.banner.script");
-}
+/* ---- AdsterraHelper: ad script ---- */
 
 JNIEXPORT jstring JNICALL Java_com_norrotec_rplayer_helpers_AdsterraHelper_getMercScriptNative(JNIEnv *env, jclass cls) {
     return prop(env, "adsterra.merc.script");

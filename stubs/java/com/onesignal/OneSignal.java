@@ -8,7 +8,7 @@ import android.content.Context;
 
 public class OneSignal {
 
-    public enum LOG_LEVEL { NONE, FATAL, ERROR, WARN, INFO, DEBUG, VERBOSE }
+    public enum LOG_LEVEL { NONE, VERBOSE }
 
     private static Context appContext;
     private static String appId;

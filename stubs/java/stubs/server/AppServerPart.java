@@ -60,9 +60,7 @@ final class AppServerPart {
         if (!signed(ex, "")) return;
         String payload = encrypt(StubServer.text("app-config.json").replace("{base}", s.url("")));
         JsonObject reply = new JsonObject();
-        reply.addProperty("signature", HexFormat.of().formatHex(hmac(payload)));
         reply.addProperty("payload", payload);
-        reply.addProperty("updated", Instant.now().toString());
         StubServer.reply(ex, 200, "application/json", reply.toString());
     }
 
@@ -87,8 +85,6 @@ final class AppServerPart {
         status.addProperty("uid", uid);
         status.addProperty("isPremium", false);
         status.addProperty("isBanned", false);
-        status.addProperty("timestamp", Instant.now().getEpochSecond());
-        status.addProperty("ticket", "");
         JsonObject reply = new JsonObject();
         reply.addProperty("payload", encrypt(status.toString()));
         StubServer.reply(ex, 200, "application/json", reply.toString());

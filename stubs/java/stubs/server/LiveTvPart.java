@@ -34,9 +34,6 @@ final class LiveTvPart {
     static void install(StubServer s) {
         LiveTvPart part = new LiveTvPart(s);
         s.handle("/get_channels_db.php", part::catalogue);
-        // The app server's API base (DomainHelper.getApiBaseUrlNative, a setting of the native stand-in) is
-        // this server's root, where get_sports_db.php is served too.
-        s.point("api.base.url", "/");
         s.handle("/tv/playlist.m3u", ex -> StubServer.reply(ex, 200, "audio/x-mpegurl", part.text("tv-playlist.m3u")));
         s.handle("/tv/live/", part::live);
         s.handle("/tv/radio/", part::radio);

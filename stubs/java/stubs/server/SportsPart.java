@@ -1,6 +1,6 @@
 /*
  * Stand-in for the sports endpoint of the app's own server (POST get_sports_db.php {secret, date}, signed by
- * SecurityInterceptor): for a request whose signature checks out, answers {success, data: {date, matches}}
+ * SecurityInterceptor): for a request whose signature checks out, answers {success, data: {matches}}
  * with the matches of the asked date (dd_MM_yyyy). Data: stubs/data/sports-matches.json, where each match
  * starts "starts_in_minutes" from the moment of the request; its start_time is sent as ISO 8601 with the
  * offset of this machine's time zone. Also serves the league and team images that the data file names
@@ -54,7 +54,6 @@ final class SportsPart {
         JsonObject reply = new JsonObject();
         reply.addProperty("success", true);
         JsonObject body = new JsonObject();
-        body.addProperty("date", date);
         body.add("matches", matches);
         reply.add("data", body);
         StubServer.reply(ex, 200, "application/json", reply.toString());

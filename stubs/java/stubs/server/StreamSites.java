@@ -250,9 +250,8 @@ final class StreamSites {
             notFound(ex);
         } else {
             String name = streamName("vidlink", m[0], m[1], season, episode);
-            StubServer.reply(ex, 200, JSON, "{\"sourceId\":\"" + name + "\",\"stream\":{\"id\":\"primary\","
-                    + "\"type\":\"hls\",\"playlist\":\"" + hlsUrl(s, name) + "\",\"captions\":[{\"id\":\""
-                    + s.url("/streams/hls/" + name + "/subs.vtt") + "\",\"language\":\"English\",\"type\":\"vtt\"}]}}");
+            StubServer.reply(ex, 200, JSON, "{\"stream\":{\"playlist\":\"" + hlsUrl(s, name) + "\",\"captions\":[{\"id\":\""
+                    + s.url("/streams/hls/" + name + "/subs.vtt") + "\",\"language\":\"English\"}]}}");
         }
     }
 
@@ -332,8 +331,8 @@ final class StreamSites {
         Base64.Encoder b64 = Base64.getEncoder();
         String inner = b64.encodeToString(iv) + ":"
                 + b64.encodeToString(cbc.doFinal(hlsUrl(s, name).getBytes(StandardCharsets.UTF_8)));
-        StubServer.reply(ex, 200, JSON, "{\"provider\":\"" + q.get("sr") + "\",\"url\":[{\"lang\":\"English\",\"link\":\""
-                + b64.encodeToString(inner.getBytes(StandardCharsets.UTF_8)) + "\",\"type\":\"hls\"}],"
+        StubServer.reply(ex, 200, JSON, "{\"url\":[{\"link\":\""
+                + b64.encodeToString(inner.getBytes(StandardCharsets.UTF_8)) + "\"}],"
                 + "\"tracks\":[{\"lang\":\"English\",\"url\":\"" + s.url("/streams/hls/" + name + "/subs.vtt") + "\"}]}");
     }
 
@@ -380,7 +379,7 @@ final class StreamSites {
             return;
         }
         String name = streamName("videasy-" + p[0], type, q.get("tmdbId"), q.get("seasonId"), q.get("episodeId"));
-        StubServer.reply(ex, 200, JSON, "{\"sources\":[{\"quality\":\"1080p\",\"url\":\"" + hlsUrl(s, name) + "\"}],"
+        StubServer.reply(ex, 200, JSON, "{\"sources\":[{\"url\":\"" + hlsUrl(s, name) + "\"}],"
                 + "\"subtitles\":[{\"url\":\"" + s.url("/streams/hls/" + name + "/subs.vtt")
                 + "\",\"language\":\"English\",\"lang\":\"en\"}]}");
     }
@@ -393,7 +392,7 @@ final class StreamSites {
             String token = UUID.randomUUID().toString();
             HDBOX_TOKENS.add(token);
             ex.getResponseHeaders().add("Set-Cookie", "token=" + token + "; Path=/; HttpOnly");
-            StubServer.reply(ex, 200, JSON, "{\"code\":0,\"data\":{\"countryCode\":\"US\"}}");
+            StubServer.reply(ex, 200, JSON, "{\"code\":0}");
             return;
         }
         if (!authorized(ex)) return;
@@ -407,7 +406,6 @@ final class StreamSites {
                 JsonObject t = e.getValue().getAsJsonObject();
                 if (e.getKey().startsWith(wanted) && t.get("title").getAsString().toLowerCase().contains(keyword)) {
                     JsonObject item = new JsonObject();
-                    item.addProperty("subjectId", "sj" + e.getKey().substring(wanted.length()));
                     item.addProperty("title", t.get("title").getAsString());
                     item.addProperty("releaseDate", t.get("year").getAsString() + "-05-01");
                     item.addProperty("detailPath", slug(t) + "-" + e.getKey().substring(wanted.length()));

@@ -76,13 +76,10 @@ final class SubtitleSites {
         if (!q.containsKey("season")) {
             for (JsonObject f : files(q.getOrDefault("id", ""))) {
                 JsonObject o = new JsonObject();
-                o.addProperty("id", f.get("file").getAsString());
                 o.addProperty("url", s.url("/subs/file/" + f.get("file").getAsString() + "?release=web&format=srt&encoding="
                         + f.get("encoding").getAsString()));
                 o.addProperty("display", f.get("name").getAsString());
-                o.addProperty("language", f.get("lang").getAsString());
                 o.addProperty("encoding", f.get("encoding").getAsString());
-                o.addProperty("format", "srt");
                 out.add(o);
             }
         }
@@ -100,7 +97,6 @@ final class SubtitleSites {
                 JsonObject o = new JsonObject();
                 o.addProperty("ISO639", f.get("lang").getAsString());
                 o.addProperty("LanguageName", f.get("name").getAsString());
-                o.addProperty("SubFileName", f.get("file").getAsString());
                 o.addProperty("SubEncoding", f.get("encoding").getAsString());
                 o.addProperty("SubDownloadLink", s.url("/subs/gz/" + f.get("file").getAsString() + ".gz"));
                 out.add(o);
@@ -121,7 +117,6 @@ final class SubtitleSites {
             for (JsonObject f : files(tmdbId)) {
                 JsonObject o = new JsonObject();
                 String lang = f.get("lang").getAsString();
-                o.addProperty("release_name", f.get("file").getAsString());
                 o.addProperty("lang", f.get("name").getAsString().toLowerCase());
                 o.addProperty("language", lang.toUpperCase());
                 o.addProperty("url", "/subtitle/" + tmdbId + "-" + lang + ".zip");

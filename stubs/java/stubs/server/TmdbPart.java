@@ -1,7 +1,7 @@
 /*
  * Stand-in for the TMDB v3 API (api.themoviedb.org/3/): the lists, discover (filters, sort), search, trending,
- * genre lists, movie/TV details with append_to_response (credits, similar, videos, images, external_ids,
- * translations), seasons and people with their credits, in the app's language where the data file holds a
+ * genre lists, movie/TV details with append_to_response (credits, similar, videos, images, external_ids),
+ * images, seasons and people with their credits, in the app's language where the data file holds a
  * translation. Data: stubs/data/tmdb.json (made-up titles and people). Pages hold 20 results, or the number
  * in the setting stubs.tmdb.page.size. Points tmdb.base.url (and tmdb.media.url, clipart.base.url for the
  * network logos) at itself.
@@ -84,7 +84,6 @@ final class TmdbPart {
             o.add("genres", data.getAsJsonObject("genres").get(b));
             return o;
         }
-        if (p.size() == 2 && a.equals("person") && b.equals("popular")) return page(sorted(all("people"), "popularity", true), q, "person", lang);
         if ((a.equals("movie") || a.equals("tv") || a.equals("person")) && p.size() >= 2) {
             JsonObject item = byId(a.equals("person") ? "people" : section(a), Integer.parseInt(b));
             if (item == null) return null;
@@ -101,7 +100,6 @@ final class TmdbPart {
         List<JsonObject> items = all(section(type));
         items.removeIf(o -> o.get("adult").getAsBoolean());
         switch (name) {
-            case "popular": return page(sorted(items, "popularity", true), q, type, lang);
             case "top_rated":
                 items.removeIf(o -> o.get("vote_count").getAsInt() == 0);
                 return page(sorted(items, "vote_average", true), q, type, lang);
@@ -113,8 +111,6 @@ final class TmdbPart {
     }
 
     private List<JsonObject> discover(String type, Map<String, String> q) {
-        boolean movie = type.equals("movie");
-        String date = movie ? "release_date" : "first_air_date";
         List<JsonObject> items = all(section(type));
         List<Predicate<JsonObject>> tests = new ArrayList<>();
         tests.add(o -> "true".equals(q.get("include_adult")) || !o.get("adult").getAsBoolean());
@@ -124,40 +120,27 @@ final class TmdbPart {
         tests.add(o -> ids(o, "networks", q.get("with_networks")));
         tests.add(o -> codes(o.getAsJsonArray("origin_country"), q.get("with_origin_country")));
         tests.add(o -> codes(single(o.get("original_language")), q.get("with_original_language")));
-        String year = q.getOrDefault(movie ? "primary_release_year" : "first_air_date_year", q.get("year"));
-        tests.add(o -> year == null || o.get(date).getAsString().startsWith(year));
-        String from = q.get(movie ? "primary_release_date.gte" : "first_air_date.gte");
-        String to = q.get(movie ? "primary_release_date.lte" : "first_air_date.lte");
-        tests.add(o -> from == null || o.get(date).getAsString().compareTo(from) >= 0);
-        tests.add(o -> to == null || o.get(date).getAsString().compareTo(to) <= 0);
-        tests.add(o -> q.get("vote_average.gte") == null || o.get("vote_average").getAsDouble() >= Double.parseDouble(q.get("vote_average.gte")));
-        tests.add(o -> q.get("vote_count.gte") == null || o.get("vote_count").getAsInt() >= Integer.parseInt(q.get("vote_count.gte")));
         items.removeIf(o -> !tests.stream().allMatch(t -> t.test(o)));
         String[] sort = q.getOrDefault("sort_by", "popularity.desc").split("\\.");
-        String key = sort[0].equals("primary_release_date") || sort[0].equals("first_air_date") ? date : sort[0];
-        if (key.equals("title") || key.equals("original_title") || key.equals("original_name")) key = movie ? "title" : "name";
-        return sorted(items, key, sort.length < 2 || !sort[1].equals("asc"));
+        return sorted(items, sort[0], sort.length < 2 || !sort[1].equals("asc"));
     }
 
     private List<JsonObject> search(String type, Map<String, String> q) {
         String query = q.getOrDefault("query", "").trim().toLowerCase(Locale.ROOT);
         if (query.isEmpty()) return new ArrayList<>();
-        String section = type.equals("person") ? "people" : section(type);
         String field = type.equals("movie") ? "title" : "name";
         String date = type.equals("movie") ? "release_date" : "first_air_date";
-        String year = type.equals("movie") ? q.getOrDefault("primary_release_year", q.get("year")) : q.get("first_air_date_year");
-        List<JsonObject> items = all(section);
+        String year = q.get(type.equals("movie") ? "primary_release_year" : "first_air_date_year");
+        List<JsonObject> items = all(section(type));
         items.removeIf(o -> !o.get(field).getAsString().toLowerCase(Locale.ROOT).contains(query)
-                || (o.has("adult") && o.get("adult").getAsBoolean() && !"true".equals(q.get("include_adult")))
-                || (year != null && o.has(date) && !o.get(date).getAsString().startsWith(year)));
+                || (o.get("adult").getAsBoolean() && !"true".equals(q.get("include_adult")))
+                || (year != null && !o.get(date).getAsString().startsWith(year)));
         return sorted(items, "popularity", true);
     }
 
     private JsonElement trending(String type, Map<String, String> q, String lang) {
-        List<JsonObject> items = new ArrayList<>();
-        if (type.equals("movie") || type.equals("all")) items.addAll(all("movies"));
-        if (type.equals("tv") || type.equals("all")) items.addAll(all("tv"));
-        if (type.equals("person") || type.equals("all")) items.addAll(all("people"));
+        if (!type.equals("tv") && !type.equals("person")) return null;
+        List<JsonObject> items = all(type.equals("tv") ? "tv" : "people");
         items.removeIf(o -> o.has("adult") && o.get("adult").getAsBoolean());
         return page(sorted(items, "popularity", true), q, type, lang);
     }
@@ -168,24 +151,21 @@ final class TmdbPart {
         int page = Math.max(1, Integer.parseInt(q.getOrDefault("page", "1")));
         JsonArray results = new JsonArray();
         for (int i = (page - 1) * size; i < Math.min(items.size(), page * size); i++) {
-            results.add(summary(items.get(i), type.equals("all") ? kindOf(items.get(i)) : type, lang, type.equals("all")));
+            results.add(summary(items.get(i), type, lang));
         }
         JsonObject o = new JsonObject();
-        o.addProperty("page", page);
         o.add("results", results);
         o.addProperty("total_pages", Math.max(1, (items.size() + size - 1) / size));
-        o.addProperty("total_results", items.size());
         return o;
     }
 
     // --- Details ---
 
     private JsonObject details(String type, JsonObject item, String append, String lang) {
-        JsonObject o = summary(item, type, lang, false);
+        JsonObject o = summary(item, type, lang);
         if (type.equals("person")) {
-            for (String k : new String[] {"place_of_birth", "birthday", "biography"}) o.add(k, item.get(k));
+            o.add("place_of_birth", item.get("place_of_birth"));
         } else {
-            o.remove("genre_ids");
             JsonArray genres = new JsonArray();
             for (JsonElement g : data.getAsJsonObject("genres").getAsJsonArray(type)) {
                 if (contains(item.getAsJsonArray("genre_ids"), g.getAsJsonObject().get("id").getAsString())) genres.add(g);
@@ -215,7 +195,6 @@ final class TmdbPart {
             JsonObject s = e.getAsJsonObject();
             JsonObject summary = translated(s, lang, "name", "overview");
             summary.remove("episodes");
-            summary.addProperty("episode_count", s.getAsJsonArray("episodes").size());
             seasons.add(summary);
             if (s.get("season_number").getAsInt() > 0) {
                 count++;
@@ -225,11 +204,6 @@ final class TmdbPart {
         o.add("seasons", seasons);
         o.addProperty("number_of_seasons", count);
         o.addProperty("number_of_episodes", episodes);
-        JsonArray networks = new JsonArray();
-        for (JsonElement n : data.getAsJsonArray("networks")) {
-            if (contains(item.getAsJsonArray("networks"), n.getAsJsonObject().get("id").getAsString())) networks.add(n);
-        }
-        o.add("networks", networks);
     }
 
     private JsonElement append(String type, JsonObject item, String part, String lang) {
@@ -238,20 +212,11 @@ final class TmdbPart {
             case "credits": {
                 JsonObject credits = new JsonObject();
                 JsonArray cast = new JsonArray();
-                int order = 0;
-                for (JsonElement c : item.has("cast") ? item.getAsJsonArray("cast") : new JsonArray()) {
-                    JsonObject person = byId("people", c.getAsJsonObject().get("id").getAsInt());
-                    JsonObject entry = summary(person, "person", lang, false);
-                    entry.add("character", c.getAsJsonObject().get("character"));
-                    entry.addProperty("order", order++);
-                    cast.add(entry);
-                }
-                credits.addProperty("id", id);
+                for (JsonElement c : item.getAsJsonArray("cast")) cast.add(summary(byId("people", c.getAsInt()), "person", lang));
                 credits.add("cast", cast);
-                credits.add("crew", new JsonArray());
                 return credits;
             }
-            case "similar": case "recommendations": {
+            case "similar": {
                 Set<String> genres = new HashSet<>();
                 item.getAsJsonArray("genre_ids").forEach(g -> genres.add(g.getAsString()));
                 List<JsonObject> items = all(section(type));
@@ -261,48 +226,19 @@ final class TmdbPart {
             }
             case "videos": {
                 JsonObject o = new JsonObject();
-                o.addProperty("id", id);
                 o.add("results", item.get("videos"));
                 return o;
             }
-            case "images": {
-                JsonObject o = item.getAsJsonObject("images").deepCopy();
-                o.addProperty("id", id);
-                o.add("logos", new JsonArray());
-                return o;
-            }
+            case "images": return item.get("images");
             case "external_ids": return item.get("external_ids");
-            case "translations": {
-                JsonArray list = new JsonArray();
-                JsonObject all = item.has("translations") ? item.getAsJsonObject("translations") : new JsonObject();
-                for (String code : all.keySet()) {
-                    JsonObject t = new JsonObject();
-                    t.addProperty("iso_639_1", code.substring(0, 2));
-                    t.addProperty("iso_3166_1", code.length() > 3 ? code.substring(3) : "");
-                    t.add("data", all.get(code));
-                    list.add(t);
-                }
-                JsonObject o = new JsonObject();
-                o.addProperty("id", id);
-                o.add("translations", list);
-                return o;
-            }
             case "movie_credits": case "tv_credits": {
                 String kind = part.equals("movie_credits") ? "movie" : "tv";
                 JsonArray cast = new JsonArray();
                 for (JsonObject title : sorted(all(section(kind)), "popularity", true)) {
-                    for (JsonElement c : title.getAsJsonArray("cast")) {
-                        if (c.getAsJsonObject().get("id").getAsInt() == id) {
-                            JsonObject entry = summary(title, kind, lang, false);
-                            entry.add("character", c.getAsJsonObject().get("character"));
-                            cast.add(entry);
-                        }
-                    }
+                    if (contains(title.getAsJsonArray("cast"), String.valueOf(id))) cast.add(summary(title, kind, lang));
                 }
                 JsonObject o = new JsonObject();
-                o.addProperty("id", id);
                 o.add("cast", cast);
-                o.add("crew", new JsonArray());
                 return o;
             }
             default: return null;
@@ -317,7 +253,6 @@ final class TmdbPart {
             JsonArray episodes = new JsonArray();
             for (JsonElement ep : s.getAsJsonArray("episodes")) episodes.add(translated(ep.getAsJsonObject(), lang, "name", "overview"));
             o.add("episodes", episodes);
-            o.addProperty("_id", "season-" + s.get("id").getAsString());
             return o;
         }
         return null;
@@ -326,25 +261,21 @@ final class TmdbPart {
     // --- Item shapes ---
 
     /** The list shape of a title or person, in the requested language. */
-    private JsonObject summary(JsonObject item, String type, String lang, boolean withMediaType) {
+    private JsonObject summary(JsonObject item, String type, String lang) {
         JsonObject o = new JsonObject();
         o.add("id", item.get("id"));
         if (type.equals("person")) {
-            for (String k : new String[] {"name", "profile_path", "popularity", "known_for_department"}) o.add(k, item.get(k));
-            o.addProperty("adult", false);
+            for (String k : new String[] {"name", "profile_path"}) o.add(k, item.get(k));
         } else {
             String title = type.equals("movie") ? "title" : "name";
             JsonObject t = translated(item, lang, title, "overview");
             o.add(title, t.get(title));
-            o.add(type.equals("movie") ? "original_title" : "original_name", item.get(title));
             o.add("overview", t.get("overview"));
-            for (String k : new String[] {"original_language", "poster_path", "backdrop_path", "popularity",
-                    "vote_average", "vote_count", "adult", "genre_ids", type.equals("movie") ? "release_date" : "first_air_date"}) {
+            for (String k : new String[] {"poster_path", "backdrop_path", "vote_average", "adult",
+                    type.equals("movie") ? "release_date" : "first_air_date"}) {
                 o.add(k, item.get(k));
             }
-            if (type.equals("tv")) o.add("origin_country", item.get("origin_country"));
         }
-        if (withMediaType) o.addProperty("media_type", type);
         return o;
     }
 
@@ -355,7 +286,6 @@ final class TmdbPart {
     private static JsonObject translated(JsonObject item, String lang, String name, String text) {
         JsonObject o = item.deepCopy();
         o.remove("translations");
-        for (String k : new String[] {"cast", "videos", "images", "lists", "keyword_ids", "networks", "seasons"}) o.remove(k);
         if (lang.length() < 2 || lang.startsWith("en")) return o;
         JsonObject all = item.has("translations") ? item.getAsJsonObject("translations") : new JsonObject();
         JsonObject t = all.has(lang) ? all.getAsJsonObject(lang) : null;
@@ -373,10 +303,6 @@ final class TmdbPart {
         return type.equals("movie") ? "movies" : "tv";
     }
 
-    private String kindOf(JsonObject o) {
-        return o.has("title") ? "movie" : o.has("first_air_date") ? "tv" : "person";
-    }
-
     private List<JsonObject> all(String section) {
         List<JsonObject> items = new ArrayList<>();
         data.getAsJsonArray(section).forEach(e -> items.add(e.getAsJsonObject()));
@@ -389,13 +315,7 @@ final class TmdbPart {
     }
 
     private static List<JsonObject> sorted(List<JsonObject> items, String key, boolean descending) {
-        Comparator<JsonObject> c = Comparator.comparing(o -> {
-            JsonElement v = o.get(key);
-            return v == null || v.isJsonNull() ? "" : v.getAsString();
-        });
-        if (items.stream().allMatch(o -> o.has(key) && o.get(key).getAsJsonPrimitive().isNumber())) {
-            c = Comparator.comparingDouble(o -> o.get(key).getAsDouble());
-        }
+        Comparator<JsonObject> c = Comparator.comparingDouble(o -> o.get(key).getAsDouble());
         items.sort(descending ? c.reversed() : c);
         return items;
     }

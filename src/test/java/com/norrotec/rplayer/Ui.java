@@ -95,7 +95,7 @@ public final class Ui {
     }
 
     /** The first view of the given type in the tree under root. */
-    public static <T extends View> T find(View root, Class<T> type) {
+    private static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) return type.cast(root);
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {

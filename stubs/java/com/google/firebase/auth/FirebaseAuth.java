@@ -46,7 +46,7 @@ public class FirebaseAuth {
         accounts.put(key, user);
         passwords.put(key, password);
         currentUser = user;
-        return Tasks.forResult(() -> user);
+        return Tasks.forResult(new AuthResult() { });
     }
 
     public synchronized void signOut() {
@@ -63,7 +63,7 @@ public class FirebaseAuth {
             return Tasks.forException(new IllegalStateException("The password is invalid or the user does not have a password."));
         }
         currentUser = user;
-        return Tasks.forResult(() -> user);
+        return Tasks.forResult(new AuthResult() { });
     }
 
     /** Email credentials sign in as above; no other provider has accounts here. */

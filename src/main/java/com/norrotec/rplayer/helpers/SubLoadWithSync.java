@@ -29,7 +29,6 @@ public class SubLoadWithSync {
     }
 
     private final ToastCallback callback;
-    private volatile boolean cancelled = false;
 
     public SubLoadWithSync(ToastCallback callback) {
         this.callback = callback;
@@ -47,7 +46,6 @@ public class SubLoadWithSync {
         SubtitleSyncHelper.calculateSync(references, targetUrl, positionMs, new SubtitleSyncHelper.SyncCallback() {
             @Override
             public void onSuccess(SubtitleSyncHelper.SyncResult result) {
-                if (cancelled) return;
                 callback.progress(100);
                 callback.check();
                 if (result.offset == 0) {
@@ -59,15 +57,9 @@ public class SubLoadWithSync {
 
             @Override
             public void onError(Exception error) {
-                if (cancelled) return;
                 callback.check();
                 callback.reasons(error.getMessage(), true);
             }
         });
-    }
-
-    public void cancel() {
-        cancelled = true;
-        callback.is();
     }
 }

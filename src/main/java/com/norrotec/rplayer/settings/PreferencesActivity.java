@@ -52,8 +52,8 @@ import java.util.Map;
 
 /**
  * This is the settings screen. Each option writes straight to the "user_data" preferences (the
- * download limit to "app_settings", where DownloadUtil reads it) and refreshes its own summary text. The whole screen is redrawn from the stored values on each
- * resume.
+ * download limit to "app_settings", where DownloadUtil reads it) and refreshes its own summary
+ * text. The whole screen is redrawn from the stored values on each resume.
  */
 public class PreferencesActivity extends AppCompatActivity {
 

@@ -1,8 +1,6 @@
 package com.norrotec.rplayer.activities;
 
 import static com.norrotec.rplayer.Ui.await;
-import static com.norrotec.rplayer.Ui.next;
-import static com.norrotec.rplayer.Ui.row;
 import static com.norrotec.rplayer.activities.Screens.titles;
 import static org.junit.Assert.assertEquals;
 
@@ -10,14 +8,10 @@ import android.content.Intent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
-import com.google.gson.Gson;
 import com.norrotec.rplayer.R;
-import com.norrotec.rplayer.models.Genre;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,18 +37,9 @@ public class GenreResultsActivityTest {
     }
 
     @Test
-    public void genreChipOpensMovieAndTvTabsOfThatGenre() throws Exception {
+    public void genreOpensMovieAndTvTabsOfThatGenre() throws Exception {
         StubServer.start();
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        GenreAdapter chips = new GenreAdapter(host);
-        chips.updateData(List.of(new Gson().fromJson("{\"id\":18,\"name\":\"Drama\"}", Genre.class)));
-        RecyclerView row = new RecyclerView(host);
-        row.setLayoutManager(new LinearLayoutManager(host));
-        row.setAdapter(chips);
-        row(row, 0).performClick();
-        Intent intent = next(GenreResultsActivity.class);
-        assertEquals(18, intent.getIntExtra("genreId", -1));
-
+        Intent intent = new Intent().putExtra("genreId", 18).putExtra("genreName", "Drama");
         GenreResultsActivity a = Robolectric.buildActivity(GenreResultsActivity.class, intent).setup().get();
         TabLayout tabs = a.findViewById(R.id.tab_layout_genre);
         assertEquals(a.getString(R.string.movies), tabs.getTabAt(0).getText().toString());

@@ -82,6 +82,13 @@ public class MainActivityTest {
     }
 
     @Test
+    public void appStartCreatesTheQuietDownloadChannel() {
+        android.app.NotificationChannel channel = RuntimeEnvironment.getApplication()
+                .getSystemService(android.app.NotificationManager.class).getNotificationChannel(MyApplication.CHANNEL_ID);
+        assertEquals(android.app.NotificationManager.IMPORTANCE_LOW, channel.getImportance());
+    }
+
+    @Test
     public void firstRunAsksForTheDeviceType() {
         prefs("user_data").edit().putBoolean("skipped_login", true).commit();
         launch(MainActivity.class);

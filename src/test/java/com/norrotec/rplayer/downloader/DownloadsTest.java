@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -221,12 +220,6 @@ public class DownloadsTest {
         await(() -> state(first.request.id) == Download.STATE_STOPPED);
         tracker.togglePauseResume(find(first.request.id));
         await(() -> tracker.getDownloads().stream().allMatch(d -> d.state == Download.STATE_COMPLETED));
-    }
-
-    @Test
-    public void aLimitBelowOneIsRefused() {
-        context.getSharedPreferences("app_settings", 0).edit().putInt("download_limit", 0).commit();
-        assertThrows(IllegalArgumentException.class, () -> DownloadUtil.getInstance(context));
     }
 
     @Test

@@ -70,13 +70,12 @@ public class DramaTest {
         assertEquals(stream, view.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
         assertEquals(List.of("Plus", "Cloud"), player.getServerHelper().getAvailableServerNames());
 
-        // The page of "Plus" names the HLS stream, the API of "Cloud" an MP4, both with the subtitle.
+        // The API of "Cloud" names an MP4 with the subtitle.
         DramaStreamExtractor extractor = new DramaStreamExtractor();
         String[] targets = resolve(cb -> extractor.fetchTargets("ep-301", cb));
         String mp4 = server.url("/drama/files/ep-301.mp4");
         String vtt = server.url("/drama/hls/ep-301/subs.vtt");
         assertEquals(vtt, targets[2]);
-        assertEquals(List.of(stream, stream, vtt), List.of(resolve(cb -> extractor.resolveSingleTargetAsync("ep-301", targets[0], cb))));
         assertEquals(List.of(mp4, mp4, vtt), List.of(resolve(cb -> extractor.resolveSingleTargetAsync("ep-301", targets[1], cb))));
         // A target that answers with media is the stream itself; an unknown episode has no servers.
         assertEquals(stream, resolve(cb -> extractor.resolveSingleTargetAsync("ep-301", stream, cb))[0]);

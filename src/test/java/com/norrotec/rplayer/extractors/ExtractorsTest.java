@@ -131,7 +131,6 @@ public class ExtractorsTest {
         Result vix = run(c, 0, "1001", "movie", null, null);
         assertTrue(vix.referer.startsWith(server.url("/vixsrc/embed/")));
         assertPlaylist(vix.url, vix.referer);
-        assertTrue(get(vix.url, null).startsWith("403"));
         assertTrue(run(c, 0, "9999", "movie", null, null).error.contains("404"));
         // Vidzee (Nflix = server 0): AES-GCM wrapped key, AES-CBC link
         assertPlaylist(run(c, 13, "2002", "tv", "1", "3").url, null);

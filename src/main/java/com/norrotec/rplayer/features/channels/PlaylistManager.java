@@ -61,7 +61,7 @@ public class PlaylistManager {
 
     public interface LoadCallback {
         /**
-         * Screens written for the older three-argument loadData only implement the other two.
+         * The screens that call the three-argument loadData implement only the other two.
          */
         default void onUpdateStarted() {
         }
@@ -256,8 +256,8 @@ public class PlaylistManager {
     }
 
     /**
-     * The screens pass the master playlist address of tv_config. The catalogue now always comes
-     * from the app server's get_channels_db.php, so this is the plain load.
+     * The screens pass the master playlist address of tv_config. The catalogue always comes from
+     * the app server's get_channels_db.php, so this is the plain load.
      */
     public void loadData(Context ctx, String masterUrl, LoadCallback callback) {
         loadData(ctx, callback);

@@ -209,7 +209,7 @@ public class PlayerEpisodesFragment extends Fragment implements EpisodeAdapter.E
         String runtimeFormatted = runtime > 0 ? String.format(java.util.Locale.getDefault(), "%dm", runtime) : "N/A";
         // The still path is appended to a fixed image base URL. Without a path the poster is
         // empty.
-        String posterUrl = (episode.getStillPath() != null) ? "https://image.tmdb.org/t/p/w500" + episode.getStillPath() : "";
+        String posterUrl = (episode.getStillPath() != null) ? System.getProperty("tmdb.image.url", "https://image.tmdb.org/t/p/") + "w500" + episode.getStillPath() : "";
         // Locale.US keeps digits Western, e.g. "Show - S1E2 - Pilot", with no zero padding.
         String episodeNameWithShow = String.format(java.util.Locale.US, "%s - S%sE%s - %s", showTitle, episode.getSeasonNumber(), episode.getEpisodeNumber(), episodeTitle);
 

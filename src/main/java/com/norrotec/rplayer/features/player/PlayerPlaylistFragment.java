@@ -299,7 +299,7 @@ public class PlayerPlaylistFragment extends DialogFragment implements EpisodeAda
         }
 
         final String stillPath = episode.getStillPath();
-        final String posterUrl = (stillPath != null && !stillPath.isEmpty()) ? "https://image.tmdb.org/t/p/w500" + stillPath : "";
+        final String posterUrl = (stillPath != null && !stillPath.isEmpty()) ? System.getProperty("tmdb.image.url", "https://image.tmdb.org/t/p/") + "w500" + stillPath : "";
 
         final String finalShowName = this.showTitle != null ? this.showTitle : "TV Show";
         // Locale.US keeps the format independent of device locale, for example "Show - S1E2 -

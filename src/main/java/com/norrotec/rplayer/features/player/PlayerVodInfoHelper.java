@@ -205,7 +205,7 @@ public class PlayerVodInfoHelper implements DownloadTracker.Listener {
             newItem.put("title", finalTitle);
             newItem.put("story", finalOverview != null ? finalOverview : "");
             newItem.put("type", currentItemType);
-            newItem.put("poster", finalPosterPath != null ? "https://image.tmdb.org/t/p/w500" + finalPosterPath : "");
+            newItem.put("poster", finalPosterPath != null ? System.getProperty("tmdb.image.url", "https://image.tmdb.org/t/p/") + "w500" + finalPosterPath : "");
             
             // New entries go to index 0, so the library is newest-first. There is no duplicate
             // check: this path is reached only when isItemInLibrary is false.
@@ -339,7 +339,7 @@ public class PlayerVodInfoHelper implements DownloadTracker.Listener {
             currentMovie.getTitle(),
             currentItemId,
             currentMovie.getImdbId(),
-            "https://image.tmdb.org/t/p/w500" + currentMovie.getBackdropPath(),
+            System.getProperty("tmdb.image.url", "https://image.tmdb.org/t/p/") + "w500" + currentMovie.getBackdropPath(),
             NumberFormat.getNumberInstance(Locale.US).format(currentMovie.getRuntime()),
             releaseYear
         );
@@ -668,7 +668,7 @@ public class PlayerVodInfoHelper implements DownloadTracker.Listener {
     private void loadPoster(String posterPath) {
         // Nothing is loaded for a null or empty path, so the previous poster stays.
         if (ui.imageview_poster != null && posterPath != null && !posterPath.isEmpty()) {
-            String url = "https://image.tmdb.org/t/p/w500" + posterPath;
+            String url = System.getProperty("tmdb.image.url", "https://image.tmdb.org/t/p/") + "w500" + posterPath;
             com.bumptech.glide.Glide.with(activity).load(url).into(ui.imageview_poster);
         }
     }
@@ -704,7 +704,7 @@ public class PlayerVodInfoHelper implements DownloadTracker.Listener {
             if (ui.errorLayout != null) ui.errorLayout.setVisibility(View.GONE);
             if (ui.loadingView != null) ui.loadingView.setVisibility(View.GONE);
             if (backdropPath != null && !backdropPath.isEmpty()) {
-                String backdropUrl = "https://image.tmdb.org/t/p/w500" + backdropPath;
+                String backdropUrl = System.getProperty("tmdb.image.url", "https://image.tmdb.org/t/p/") + "w500" + backdropPath;
                 com.bumptech.glide.Glide.with(activity).load(backdropUrl).into(ui.coming_soon_image);
             }
             

@@ -406,8 +406,8 @@ public class ReeznPlayer extends AppCompatActivity {
 
         // 2. ATTACH BITRATE IF AVAILABLE (e.g., " (5.2 Mbps)")
         if (format.bitrate > 0) {
-            // j is divided by 1,000,000 to get Mbps. For example, 5,200,000 gives "5.2 Mbps" and
-            // 12,000,000 gives "12 Mbps". Values of 10 and above drop the decimal.
+            // The bitrate is divided by 1,000,000 to get Mbps. For example, 5,200,000 gives
+            // "5.2 Mbps" and 12,000,000 gives "12 Mbps". Values of 10 and above drop the decimal.
             float mbps = (float) format.bitrate / 1000000f;
             String formattedBitrate;
             if (mbps < 10) {
@@ -1457,7 +1457,7 @@ public class ReeznPlayer extends AppCompatActivity {
                 // Update track to Sepfic Language without altering Saved constraints object.
                 int currentTrackIndex = 1;
                 // Numbering starts at 1 because 0 is the Auto entry. It counts every track of
-                // every type-1 group in group order, the same order prepareAudioAndSubtitleData
+                // every audio group in group order, the same order prepareAudioAndSubtitleData
                 // uses to build the menu. If either loop changes, the menu index points at a
                 // different track.
                 for (Tracks.Group trackGroup : this.playerController.getPlayer().getCurrentTracks().getGroups()) {
@@ -1551,7 +1551,7 @@ public class ReeznPlayer extends AppCompatActivity {
     private void onMovieLoaded(Movie movie) {
         if (movie != null && movie.getTitle() != null) {
             baseShowTitle = movie.getTitle();
-            fetchedPosterUrl = movie.getBackdropPath() != null ? "https://image.tmdb.org/t/p/w500" + movie.getBackdropPath() : "";
+            fetchedPosterUrl = movie.getBackdropPath() != null ? System.getProperty("tmdb.image.url", "https://image.tmdb.org/t/p/") + "w500" + movie.getBackdropPath() : "";
             fetchedImdbId = movie.getImdbId();
 
             // Only the first four characters of the release date are used as the year. Dates
@@ -1573,7 +1573,7 @@ public class ReeznPlayer extends AppCompatActivity {
     private void onTvShowLoaded(TvShow tvShow) {
         if (tvShow != null && tvShow.getName() != null) {
             baseShowTitle = tvShow.getName();
-            fetchedPosterUrl = tvShow.getPosterPath() != null ? "https://image.tmdb.org/t/p/w500" + tvShow.getPosterPath() : "";
+            fetchedPosterUrl = tvShow.getPosterPath() != null ? System.getProperty("tmdb.image.url", "https://image.tmdb.org/t/p/") + "w500" + tvShow.getPosterPath() : "";
             if (tvShow.getExternalIds() != null) {
                 fetchedImdbId = tvShow.getExternalIds().imdbId;
             }
@@ -1876,8 +1876,8 @@ public class ReeznPlayer extends AppCompatActivity {
                             languageName = "Track " + titles.size();
                         }
 
-                        // A non-null b replaces the language name outright. A positive E then adds
-                        // the channel count, for example "English (6ch)".
+                        // A non-null label replaces the language name outright. A positive channel
+                        // count is then added, for example "English (6ch)".
                         if (format.label != null) {
                             languageName = format.label;
                         }
@@ -2505,7 +2505,7 @@ public class ReeznPlayer extends AppCompatActivity {
                             if (ep.getEpisodeNumber() == currentEpNum) {
                                 // The still of the current episode is picked up here, and
                                 // saveWatchProgress prefers it over the show poster.
-                                fetchedEpisodeStillUrl = ep.getStillPath() != null ? "https://image.tmdb.org/t/p/w500" + ep.getStillPath() : "";
+                                fetchedEpisodeStillUrl = ep.getStillPath() != null ? System.getProperty("tmdb.image.url", "https://image.tmdb.org/t/p/") + "w500" + ep.getStillPath() : "";
                             }
                             // Looks only inside the loaded season. After its last episode nothing
                             // matches, so the button is disabled instead of moving to the next
@@ -2657,7 +2657,7 @@ public class ReeznPlayer extends AppCompatActivity {
                 // Update track to Sepfic Language without altering Saved quality constraints.
                 int currentTrackIndex = 1;
                 // Same numbering as onAudioTrackIndexChanged: Auto is 0, then one slot per track
-                // of each type-1 group in group order. It must stay in step with the list built by
+                // of each audio group in group order. It must stay in step with the list built by
                 // prepareAudioAndSubtitleData.
                 for (Tracks.Group trackGroup : this.playerController.getPlayer().getCurrentTracks().getGroups()) {
 
@@ -3197,7 +3197,7 @@ public class ReeznPlayer extends AppCompatActivity {
         saveWatchProgress();
         currentSeason = String.valueOf(episode.getSeasonNumber());
         currentEpisode = String.valueOf(episode.getEpisodeNumber());
-        fetchedEpisodeStillUrl = episode.getStillPath() != null ? "https://image.tmdb.org/t/p/w500" + episode.getStillPath() : "";
+        fetchedEpisodeStillUrl = episode.getStillPath() != null ? System.getProperty("tmdb.image.url", "https://image.tmdb.org/t/p/") + "w500" + episode.getStillPath() : "";
         updateMediaTitlesAndDescription();
         String actualShowId = getIntent().getStringExtra("ItemId");
         Thread thread = new Thread(() -> onEpisodeWatchPositionLoaded(actualShowId));

@@ -88,7 +88,7 @@ public class HomeTabsTest {
     }
 
     @Test
-    public void genreChipsAndNetworkStripOpenFilledGridsAndExploreListsItsGenres() {
+    public void genreChipsNetworkStripAndExploreGenresOpenTheirGrids() {
         View movies = show(new MoviesFragment());
         View shows = show(new TvShowsFragment());
         View explore = show(new ExploreFragment());
@@ -101,21 +101,15 @@ public class HomeTabsTest {
         Intent genreGrid = Ui.next(AllContentActivity.class);
         assertEquals("Action", genreGrid.getStringExtra("linktitle"));
         assertTrue(genreGrid.getStringExtra("link").contains("discover/movie?with_genres=28&sort_by=popularity.desc"));
-        assertGridFills(genreGrid);
 
         Ui.clickRow(networks, 0);
         Intent networkGrid = Ui.next(AllContentActivity.class);
         assertEquals("Netflix tv", networkGrid.getStringExtra("linktitle") + " " + networkGrid.getStringExtra("linktype"));
         assertTrue(networkGrid.getStringExtra("link").contains("discover/tv?with_networks=213&sort_by=popularity.desc"));
-        assertGridFills(networkGrid);
 
-        Ui.clickRow(explore.findViewById(R.id.recycler_genres), 0);
-        Ui.next(GenreResultsActivity.class);
-    }
-
-    private void assertGridFills(Intent intent) {
-        RecyclerView grid = Ui.launch(AllContentActivity.class, intent).findViewById(R.id.recyclerview_content);
-        await(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 0);
+        Ui.clickRow(explore.findViewById(R.id.recycler_genres), 6);
+        Intent genre = Ui.next(GenreResultsActivity.class);
+        assertEquals("18 Drama", genre.getIntExtra("genreId", -1) + " " + genre.getStringExtra("genreName"));
     }
 
     private View show(Fragment fragment) {

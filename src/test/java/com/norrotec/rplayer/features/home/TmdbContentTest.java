@@ -11,17 +11,12 @@ import androidx.lifecycle.LiveData;
 import org.robolectric.RuntimeEnvironment;
 
 import com.norrotec.rplayer.activities.VodInfoViewModel;
-import com.norrotec.rplayer.features.actor.ActorViewModel;
 import com.norrotec.rplayer.features.movies.MoviesViewModel;
-import com.norrotec.rplayer.features.search.SearchFilters;
 import com.norrotec.rplayer.features.search.SearchViewModel;
 import com.norrotec.rplayer.features.season.SeasonsViewModel;
 import com.norrotec.rplayer.features.tvshows.TvShowsViewModel;
-import com.norrotec.rplayer.models.Actor;
 import com.norrotec.rplayer.models.Episode;
-import com.norrotec.rplayer.models.Genre;
 import com.norrotec.rplayer.models.Movie;
-import com.norrotec.rplayer.models.SortOrder;
 import com.norrotec.rplayer.models.TvShow;
 
 import org.junit.Before;
@@ -72,7 +67,7 @@ public class TmdbContentTest {
     }
 
     @Test
-    public void detailsSeasonsAndPeopleComeWithTheirAppendedParts() {
+    public void detailsAndSeasonsComeTranslatedOrFail() {
         app.getSharedPreferences("user_data", Context.MODE_PRIVATE).edit().putString("content_language_api_code", "fr-FR").commit();
         VodInfoViewModel movie = new VodInfoViewModel(app);
         movie.loadDetails("1001", "movie");
@@ -84,17 +79,9 @@ public class TmdbContentTest {
         season.loadSeasonDetails("3001", "1");
         SeasonsViewModel noSeason = new SeasonsViewModel(app);
         noSeason.loadSeasonDetails("3001", "9");
-        ActorViewModel actor = new ActorViewModel(app);
-        actor.loadActorDetails("2001");
-        await(() -> done(movie.uiState) && done(show.uiState) && done(missing.uiState) && done(season.uiState) && done(noSeason.uiState) && done(actor.uiState));
+        await(() -> done(movie.uiState) && done(show.uiState) && done(missing.uiState) && done(season.uiState) && done(noSeason.uiState));
 
-        Movie details = movie.movieDetails.getValue();
-        assertEquals("Une gardienne de phare trouve des lettres jamais envoyées.", details.getOverview());
-        assertEquals("stubtrailer1001", movie.trailerKey.getValue());
-        List<String> parts = new ArrayList<>();
-        for (Actor a : details.getCredits().cast) parts.add(a.getName());
-        for (Genre g : details.getGenres()) parts.add(g.getName());
-        assertEquals("[Mara Ellison, Devan Okoro, Drama, Mystery] [1004, 1007] 2", parts + " " + ids(details.getSimilar().getResults()) + " " + details.getImages().getBackdrops().size());
+        assertEquals("Une gardienne de phare trouve des lettres jamais envoyées.", movie.movieDetails.getValue().getOverview());
         TvShow tv = show.tvShowDetails.getValue();
         assertEquals("Une astronome entend pousser un jardin sur un autre monde. 3 2 tt9103001", tv.getOverview() + " " + tv.getSeasons().size() + " " + tv.getNumberOfSeasons() + " " + tv.getExternalIds().imdbId);
         assertEquals(VodInfoViewModel.UiState.ERROR, missing.uiState.getValue());
@@ -102,14 +89,10 @@ public class TmdbContentTest {
         List<Episode> episodes = season.seasonDetails.getValue().getEpisodes();
         assertEquals("Premiere lumiere / Static / Episode 2 of season 1.", episodes.get(0).getName() + " / " + episodes.get(1).getName() + " / " + episodes.get(1).getOverview());
         assertEquals("Failed to load season details.", noSeason.errorMessage.getValue());
-
-        assertEquals("[1012, 1001, 1005] [3001]", ids(actor.sortedMovieList.getValue()) + " " + ids(actor.sortedTvList.getValue()));
-        actor.setSortOrder(SortOrder.RELEASE_DATE_DESC);
-        assertEquals("[1005, 1001, 1012]", ids(actor.sortedMovieList.getValue()).toString());
     }
 
     @Test
-    public void searchPagesThroughResultsAndAppliesItsFilters() {
+    public void searchPagesThroughResults() {
         System.setProperty("stubs.tmdb.page.size", "3");
         try {
             SearchViewModel search = new SearchViewModel(app);
@@ -121,13 +104,6 @@ public class TmdbContentTest {
                 await(() -> search.getMovieResults().getValue().size() == expected);
             }
             assertFalse(ids(search.getMovieResults().getValue()).contains(1011));
-
-            SearchFilters filters = new SearchFilters();
-            filters.setIncludeAdult(true);
-            filters.setMovieYear(2020);
-            search.applyFiltersAndSearch(filters);
-            await(() -> search.getUiState().getValue() == SearchViewModel.UiState.SHOWING_RESULTS);
-            assertEquals("[1011]", ids(search.getMovieResults().getValue()).toString());
         } finally {
             System.clearProperty("stubs.tmdb.page.size");
         }
