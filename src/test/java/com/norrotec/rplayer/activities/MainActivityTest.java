@@ -6,18 +6,23 @@ import static com.norrotec.rplayer.Ui.launch;
 import static com.norrotec.rplayer.Ui.next;
 import static com.norrotec.rplayer.Ui.prefs;
 import static com.norrotec.rplayer.Ui.await;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.UiModeManager;
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -55,6 +60,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.time.Duration;
 
 import stubs.server.StubServer;
 
@@ -229,5 +236,27 @@ public class MainActivityTest {
     private static <T extends Fragment> T fragment(MainActivity main, Class<T> type) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
         throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    @Test
+    public void anInstalledSnifferBlocksTheAppWithADialogThatCannotBeCancelled() {
+        PackageInfo sniffer = new PackageInfo();
+        sniffer.packageName = "com.emanuelef.remote_capture";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(sniffer);
+        prefs("user_data").edit().putBoolean("skipped_login", true).commit();
+        MainActivity main = launch(MainActivity.class);
+        Dialog alert = dialog();
+        assertTrue(alert.isShowing());
+        assertFalse(shadowOf(alert).isCancelable());
+        assertTrue(((TextView) alert.findViewById(android.R.id.message)).getText().toString().contains("(PCAPdroid)"));
+        assertNull(main.findViewById(R.id.bottom_navigation));
+    }
+
+    @Test
+    public void resumingAsksForTheNotificationPermission() {
+        prefs("user_data").edit().putBoolean("skipped_login", true).putBoolean("device_prompt_shown", true).commit();
+        MainActivity main = launch(MainActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertArrayEquals(new String[] {Manifest.permission.POST_NOTIFICATIONS}, shadowOf(main).getLastRequestedPermission().requestedPermissions);
     }
 }

@@ -230,4 +230,15 @@ public class VodInfoActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_exit_container).performClick();
         assertTrue(b.isFinishing());
     }
+
+    @Test
+    public void headerShareOffersTheTitleToOtherApps() {
+        VodInfoActivity a = details(movie("1001"));
+        a.findViewById(R.id.imageview_share).performClick();
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND + " text/plain", send.getAction() + " " + send.getType());
+        assertEquals("Check out The Glass Harbor on Reezn!", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
 }

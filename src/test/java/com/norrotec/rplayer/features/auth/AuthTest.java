@@ -9,7 +9,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -29,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -157,5 +160,19 @@ public class AuthTest {
         Ui.type(dialog, text);
         ((androidx.appcompat.app.AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    @Test
+    public void googleSignInWithNoAccountOnTheDeviceSaysItFailed() {
+        LoginActivity login = launch(LoginActivity.class);
+        login.findViewById(R.id.google_button).performClick();
+        assertFalse(login.findViewById(R.id.google_button).isEnabled());
+        ShadowActivity.IntentForResult picker = shadowOf(login).getNextStartedActivityForResult();
+        // Google's account picker comes back without an account.
+        shadowOf(login).receiveResult(picker.intent, Activity.RESULT_CANCELED, new Intent());
+        idle();
+        assertEquals("Google Sign In Failed: Code 4", ShadowToast.getTextOfLatestToast());
+        assertNull(auth.getCurrentUser());
+        assertTrue(login.findViewById(R.id.google_button).isEnabled());
     }
 }

@@ -9,6 +9,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -19,6 +20,7 @@ import com.norrotec.rplayer.activities.WatchedActivity;
 import com.norrotec.rplayer.features.allcontent.AllContentActivity;
 import com.norrotec.rplayer.features.movies.MoviesFragment;
 import com.norrotec.rplayer.features.tvshows.TvShowsFragment;
+import com.norrotec.rplayer.models.SliderItem;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -28,6 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import stubs.server.StubServer;
 
@@ -138,5 +143,28 @@ public class HomeTabsTest {
         Field field = StubServer.class.getDeclaredField("http");
         field.setAccessible(true);
         return (HttpServer) field.get(server);
+    }
+
+    @Test
+    public void todaysMatchesComeFirstInTheHomeSlider() throws Exception {
+        // One match with a background that starts in an hour, so the date filter and the time of day don't matter.
+        String start = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).format(new Date(System.currentTimeMillis() + 3_600_000));
+        httpOf(server).createContext("/j70/get_sports_db.php", ex -> StubServer.reply(ex, 200, "application/json",
+                "{\"data\":{\"matches\":[{\"id\":\"m-9\",\"title\":\"Orbit FC vs Coastline\",\"background\":\""
+                        + server.url("/sports/img/orbit-fc.png") + "\",\"start_time\":\"" + start + "\"}]}}"));
+        String base = System.getProperty("api.base.url");
+        System.setProperty("api.base.url", server.url("/j70/"));
+        try {
+            HomeFragment home = new HomeFragment();
+            show(home);
+            HomeViewModel model = new ViewModelProvider(home).get(HomeViewModel.class);
+            await(() -> model.sliderItems.getValue() != null);
+            SliderItem first = model.sliderItems.getValue().get(0);
+            assertEquals("sport m-9 Orbit FC vs Coastline", first.getType() + " " + first.getId() + " " + first.getTitle());
+            assertEquals(8, slides(home.requireView()));
+        } finally {
+            System.setProperty("api.base.url", base);
+            httpOf(server).removeContext("/j70/get_sports_db.php");
+        }
     }
 }

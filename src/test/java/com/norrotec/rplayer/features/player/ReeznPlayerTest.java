@@ -25,10 +25,12 @@ import androidx.media3.common.Player;
 import androidx.media3.exoplayer.offline.Download;
 import androidx.media3.exoplayer.offline.DownloadRequest;
 import androidx.media3.ui.AspectRatioFrameLayout;
+import androidx.mediarouter.app.MediaRouteChooserDialog;
 
 import com.google.gson.Gson;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.Ui;
+import com.norrotec.rplayer.activities.TrailerActivity;
 import com.norrotec.rplayer.downloader.DownloadTracker;
 import com.norrotec.rplayer.downloader.DownloadUtil;
 import com.norrotec.rplayer.features.channels.PlaylistManager;
@@ -47,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
@@ -304,5 +307,26 @@ public class ReeznPlayerTest {
         assertEquals(file, item.localConfiguration.uri.toString());
         assertTrue(item.localConfiguration.subtitleConfigurations.get(0).uri.toString().endsWith("/en.srt"));
         await(() -> player(activity).getCurrentTracks().containsType(C.TRACK_TYPE_TEXT));
+    }
+
+    @Test
+    public void castButtonOpensTheRoutePickerAndWithoutASessionPlaybackStaysHere() {
+        ReeznPlayer activity = open(new Intent().putExtra("MediaType", "ReadyVod")
+                .putStringArrayListExtra("MediaUrls", urls(server.url("/player-test/cast.aac"))));
+        await(() -> player(activity).getCurrentTracks().containsType(C.TRACK_TYPE_AUDIO));
+        activity.ui.btn_cast.performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof MediaRouteChooserDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(server.url("/player-test/cast.aac"), player(activity).getCurrentMediaItem().localConfiguration.uri.toString());
+    }
+
+    @Test
+    public void infoSheetShowsTheTitleSavesItToTheLibraryAndOpensItsTrailer() {
+        ReeznPlayer activity = open(new Intent().putExtra("MediaType", "ReadyVod").putExtra("ItemId", "1002")
+                .putExtra("ItemType", "movie").putStringArrayListExtra("MediaUrls", urls(server.url("/player-test/info.aac"))));
+        await(() -> activity.ui.vod_info_container.getVisibility() == View.VISIBLE);
+        activity.ui.linear_save.performClick();
+        await(() -> ExternalWatchlistHelper.loadWatchlist(context, "reezn_library.json", "[]").contains("\"1002\""));
+        activity.ui.linear_trailer.performClick();
+        assertEquals("stubtrailer1002", Ui.next(TrailerActivity.class).getStringExtra("key"));
     }
 }
