@@ -21,10 +21,8 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.util.Base64;
-import java.util.HexFormat;
 
 import javax.crypto.Cipher;
-import javax.crypto.Mac;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -92,14 +90,10 @@ final class AppServerPart {
 
     /** Answers 401 and returns false unless the request carries a fresh, valid signature. */
     private static boolean signed(HttpExchange ex, String body) throws IOException {
-        String time = ex.getRequestHeaders().getFirst("X-Request-Time");
-        String signature = ex.getRequestHeaders().getFirst("X-Request-Signature");
-        boolean ok = false;
+        boolean ok;
         try {
-            long skew = Math.abs(Instant.now().getEpochSecond() - Long.parseLong(time));
-            byte[] expected = hmac(ex.getRequestMethod() + ex.getRequestURI().getRawPath() + time + body);
-            ok = skew <= MAX_SKEW && signature != null
-                    && MessageDigest.isEqual(expected, signature.getBytes(StandardCharsets.US_ASCII).length == 64 ? HexFormat.of().parseHex(signature) : new byte[0]);
+            long time = Long.parseLong(ex.getRequestHeaders().getFirst("X-Request-Time"));
+            ok = Math.abs(Instant.now().getEpochSecond() - time) <= MAX_SKEW && StubServer.signed(ex, body);
         } catch (RuntimeException e) {
             ok = false;
         }
@@ -121,16 +115,6 @@ final class AppServerPart {
             System.arraycopy(sealed, textLength, envelope, 12, 16);
             System.arraycopy(sealed, 0, envelope, 28, textLength);
             return Base64.getEncoder().encodeToString(envelope);
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static byte[] hmac(String text) {
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(System.getProperty("reezn.sign.key").getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            return mac.doFinal(text.getBytes(StandardCharsets.UTF_8));
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }

@@ -112,7 +112,7 @@ public final class StubServer {
      * X-Request-Time + body with the key of the setting reezn.sign.key, as the native stand-in signs it;
      * without a key the signature is empty.
      */
-    private static boolean signed(HttpExchange ex, String payload) {
+    static boolean signed(HttpExchange ex, String payload) {
         String time = ex.getRequestHeaders().getFirst("X-Request-Time");
         String signature = ex.getRequestHeaders().getFirst("X-Request-Signature");
         if (time == null || signature == null) return false;
