@@ -705,7 +705,7 @@ public class VodInfoActivity extends AppCompatActivity implements DownloadTracke
         // An empty string, not null, is sent when there is no backdrop.
         intent.putExtra("MediaBackdrop", (backdropPath != null && !backdropPath.isEmpty()) ? System.getProperty("tmdb.image.url", "https://image.tmdb.org/t/p/") + "w500" + backdropPath : "");
         intent.putExtra("MediaType", "StaticHls");
-        intent.putExtra("StaticHlsType", "One");
+        if ("movie".equals(type)) intent.putExtra("StaticHlsType", "One");
         intent.putExtra("ItemId", id);
         intent.putExtra("ItemType", type);
         intent.putExtra("ImdbId", imdbId);

@@ -11,6 +11,7 @@ public class SliderItem {
     private final String title;
     private final String id;
     private final String type;
+    private ArrayList<String> channels;
 
     public SliderItem(String imageUrl, String title, String id, String type) {
         this.imageUrl = imageUrl;
@@ -20,15 +21,18 @@ public class SliderItem {
     }
 
     /**
-     * A match slide. The slider shows only its image and title, so the match details are not kept.
+     * A match slide. The slider shows only its image and title; of the match details it keeps the
+     * channels, on which a tap plays the match.
      */
     public SliderItem(String imageUrl, String title, String id, String type, String league, String leagueLogo,
                       String startTime, ArrayList<String> channels, String team1Logo, String team2Logo) {
         this(imageUrl, title, id, type);
+        this.channels = channels;
     }
 
     public String getImageUrl() { return imageUrl; }
     public String getTitle() { return title; }
     public String getId() { return id; }
     public String getType() { return type; }
+    public ArrayList<String> getChannels() { return channels; }
 }

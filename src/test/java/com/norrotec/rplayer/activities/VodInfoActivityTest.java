@@ -112,7 +112,7 @@ public class VodInfoActivityTest {
     }
 
     @Test
-    public void showFromTheSliderListsItsSeasonsAndWatchStartsS01E01() {
+    public void showFromTheSliderListsItsSeasonsAndWatchPlaysS01E01AsAShow() {
         SliderAdapter slider = new SliderAdapter(host, List.of(new SliderItem("", "Signal Garden", "3001", "tv")));
         RecyclerView pager = new RecyclerView(host);
         pager.setLayoutManager(new LinearLayoutManager(host));
@@ -131,6 +131,13 @@ public class VodInfoActivityTest {
         assertEquals("Signal Garden S01E01", play.getStringExtra("Title"));
         assertEquals("1", play.getStringExtra("Season"));
         assertEquals("1", play.getStringExtra("Episode"));
+        // It plays as a show: its episode list and the next episode.
+        ReeznPlayer player = Robolectric.buildActivity(ReeznPlayer.class, play).setup().get();
+        player.findViewById(R.id.imageview_playlist).performClick();
+        await(() -> player.getSupportFragmentManager().findFragmentByTag("playlist_side_menu") != null);
+        assertEquals(View.VISIBLE, player.findViewById(R.id.imageview_next_episode).getVisibility());
+        player.findViewById(R.id.imageview_next_episode).performClick();
+        await(() -> "2".equals(player.getIntent().getStringExtra("Episode")));
 
         // A season of the row opens its episodes, which play from the stand-in's season data.
         row(a.findViewById(R.id.recycler_view_seasons), 0).performClick();

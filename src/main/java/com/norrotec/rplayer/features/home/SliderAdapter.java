@@ -17,12 +17,15 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.activities.VodInfoActivity;
 import com.norrotec.rplayer.models.SliderItem;
+import com.norrotec.rplayer.models.SportModel;
+import com.norrotec.rplayer.sports.SportsPlayerLauncher;
 
 import java.util.List;
 
 /**
  * Shows slider items as backdrop cards. A tap opens VodInfoActivity with the item's id and type
- * passed through unchanged.
+ * passed through unchanged; a tap on a match ("sport") plays it on its channels through
+ * SportsPlayerLauncher, as a match alert does.
  */
 public class SliderAdapter extends RecyclerView.Adapter<SliderAdapter.SliderViewHolder> {
 
@@ -60,6 +63,13 @@ public class SliderAdapter extends RecyclerView.Adapter<SliderAdapter.SliderView
                 .into(holder.imgSlider);
 
         holder.container.setOnClickListener(v -> {
+            if ("sport".equals(item.getType())) {
+                SportModel.Match match = new SportModel.Match();
+                match.id = item.getId();
+                match.mappedChannels = item.getChannels();
+                new SportsPlayerLauncher(context).launchMatch(match);
+                return;
+            }
             Intent intent = new Intent(context, VodInfoActivity.class);
             intent.putExtra("id", item.getId());
             intent.putExtra("type", item.getType());

@@ -294,8 +294,8 @@ public class ReeznPlayer extends AppCompatActivity {
         SharedPreferences prefs = getSharedPreferences("user_data", MODE_PRIVATE);
 
         // 1. Load values (defaulting to standard)
-        String colorHex = prefs.getString("subtitle_color", "#FFFFFF");
-        float sizeFraction = prefs.getFloat("subtitle_size", 0.055f);
+        String colorHex = subtitleViewModel.getSubtitleColor().getValue();
+        float sizeFraction = subtitleViewModel.getSubtitleSize().getValue();
         boolean useCustomFont = prefs.getBoolean("custom_subtitle_font", true);
 
         // 2. Parse Color
@@ -2194,6 +2194,10 @@ public class ReeznPlayer extends AppCompatActivity {
         }
         if (ui.btn_cast != null)
             ui.btn_cast.setOnClickListener(v -> onCastClicked(v));
+        if (ui.serverButton != null)
+            ui.serverButton.setOnClickListener(v -> serverHelper.showServerSelectionDialog());
+        if (ui.serverButtonTv != null)
+            ui.serverButtonTv.setOnClickListener(v -> serverHelper.showServerSelectionDialog());
         if (ui.imageview_playlist != null) {
             if (ui.imageview_playlist != null)
                 ui.imageview_playlist.setOnClickListener(v -> onPlaylistClicked(v));
@@ -2341,6 +2345,8 @@ public class ReeznPlayer extends AppCompatActivity {
 
         subtitleViewModel.getSelectedAudioTrackIndex().observe(this, this::onAudioTrackIndexChanged);
         subtitleViewModel.getSubtitleOffset().observe(this, this::applySubtitleOffsetChanged);
+        subtitleViewModel.getSubtitleSize().observe(this, v -> customizeSubtitleView(ui.playerView.getSubtitleView()));
+        subtitleViewModel.getSubtitleColor().observe(this, v -> customizeSubtitleView(ui.playerView.getSubtitleView()));
 
         prefsViewModel.getSelectedQualityIndex().observe(this, this::onQualityIndexChanged);
         prefsViewModel.getPlaybackSpeed().observe(this, this::applyPlaybackSpeedChanged);
@@ -3037,6 +3043,9 @@ public class ReeznPlayer extends AppCompatActivity {
         if (ui != null && ui.playerView != null) {
             // The subtitle style is read from prefs again on every resume, so changes made in
             // settings while away apply when the player comes back.
+            SharedPreferences prefs = getSharedPreferences("user_data", MODE_PRIVATE);
+            subtitleViewModel.setSubtitleColor(prefs.getString("subtitle_color", "#FFFFFF"));
+            subtitleViewModel.setSubtitleSize(prefs.getFloat("subtitle_size", 0.055f));
             customizeSubtitleView(ui.playerView.getSubtitleView());
             // The first resume does not force the controller visible, because onCreate turned
             // auto-show off for the initial load.

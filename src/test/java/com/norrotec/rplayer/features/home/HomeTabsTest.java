@@ -3,6 +3,7 @@ package com.norrotec.rplayer.features.home;
 import static com.norrotec.rplayer.Ui.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -19,6 +20,7 @@ import com.norrotec.rplayer.activities.GenreResultsActivity;
 import com.norrotec.rplayer.activities.WatchedActivity;
 import com.norrotec.rplayer.features.allcontent.AllContentActivity;
 import com.norrotec.rplayer.features.movies.MoviesFragment;
+import com.norrotec.rplayer.features.player.ReeznPlayer;
 import com.norrotec.rplayer.features.tvshows.TvShowsFragment;
 import com.norrotec.rplayer.models.SliderItem;
 import com.sun.net.httpserver.HttpServer;
@@ -146,16 +148,16 @@ public class HomeTabsTest {
     }
 
     @Test
-    public void todaysMatchesComeFirstInTheHomeSlider() throws Exception {
+    public void todaysMatchesComeFirstInTheHomeSliderAndPlayTheirChannel() throws Exception {
         // One match with a background that starts in an hour, so the date filter and the time of day don't matter.
         String start = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).format(new Date(System.currentTimeMillis() + 3_600_000));
         httpOf(server).createContext("/j70/get_sports_db.php", ex -> StubServer.reply(ex, 200, "application/json",
                 "{\"data\":{\"matches\":[{\"id\":\"m-9\",\"title\":\"Orbit FC vs Coastline\",\"background\":\""
-                        + server.url("/sports/img/orbit-fc.png") + "\",\"start_time\":\"" + start + "\"}]}}"));
+                        + server.url("/sports/img/orbit-fc.png") + "\",\"start_time\":\"" + start + "\",\"channels\":[\"nova-sports\"]}]}}"));
         String base = System.getProperty("api.base.url");
         System.setProperty("api.base.url", server.url("/j70/"));
+        HomeFragment home = new HomeFragment();
         try {
-            HomeFragment home = new HomeFragment();
             show(home);
             HomeViewModel model = new ViewModelProvider(home).get(HomeViewModel.class);
             await(() -> model.sliderItems.getValue() != null);
@@ -166,5 +168,11 @@ public class HomeTabsTest {
             System.setProperty("api.base.url", base);
             httpOf(server).removeContext("/j70/get_sports_db.php");
         }
+        // Tapping the match plays its channel.
+        Ui.freshCatalogue(activity);
+        RecyclerView pager = (RecyclerView) ((ViewPager2) home.requireView().findViewById(R.id.viewpager_slider)).getChildAt(0);
+        Ui.row(pager, 0).findViewById(R.id.container).performClick();
+        await(() -> shadowOf(activity.getApplication()).peekNextStartedActivity() != null);
+        assertEquals("Nova Sports 1", Ui.next(ReeznPlayer.class).getStringExtra("Title"));
     }
 }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
@@ -25,6 +26,8 @@ import androidx.media3.common.Player;
 import androidx.media3.exoplayer.offline.Download;
 import androidx.media3.exoplayer.offline.DownloadRequest;
 import androidx.media3.ui.AspectRatioFrameLayout;
+import androidx.media3.ui.CaptionStyleCompat;
+import androidx.media3.ui.SubtitleView;
 import androidx.mediarouter.app.MediaRouteChooserDialog;
 
 import com.google.gson.Gson;
@@ -54,6 +57,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -129,6 +133,12 @@ public class ReeznPlayerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static Object field(Object of, String name) throws ReflectiveOperationException {
+        Field f = of.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(of);
+    }
+
     private static void click(ReeznPlayer activity, int id) {
         await(() -> activity.findViewById(id) != null);
         activity.findViewById(id).performClick();
@@ -162,7 +172,7 @@ public class ReeznPlayerTest {
     }
 
     @Test
-    public void movieFromTheServersPlaysAndItsPanelsChangeQualitySpeedAspectAndSubtitles() {
+    public void movieFromTheServersPlaysAndItsPanelsChangeQualitySpeedAspectSubtitlesAndServer() throws Exception {
         // The legacy id/type extras open a movie. Its first server gives a signed HLS playlist link
         // that the stand-in serves only with the server's Referer.
         ReeznPlayer activity = open(new Intent().putExtra("id", "1001").putExtra("type", "movie"));
@@ -201,12 +211,35 @@ public class ReeznPlayerTest {
         toggle.performClick();
         assertFalse(player(activity).getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT));
         click(activity, R.id.linear_subtitlesize);
-        choose(2);
+        choose(2); // Large
+        activity.ui.BtnSubtitleSound.performClick();
+        click(activity, R.id.linear_subtitlecolor);
+        choose(1); // Yellow
+        SubtitleView shown = activity.ui.playerView.getSubtitleView();
+        assertEquals(0.065f, (float) field(shown, "defaultTextSize"), 0.0001f);
+        assertEquals(Color.YELLOW, ((CaptionStyleCompat) field(shown, "style")).foregroundColor);
         activity.ui.BtnSubtitleSound.performClick();
         click(activity, R.id.linear_subtitlesync);
         activity.findViewById(R.id.dialog_btn_sync_plus).performClick();
         activity.findViewById(R.id.dialog_btn_sync_minus).performLongClick();
         assertEquals("+0.5 s", ((TextView) activity.findViewById(R.id.dialog_textview_manual_offset)).getText().toString());
+
+        // The servers button lists every server, and another one chosen there plays.
+        activity.ui.serverButton.performClick();
+        ListView servers = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
+        assertEquals("PrimeSrc", servers.getAdapter().getItem(26));
+        servers.performItemClick(null, 26, 26);
+        await(() -> player(activity).getCurrentMediaItem() != null
+                && player(activity).getCurrentMediaItem().localConfiguration.uri.toString().contains("/primesrc-movie-1001/"));
+    }
+
+    @Test
+    public void movieThatNoSubtitleProviderKnowsPlaysOnceTheFetchEndsWithNothing() {
+        ReeznPlayer activity = open(new Intent().putExtra("ItemId", "1002").putExtra("ItemType", "movie"));
+        await(() -> activity.getServerHelper().pendingStreamResult != null);
+        // The stream waits for the fetch: three rounds, each ended by VidLink's 25 s timeout (its page never reports here).
+        Ui.await(() -> player(activity).getCurrentMediaItem() != null, 20000, Duration.ofSeconds(1));
+        assertTrue(player(activity).getCurrentMediaItem().localConfiguration.uri.toString().contains("/vixsrc/playlist/"));
     }
 
     @Test
@@ -314,6 +347,7 @@ public class ReeznPlayerTest {
         ReeznPlayer activity = open(new Intent().putExtra("MediaType", "ReadyVod")
                 .putStringArrayListExtra("MediaUrls", urls(server.url("/player-test/cast.aac"))));
         await(() -> player(activity).getCurrentTracks().containsType(C.TRACK_TYPE_AUDIO));
+        assertEquals(View.VISIBLE, activity.ui.btn_cast.getVisibility());
         activity.ui.btn_cast.performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof MediaRouteChooserDialog && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(server.url("/player-test/cast.aac"), player(activity).getCurrentMediaItem().localConfiguration.uri.toString());
