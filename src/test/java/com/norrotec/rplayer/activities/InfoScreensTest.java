@@ -5,7 +5,6 @@ import static com.norrotec.rplayer.Ui.launch;
 import static com.norrotec.rplayer.Ui.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
@@ -49,7 +48,7 @@ public class InfoScreensTest {
         assertEquals("telegram.me", shadowOf(subscription).getNextStartedActivity().getData().getHost());
 
         AboutActivity about = launch(AboutActivity.class);
-        assertTrue(((TextView) about.findViewById(R.id.textview_version)).getText().toString().startsWith("Version"));
+        assertEquals("Version 2.0.14", ((TextView) about.findViewById(R.id.textview_version)).getText().toString());
         about.findViewById(R.id.linear_share_app).performClick();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(about).getNextStartedActivity().getAction());
 

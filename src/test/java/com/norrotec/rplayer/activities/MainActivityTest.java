@@ -166,6 +166,7 @@ public class MainActivityTest {
         idle();
         Fragment more = fragment(main, FragmentMore.class);
         assertEquals("Guest", ((TextView) more.requireView().findViewById(R.id.username)).getText().toString());
+        assertEquals("Version 2.0.14", ((TextView) more.requireView().findViewById(R.id.textview_version)).getText().toString());
         more.requireView().findViewById(R.id.settings_linear).performClick();
         next(PreferencesActivity.class);
     }
