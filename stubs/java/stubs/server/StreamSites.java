@@ -77,7 +77,7 @@ final class StreamSites {
     // ---- Titles ----
 
     /** The title for "movie"/"tv" and id (and season/episode for tv), or null if none or missing on site. */
-    private static JsonObject title(String site, String type, String id, String season, String episode)
+    static JsonObject title(String site, String type, String id, String season, String episode)
             throws IOException {
         JsonObject all = JsonParser.parseString(StubServer.text("streams/titles.json")).getAsJsonObject();
         JsonObject t = all.getAsJsonObject(("movie".equals(type) ? "movie/" : "tv/") + id);

@@ -45,9 +45,13 @@ final class SubtitleSites {
         s.handle("/subs/", SubtitleSites::file);
     }
 
-    /** Index entries of the files for a TMDB id (tv ids have none here). */
-    private static List<JsonObject> files(String tmdbId) throws IOException {
+    /**
+     * Index entries of the files for a movie (no season) or for an episode that streams/titles.json lists: a show's
+     * files serve each of its episodes.
+     */
+    private static List<JsonObject> files(String tmdbId, String season, String episode) throws IOException {
         List<JsonObject> out = new ArrayList<>();
+        if (StreamSites.title("subtitles", season == null ? "movie" : "tv", tmdbId, season, episode) == null) return out;
         for (JsonElement e : JsonParser.parseString(StubServer.text("subs/index.json")).getAsJsonArray()) {
             if (e.getAsJsonObject().get("id").getAsString().equals(tmdbId)) out.add(e.getAsJsonObject());
         }
@@ -73,15 +77,13 @@ final class SubtitleSites {
             return;
         }
         JsonArray out = new JsonArray();
-        if (!q.containsKey("season")) {
-            for (JsonObject f : files(q.getOrDefault("id", ""))) {
-                JsonObject o = new JsonObject();
-                o.addProperty("url", s.url("/subs/file/" + f.get("file").getAsString() + "?release=web&format=srt&encoding="
-                        + f.get("encoding").getAsString()));
-                o.addProperty("display", f.get("name").getAsString());
-                o.addProperty("encoding", f.get("encoding").getAsString());
-                out.add(o);
-            }
+        for (JsonObject f : files(q.get("id"), q.get("season"), q.get("episode"))) {
+            JsonObject o = new JsonObject();
+            o.addProperty("url", s.url("/subs/file/" + f.get("file").getAsString() + "?release=web&format=srt&encoding="
+                    + f.get("encoding").getAsString()));
+            o.addProperty("display", f.get("name").getAsString());
+            o.addProperty("encoding", f.get("encoding").getAsString());
+            out.add(o);
         }
         StubServer.reply(ex, 200, JSON, out.toString());
     }
@@ -90,17 +92,17 @@ final class SubtitleSites {
     private static void openSubtitles(StubServer s, HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         Matcher m = Pattern.compile("/imdbid-(\\d+)").matcher(path);
+        Matcher episode = Pattern.compile("/episode-(\\d+)/.*/season-(\\d+)").matcher(path);
         String tmdbId = m.find() ? tmdbIdOfImdb(m.group(1)) : null;
+        boolean tv = episode.find();
         JsonArray out = new JsonArray();
-        if (tmdbId != null && !path.contains("/episode-")) {
-            for (JsonObject f : files(tmdbId)) {
-                JsonObject o = new JsonObject();
-                o.addProperty("ISO639", f.get("lang").getAsString());
-                o.addProperty("LanguageName", f.get("name").getAsString());
-                o.addProperty("SubEncoding", f.get("encoding").getAsString());
-                o.addProperty("SubDownloadLink", s.url("/subs/gz/" + f.get("file").getAsString() + ".gz"));
-                out.add(o);
-            }
+        for (JsonObject f : files(tmdbId, tv ? episode.group(2) : null, tv ? episode.group(1) : null)) {
+            JsonObject o = new JsonObject();
+            o.addProperty("ISO639", f.get("lang").getAsString());
+            o.addProperty("LanguageName", f.get("name").getAsString());
+            o.addProperty("SubEncoding", f.get("encoding").getAsString());
+            o.addProperty("SubDownloadLink", s.url("/subs/gz/" + f.get("file").getAsString() + ".gz"));
+            out.add(o);
         }
         StubServer.reply(ex, 200, JSON, out.toString());
     }
@@ -112,16 +114,15 @@ final class SubtitleSites {
             return;
         }
         String tmdbId = q.containsKey("imdb_id") ? tmdbIdOfImdb(q.get("imdb_id")) : q.get("tmdb_id");
+        boolean tv = "tv".equals(q.get("type"));
         JsonArray subs = new JsonArray();
-        if (tmdbId != null && !"tv".equals(q.get("type"))) {
-            for (JsonObject f : files(tmdbId)) {
-                JsonObject o = new JsonObject();
-                String lang = f.get("lang").getAsString();
-                o.addProperty("lang", f.get("name").getAsString().toLowerCase());
-                o.addProperty("language", lang.toUpperCase());
-                o.addProperty("url", "/subtitle/" + tmdbId + "-" + lang + ".zip");
-                subs.add(o);
-            }
+        for (JsonObject f : files(tmdbId, tv ? q.get("season_number") : null, tv ? q.get("episode_number") : null)) {
+            JsonObject o = new JsonObject();
+            String lang = f.get("lang").getAsString();
+            o.addProperty("lang", f.get("name").getAsString().toLowerCase());
+            o.addProperty("language", lang.toUpperCase());
+            o.addProperty("url", "/subtitle/" + tmdbId + "-" + lang + ".zip");
+            subs.add(o);
         }
         StubServer.reply(ex, 200, JSON, "{\"status\":true,\"subtitles\":" + subs + "}");
     }

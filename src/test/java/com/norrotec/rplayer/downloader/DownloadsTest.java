@@ -103,8 +103,8 @@ public class DownloadsTest {
     private AlertDialog openOptions(String mp4, boolean movie) throws InterruptedException {
         DownloadHelper helper = new DownloadHelper(activity);
         if (mp4 != null) helper.setPreFetchedData("Nflix", mp4, server.url("/player/"), "TestAgent/1", null);
-        if (movie) helper.startMovieDownloadFlow("Harbor Lights", "1001", "tt0001001", "", "2h", "2021");
-        else helper.startShowDownloadFlow("Quiet Orbit S1E3", "Quiet Orbit", "2002", "tt0002002", "1", "3", "", "45m", "2019");
+        if (movie) helper.startMovieDownloadFlow("The Glass Harbor", "1001", "tt9001001", "", "2h", "2025");
+        else helper.startShowDownloadFlow("Signal Garden S1E3", "Signal Garden", "3001", "tt9103001", "1", "3", "", "45m", "2024");
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((ViewGroup) dialog.findViewById(R.id.sheet_server_container)).getChildAt(13).performClick();
@@ -147,7 +147,7 @@ public class DownloadsTest {
         assertEquals(context.getString(R.string.download_subtitle_all), subtitleChoice.getText().toString());
         Download movie = start(options, "movie_1001");
         Bundle meta = DownloadTracker.getMediaMetadata(movie);
-        assertEquals("Harbor Lights", meta.getString("title"));
+        assertEquals("The Glass Harbor", meta.getString("title"));
         assertEquals("application/x-mpegURL", meta.getString("mime_type"));
         // The extractor's Referer and User-Agent go with the download
         assertEquals(System.getProperty("vidzee.player.url") + "/", meta.getString("referer"));
@@ -161,8 +161,8 @@ public class DownloadsTest {
         assertEquals(context.getString(R.string.download_complete),
                 notification("movie_1001").extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-        Download episode = start(openOptions(null, false), "show_2002_s1_e3");
-        assertEquals("Quiet Orbit S1E3", DownloadTracker.getMediaMetadata(episode).getString("title"));
+        Download episode = start(openOptions(null, false), "show_3001_s1_e3");
+        assertEquals("Signal Garden S1E3", DownloadTracker.getMediaMetadata(episode).getString("title"));
 
         tracker.removeDownload(movie);
         await(() -> find("movie_1001") == null && !subs.exists());
@@ -179,7 +179,7 @@ public class DownloadsTest {
         assertEquals("TestAgent/1", meta.getString("user_agent"));
         assertEquals(server.url("/player/"), meta.getString("referer"));
         assertEquals(846, movie.getBytesDownloaded());
-        Download episode = start(openOptions(server.url("/files/tv-2002-1-3.mp4"), false), "show_2002_s1_e3");
+        Download episode = start(openOptions(server.url("/files/tv-3001-1-3.mp4"), false), "show_3001_s1_e3");
         assertEquals(846, episode.getBytesDownloaded());
 
         // A stream that can't be read shows the error page of the dialog
@@ -188,8 +188,8 @@ public class DownloadsTest {
         ViewFlipper flipper = dialog.findViewById(R.id.sheet_view_flipper);
         await(() -> flipper.getDisplayedChild() == 3);
         // and so does a failed extraction on the last server of the list
-        new DownloadHelper(activity).startShowDownloadFlow("Quiet Orbit S1E9", "Quiet Orbit", "2002", "tt0002002",
-                "1", "9", "", "45m", "2019");
+        new DownloadHelper(activity).startShowDownloadFlow("Signal Garden S1E9", "Signal Garden", "3001", "tt9103001",
+                "1", "9", "", "45m", "2024");
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog last = (AlertDialog) ShadowDialog.getLatestDialog();
         ViewGroup servers = last.findViewById(R.id.sheet_server_container);
@@ -206,10 +206,10 @@ public class DownloadsTest {
         assertEquals(1, manager.getMaxParallelDownloads());
 
         DownloadHelper helper = new DownloadHelper(activity);
-        helper.startDirectDownload(server.url("/files/movie-1001.mp4"), "Harbor Lights", null, null);
+        helper.startDirectDownload(server.url("/files/movie-1001.mp4"), "The Glass Harbor", null, null);
         await(() -> tracker.getDownloads().size() == 1);
         Thread.sleep(2);
-        helper.startDirectDownload(server.url("/files/tv-2002-1-1.mp4"), "Quiet Orbit", null, null);
+        helper.startDirectDownload(server.url("/files/tv-3001-1-1.mp4"), "Signal Garden", null, null);
         await(() -> tracker.getDownloads().size() == 2);
         Download first = tracker.getDownloads().stream().filter(d -> d.state == Download.STATE_DOWNLOADING)
                 .findFirst().orElseThrow();
@@ -225,7 +225,7 @@ public class DownloadsTest {
     @Test
     public void serviceShowsProgressFollowsPauseAndResumeAndStopsWhenDone() throws Exception {
         tracker = DownloadTracker.getInstance(context);
-        new DownloadHelper(activity).startDirectDownload(server.url("/files/movie-1001.mp4"), "Harbor Lights", null, null);
+        new DownloadHelper(activity).startDirectDownload(server.url("/files/movie-1001.mp4"), "The Glass Harbor", null, null);
         await(() -> tracker.getDownloads().size() == 1);
         ServiceController<DownloadControlService> service = Robolectric.buildService(DownloadControlService.class,
                 new Intent(PAUSE)).create().startCommand(0, 1);
@@ -233,7 +233,7 @@ public class DownloadsTest {
         await(() -> tracker.getDownloads().get(0).state == Download.STATE_QUEUED);
         ShadowNotificationManager nm = shadowOf(context.getSystemService(NotificationManager.class));
         Notification progress = nm.getNotification(1);
-        assertEquals("Harbor Lights", progress.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("The Glass Harbor", progress.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(100, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
 
         service.withIntent(new Intent(RESUME)).startCommand(0, 2);

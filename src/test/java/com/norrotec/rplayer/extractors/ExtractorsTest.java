@@ -116,11 +116,11 @@ public class ExtractorsTest {
         Result r = null;
         for (int i = names.indexOf("Neon"); r == null || r.url == null; i++) {
             tried.add(names.get(i));
-            r = run(c, i, "2002", "tv", "1", "2");
+            r = run(c, i, "3001", "tv", "1", "2");
         }
         assertEquals(Arrays.asList("Neon", "Yoru", "Cypher"), tried);
         assertPlaylist(r.url, null);
-        assertTrue(run(c, 99, "2002", "tv", "1", "2").error.contains("not found"));
+        assertTrue(run(c, 99, "3001", "tv", "1", "2").error.contains("not found"));
         c.destroyAll();
     }
 
@@ -133,8 +133,8 @@ public class ExtractorsTest {
         assertPlaylist(vix.url, vix.referer);
         assertTrue(run(c, 0, "9999", "movie", null, null).error.contains("404"));
         // Vidzee (Nflix = server 0): AES-GCM wrapped key, AES-CBC link
-        assertPlaylist(run(c, 13, "2002", "tv", "1", "3").url, null);
-        assertNotNull(run(c, 13, "2002", "tv", "1", "4").error);
+        assertPlaylist(run(c, 13, "3001", "tv", "1", "3").url, null);
+        assertNotNull(run(c, 13, "3001", "tv", "1", "4").error);
         // PrimeSrc: the first mirror's page is packed (not read by its VidHide branch), the next one plays
         Result prime = run(c, 26, "1001", "movie", null, null);
         assertTrue(prime.url.endsWith("/streams/hls/primesrc-movie-1001/master.m3u8"));
@@ -146,7 +146,7 @@ public class ExtractorsTest {
     @Test
     public void hdboxFindsTheTitleWithItsDubsQualitiesAndCaptions() throws Exception {
         Result r = new Result();
-        new HDboxExtractor().extract("Harbor Lights", "movie", null, null, "2021", r);
+        new HDboxExtractor().extract("The Glass Harbor", "movie", null, null, "2025", r);
         await(r::done);
         assertTrue(r.url.contains("/hdbox-sj1001-0-0-1080/"));
         assertPlaylist(r.url, null);
@@ -160,14 +160,14 @@ public class ExtractorsTest {
         await(dubbed::done);
         assertTrue(dubbed.url.contains("/hdbox-sj1001fr-0-0-1080/"));
         Result otherYear = new Result();
-        new HDboxExtractor().extract("Harbor Lights", "movie", null, null, "2015", otherYear);
+        new HDboxExtractor().extract("The Glass Harbor", "movie", null, null, "2015", otherYear);
         await(otherYear::done);
         assertTrue(otherYear.error.contains("No match"));
     }
 
     private List<SubtitleInfo> fetchSubtitles(SubtitleFetcher fetcher) throws InterruptedException {
         List<List<SubtitleInfo>> out = new ArrayList<>();
-        fetcher.fetchMovieSubtitles("Harbor Lights", "1001", "tt0001001", null, "VidLink", "2021",
+        fetcher.fetchMovieSubtitles("The Glass Harbor", "1001", "tt9001001", null, "VidLink", "2025",
                 new SubtitleFetcher.SubtitleCallback() {
                     @Override public void onSubtitlesLoaded(List<SubtitleInfo> subtitles) { out.add(subtitles); }
                     @Override public void onSubtitlesFailed(Exception error) { out.add(null); }

@@ -212,12 +212,15 @@ public class ReeznPlayerTest {
     @Test
     public void tvShowResumesFromHistoryAndSwitchesEpisodes() {
         context.getSharedPreferences("watched_data", Context.MODE_PRIVATE).edit().putString("watched_data",
-                "[{\"id\":\"2002\",\"type\":\"tv\",\"season\":\"1\",\"episode\":\"2\",\"position\":\"120000\"}]").apply();
-        ReeznPlayer activity = open(new Intent().putExtra("ItemId", "2002").putExtra("ItemType", "tv")
-                .putExtra("Title", "Quiet Orbit S1E1"));
+                "[{\"id\":\"3001\",\"type\":\"tv\",\"season\":\"1\",\"episode\":\"2\",\"position\":\"120000\"}]").apply();
+        ReeznPlayer activity = open(new Intent().putExtra("ItemId", "3001").putExtra("ItemType", "tv")
+                .putExtra("Title", "Signal Garden S1E1"));
         await(() -> "2".equals(activity.getIntent().getStringExtra("Episode")));
         assertEquals("1", activity.getIntent().getStringExtra("Season"));
-        assertEquals("Quiet Orbit", activity.getIntent().getStringExtra("Title"));
+        assertEquals("Signal Garden", activity.getIntent().getStringExtra("Title"));
+        // The episode of a show that TMDB lists plays from the first server once its subtitles are found.
+        Ui.await(() -> player(activity).getCurrentTracks().containsType(C.TRACK_TYPE_VIDEO), 60000, Duration.ofMillis(200));
+        assertTrue(player(activity).getCurrentMediaItem().localConfiguration.uri.toString().contains("/vixsrc/playlist/5300112"));
 
         activity.ui.imageview_playlist.performClick();
         await(() -> activity.getSupportFragmentManager().findFragmentByTag("playlist_side_menu") != null);
@@ -300,7 +303,7 @@ public class ReeznPlayerTest {
         context.getSharedPreferences("user_data", Context.MODE_PRIVATE).edit().putString("default_subtitle_lang", "en").apply();
 
         ReeznPlayer activity = open(new Intent().putExtra("MediaType", "offline").putExtra("contentId", id)
-                .putExtra("Title", "Harbor Lights").putExtra("PreferredSubLang", "en"));
+                .putExtra("Title", "The Glass Harbor").putExtra("PreferredSubLang", "en"));
         await(() -> player(activity).getCurrentMediaItem() != null
                 && !player(activity).getCurrentMediaItem().localConfiguration.subtitleConfigurations.isEmpty());
         MediaItem item = player(activity).getCurrentMediaItem();
