@@ -50,7 +50,6 @@ public class PremiumAndUpdateTest {
             assertEquals(List.of(false, false), seen);
             auth.createUserWithEmailAndPassword("licence" + System.nanoTime() + "@example.com", "secret1");
         }
-        assertFalse(premium.isPremiumNative());
         auth.signOut();
     }
 

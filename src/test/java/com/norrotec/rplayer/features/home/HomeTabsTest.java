@@ -30,9 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.server.StubServer;
 
@@ -146,25 +145,17 @@ public class HomeTabsTest {
     }
 
     @Test
-    public void todaysMatchesComeFirstInTheHomeSlider() throws Exception {
-        // One match with a background that starts in an hour, so the date filter and the time of day don't matter.
-        String start = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).format(new Date(System.currentTimeMillis() + 3_600_000));
-        httpOf(server).createContext("/j70/get_sports_db.php", ex -> StubServer.reply(ex, 200, "application/json",
-                "{\"data\":{\"matches\":[{\"id\":\"m-9\",\"title\":\"Orbit FC vs Coastline\",\"background\":\""
-                        + server.url("/sports/img/orbit-fc.png") + "\",\"start_time\":\"" + start + "\"}]}}"));
-        String base = System.getProperty("api.base.url");
-        System.setProperty("api.base.url", server.url("/j70/"));
-        try {
-            HomeFragment home = new HomeFragment();
-            show(home);
-            HomeViewModel model = new ViewModelProvider(home).get(HomeViewModel.class);
-            await(() -> model.sliderItems.getValue() != null);
-            SliderItem first = model.sliderItems.getValue().get(0);
-            assertEquals("sport m-9 Orbit FC vs Coastline", first.getType() + " " + first.getId() + " " + first.getTitle());
-            assertEquals(8, slides(home.requireView()));
-        } finally {
-            System.setProperty("api.base.url", base);
-            httpOf(server).removeContext("/j70/get_sports_db.php");
-        }
+    public void todaysMatchesComeFirstInTheHomeSlider() {
+        HomeFragment home = new HomeFragment();
+        show(home);
+        HomeViewModel model = new ViewModelProvider(home).get(HomeViewModel.class);
+        await(() -> model.sliderItems.getValue() != null);
+        List<SliderItem> slides = model.sliderItems.getValue();
+        // Today's matches with a background, as the clock allows: m-101 (live for half an hour) and m-102 (in three
+        // hours), not m-103 (no background) nor m-201 (tomorrow); then seven TMDB backdrops.
+        List<String> matches = new ArrayList<>();
+        for (SliderItem item : slides.subList(0, slides.size() - 7)) matches.add(item.getType() + " " + item.getId() + " " + item.getTitle());
+        assertTrue(matches.toString(), !matches.isEmpty() && List.of("sport m-101 Harbor City vs Nova United",
+                "sport m-102 Orbit FC vs Lumen Athletic").containsAll(matches));
     }
 }
