@@ -51,7 +51,7 @@ public class AppConfigTest {
         await(() -> done[0]);
         AppConfig config = manager.getAppConfig();
         assertEquals("2.0.14", config.appDetails.appVersion);
-        assertEquals(server.url("/tv/playlist.m3u"), config.tvConfig.allChannelsUrl);
+        assertEquals(server.url("/channels/"), config.tvConfig.allChannelsUrl);
     }
 
     @Test

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -95,6 +97,9 @@ public class ChannelListsTest {
         Activity byCountry = grouping("COUNTRY");
         assertEquals(List.of("Canada", "France", "Germany", "Spain", "United Kingdom", "United States"),
                 titles(byCountry, R.id.grouping_recycler_view));
+        // Each country shows its flag, shipped with the app: France's in its own colour.
+        ImageView flag = item(byCountry, R.id.grouping_recycler_view, 1).findViewById(R.id.group_image);
+        await(() -> flag.getDrawable() instanceof BitmapDrawable d && d.getBitmap().getPixel(0, 0) == 0xFF8B9926);
         byCountry.findViewById(R.id.imageview1).performClick();
         ((EditText) byCountry.findViewById(R.id.edittext1)).setText("fra");
         item(byCountry, R.id.grouping_recycler_view, 0).performClick();

@@ -65,6 +65,9 @@ public class LiveTvTabsTest {
         Intent group = shadowOf(activity).getNextStartedActivity();
         assertEquals(GroupingActivity.class.getName(), group.getComponent().getClassName());
         assertEquals("NETWORK", group.getStringExtra("GROUPING_MODE"));
+        // By country groups the config's channel index (not the user's M3U playlist), as the other screens pass it.
+        tab.findViewById(R.id.menu_countries).performClick();
+        assertEquals(server.url("/channels/"), shadowOf(activity).getNextStartedActivity().getStringExtra("MasterM3uUrl"));
     }
 
     @Test
