@@ -40,7 +40,8 @@ public class PlaylistManagerTest {
         PlaylistManager m = PlaylistManager.getInstance();
         assertEquals("started loaded", load(cb -> m.loadData(context, "ignored", cb)));
         assertEquals(List.of("Nova News", "Nova Sports 1", "Orbit Kids", "Orbit Cinema", "Lumen Docs", "Harbor Kitchen",
-                "Radio Meridian", "Coastline FM"), names(m.getAllChannels()));
+                "Radio Meridian", "Coastline FM"), names(m.getAllChannels()).subList(0, 8));
+        assertEquals(31, m.getAllChannels().size());
         assertEquals(List.of("Radio Meridian", "Coastline FM"), names(m.getRadioChannels()));
         assertEquals(List.of("Velvet Late", "After Hours"), names(m.getAdultChannels()));
         // Ordered networks, other networks, ordered countries, other countries; adult channels in none.
@@ -66,12 +67,12 @@ public class PlaylistManagerTest {
         newProcess();
         PlaylistManager m = PlaylistManager.getInstance();
         assertEquals("loaded", load(cb -> m.loadData(context, cb)));
-        assertEquals(7, m.getAllChannels().size());
+        assertEquals(30, m.getAllChannels().size());
         assertEquals("loaded", load(cb -> m.loadData(context, cb)));
 
         assertEquals("started loaded", load(cb -> m.forceRefreshData(context, cb)));
-        assertEquals(8, m.getAllChannels().size());
-        assertEquals(8, PlaylistCacheHelper.getProcessedData(context).allChannels.size());
+        assertEquals(31, m.getAllChannels().size());
+        assertEquals(31, PlaylistCacheHelper.getProcessedData(context).allChannels.size());
     }
 
     @Test
@@ -89,7 +90,7 @@ public class PlaylistManagerTest {
 
         List<String> keys = new ArrayList<>(m.getCombinedPlaylist().keySet());
         assertEquals(List.of("From URL", "From file"), keys.subList(keys.size() - 2, keys.size()));
-        assertEquals(16, m.getAllChannels().size());
+        assertEquals(39, m.getAllChannels().size());
         assertEquals(2, m.getRadioChannels().size());
         List<Channel> fromFile = m.getCombinedPlaylist().get("From file");
         assertEquals(List.of("Nova News, Live", "Orbit Kids", "The Night Walk", "Harbor Lights S01E01"), names(fromFile));
@@ -107,7 +108,7 @@ public class PlaylistManagerTest {
         m.invalidateCache();
         load(cb -> m.loadData(context, cb));
         assertFalse(m.getCombinedPlaylist().containsKey("From URL"));
-        assertEquals(12, m.getAllChannels().size());
+        assertEquals(35, m.getAllChannels().size());
     }
 
     @Test
@@ -119,7 +120,7 @@ public class PlaylistManagerTest {
             newProcess();
             PlaylistManager m = PlaylistManager.getInstance();
             assertEquals("started loaded", load(cb -> m.loadData(context, cb)));
-            assertEquals(8, m.getAllChannels().size());
+            assertEquals(31, m.getAllChannels().size());
             m.invalidateCache();
             assertEquals("started Unable to connect to server. Please try again later.", load(cb -> m.loadData(context, cb)));
             assertTrue(m.getAllChannels().isEmpty());

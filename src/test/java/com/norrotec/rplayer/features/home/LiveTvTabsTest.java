@@ -4,6 +4,7 @@ import static com.norrotec.rplayer.Ui.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.Ui;
+import com.norrotec.rplayer.features.channels.ChannelsActivity;
 import com.norrotec.rplayer.features.channels.GroupingActivity;
 import com.norrotec.rplayer.features.channels.PlaylistManager;
 import com.norrotec.rplayer.features.channels.PlaylistManagerTest;
@@ -60,6 +62,15 @@ public class LiveTvTabsTest {
         assertEquals("LiveHls", play.getStringExtra("MediaType"));
         assertEquals(List.of(server.url("/tv/live/nova-sports/index.m3u8")), play.getStringArrayListExtra("MediaUrls"));
         assertEquals("VLC/3.0.16", play.getStringExtra("UserAgent"));
+
+        // "Show more" appears only on a row of 20 or more channels (News holds 24) and opens the whole category.
+        assertEquals(View.GONE, sports.findViewById(R.id.button_show_more).getVisibility());
+        View more = tab.findViewById(R.id.row_14).findViewById(R.id.button_show_more);
+        assertEquals(View.VISIBLE, more.getVisibility());
+        more.performClick();
+        Activity category = Robolectric.buildActivity(ChannelsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        RecyclerView channels = category.findViewById(R.id.channels_recycler_view);
+        await(() -> channels.getAdapter() != null && channels.getAdapter().getItemCount() == 24);
 
         tab.findViewById(R.id.menu_networks).performClick();
         Intent group = shadowOf(activity).getNextStartedActivity();
