@@ -140,24 +140,20 @@ final class DramaPart {
         StubServer.reply(ex, 200, "video/mp4", Files.readAllBytes(StubServer.data("downloads/clip.mp4")));
     }
 
-    /** /drama/hls/ID/index.m3u8 (one segment, ended), seg0.ts (an empty transport stream), subs.vtt. */
+    /** /drama/hls/ID/index.m3u8 (30 s, ended), its segments segN.ts (StubServer.replySegment), subs.vtt. */
     private static void hls(StubServer s, HttpExchange ex) throws IOException {
         if (episode(s, ex) == null) return;
         String[] parts = ex.getRequestURI().getPath().split("/");
         String file = parts.length > 4 ? parts[4] : "";
         switch (file) {
             case "index.m3u8":
-                StubServer.reply(ex, 200, "application/vnd.apple.mpegurl", "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n"
-                        + "#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:2.0,\nseg0.ts\n#EXT-X-ENDLIST\n");
-                break;
-            case "seg0.ts":
-                StubServer.replyEmptySegment(ex);
+                StubServer.reply(ex, 200, "application/vnd.apple.mpegurl", StubServer.vodPlaylist());
                 break;
             case "subs.vtt":
                 StubServer.reply(ex, 200, "text/vtt", "WEBVTT\n\n00:00:00.500 --> 00:00:01.500\nHello.\n");
                 break;
             default:
-                StubServer.reply(ex, 404, "text/plain", "no such file");
+                if (!StubServer.replySegment(ex, file)) StubServer.reply(ex, 404, "text/plain", "no such file");
         }
     }
 }

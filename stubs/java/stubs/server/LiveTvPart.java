@@ -23,7 +23,7 @@ import java.util.Map;
 final class LiveTvPart {
 
     /** Seconds per HLS segment; also the pacing unit of the radio streams. */
-    private static final int SEGMENT_SECONDS = 2;
+    static final int SEGMENT_SECONDS = 2;
 
     private final StubServer server;
 
@@ -171,7 +171,7 @@ final class LiveTvPart {
     }
 
     /** ADTS AAC-LC, 44.1 kHz mono: silent frames of 1024 samples for the given seconds. */
-    private static byte[] silence(int seconds) {
+    static byte[] silence(int seconds) {
         byte[] raw = {0x00, (byte) 0xC8, 0x00, (byte) 0x80, 0x23, (byte) 0x80};
         int length = 7 + raw.length;
         int frames = seconds * 44100 / 1024;

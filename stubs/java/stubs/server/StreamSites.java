@@ -2,7 +2,7 @@
  * Stand-in for the streaming sites that the extractors read (VixSrc, Vidsrc, VidLink, Moviesapi,
  * Vidsrc.ru, Vidzee, PrimeSrc with its mirrors, Videasy, HDbox/MovieBox): each answers with the
  * pages and API replies the extractor's own code parses, and its own encodings (signed tokens,
- * Vidzee's AES-GCM/AES-CBC, the VidHide packed script) are done for real. Every stream is a small
+ * Vidzee's AES-GCM/AES-CBC, the VidHide packed script) are done for real. Every stream is a 30 s
  * HLS playlist served under /streams/hls/. Titles come from stubs/data/streams/titles.json; a site
  * named in a title's "missing" list has no stream for it.
  */
@@ -107,7 +107,7 @@ final class StreamSites {
         StubServer.reply(ex, 404, JSON, "{\"error\":\"Not found\"}");
     }
 
-    // ---- HLS: master, media playlist, one segment, a WebVTT subtitle rendition ----
+    // ---- HLS: master, media playlist of 30 s, its segments, a WebVTT subtitle rendition ----
 
     private static void hls(StubServer s, HttpExchange ex) throws IOException {
         String[] p = ex.getRequestURI().getPath().split("/");
@@ -118,8 +118,7 @@ final class StreamSites {
                 StubServer.reply(ex, 200, "application/vnd.apple.mpegurl", master(dir));
                 break;
             case "media.m3u8":
-                StubServer.reply(ex, 200, "application/vnd.apple.mpegurl", "#EXTM3U\n#EXT-X-VERSION:3\n"
-                        + "#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:2.0,\nseg0.ts\n#EXT-X-ENDLIST\n");
+                StubServer.reply(ex, 200, "application/vnd.apple.mpegurl", StubServer.vodPlaylist());
                 break;
             case "subs.m3u8":
                 StubServer.reply(ex, 200, "application/vnd.apple.mpegurl", "#EXTM3U\n#EXT-X-TARGETDURATION:60\n"
@@ -128,11 +127,8 @@ final class StreamSites {
             case "subs.vtt":
                 StubServer.reply(ex, 200, "text/vtt", "WEBVTT\n\n00:00:01.000 --> 00:00:03.000\nHello.\n");
                 break;
-            case "seg0.ts":
-                StubServer.replyEmptySegment(ex);
-                break;
             default:
-                notFound(ex);
+                if (!StubServer.replySegment(ex, file)) notFound(ex);
         }
     }
 

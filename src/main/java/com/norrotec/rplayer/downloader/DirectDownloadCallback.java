@@ -25,7 +25,7 @@ class DirectDownloadCallback implements Callback {
     }
 
     @Override
-    public void onPrepared(androidx.media3.exoplayer.offline.DownloadHelper helper) {
+    public void onPrepared(androidx.media3.exoplayer.offline.DownloadHelper helper, boolean tracksInfoAvailable) {
         // The metadata bytes become the request payload. The id is the timestamp id built in
         // runDirectDownload.
         DownloadRequest download = helper.getDownloadRequest(stableId, downloadHelper.bundleToBytes(metadata));

@@ -36,7 +36,7 @@ class StreamDownloadCallback implements Callback {
     }
 
     @Override
-    public void onPrepared(androidx.media3.exoplayer.offline.DownloadHelper helper) {
+    public void onPrepared(androidx.media3.exoplayer.offline.DownloadHelper helper, boolean tracksInfoAvailable) {
         if (mimeType.equals("application/x-mpegURL")) {
             // Names with no height, such as "Direct / Auto", give 0. The cap then stays at
             // Integer.MAX_VALUE.

@@ -23,11 +23,16 @@ import android.widget.ViewFlipper;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.media3.common.C;
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.offline.Download;
 import androidx.media3.exoplayer.offline.DownloadManager;
+import androidx.media3.ui.PlayerView;
 
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.Ui;
+import com.norrotec.rplayer.features.mainfragments.FragmentLocal;
+import com.norrotec.rplayer.features.player.ReeznPlayer;
 
 import java.io.File;
 import java.time.Duration;
@@ -160,6 +165,15 @@ public class DownloadsTest {
         for (String name : subs.list()) assertTrue(name, name.startsWith("en"));
         assertEquals(context.getString(R.string.download_complete),
                 notification("movie_1001").extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // The Downloads tab plays it offline from the download cache, with its saved subtitles
+        FragmentLocal local = new FragmentLocal();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, local).commitNow();
+        Ui.row(local.requireView().findViewById(R.id.downloads_recycler_view), 0).findViewById(R.id.linear_media_item).performClick();
+        Player player = ((PlayerView) Ui.launch(ReeznPlayer.class, Ui.next(ReeznPlayer.class)).findViewById(R.id.player_view)).getPlayer();
+        await(() -> player.getPlaybackState() == Player.STATE_READY && player.getCurrentTracks().containsType(C.TRACK_TYPE_TEXT));
+        assertEquals(movie.request.uri, player.getCurrentMediaItem().localConfiguration.uri);
+        assertTrue(player.getCurrentMediaItem().localConfiguration.subtitleConfigurations.get(0).uri.getPath().startsWith(subs.getPath()));
 
         Download episode = start(openOptions(null, false), "show_2002_s1_e3");
         assertEquals("Quiet Orbit S1E3", DownloadTracker.getMediaMetadata(episode).getString("title"));

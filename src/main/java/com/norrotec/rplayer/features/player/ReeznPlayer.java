@@ -942,7 +942,8 @@ public class ReeznPlayer extends AppCompatActivity {
     }
 
     private void saveWatchProgressToHistory(String id, String type, String title, String poster,
-                                            long position, long duration, String imdbId, String mediaType, String episodeId) {
+                                            long position, long duration, String imdbId, String mediaType, String episodeId,
+                                            String season, String episode) {
         SharedPreferences prefs = getSharedPreferences("watched_data", MODE_PRIVATE);
         String json = prefs.getString("watched_data", "[]");
         Gson gson = new Gson();
@@ -967,8 +968,8 @@ public class ReeznPlayer extends AppCompatActivity {
         // Episode fields default to "1" when unknown, so the resume lookups, which compare season
         // and episode, still find this entry.
         if (!this.isMovie && !this.isLazyDramaVod) {
-            newData.put("season", currentSeason != null ? currentSeason : "1");
-            newData.put("episode", currentEpisode != null ? currentEpisode : "1");
+            newData.put("season", season != null ? season : "1");
+            newData.put("episode", episode != null ? episode : "1");
         }
 
         if (imdbId != null && !imdbId.isEmpty())
@@ -2086,8 +2087,10 @@ public class ReeznPlayer extends AppCompatActivity {
         long finalTotal = total;
         String finalEpisodeId = intent.getStringExtra("EpisodeId");
         String type = isMovie ? "movie" : "tv";
+        // The episode is read now: playNewEpisode changes it right after this call.
+        String season = currentSeason, episode = currentEpisode;
         new Thread(() -> {
-            saveWatchProgressToHistory(finalId, type, finalDisplayTitle, finalPoster, finalPos, finalTotal, imdbId, mediaType, finalEpisodeId);
+            saveWatchProgressToHistory(finalId, type, finalDisplayTitle, finalPoster, finalPos, finalTotal, imdbId, mediaType, finalEpisodeId, season, episode);
         }).start();
     }
 

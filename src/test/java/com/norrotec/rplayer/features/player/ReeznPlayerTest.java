@@ -81,13 +81,6 @@ public class ReeznPlayerTest {
             server.handle("/player-test/", ex -> {
                 seen.put(ex.getRequestURI().getPath(), ex.getRequestHeaders().getFirst("Referer") + "|"
                         + ex.getRequestHeaders().getFirst("User-Agent"));
-                if (ex.getRequestURI().getPath().endsWith(".m3u8")) {
-                    // A 12 s episode made of the stand-in's drama segment.
-                    String seg = "#EXTINF:2.0,\n" + server.url("/drama/hls/ep-301/seg0.ts") + "\n";
-                    StubServer.reply(ex, 200, "application/vnd.apple.mpegurl", "#EXTM3U\n#EXT-X-TARGETDURATION:2\n"
-                            + seg.repeat(6) + "#EXT-X-ENDLIST\n");
-                    return;
-                }
                 try (InputStream in = new URL(server.url("/tv/movie/night-walk.aac")).openStream()) {
                     StubServer.reply(ex, 200, "audio/aac", in.readAllBytes());
                 }
@@ -207,12 +200,21 @@ public class ReeznPlayerTest {
         activity.findViewById(R.id.dialog_btn_sync_plus).performClick();
         activity.findViewById(R.id.dialog_btn_sync_minus).performLongClick();
         assertEquals("+0.5 s", ((TextView) activity.findViewById(R.id.dialog_textview_manual_offset)).getText().toString());
+
+        // Leaving the movie after more than 10 s saves its progress.
+        activity.ui.btn_forward.performClick();
+        await(() -> player(activity).getCurrentPosition() > 10000);
+        controller.pause();
+        await(() -> Ui.prefs("watched_data").getString("watched_data", "").contains("\"1001\""));
+        Map<?, ?> saved = new Gson().fromJson(Ui.prefs("watched_data").getString("watched_data", ""), Map[].class)[0];
+        assertEquals("movie", saved.get("type"));
+        assertEquals("30000", saved.get("duration"));
     }
 
     @Test
     public void tvShowResumesFromHistoryAndSwitchesEpisodes() {
         context.getSharedPreferences("watched_data", Context.MODE_PRIVATE).edit().putString("watched_data",
-                "[{\"id\":\"2002\",\"type\":\"tv\",\"season\":\"1\",\"episode\":\"2\",\"position\":\"120000\"}]").apply();
+                "[{\"id\":\"2002\",\"type\":\"tv\",\"season\":\"1\",\"episode\":\"2\",\"position\":\"12000\"}]").apply();
         ReeznPlayer activity = open(new Intent().putExtra("ItemId", "2002").putExtra("ItemType", "tv")
                 .putExtra("Title", "Quiet Orbit S1E1"));
         await(() -> "2".equals(activity.getIntent().getStringExtra("Episode")));
@@ -231,7 +233,7 @@ public class ReeznPlayerTest {
     public void dramaEpisodeProgressIsSavedWhenLeft() {
         ReeznPlayer activity = open(new Intent().putExtra("MediaType", "LazyDramaVod").putExtra("EpisodeId", "ep-301")
                 .putExtra("ItemId", "ep-301").putExtra("Title", "Harbor Lights - Episode 1")
-                .putStringArrayListExtra("MediaUrls", urls(server.url("/player-test/ep-301.m3u8"))));
+                .putStringArrayListExtra("MediaUrls", urls(server.url("/drama/hls/ep-301/index.m3u8"))));
         await(() -> player(activity).getPlaybackState() == Player.STATE_READY);
         activity.ui.btn_forward.performClick(); // +10 s
         await(() -> player(activity).getCurrentPosition() >= 10000);
@@ -240,7 +242,7 @@ public class ReeznPlayerTest {
         await(() -> history.getString("watched_data", "").contains("ep-301"));
         Map<?, ?> saved = new Gson().fromJson(history.getString("watched_data", ""), Map[].class)[0];
         assertEquals("LazyDramaVod", saved.get("mediaType"));
-        assertEquals("12000", saved.get("duration"));
+        assertEquals("30000", saved.get("duration"));
     }
 
     @Test
