@@ -85,13 +85,6 @@ public class ReeznPlayerTest {
             server.handle("/player-test/", ex -> {
                 seen.put(ex.getRequestURI().getPath(), ex.getRequestHeaders().getFirst("Referer") + "|"
                         + ex.getRequestHeaders().getFirst("User-Agent"));
-                if (ex.getRequestURI().getPath().endsWith(".m3u8")) {
-                    // A 12 s episode made of the stand-in's drama segment.
-                    String seg = "#EXTINF:2.0,\n" + server.url("/drama/hls/ep-301/seg0.ts") + "\n";
-                    StubServer.reply(ex, 200, "application/vnd.apple.mpegurl", "#EXTM3U\n#EXT-X-TARGETDURATION:2\n"
-                            + seg.repeat(6) + "#EXT-X-ENDLIST\n");
-                    return;
-                }
                 try (InputStream in = new URL(server.url("/tv/movie/night-walk.aac")).openStream()) {
                     StubServer.reply(ex, 200, "audio/aac", in.readAllBytes());
                 }
@@ -231,6 +224,15 @@ public class ReeznPlayerTest {
         servers.performItemClick(null, 26, 26);
         await(() -> player(activity).getCurrentMediaItem() != null
                 && player(activity).getCurrentMediaItem().localConfiguration.uri.toString().contains("/primesrc-movie-1001/"));
+
+        // Leaving the movie after more than 10 s saves its progress.
+        activity.ui.btn_forward.performClick();
+        await(() -> player(activity).getCurrentPosition() > 10000);
+        controller.pause();
+        await(() -> Ui.prefs("watched_data").getString("watched_data", "").contains("\"1001\""));
+        Map<?, ?> saved = new Gson().fromJson(Ui.prefs("watched_data").getString("watched_data", ""), Map[].class)[0];
+        assertEquals("movie", saved.get("type"));
+        assertEquals("30000", saved.get("duration"));
     }
 
     @Test
@@ -245,7 +247,7 @@ public class ReeznPlayerTest {
     @Test
     public void tvShowResumesFromHistoryAndSwitchesEpisodes() {
         context.getSharedPreferences("watched_data", Context.MODE_PRIVATE).edit().putString("watched_data",
-                "[{\"id\":\"3001\",\"type\":\"tv\",\"season\":\"1\",\"episode\":\"2\",\"position\":\"120000\"}]").apply();
+                "[{\"id\":\"3001\",\"type\":\"tv\",\"season\":\"1\",\"episode\":\"2\",\"position\":\"12000\"}]").apply();
         ReeznPlayer activity = open(new Intent().putExtra("ItemId", "3001").putExtra("ItemType", "tv")
                 .putExtra("Title", "Signal Garden S1E1"));
         await(() -> "2".equals(activity.getIntent().getStringExtra("Episode")));
@@ -267,7 +269,7 @@ public class ReeznPlayerTest {
     public void dramaEpisodeProgressIsSavedWhenLeft() {
         ReeznPlayer activity = open(new Intent().putExtra("MediaType", "LazyDramaVod").putExtra("EpisodeId", "ep-301")
                 .putExtra("ItemId", "ep-301").putExtra("Title", "Harbor Lights - Episode 1")
-                .putStringArrayListExtra("MediaUrls", urls(server.url("/player-test/ep-301.m3u8"))));
+                .putStringArrayListExtra("MediaUrls", urls(server.url("/drama/hls/ep-301/index.m3u8"))));
         await(() -> player(activity).getPlaybackState() == Player.STATE_READY);
         activity.ui.btn_forward.performClick(); // +10 s
         await(() -> player(activity).getCurrentPosition() >= 10000);
@@ -276,7 +278,7 @@ public class ReeznPlayerTest {
         await(() -> history.getString("watched_data", "").contains("ep-301"));
         Map<?, ?> saved = new Gson().fromJson(history.getString("watched_data", ""), Map[].class)[0];
         assertEquals("LazyDramaVod", saved.get("mediaType"));
-        assertEquals("12000", saved.get("duration"));
+        assertEquals("30000", saved.get("duration"));
     }
 
     @Test
