@@ -35,8 +35,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.messaging.FirebaseMessaging;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.Ui;
 import com.norrotec.rplayer.downloader.DownloadTracker;
@@ -106,7 +106,10 @@ public class MainActivityTest {
         prompt.findViewById(R.id.btn_confirm_device).performClick();
         assertEquals("tv", prefs("user_data").getString("device_type_override", null));
         assertTrue(prefs("user_data").getBoolean("device_prompt_shown", false));
-        assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().contains("general"));
+        // FCM keeps the topic until Google's server takes it, and none answers here.
+        Context firebase = FirebaseApp.getInstance().getApplicationContext();
+        await(() -> firebase.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
+                .getString("topic_operation_queue", "").contains("S!general"));
     }
 
     @After

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.firebase.auth.FirebaseAuth;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.Ui;
@@ -168,10 +169,12 @@ public class AuthTest {
         login.findViewById(R.id.google_button).performClick();
         assertFalse(login.findViewById(R.id.google_button).isEnabled());
         ShadowActivity.IntentForResult picker = shadowOf(login).getNextStartedActivityForResult();
-        // Google's account picker comes back without an account.
-        shadowOf(login).receiveResult(picker.intent, Activity.RESULT_CANCELED, new Intent());
+        // Google Sign-In's own activity answers: without Google Play services it cancels with SIGN_IN_FAILED.
+        Activity hub = launch(SignInHubActivity.class, picker.intent);
+        shadowOf(login).receiveResult(picker.intent, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
         idle();
-        assertEquals("Google Sign In Failed: Code 4", ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(hub).getResultCode());
+        assertEquals("Google Sign In Failed: Code 12500", ShadowToast.getTextOfLatestToast());
         assertNull(auth.getCurrentUser());
         assertTrue(login.findViewById(R.id.google_button).isEnabled());
     }

@@ -27,6 +27,7 @@ import androidx.media3.exoplayer.offline.DownloadRequest;
 import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.mediarouter.app.MediaRouteChooserDialog;
 
+import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.gson.Gson;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.Ui;
@@ -315,7 +316,12 @@ public class ReeznPlayerTest {
                 .putStringArrayListExtra("MediaUrls", urls(server.url("/player-test/cast.aac"))));
         await(() -> player(activity).getCurrentTracks().containsType(C.TRACK_TYPE_AUDIO));
         activity.ui.btn_cast.performClick();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof MediaRouteChooserDialog && ShadowDialog.getLatestDialog().isShowing());
+        MediaRouteChooserDialog chooser = (MediaRouteChooserDialog) ShadowDialog.getLatestDialog();
+        assertTrue(chooser.isShowing() && chooser.getRouteSelector().hasControlCategory(
+                CastMediaControlIntent.categoryForCast(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID)));
+        // No cast device is here: the chooser lists none.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(0, ((ListView) chooser.findViewById(androidx.mediarouter.R.id.mr_chooser_list)).getCount());
         assertEquals(server.url("/player-test/cast.aac"), player(activity).getCurrentMediaItem().localConfiguration.uri.toString());
     }
 
