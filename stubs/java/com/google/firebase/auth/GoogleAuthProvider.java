@@ -1,6 +1,6 @@
 /*
- * Stand-in for Firebase Auth's GoogleAuthProvider (firebase-auth, not served here). The Google Sign-In
- * stand-in finds no account, so no id token reaches it; the in-memory FirebaseAuth refuses these credentials.
+ * Stand-in for Firebase Auth's GoogleAuthProvider (firebase-auth, not served here). Google Sign-In finds no
+ * account on this host, so no id token reaches it; the in-memory FirebaseAuth refuses these credentials.
  */
 package com.google.firebase.auth;
 
