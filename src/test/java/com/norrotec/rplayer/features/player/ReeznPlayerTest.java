@@ -30,6 +30,7 @@ import androidx.media3.ui.CaptionStyleCompat;
 import androidx.media3.ui.SubtitleView;
 import androidx.mediarouter.app.MediaRouteChooserDialog;
 
+import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.gson.Gson;
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.Ui;
@@ -354,7 +355,12 @@ public class ReeznPlayerTest {
         await(() -> player(activity).getCurrentTracks().containsType(C.TRACK_TYPE_AUDIO));
         assertEquals(View.VISIBLE, activity.ui.btn_cast.getVisibility());
         activity.ui.btn_cast.performClick();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof MediaRouteChooserDialog && ShadowDialog.getLatestDialog().isShowing());
+        MediaRouteChooserDialog chooser = (MediaRouteChooserDialog) ShadowDialog.getLatestDialog();
+        assertTrue(chooser.isShowing() && chooser.getRouteSelector().hasControlCategory(
+                CastMediaControlIntent.categoryForCast(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID)));
+        // No cast device is here: the chooser lists none.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(0, ((ListView) chooser.findViewById(androidx.mediarouter.R.id.mr_chooser_list)).getCount());
         assertEquals(server.url("/player-test/cast.aac"), player(activity).getCurrentMediaItem().localConfiguration.uri.toString());
     }
 
