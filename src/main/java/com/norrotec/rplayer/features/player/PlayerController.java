@@ -45,6 +45,7 @@ import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.downloader.DownloadUtil;
+import com.norrotec.rplayer.extractors.SubtitleFetcher;
 import com.norrotec.rplayer.models.SubtitleInfo;
 
 import java.io.IOException;
@@ -54,6 +55,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -75,6 +78,11 @@ public class PlayerController {
      */
     private final AtomicLong subtitleOffsetUs = new AtomicLong(0);
     private final Runnable progressUpdater = this::updateProgress;
+    /**
+     * Fetches side-loaded subtitle files one request at a time, so the last choice is applied last.
+     */
+    private final ExecutorService subtitleExecutor = Executors.newSingleThreadExecutor();
+    private final SubtitleFetcher subtitleFetcher;
 
     private MediaSource.Factory mediaSourceFactory;
     private MediaItem currentItem;
@@ -89,6 +97,7 @@ public class PlayerController {
         this.activity = activity;
         this.ui = ui;
         this.serverHelper = serverHelper;
+        this.subtitleFetcher = new SubtitleFetcher(activity, activity.getCacheDir());
 
         DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(activity) {
             @Override
@@ -216,28 +225,43 @@ public class PlayerController {
     }
 
     /**
-     * Adds the given subtitle files to the playing stream, keeping its position.
+     * Adds the given subtitle files to the playing stream, keeping its position. Files from the
+     * web are fetched first, off the main thread, and unpacked when compressed (SubDL's zip,
+     * OpenSubtitles' gz), so the player reads plain text; a file that can't be fetched is left out.
      */
     public void loadManualSubtitles(List<SubtitleInfo> subtitles) {
         if (currentItem == null || mediaSourceFactory == null || subtitles == null) return;
-        List<MediaItem.SubtitleConfiguration> configurations = new ArrayList<>();
-        for (SubtitleInfo info : subtitles) {
-            if (info.url == null) continue;
-            configurations.add(new MediaItem.SubtitleConfiguration.Builder(Uri.parse(info.url))
-                    .setMimeType(subtitleMimeType(info.url))
-                    .setLanguage(info.languageCode)
-                    .setLabel(info.originalDisplayName)
-                    .setSelectionFlags(C.SELECTION_FLAG_DEFAULT)
-                    .build());
-        }
-        long position = player.getCurrentPosition();
-        currentItem = currentItem.buildUpon().setSubtitleConfigurations(configurations).build();
-        try {
-            player.setMediaSource(mediaSourceFactory.createMediaSource(currentItem), position);
-            player.prepare();
-        } catch (RuntimeException e) {
-            onSourceFailed();
-        }
+        subtitleExecutor.execute(() -> {
+            List<MediaItem.SubtitleConfiguration> configurations = new ArrayList<>();
+            for (SubtitleInfo info : subtitles) {
+                if (info.url == null) continue;
+                String url = info.url;
+                if (url.startsWith("http")) {
+                    try {
+                        url = subtitleFetcher.downloadAndUnzipIfNeeded(url);
+                    } catch (IOException | RuntimeException e) {
+                        continue;
+                    }
+                }
+                configurations.add(new MediaItem.SubtitleConfiguration.Builder(Uri.parse(url))
+                        .setMimeType(subtitleMimeType(url))
+                        .setLanguage(info.languageCode)
+                        .setLabel(info.originalDisplayName)
+                        .setSelectionFlags(C.SELECTION_FLAG_DEFAULT)
+                        .build());
+            }
+            handler.post(() -> {
+                if (currentItem == null) return; // released meanwhile
+                long position = player.getCurrentPosition();
+                currentItem = currentItem.buildUpon().setSubtitleConfigurations(configurations).build();
+                try {
+                    player.setMediaSource(mediaSourceFactory.createMediaSource(currentItem), position);
+                    player.prepare();
+                } catch (RuntimeException e) {
+                    onSourceFailed();
+                }
+            });
+        });
     }
 
     /**
@@ -311,6 +335,8 @@ public class PlayerController {
     }
 
     public void release() {
+        subtitleExecutor.shutdownNow();
+        currentItem = null;
         handler.removeCallbacksAndMessages(null);
         player.release();
     }

@@ -2839,7 +2839,10 @@ public class ReeznPlayer extends AppCompatActivity {
 
             @Override
             public void onSubtitlesUpdated(List<SubtitleInfo> subtitles) {
-                if (subtitleViewModel != null) subtitleViewModel.setAvailableSubtitles(subtitles);
+                if (subtitleViewModel == null) return;
+                subtitleViewModel.setAvailableSubtitles(subtitles);
+                // Called once per title's fetch, so a server switch or the user's own choice is kept.
+                subtitleViewModel.selectInitialLanguage();
             }
 
             @Override

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.Player;
+import androidx.media3.common.text.Cue;
 import androidx.media3.exoplayer.offline.Download;
 import androidx.media3.exoplayer.offline.DownloadRequest;
 import androidx.media3.ui.AspectRatioFrameLayout;
@@ -55,6 +56,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -234,6 +236,44 @@ public class ReeznPlayerTest {
         Map<?, ?> saved = new Gson().fromJson(Ui.prefs("watched_data").getString("watched_data", ""), Map[].class)[0];
         assertEquals("movie", saved.get("type"));
         assertEquals("30000", saved.get("duration"));
+    }
+
+    /** Opens a movie as its details page does once a default subtitle language is saved. */
+    private ReeznPlayer openMovie(String id, String subtitleLanguage) {
+        Ui.prefs("user_data").edit().putString("default_subtitle_lang", subtitleLanguage).apply();
+        return open(new Intent().putExtra("ItemId", id).putExtra("ItemType", "movie").putExtra("PreferredSubLang", subtitleLanguage));
+    }
+
+    /** Waits for subtitle text on screen and checks that it is a line of the stand-in's file. */
+    private static void awaitTextOf(ReeznPlayer activity, String file) throws Exception {
+        StringBuilder shown = new StringBuilder();
+        Ui.await(() -> {
+            for (Cue cue : player(activity).getCurrentCues().cues) shown.append(cue.text);
+            return shown.length() > 0;
+        }, 60000, Duration.ofMillis(100));
+        assertTrue(shown.toString(), StubServer.text("subs/" + file).contains(shown));
+    }
+
+    @Test
+    public void streamedMovieStartsWithTheDefaultSubtitleLanguageOnAndWithoutThatLanguageOff() throws Exception {
+        ReeznPlayer activity = openMovie("1001", "en");
+        awaitTextOf(activity, "1001.en.srt");
+        assertFalse(player(activity).getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT));
+        controller.pause().stop().destroy();
+
+        ReeznPlayer noArabic = openMovie("1001", "ar"); // only SubDL has it, and it has no key
+        await(() -> noArabic.getServerHelper().getCachedSubtitles() != null);
+        assertEquals("No Arabic subtitles found", ShadowToast.getTextOfLatestToast());
+        assertTrue(player(noArabic).getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT));
+    }
+
+    @Test
+    public void compressedSubtitlesFromSubdlAndOpenSubtitlesShowTheirText() throws Exception {
+        Ui.prefs("user_data").edit().putString("subdl_api_key", "key").apply();
+        awaitTextOf(openMovie("1001", "ar"), "1001.ar.srt"); // SubDL's zip
+        controller.pause().stop().destroy();
+        Ui.prefs("user_data").edit().putBoolean("enable_wyzie", false).putBoolean("enable_subdl", false).apply();
+        awaitTextOf(openMovie("1001", "en"), "1001.en.srt"); // OpenSubtitles' gzip
     }
 
     @Test
