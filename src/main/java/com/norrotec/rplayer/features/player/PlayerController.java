@@ -45,7 +45,6 @@ import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 
 import com.norrotec.rplayer.R;
 import com.norrotec.rplayer.downloader.DownloadUtil;
-import com.norrotec.rplayer.extractors.SubtitleFetcher;
 import com.norrotec.rplayer.models.SubtitleInfo;
 
 import java.io.IOException;
@@ -82,7 +81,6 @@ public class PlayerController {
      * Fetches side-loaded subtitle files one request at a time, so the last choice is applied last.
      */
     private final ExecutorService subtitleExecutor = Executors.newSingleThreadExecutor();
-    private final SubtitleFetcher subtitleFetcher;
 
     private MediaSource.Factory mediaSourceFactory;
     private MediaItem currentItem;
@@ -97,7 +95,6 @@ public class PlayerController {
         this.activity = activity;
         this.ui = ui;
         this.serverHelper = serverHelper;
-        this.subtitleFetcher = new SubtitleFetcher(activity, activity.getCacheDir());
 
         DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(activity) {
             @Override
@@ -238,7 +235,7 @@ public class PlayerController {
                 String url = info.url;
                 if (url.startsWith("http")) {
                     try {
-                        url = subtitleFetcher.downloadAndUnzipIfNeeded(url);
+                        url = serverHelper.getSubtitleFetcher().downloadAndUnzipIfNeeded(url);
                     } catch (IOException | RuntimeException e) {
                         continue;
                     }

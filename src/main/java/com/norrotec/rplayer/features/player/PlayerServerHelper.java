@@ -743,6 +743,10 @@ public class PlayerServerHelper {
         return cachedSubtitles;
     }
 
+    public SubtitleFetcher getSubtitleFetcher() {
+        return subtitleFetcher;
+    }
+
     /**
      * Replaces the active title and restarts extraction on the current server.
      */
