@@ -3,6 +3,7 @@ package com.norrotec.rplayer.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Base64;
+import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -99,38 +100,45 @@ public class DramaActivity extends AppCompatActivity {
      * Uses HttpURLConnection to get encrypted data and decrypts it
      */
     private void performFetchTopics() {
+        HttpURLConnection conn = null;
         try {
             // Create HTTP connection to API endpoint
             URL url = new URL(SERVER_URL);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "text/plain");
             conn.setDoOutput(true);
 
             // Send encrypted data to API
-            OutputStream os = conn.getOutputStream();
-            os.write(ENCRYPTED_POST.getBytes());
-            os.flush();
-            os.close();
+            try (OutputStream os = conn.getOutputStream()) {
+                os.write(ENCRYPTED_POST.getBytes());
+                os.flush();
+            }
 
             // Read server response
-            BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuilder response = new StringBuilder();
-            String inputLine;
-            while ((inputLine = in.readLine()) != null) {
-                response.append(inputLine);
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                String inputLine;
+                while ((inputLine = in.readLine()) != null) {
+                    response.append(inputLine);
+                }
             }
-            in.close();
 
             // Decrypt the response
             String decryptedData = decrypt(response.toString());
 
             if (decryptedData != null) {
                 parseAndDisplayTopics(decryptedData);
+            } else {
+                Log.e(TAG, "Failed to decrypt drama topics");
             }
 
         } catch (Exception e) {
-            // Errors are ignored
+            Log.e(TAG, "Failed to fetch drama topics", e);
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
@@ -172,6 +180,7 @@ public class DramaActivity extends AppCompatActivity {
             runOnUiThread(() -> displayTopics(this, topics));
 
         } catch (Exception e) {
+            Log.e(TAG, "Failed to parse drama topics", e);
         }
     }
 
