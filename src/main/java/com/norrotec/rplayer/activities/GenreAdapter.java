@@ -62,6 +62,7 @@ public class GenreAdapter extends RecyclerView.Adapter<GenreAdapter.ViewHolder> 
             // Reads the position at click time rather than using the bound position, so a row
             // rebound after a list change opens the genre it now shows.
             int adapterPosition = holder.getAdapterPosition();
+            if (adapterPosition == RecyclerView.NO_POSITION) return;
             Genre clickedGenre = genreList.get(adapterPosition);
 
             Intent intent = new Intent(context, GenreResultsActivity.class);
