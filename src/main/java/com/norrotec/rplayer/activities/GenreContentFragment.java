@@ -73,6 +73,8 @@ public class GenreContentFragment extends Fragment {
             // to the error view.
             if (currentPage == 1) {
                 updateUi(UiState.ERROR);
+            } else {
+                currentPage--;
             }
         }
 
