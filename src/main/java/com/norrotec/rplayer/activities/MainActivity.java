@@ -391,6 +391,9 @@ public class MainActivity extends AppCompatActivity {
 
     private void initializeMobileFragments() {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        for (Fragment restored : getSupportFragmentManager().getFragments()) {
+            if (restored.getId() == R.id.fragment_container) fragmentTransaction.remove(restored);
+        }
         fragmentTransaction.add(R.id.fragment_container, moreFragment, FragmentMore.class.getName()).hide(moreFragment);
         fragmentTransaction.add(R.id.fragment_container, libraryFragment, FragmentMylist.class.getName()).hide(libraryFragment);
         fragmentTransaction.add(R.id.fragment_container, localFragment, FragmentLocal.class.getName()).hide(localFragment);
