@@ -7,6 +7,10 @@ import android.app.NotificationManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.ViewTreeObserver;
+
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
@@ -64,18 +68,24 @@ public class MyApplication extends Application implements Configuration.Provider
 
     private void setupGlobalTvFocusLogger() {
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            private final Map<Activity, ViewTreeObserver.OnGlobalFocusChangeListener> focusListeners = new WeakHashMap<>();
             @Override public void onActivityCreated(Activity activity, Bundle bundle) {}
             @Override public void onActivityStarted(Activity activity) {}
             @Override public void onActivityStopped(Activity activity) {}
             @Override public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {}
             @Override public void onActivityDestroyed(Activity activity) {}
-            @Override public void onActivityPaused(Activity activity) {}
+            @Override public void onActivityPaused(Activity activity) {
+                ViewTreeObserver.OnGlobalFocusChangeListener l = focusListeners.remove(activity);
+                if (l != null) {
+                    activity.getWindow().getDecorView().getViewTreeObserver().removeOnGlobalFocusChangeListener(l);
+                }
+            }
 
             @Override
             public void onActivityResumed(Activity activity) {
                 // Logs every focus change in the resumed activity's window under the tag
                 // TV_FOCUS_GLOBAL. newFocus is null when focus leaves the window.
-                activity.getWindow().getDecorView().getViewTreeObserver().addOnGlobalFocusChangeListener(
+                ViewTreeObserver.OnGlobalFocusChangeListener listener =
                     (oldFocus, newFocus) -> {
                         if (newFocus != null) {
                             String id = "no-id";
@@ -93,8 +103,9 @@ public class MyApplication extends Application implements Configuration.Provider
                             Log.d("TV_FOCUS_GLOBAL",
                                 activity.getClass().getSimpleName() + " → Focus LOST");
                         }
-                    }
-                );
+                    };
+                focusListeners.put(activity, listener);
+                activity.getWindow().getDecorView().getViewTreeObserver().addOnGlobalFocusChangeListener(listener);
             }
         });
     }
