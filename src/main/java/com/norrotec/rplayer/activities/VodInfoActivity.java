@@ -32,6 +32,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.bumptech.glide.Glide;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.chip.Chip;
+import com.google.android.material.chip.ChipDrawable;
 import com.google.android.material.chip.ChipGroup;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.gson.Gson;
@@ -742,7 +743,7 @@ public class VodInfoActivity extends AppCompatActivity implements DownloadTracke
                     currentMovie.getTitle(),
                     currentItemId,
                     currentMovie.getImdbId(),
-                    System.getProperty("tmdb.image.url", "https://image.tmdb.org/t/p/") + "w500" + currentMovie.getBackdropPath(),
+                    (currentMovie.getBackdropPath() != null && !currentMovie.getBackdropPath().isEmpty()) ? System.getProperty("tmdb.image.url", "https://image.tmdb.org/t/p/") + "w500" + currentMovie.getBackdropPath() : "",
                     NumberFormat.getNumberInstance(Locale.US).format(currentMovie.getRuntime()),
                     // The year is the first four characters of the release date, or null.
                     currentMovie.getReleaseDate() != null && currentMovie.getReleaseDate().length() >= 4 ? currentMovie.getReleaseDate().substring(0, 4) : null
@@ -1087,7 +1088,8 @@ public class VodInfoActivity extends AppCompatActivity implements DownloadTracke
             List<String> genreNames = GenreUtils.getGenresFromIds(VodInfoActivity.this, genreIds);
             genres_chip_group.setVisibility(View.VISIBLE);
             for (String genreName : genreNames) {
-                Chip chip = new Chip(VodInfoActivity.this, null, R.style.GenreChip);
+                Chip chip = new Chip(VodInfoActivity.this);
+                chip.setChipDrawable(ChipDrawable.createFromAttributes(VodInfoActivity.this, null, 0, R.style.GenreChip));
                 chip.setText(genreName);
                 genres_chip_group.addView(chip);
             }
