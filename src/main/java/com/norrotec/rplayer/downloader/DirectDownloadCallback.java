@@ -45,6 +45,7 @@ class DirectDownloadCallback implements Callback {
 
     @Override
     public void onPrepareError(androidx.media3.exoplayer.offline.DownloadHelper helper, IOException e) {
+        helper.release();
         downloadHelper.activity.runOnUiThread(() -> showFailedToast(e));
     }
 
