@@ -74,6 +74,8 @@ public class DownloadHelper {
 
     private TextView subtitleChoiceText;
 
+    private final Handler hlsTimeoutHandler = new Handler(Looper.getMainLooper());
+
     AlertDialog downloadDialog;
 
     /**
@@ -247,9 +249,11 @@ public class DownloadHelper {
                                     String targetYear) {
         // resetState runs first so flags and results from an earlier dialog cannot satisfy
         // checkAndShowOptions. The target year is set after the reset because the reset clears it.
+        String baseShowTitle = "tv".equals(videoType) ? this.currentBaseShowTitle : null;
         activity.runOnUiThread(() -> {
             resetState();
             this.currentTargetYear = targetYear;
+            this.currentBaseShowTitle = baseShowTitle;
 
             View view = activity.getLayoutInflater().inflate(R.layout.bottom_sheet_download, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -466,8 +470,7 @@ public class DownloadHelper {
         // A 7 s timer on the main thread. If the playlist has not been handled by then, the direct
         // URL is offered instead, and any later reply is ignored because isHlsParseDone is already
         // set.
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(() -> {
+        hlsTimeoutHandler.postDelayed(() -> {
             retryHlsQualitiesIfDialogShowing(title, artworkUrl, tmdbId, imdbId, season, episode, duration,
                     m3u8Url);
         }, 7000);
@@ -506,9 +509,12 @@ public class DownloadHelper {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (isHlsParseDone)
+                if (isHlsParseDone) {
+                    response.close();
                     return;
+                }
                 if (!response.isSuccessful() || response.body() == null) {
+                    response.close();
                     handleHlsFallback(title, artworkUrl, tmdbId, imdbId, season, episode, duration, m3u8Url);
                     return;
                 }
@@ -516,6 +522,8 @@ public class DownloadHelper {
                 // The URL after redirects is the base for resolving relative variant URIs.
                 String finalUrl = response.request().url().toString();
                 String playlist = response.body().string();
+                if (isHlsParseDone)
+                    return;
                 // Only a master playlist, one containing #EXT-X-STREAM-INF, is parsed. A media
                 // playlist ends up as the single "Direct / Auto" entry below.
                 if (playlist.contains("#EXT-X-STREAM-INF")) {
@@ -818,6 +826,7 @@ public class DownloadHelper {
         ViewFlipper flipper = downloadDialog.findViewById(R.id.sheet_view_flipper);
         if (flipper != null)
             flipper.setDisplayedChild(1);
+        hlsTimeoutHandler.removeCallbacksAndMessages(null);
         isHlsParseDone = false;
         fetchedQualities = null;
         // The video type is rebuilt from the presence of season and episode, since it is not
@@ -1074,6 +1083,7 @@ public class DownloadHelper {
      * not cleared here.
      */
     private void resetState() {
+        hlsTimeoutHandler.removeCallbacksAndMessages(null);
         isApiSubtitlesDone = false;
         isSubtitleFetchRunning = false;
         isHlsParseDone = false;
