@@ -137,7 +137,7 @@ public class DownloadNotificationHelper {
         notificationManager.cancel(null, notificationId);
 
         BaseBundle metadata = DownloadTracker.getMediaMetadata(download);
-        String fileName = (metadata != null) ? metadata.getString("title") : "Download Finished";
+        String fileName = (metadata != null) ? metadata.getString("title", "Download Finished") : "Download Finished";
 
         NotificationCompat.Builder builder = createBaseNotificationBuilder(fileName);
         builder.setContentText(context.getString(R.string.download_complete));
@@ -155,7 +155,7 @@ public class DownloadNotificationHelper {
         String requestId = download.request.id;
         int notificationId = generateNotificationId(requestId);
         BaseBundle metadata = DownloadTracker.getMediaMetadata(download);
-        String fileName = (metadata != null) ? metadata.getString("title") : "Download Issue";
+        String fileName = (metadata != null) ? metadata.getString("title", "Download Issue") : "Download Issue";
 
         NotificationCompat.Builder builder = createBaseNotificationBuilder(fileName);
         builder.setContentText(context.getString(R.string.download_failed));
