@@ -148,8 +148,9 @@ public class DownloadTracker implements DownloadManager.Listener {
     public void retryDownload(Download download) {
         // 4: failed
         if (download.state == 4) {
-            // Clears the stop reason, then unpauses the manager as a whole, not only this
-            // download.
+            // Re-adds the request so the entry is queued again, clears the stop reason, then
+            // unpauses the manager as a whole, not only this download.
+            downloadManager.addDownload(download.request);
             downloadManager.setStopReason(download.request.id, 0);
             downloadManager.resumeDownloads();
         }
