@@ -94,6 +94,7 @@ class StreamDownloadCallback implements Callback {
             errorMessage += " | Root: " + rootCause.getMessage();
         }
         final String finalError = errorMessage;
+        helper.release();
         downloadHelper.activity.runOnUiThread(() -> showErrorToast(finalError));
     }
 
