@@ -85,6 +85,8 @@ public class SubtitleDownloader {
     }
 
     private void downloadSingleSubtitle(SubtitleInfo subtitle, File destinationFile) {
+        // Without a URL there is nothing to fetch, so nothing is written.
+        if (subtitle.url == null) return;
         Request request = new Request.Builder().url(subtitle.url).build();
         try (Response response = httpClient.newCall(request).execute()) {
             // A non-success response writes nothing.
