@@ -142,7 +142,7 @@ public class HDboxExtractor implements MediaExtractor {
     private String sanitizeTitleForComparison(String title) {
         if (title == null) return "";
         // Strip out non-alphanumeric characters and force lowercase
-        return title.replaceAll("[^a-zA-Z0-9]", "").toLowerCase();
+        return title.replaceAll("[^\\p{L}\\p{N}]", "").toLowerCase();
     }
 
     @Override
@@ -209,12 +209,13 @@ public class HDboxExtractor implements MediaExtractor {
                     }
 
                     String validDetailPath = null;
+                    String fallbackDetailPath = null;
                     for (int i = 0; i < items.length(); i++) {
                         JSONObject item = items.getJSONObject(i);
                         String resultTitle = sanitizeTitleForComparison(item.optString("title", ""));
                         String resultDate = item.optString("releaseDate", "");
 
-                        boolean titleMatch = resultTitle.contains(sanitizedSearchTitle);
+                        boolean titleMatch = !sanitizedSearchTitle.isEmpty() && resultTitle.contains(sanitizedSearchTitle);
                         boolean yearMatch = true;
 
                         if (targetYear != -1 && !resultDate.isEmpty() && resultDate.length() >= 4) {
@@ -227,9 +228,17 @@ public class HDboxExtractor implements MediaExtractor {
                         }
 
                         if (titleMatch && yearMatch) {
-                            validDetailPath = item.optString("detailPath", null);
-                            break;
+                            if (resultTitle.equals(sanitizedSearchTitle)) {
+                                validDetailPath = item.optString("detailPath", null);
+                                break;
+                            }
+                            if (fallbackDetailPath == null) {
+                                fallbackDetailPath = item.optString("detailPath", null);
+                            }
                         }
+                    }
+                    if (validDetailPath == null) {
+                        validDetailPath = fallbackDetailPath;
                     }
 
                     if (validDetailPath != null) {
@@ -286,9 +295,8 @@ public class HDboxExtractor implements MediaExtractor {
                             }
                         }
                     }
-                } else {
-                    targetId = null;
-                    targetDetailPath = null;
+                } else if (targetId == null) {
+                    throw new Exception("No subject found in detail response");
                 }
 
                 // Pass Dubs to UI
@@ -319,6 +327,7 @@ public class HDboxExtractor implements MediaExtractor {
 
                 String selectedStreamUrl = null;
                 String selectedStreamId = "";
+                String firstStreamId = "";
 
                 Context context = com.norrotec.rplayer.features.channels.PlaylistManager.getContext();
                 SharedPreferences prefs = null;
@@ -335,6 +344,9 @@ public class HDboxExtractor implements MediaExtractor {
 
                     if (!url.isEmpty() && !seenResolutions.contains(resText)) {
                         seenResolutions.add(resText);
+                        if (parsedQualities.isEmpty()) {
+                            firstStreamId = streamObj.optString("id", "");
+                        }
                         parsedQualities.add(new StreamQuality(resText, url));
 
                         if (resText.equalsIgnoreCase(preferredQuality)) {
@@ -347,7 +359,11 @@ public class HDboxExtractor implements MediaExtractor {
                 // Fallback if the preferred quality is not found
                 if (selectedStreamUrl == null && !parsedQualities.isEmpty()) {
                     selectedStreamUrl = parsedQualities.get(0).url;
-                    selectedStreamId = streams.getJSONObject(0).optString("id", "");
+                    selectedStreamId = firstStreamId;
+                }
+
+                if (selectedStreamUrl == null) {
+                    throw new Exception("No playable streams found");
                 }
 
                 // --- Fetch Captions using Discovered Stream ID ---
