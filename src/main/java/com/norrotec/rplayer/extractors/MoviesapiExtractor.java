@@ -29,6 +29,7 @@ public class MoviesapiExtractor implements MediaExtractor {
     private WebView webView;
     private final String mainUrl = System.getProperty("moviesapi.base.url", "https://moviesapi.club");
     private MediaExtractor.Callback coordinatorCallback;
+    private Runnable timeoutRunnable;
 
     public MoviesapiExtractor(Context context) {
         this.context = context.getApplicationContext();
@@ -52,8 +53,22 @@ public class MoviesapiExtractor implements MediaExtractor {
         String url = mainUrl + "/movie/" + tmdbId;
 
         mainHandler.post(() -> {
+            mainHandler.removeCallbacks(timeoutRunnable);
+            if (webView != null) {
+                webView.stopLoading();
+                webView.destroy();
+            }
             webView = new WebView(context);
             setupWebViewSettings();
+
+            // Fail if no source is reported before the timeout
+            timeoutRunnable = () -> {
+                if (webView != null) {
+                    coordinatorCallback.onFailure("Moviesapi/Vidora: Timeout waiting for stream");
+                    destroy();
+                }
+            };
+            mainHandler.postDelayed(timeoutRunnable, 25000);
 
             webView.setWebChromeClient(new WebChromeClient() {
                 @Override
@@ -109,6 +124,7 @@ public class MoviesapiExtractor implements MediaExtractor {
             @JavascriptInterface
             public void onSourceFound(String source, String domDump) {
                 mainHandler.post(() -> {
+                    mainHandler.removeCallbacks(timeoutRunnable);
                     if (source == null || source.isEmpty()) {
                         coordinatorCallback.onFailure("Moviesapi/Vidora: Source not found");
                     } else {
@@ -126,6 +142,7 @@ public class MoviesapiExtractor implements MediaExtractor {
         String js = "(function() { " +
                 "var f = document.querySelector('iframe'); " +
                 "if(f) MoviesJS.onIframeFound(f.src); " +
+                "else MoviesJS.onSourceFound('', ''); " +
                 "})();";
         wv.evaluateJavascript(js, null);
     }
@@ -150,12 +167,13 @@ public class MoviesapiExtractor implements MediaExtractor {
 
     @Override
     public void destroy() {
+        mainHandler.removeCallbacks(timeoutRunnable);
         mainHandler.post(() -> {
             if (webView != null) {
                 webView.stopLoading();
                 webView.loadUrl("about:blank");
                 webView.removeJavascriptInterface("MoviesJS");
-                webView.pauseTimers();
+                webView.onPause();
                 webView.removeAllViews();
                 webView.destroy();
                 webView = null;
