@@ -494,6 +494,7 @@ public class SubtitleFetcher {
             }
         } catch (Exception ex) {
             ex.getMessage();
+            targetFile.delete();
             throw ex;
         }
         return targetFile.toURI().toString();
