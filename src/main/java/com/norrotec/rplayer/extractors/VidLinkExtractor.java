@@ -44,6 +44,11 @@ public class VidLinkExtractor implements MediaExtractor {
     }
 
     private void startWebViewLoad(String url) {
+        mainHandler.removeCallbacks(timeoutRunnable);
+        if (webView != null) {
+            webView.stopLoading();
+            webView.destroy();
+        }
         webView = new WebView(context);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
