@@ -116,6 +116,9 @@ public class VidsrcExtractor implements MediaExtractor {
         @Override
         public void onStreamUrlFound(String streamUrl, String referer) {
             destroy();
+            if (originalCallback != null) {
+                originalCallback.onStreamUrlFound(streamUrl, referer);
+            }
             if (coordinatorCallback != null) {
                 coordinatorCallback.onSuccess(streamUrl, null, referer);
             }
@@ -127,8 +130,13 @@ public class VidsrcExtractor implements MediaExtractor {
             if (retriesLeft > 0) {
                 retriesLeft--;
                 mainHandler.postDelayed(() -> attemptExtraction(), 500);
-            } else if (coordinatorCallback != null) {
-                coordinatorCallback.onFailure(error);
+            } else {
+                if (originalCallback != null) {
+                    originalCallback.onStreamUrlFailed(error);
+                }
+                if (coordinatorCallback != null) {
+                    coordinatorCallback.onFailure(error);
+                }
             }
         }
     };
@@ -227,9 +235,11 @@ public class VidsrcExtractor implements MediaExtractor {
 
                 @Override
                 public void onWarmUpFailed(String error) {
-                    // Warm-up failure consumes no retry and is reported only to originalCallback.
+                    // Warm-up failure consumes no retry and is reported to the caller's callback.
                     if (originalCallback != null) {
                         originalCallback.onStreamUrlFailed("Failed to prepare session: " + error);
+                    } else if (coordinatorCallback != null) {
+                        coordinatorCallback.onFailure("Failed to prepare session: " + error);
                     }
                 }
             });
@@ -307,11 +317,9 @@ public class VidsrcExtractor implements MediaExtractor {
 
         // The field is cleared before the old instance is destroyed, so callbacks that check
         // webView for null stop early.
+        final WebView wvToDestroy = webView;
+        webView = null;
         mainHandler.post(() -> {
-            WebView wvToDestroy = webView;
-            webView = null;
-            if (wvToDestroy == null) return;
-
             try {
                 wvToDestroy.stopLoading();
                 // onPageFinished ignores about:blank, so this navigation triggers no extraction
@@ -408,17 +416,16 @@ public class VidsrcExtractor implements MediaExtractor {
             @JavascriptInterface
             public void processHTML(String html) {
                 mainHandler.post(() -> {
-                    // master.m3u8 is preferred over list.m3u8. At least one character must follow
-                    // the file name inside the quotes, so file: "…/master.m3u8?t=1" matches but
-                    // file: "…/master.m3u8" does not.
-                    Pattern masterPattern = Pattern.compile("file:\\s*\"([^\"]+master\\.m3u8[^\"]+)\"");
+                    // master.m3u8 is preferred over list.m3u8. Both file: "…/master.m3u8?t=1" and
+                    // file: "…/master.m3u8" match.
+                    Pattern masterPattern = Pattern.compile("file:\\s*\"([^\"]+master\\.m3u8[^\"]*)\"");
                     Matcher matcher = masterPattern.matcher(html);
                     if (matcher.find()) {
                         processAndCleanUrls(matcher.group(1), originalUrl);
                         return;
                     }
 
-                    Pattern listPattern = Pattern.compile("file:\\s*\"([^\"]+list\\.m3u8[^\"]+)\"");
+                    Pattern listPattern = Pattern.compile("file:\\s*\"([^\"]+list\\.m3u8[^\"]*)\"");
                     matcher = listPattern.matcher(html);
                     if (matcher.find()) {
                         processAndCleanUrls(matcher.group(1), originalUrl);
