@@ -32,6 +32,18 @@ public class VidsrcRuExtractor implements MediaExtractor {
      * WebView calls off the main thread.
      */
     boolean isFound = false;
+    /** Counts extract calls so that a page loaded for an earlier call reports nothing. */
+    private int extractGeneration = 0;
+
+    private synchronized boolean claimFound() {
+        if (isFound) return false;
+        isFound = true;
+        return true;
+    }
+
+    private synchronized int currentGeneration() {
+        return extractGeneration;
+    }
 
     public VidsrcRuExtractor(Context context) {
         this.context = context.getApplicationContext();
@@ -155,11 +167,14 @@ public class VidsrcRuExtractor implements MediaExtractor {
         // using a member runnable to allow cancellation from other methods
         timeoutRunnable = this::onTimeout;
         mainHandler.postDelayed(timeoutRunnable, 30000);
+        final Runnable pageTimeout = timeoutRunnable;
+        final int pageGeneration = currentGeneration();
 
         webView.setWebViewClient(new WebViewClient() {
 
             private void onStreamFound(WebResourceRequest request) {
                 // Runs on the main thread through post; destroy also cancels the timeout.
+                if (timeoutRunnable != pageTimeout || currentGeneration() != pageGeneration) return;
                 mainHandler.removeCallbacks(timeoutRunnable);
 
                 // Uses the three-argument onSuccess with no subtitles. The Referer is the site
@@ -203,11 +218,9 @@ public class VidsrcRuExtractor implements MediaExtractor {
                 // Lowercased for matching only; the reported URL keeps its original case.
                 String fullUrl = request.getUrl().toString().toLowerCase();
 
-                if (!isFound
-                        && fullUrl.contains("/file2/")
-                        && fullUrl.contains(".m3u8")) {
-
-                    isFound = true;
+                if (fullUrl.contains("/file2/")
+                        && fullUrl.contains(".m3u8")
+                        && claimFound()) {
 
                     mainHandler.post(() -> onStreamFound(request));
 
@@ -233,7 +246,10 @@ public class VidsrcRuExtractor implements MediaExtractor {
     public void extract(String tmdbId, String mediaType, String season, String episode, String title, Callback coordinatorCallback) {
         this.coordinatorCallback = coordinatorCallback;
         // Reset so that a new load can report its own stream.
-        isFound = false;
+        synchronized (this) {
+            isFound = false;
+            extractGeneration++;
+        }
 
         String embedUrl = "movie".equals(mediaType) ? (mainUrl + "/movie/" + tmdbId)
                 : (mainUrl + "/tv/" + tmdbId + "/" + season + "/" + episode);
