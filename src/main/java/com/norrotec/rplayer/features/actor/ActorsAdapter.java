@@ -63,6 +63,7 @@ public class ActorsAdapter extends RecyclerView.Adapter<ActorsAdapter.ViewHolder
                     .into(holder.actorImage);
         } else {
             // Set explicitly so a recycled row does not keep the previous actor's photo.
+            Glide.with(context).clear(holder.actorImage);
             holder.actorImage.setImageResource(R.drawable.default_image);
         }
 
