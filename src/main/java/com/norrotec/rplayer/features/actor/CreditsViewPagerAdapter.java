@@ -70,7 +70,7 @@ public class CreditsViewPagerAdapter extends RecyclerView.Adapter<CreditsViewPag
                 recyclerView.setVisibility(View.GONE);
                 emptyState.setVisibility(View.VISIBLE);
                 emptyStateTitle.setText(context.getString(R.string.empty_state_default_title));
-                emptyStateTitle.setText(context.getString(R.string.search_no_results_title));
+                empty_state_subtitle.setText(context.getString(R.string.search_no_results_title));
             } else {
                 recyclerView.setVisibility(View.VISIBLE);
                 emptyState.setVisibility(View.GONE);
