@@ -69,6 +69,8 @@ public class AllContentActivity extends AppCompatActivity {
 	
 	private Button btn_retry;
 	
+	private CharSequence retryLabel;
+	
 	// State
 	int currentPage = 1;
 	
@@ -111,6 +113,7 @@ public class AllContentActivity extends AppCompatActivity {
 		img_back = findViewById(R.id.img_back);
 		noConnectionLayout = findViewById(R.id.container_error);
 		btn_retry = noConnectionLayout.findViewById(R.id.btnRetry);
+		retryLabel = btn_retry.getText();
 		
 		requestNetwork = new RequestNetwork(this);
 	}
@@ -300,7 +303,9 @@ public class AllContentActivity extends AppCompatActivity {
 		// only toast and keep the loaded items.
 		if (currentPage == 1) {
 			updateUiForState(UiState.ERROR);
+			btn_retry.setText(retryLabel);
 		} else {
+			currentPage--;
 			Toast.makeText(this, "Could not load more: " + errorMessage, Toast.LENGTH_SHORT).show();
 		}
 	}
