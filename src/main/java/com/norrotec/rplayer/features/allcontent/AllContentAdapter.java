@@ -67,6 +67,7 @@ public class AllContentAdapter extends RecyclerView.Adapter<AllContentAdapter.Vi
                     .error(R.drawable.no_poster)
                     .into(holder.poster);
         } else {
+            Glide.with(context).clear(holder.poster);
             holder.poster.setImageResource(R.drawable.no_poster);
         }
 
