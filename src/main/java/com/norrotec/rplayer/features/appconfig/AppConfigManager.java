@@ -206,6 +206,8 @@ public class AppConfigManager {
 									? new Gson().fromJson(r.body().string(), new TypeToken<List<DatabaseAds.AdItem>>() {}.getType())
 									: null;
 							customAds = loaded != null ? loaded : new ArrayList<>();
+						} catch (IOException e) {
+							customAdsLoading.set(false);
 						} catch (RuntimeException e) {
 							customAds = new ArrayList<>();
 						}
