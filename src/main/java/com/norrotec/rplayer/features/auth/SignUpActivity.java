@@ -40,6 +40,7 @@ import com.norrotec.rplayer.helpers.CountryHelper;
 import com.norrotec.rplayer.models.Country;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 
 /**
@@ -69,6 +70,9 @@ public class SignUpActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            isGoogleSignIn = savedInstanceState.getBoolean("is_google_sign_in", false);
+        }
         setContentView(R.layout.activity_signup);
 
         initializeViews();
@@ -310,7 +314,7 @@ public class SignUpActivity extends AppCompatActivity {
         if (selectedCountry != null) {
             // Country codes are stored in lowercase. On the email path selectedCountry is already
             // non-null, because attemptEmailSignUp requires it.
-            editor.putString("country_code", selectedCountry.getCode().toLowerCase());
+            editor.putString("country_code", selectedCountry.getCode().toLowerCase(Locale.ROOT));
         }
 
         editor.apply();
@@ -333,7 +337,7 @@ public class SignUpActivity extends AppCompatActivity {
         if (selectedCountry != null) {
             SharedPreferences prefs = getSharedPreferences("user_data", MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("country_code", selectedCountry.getCode().toLowerCase());
+            editor.putString("country_code", selectedCountry.getCode().toLowerCase(Locale.ROOT));
             editor.apply();
         }
     }
@@ -362,6 +366,12 @@ public class SignUpActivity extends AppCompatActivity {
         tx_email.setEnabled(!show);
         tx_password.setEnabled(!show);
         linear_country.setEnabled(!show);
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("is_google_sign_in", isGoogleSignIn);
     }
 
     @Override
