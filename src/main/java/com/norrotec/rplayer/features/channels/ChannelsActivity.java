@@ -219,14 +219,16 @@ public class ChannelsActivity extends AppCompatActivity {
             urlConnection.setReadTimeout(10000);
 
             // No charset is given, so the platform default decodes the body.
-            final BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
             final StringBuilder content = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                // Lines are rejoined with "\n", so CRLF input reaches the parser normalized.
-                content.append(line).append("\n");
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    // Lines are rejoined with "\n", so CRLF input reaches the parser normalized.
+                    content.append(line).append("\n");
+                }
+            } finally {
+                urlConnection.disconnect();
             }
-            reader.close();
 
             // Trimmed so leading blank lines before the header still pass the check.
             final String m3uContent = content.toString().trim();
@@ -345,7 +347,7 @@ public class ChannelsActivity extends AppCompatActivity {
 
                 } else if ("NETWORK".equals(groupingMode)) {
                     // Filtering by network: the filterTag is the network name we need to find.
-                    String networkToFind = filterTag.equalsIgnoreCase("Other") ? "Other" : filterTag.toLowerCase(Locale.ROOT);
+                    String networkToFind = filterTag.equalsIgnoreCase("Other") ? "other" : filterTag.toLowerCase(Locale.ROOT);
 
                     // The pre-organized map of channels by network tag.
                     Map<String, List<Channel>> channelsByNetwork = PlaylistManager.getInstance().getChannelsByNetwork();
