@@ -173,10 +173,12 @@ public class PlaylistManager {
         isLoaded = false;
         isVerifiedUpToDate = false;
         activeTimestamp = null;
-        combinedPlaylist.clear();
-        allChannels.clear();
-        radioChannels.clear();
-        adultChannels.clear();
+        runOnMain(() -> {
+            combinedPlaylist.clear();
+            allChannels.clear();
+            radioChannels.clear();
+            adultChannels.clear();
+        });
 
         if (context != null) {
             File cacheFile = new File(context.getCacheDir(), "processed_fast_cache.json");
@@ -188,20 +190,30 @@ public class PlaylistManager {
 
     /**
      * The lists are cleared and refilled rather than replaced, so references returned earlier by
-     * the getters stay valid.
+     * the getters stay valid. This happens on the main thread, where the lists are read.
      */
     private void applyCacheToMemory(PlaylistCacheHelper.ProcessedDataCache cache) {
-        allChannels.clear();
-        allChannels.addAll(cache.allChannels);
+        runOnMain(() -> {
+            allChannels.clear();
+            allChannels.addAll(cache.allChannels);
 
-        radioChannels.clear();
-        radioChannels.addAll(cache.radioChannels);
+            radioChannels.clear();
+            radioChannels.addAll(cache.radioChannels);
 
-        adultChannels.clear();
-        adultChannels.addAll(cache.adultChannels);
+            adultChannels.clear();
+            adultChannels.addAll(cache.adultChannels);
 
-        combinedPlaylist.clear();
-        combinedPlaylist.putAll(cache.combinedPlaylist);
+            combinedPlaylist.clear();
+            combinedPlaylist.putAll(cache.combinedPlaylist);
+        });
+    }
+
+    private void runOnMain(Runnable r) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            r.run();
+        } else {
+            mainThreadHandler.post(r);
+        }
     }
 
     /**
