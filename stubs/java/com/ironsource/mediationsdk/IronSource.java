@@ -22,6 +22,9 @@ public final class IronSource {
         return new IronSourceBannerLayout(activity);
     }
 
+    public static void loadBanner(IronSourceBannerLayout banner) {
+    }
+
     public static void destroyBanner(IronSourceBannerLayout banner) {
         banner.destroy();
     }

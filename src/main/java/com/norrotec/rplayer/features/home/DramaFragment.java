@@ -183,31 +183,32 @@ public class DramaFragment extends Fragment {
                 @Override public void onAdScreenPresented(AdInfo adInfo) {}
                 @Override public void onAdScreenDismissed(AdInfo adInfo) {}
             });
+            IronSource.loadBanner(isBanner1);
         } else {
             isIronSourceLoading = false;
         }
     }
 
     private void fetchTopicsFromServer() {
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(SERVER_URL);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "text/plain");
             conn.setDoOutput(true);
 
-            OutputStream os = conn.getOutputStream();
-            os.write(ENCRYPTED_POST.getBytes());
-            os.flush();
-            os.close();
-
-            BufferedReader in = new BufferedReader(
-                    new InputStreamReader(conn.getInputStream()));
+            try (OutputStream os = conn.getOutputStream()) {
+                os.write(ENCRYPTED_POST.getBytes());
+                os.flush();
+            }
 
             StringBuilder response = new StringBuilder();
-            String line;
-            while ((line = in.readLine()) != null) response.append(line);
-            in.close();
+            try (BufferedReader in = new BufferedReader(
+                    new InputStreamReader(conn.getInputStream()))) {
+                String line;
+                while ((line = in.readLine()) != null) response.append(line);
+            }
 
             String decrypted = decrypt(response.toString());
             if (decrypted != null) {
@@ -218,6 +219,8 @@ public class DramaFragment extends Fragment {
 
         } catch (Exception e) {
             mainThreadHandler.post(this::showTopicsLoadError);
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 
