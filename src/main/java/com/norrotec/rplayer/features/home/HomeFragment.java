@@ -215,8 +215,8 @@ public class HomeFragment extends Fragment {
     // ========================= FETCH WATCHED DATA ========================
     private void loadWatchedHistory() {
         // Reading and parsing the JSON happens off the main thread. The result is handed back
-        // through runOnUiThread because the adapter and views must only be touched on the main
-        // thread.
+        // through the main-looper handler because the adapter and views must only be touched on
+        // the main thread.
         new Thread(() -> {
             // Retrieve saved history (default empty list if not found)
             String dataJson = watchedData.getString("watched_data", "[]");
@@ -229,7 +229,9 @@ public class HomeFragment extends Fragment {
             List<Map<String, String>> watchedList = new Gson().fromJson(dataJson, type);
 
             //  Update "Continue Watching" UI on the main thread
-            requireActivity().runOnUiThread(() -> displayWatchedHistory(watchedList));
+            sliderHandler.post(() -> {
+                if (getView() != null) displayWatchedHistory(watchedList);
+            });
         }).start();
     }
 
@@ -261,6 +263,7 @@ public class HomeFragment extends Fragment {
             // This only hides the container. A later non-premium value leaves its visibility as it
             // is.
             if (bannerContainer != null) bannerContainer.setVisibility(View.GONE);
+            if (bannerContainer2 != null) bannerContainer2.setVisibility(View.GONE);
         }
     }
 
@@ -697,6 +700,8 @@ public class HomeFragment extends Fragment {
                 public void onAdLeftApplication(AdInfo adInfo) {
                 }
             };
+            isBanner1.setLevelPlayBannerListener(bannerListener);
+            IronSource.loadBanner(isBanner1);
         } else {
             // If the banner or its container is missing, the loading flag is cleared, since no
             // listener will do it.
@@ -741,6 +746,8 @@ public class HomeFragment extends Fragment {
                 public void onAdLeftApplication(AdInfo adInfo) {
                 }
             };
+            isBanner2.setLevelPlayBannerListener(bannerListener2);
+            IronSource.loadBanner(isBanner2);
         }
     }
 
