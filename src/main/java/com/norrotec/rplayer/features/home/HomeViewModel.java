@@ -24,7 +24,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -105,7 +105,7 @@ public class HomeViewModel extends AndroidViewModel {
      */
     private void fetchAndPrependSportsToSlider(List<SliderItem> tmdbSelection) {
         // 1. Spin up a background thread for the slow Network/Parsing tasks
-        Executor backgroundExecutor = Executors.newSingleThreadExecutor();
+        ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
 
         // 2. A Handler attached to the Main (UI) thread for the final push
         Handler mainThreadHandler = new Handler(Looper.getMainLooper());
@@ -116,9 +116,9 @@ public class HomeViewModel extends AndroidViewModel {
             // ----- ALL HEAVY WORK HAPPENS IN THE BACKGROUND -----
             ArrayList<SliderItem> sportsMatches = new ArrayList<>();
             try {
-                // The date string is day, month and year joined by underscores, formatted with the
-                // device's default locale.
-                String todayDate = new SimpleDateFormat("dd_MM_yyyy", Locale.getDefault()).format(new Date());
+                // The date string is day, month and year joined by underscores, formatted with
+                // ASCII digits.
+                String todayDate = new SimpleDateFormat("dd_MM_yyyy", Locale.US).format(new Date());
                 // Falls back to "en" when no content language has been saved.
                 String languageCode = getApplication().getSharedPreferences("user_data", Context.MODE_PRIVATE).getString("content_language_api_code", "en");
                 String url = DomainHelper.getApiBaseUrlNative() + "get_sports_db.php";
@@ -184,6 +184,8 @@ public class HomeViewModel extends AndroidViewModel {
                 setMergedSliderItems(sportsMatches, tmdbSelection);
             });
         });
+        // Lets the queued task finish, then releases the worker thread.
+        backgroundExecutor.shutdown();
     }
 
     // Handles both plain Strings and JSON Objects for translated text
