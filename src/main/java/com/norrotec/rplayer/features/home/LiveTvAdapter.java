@@ -107,7 +107,7 @@ public class LiveTvAdapter extends RecyclerView.Adapter<LiveTvAdapter.ViewHolder
         holder.itemView.setBackgroundResource(R.drawable.tv_item_focus_bg);
 
         // --- HIGHLIGHTING LOGIC ---
-        boolean isPlaying = (currentChannelName != null && channel.getName().trim().equalsIgnoreCase(currentChannelName.trim()));
+        boolean isPlaying = (currentChannelName != null && normalizeText(channel.getName()).equalsIgnoreCase(normalizeText(currentChannelName)));
         holder.itemView.setSelected(isPlaying);
 
         holder.itemView.setOnKeyListener((v, keyCode, event) -> {
@@ -175,9 +175,10 @@ public class LiveTvAdapter extends RecyclerView.Adapter<LiveTvAdapter.ViewHolder
                 if (!isScrolling) return;
 
                 LinearLayoutManager lm = (LinearLayoutManager) recyclerView.getLayoutManager();
-                int currentPos = lm.findFirstVisibleItemPosition();
-                // Every 100 ms the list jumps 5 items from the first visible position, clamped to
-                // 0 to size - 1. For example, first visible 3 going up gives -2, which becomes 0.
+                int currentPos = (direction == KeyEvent.KEYCODE_DPAD_DOWN) ? lm.findLastVisibleItemPosition() : lm.findFirstVisibleItemPosition();
+                // Every 100 ms the list jumps 5 items from the last visible position going down, or
+                // the first visible position going up, clamped to 0 to size - 1. For example,
+                // first visible 3 going up gives -2, which becomes 0.
                 int jumpAmount = (direction == KeyEvent.KEYCODE_DPAD_DOWN) ? 5 : -5;
 
                 int targetPos = currentPos + jumpAmount;
