@@ -174,10 +174,16 @@ public class PlaybackFragment extends Fragment {
         // Without a context or a stream URL no controller is requested, so player stays null for
         // the life of this fragment.
         if (getContext() == null || streamUrl == null) return;
+        if (controllerFuture != null) {
+            if (player != null) player.removeListener(playerListener);
+            MediaController.releaseFuture(controllerFuture);
+            player = null;
+        }
         SessionToken sessionToken = new SessionToken(getContext(), new ComponentName(getContext(), RadioPlayerService.class));
-        controllerFuture = new MediaController.Builder(getContext(), sessionToken).buildAsync();
+        ListenableFuture<MediaController> future = new MediaController.Builder(getContext(), sessionToken).buildAsync();
+        controllerFuture = future;
         // The listener runs on the main thread because deferredPlayerSetup updates views.
-        controllerFuture.addListener(this::deferredPlayerSetup, ContextCompat.getMainExecutor(getContext()));
+        controllerFuture.addListener(() -> { if (future == controllerFuture) deferredPlayerSetup(); }, ContextCompat.getMainExecutor(getContext()));
     }
 
     private void deferredPlayerSetup() {
@@ -200,7 +206,7 @@ public class PlaybackFragment extends Fragment {
                 MediaMetadata mediaMetadata = new MediaMetadata.Builder()
                         .setTitle(title)
                         .setArtist("Live Radio")
-                        .setArtworkUri(Uri.parse(logoUrl))
+                        .setArtworkUri(logoUrl != null ? Uri.parse(logoUrl) : null)
                         .build();
 
                 // MediaItem del stream de radio
