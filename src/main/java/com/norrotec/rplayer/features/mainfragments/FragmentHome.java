@@ -242,8 +242,10 @@ public class FragmentHome extends Fragment {
      * with side -20 reveals only from HIDDEN.
      */
     public void onHomeContentScrolled(int dy, int side) {
-        if (dy < 5 && currentToolbarState != ToolbarState.VISIBLE) {
-            showFullToolbar();
+        if (dy < 5) {
+            if (currentToolbarState != ToolbarState.VISIBLE) {
+                showFullToolbar();
+            }
             return;
         }
 
