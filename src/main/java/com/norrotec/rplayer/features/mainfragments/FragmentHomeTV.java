@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -55,6 +56,7 @@ public class FragmentHomeTV extends Fragment {
     private Button btnSearch, btnHome, btnMovies, btnTvshows, btnLiveTv, btnSports,
             btnDrama, btnMyList, btnRadio, btn_menu_settings;
     private ScrollView sideMenuScroll;
+    private ViewTreeObserver.OnGlobalFocusChangeListener focusChangeListener;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -124,7 +126,7 @@ public class FragmentHomeTV extends Fragment {
 
     private void setupFocusListener(@NonNull View view) {
         // Expand the side menu while focus is inside it, collapse it otherwise
-        view.getViewTreeObserver().addOnGlobalFocusChangeListener((oldFocus, newFocus) -> {
+        focusChangeListener = (oldFocus, newFocus) -> {
             // newFocus is null when focus is cleared. isAdded() guards calls after the fragment
             // has left its activity.
             if (!isAdded() || newFocus == null) return;
@@ -136,7 +138,19 @@ public class FragmentHomeTV extends Fragment {
             } else if (!isMenuFocused && isMenuExpanded) {
                 collapseMenu();
             }
-        });
+        };
+        view.getViewTreeObserver().addOnGlobalFocusChangeListener(focusChangeListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (focusChangeListener != null) {
+            // Once attached, the listener lives in the window's observer, which the decor view shares.
+            requireActivity().getWindow().getDecorView().getViewTreeObserver()
+                    .removeOnGlobalFocusChangeListener(focusChangeListener);
+            focusChangeListener = null;
+        }
+        super.onDestroyView();
     }
 
     private void expandMenu() {
