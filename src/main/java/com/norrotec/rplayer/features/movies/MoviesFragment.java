@@ -696,8 +696,8 @@ public class MoviesFragment extends Fragment {
             // Index 0 places the banner beneath any other children of the frame.
             ironsource_banner_1.addView(isBanner1, 0, layoutParams);
 
-            // Banner event listener (created but not registered on the banner)
-            new LevelPlayBannerListener() {
+            // Banner event listener
+            isBanner1.setLevelPlayBannerListener(new LevelPlayBannerListener() {
                 @Override
                 public void onAdLoadFailed(IronSourceError ironSourceError) {
                     ironSourceError.getErrorMessage();
@@ -719,7 +719,8 @@ public class MoviesFragment extends Fragment {
                 @Override
                 public void onAdScreenDismissed(AdInfo adInfo) {
                 }
-            };
+            });
+            IronSource.loadBanner(isBanner1);
         } else {
             // Failed to create banner - reset flag
             isIronSourceLoading = false;
