@@ -45,7 +45,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
      * Static, so it is shared by every adapter and filled at most once per process from the
      * countries asset. Keys are upper-case codes mapped to {name, flagUrl}.
      */
-    private static final Map<String, String[]> countryDataMap = new HashMap<>();
+    private static final Map<String, String[]> countryDataMap = new java.util.concurrent.ConcurrentHashMap<>();
 
     public interface CategoryClickListener {
         void onCategoryClicked(String category);
@@ -80,8 +80,9 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
         if (!countryDataMap.isEmpty()) {
              return;
         }
-        java.util.concurrent.Executors.newSingleThreadExecutor()
-                .execute(() -> loadCountriesInBackground());
+        java.util.concurrent.ExecutorService loader = java.util.concurrent.Executors.newSingleThreadExecutor();
+        loader.execute(() -> loadCountriesInBackground());
+        loader.shutdown();
     }
 
     private void loadCountriesInBackground() {
