@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.media3.common.C;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import com.norrotec.rplayer.R;
@@ -201,8 +202,9 @@ public class PlayerGestureHelper extends GestureDetector.SimpleOnGestureListener
         // the current position, capped at the duration.
         long total = forwardCount * SEEK_TIME_MS;
         ui.forwardText.setText(activity.getString(R.string.seek_seconds, total / 1000));
-        long pos = Math.min(player.getDuration(),
-                player.getCurrentPosition() + SEEK_TIME_MS);
+        long duration = player.getDuration();
+        long pos = player.getCurrentPosition() + SEEK_TIME_MS;
+        if (duration != C.TIME_UNSET) pos = Math.min(duration, pos);
         player.seekTo(pos);
         ui.forwardOverlay.setVisibility(View.VISIBLE);
         handler.removeCallbacks(hideForwardRunnable);
