@@ -144,9 +144,22 @@ public class PlayerInfoFragment extends Fragment {
         }
     }
 
+    private void hideExtendedFields() {
+        sheetYear.setVisibility(View.GONE);
+        sheetRating.setVisibility(View.GONE);
+        sheetRuntime.setVisibility(View.GONE);
+        sheetTagline.setVisibility(View.GONE);
+        statusLayout.setVisibility(View.GONE);
+        typeLayout.setVisibility(View.GONE);
+        countsLayout.setVisibility(View.GONE);
+        budgetLayout.setVisibility(View.GONE);
+        revenueLayout.setVisibility(View.GONE);
+    }
+
     private void populateExtendedInfo(Movie movie) {
         // Each field below becomes visible only when its value is present, so unknown values stay
-        // at the layout's visibility.
+        // hidden.
+        hideExtendedFields();
         extendedInfoSection.setVisibility(View.VISIBLE);
         primaryInfoRow.setVisibility(View.VISIBLE);
         
@@ -194,6 +207,7 @@ public class PlayerInfoFragment extends Fragment {
     }
 
     private void populateExtendedInfo(TvShow tvShow) {
+        hideExtendedFields();
         extendedInfoSection.setVisibility(View.VISIBLE);
         primaryInfoRow.setVisibility(View.VISIBLE);
 
