@@ -297,6 +297,8 @@ public class PlayerServerHelper {
                     // again.
                     src.setState(StreamSource.ExtractionState.SUCCESS);
                     src.setUrl(fullMp4Url);
+                    src.setReferer(referer);
+                    src.setUserAgent(userAgent);
                     // Uses the helper-wide referer and user agent, not values stored on the
                     // source.
                     callback.onPlaySource(fullMp4Url, referer, userAgent, null);
@@ -387,6 +389,7 @@ public class PlayerServerHelper {
                             // Retries a fetch that was deferred at extraction start. It returns at
                             // once if subtitles are cached or a fetch is in progress.
                             triggerSubtitleFetch(false);
+                            resumeSkippedExtraction(index);
                         });
                     }
 
@@ -398,6 +401,7 @@ public class PlayerServerHelper {
                             if (index == currentSourceIndex) {
                                 callback.onError(ServerConstants.WEBVIEW_ERROR_PREFIX + error);
                             }
+                            resumeSkippedExtraction(index);
                         });
                     }
 
@@ -410,6 +414,15 @@ public class PlayerServerHelper {
                         });
                     }
                 });
+    }
+
+    private void resumeSkippedExtraction(int finishedIndex) {
+        if (isLiveHls || isLazyDramaVod || finishedIndex == currentSourceIndex) return;
+        if (streamSources == null || currentSourceIndex < 0
+                || currentSourceIndex >= streamSources.size()) return;
+        if (streamSources.get(currentSourceIndex).getState() != StreamSource.ExtractionState.SUCCESS) {
+            startLazyExtraction(currentSourceIndex);
+        }
     }
 
     private String getVodServerName(int index) {
@@ -637,7 +650,12 @@ public class PlayerServerHelper {
 
         currentSourceIndex++;
         callback.onServerNameChanged(getVodServerName(currentSourceIndex));
-        startLazyExtraction(currentSourceIndex);
+        StreamSource next = streamSources.get(currentSourceIndex);
+        if (next.getState() == StreamSource.ExtractionState.SUCCESS) {
+            callback.onPlaySource(next.getUrl(), next.getReferer(), next.getUserAgent(), cachedSubtitles);
+        } else {
+            startLazyExtraction(currentSourceIndex);
+        }
         return true;
     }
 
