@@ -242,7 +242,14 @@ public class PlayerSubtitleFragment extends DialogFragment {
             displayNames.add(languageName + " (" + (i + 1) + ")");
         }
 
-        String currentSelectedName = viewModel.getSelectedLanguage().getValue();
+        String selectedOriginalName = viewModel.getSelectedLanguage().getValue();
+        String currentSelectedName = null;
+        for (int i = 0; i < filteredSubtitles.size(); i++) {
+            if (selectedOriginalName != null && selectedOriginalName.equals(filteredSubtitles.get(i).originalDisplayName)) {
+                currentSelectedName = displayNames.get(i);
+                break;
+            }
+        }
         DialogUtils.showCustomSelectionDialog(
                 context,
                 getString(R.string.dialog_title_select_subtitle_file),
