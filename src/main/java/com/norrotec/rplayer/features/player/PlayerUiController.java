@@ -394,6 +394,7 @@ public class PlayerUiController {
             if (currentTime != null) currentTime.setVisibility(View.VISIBLE);
             if (timeSeparator != null) timeSeparator.setVisibility(View.VISIBLE);
             if (totalTime != null) totalTime.setVisibility(View.VISIBLE);
+            if (subtitleButton != null) subtitleButton.setVisibility(View.VISIBLE);
         }
     }
 
