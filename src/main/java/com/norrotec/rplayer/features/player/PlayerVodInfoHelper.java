@@ -71,6 +71,10 @@ public class PlayerVodInfoHelper implements DownloadTracker.Listener {
      * Written only on the UI thread, from the bookmark check, add and remove paths.
      */
     private boolean isItemInLibrary = false;
+    /**
+     * Set on the UI thread while a library add is running, so a second tap does not start another.
+     */
+    private boolean isSavingToLibrary = false;
 
     private final DownloadTracker downloadTracker;
     private final DownloadHelper downloadHelper;
@@ -191,6 +195,8 @@ public class PlayerVodInfoHelper implements DownloadTracker.Listener {
             return;
         }
 
+        if (isSavingToLibrary) return;
+        isSavingToLibrary = true;
         new Thread(() -> {
             String json = ExternalWatchlistHelper.loadWatchlist(activity, "reezn_library.json", "[]");
             java.lang.reflect.Type type = new com.google.gson.reflect.TypeToken<List<Map<String, String>>>() {}.getType();
@@ -216,6 +222,7 @@ public class PlayerVodInfoHelper implements DownloadTracker.Listener {
             activity.runOnUiThread(() -> {
                 Toast.makeText(activity, activity.getString(R.string.toast_item_added_to_library), Toast.LENGTH_SHORT).show();
                 isItemInLibrary = true;
+                isSavingToLibrary = false;
                 updateBookmarkUI();
                 animateBookmark(true);
             });
@@ -339,7 +346,7 @@ public class PlayerVodInfoHelper implements DownloadTracker.Listener {
             currentMovie.getTitle(),
             currentItemId,
             currentMovie.getImdbId(),
-            System.getProperty("tmdb.image.url", "https://image.tmdb.org/t/p/") + "w500" + currentMovie.getBackdropPath(),
+            (currentMovie.getBackdropPath() != null && !currentMovie.getBackdropPath().isEmpty()) ? System.getProperty("tmdb.image.url", "https://image.tmdb.org/t/p/") + "w500" + currentMovie.getBackdropPath() : "",
             NumberFormat.getNumberInstance(Locale.US).format(currentMovie.getRuntime()),
             releaseYear
         );
