@@ -37,6 +37,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.media3.common.C;
 import androidx.media3.common.Format;
@@ -178,6 +179,7 @@ public class ReeznPlayer extends AppCompatActivity {
     CategoryAdapter embeddedCategoryAdapter;
     LiveTvAdapter embeddedLiveTvAdapter;
     private boolean isInitialResume = true;
+    private Observer<Long> syncOffsetObserver;
 
     private void bindViews() {
         ui = new PlayerUiController(this);
@@ -1660,6 +1662,10 @@ public class ReeznPlayer extends AppCompatActivity {
     private void dismissSyncOverlay(FrameLayout container, View v) {
         container.setVisibility(View.GONE);
         container.removeAllViews();
+        if (syncOffsetObserver != null) {
+            subtitleViewModel.getSubtitleOffset().removeObserver(syncOffsetObserver);
+            syncOffsetObserver = null;
+        }
         if (ui != null && ui.playerView != null) {
             ui.playerView.requestFocus();
         }
@@ -1871,6 +1877,7 @@ public class ReeznPlayer extends AppCompatActivity {
                         String languageName;
                         if (format.language != null) {
                             languageName = LanguagesUtil.getLanguageNameFromCode(this, format.language);
+                            if (languageName == null) languageName = format.language.toUpperCase(Locale.ROOT);
                         } else {
                             // The fallback number is titles.size(), which already counts Auto, so
                             // the first unnamed track is "Track 1".
@@ -3110,6 +3117,7 @@ public class ReeznPlayer extends AppCompatActivity {
         // Selecting the channel that is already playing (same custom id) changes nothing. A null
         // current id never matches, so the first channel always plays.
         if (this.channelId != null && this.channelId.equals(channel.getCustomId())) {
+            isSwitchingChannel = false;
             return; // Already playing requested channel, skip
         }
         hasCountedCurrentChannel = false; // Reset counter for the new live channel
@@ -3283,9 +3291,13 @@ public class ReeznPlayer extends AppCompatActivity {
 
         btnelement.setOnClickListener(v -> onSyncFixClicked(v));
 
-        subtitleViewModel.getSubtitleOffset().observe(this, offset -> {
+        if (syncOffsetObserver != null) {
+            subtitleViewModel.getSubtitleOffset().removeObserver(syncOffsetObserver);
+        }
+        syncOffsetObserver = offset -> {
             updateSyncLabels(tvOffset, tvFixResult, offset);
-        });
+        };
+        subtitleViewModel.getSubtitleOffset().observe(this, syncOffsetObserver);
 
         btnClose.setOnClickListener(v -> dismissSyncOverlay(container, v));
         btnClose.requestFocus();
