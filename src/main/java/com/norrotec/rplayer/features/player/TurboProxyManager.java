@@ -46,15 +46,15 @@ public final class TurboProxyManager {
      * At most 4 handler threads and 32 waiting sockets. When the queue is full, the oldest waiting
      * socket is dropped without a response.
      */
-    private final ThreadPoolExecutor requestPool = new ThreadPoolExecutor(2, 4, 10L, TimeUnit.SECONDS,
+    private volatile ThreadPoolExecutor requestPool = new ThreadPoolExecutor(2, 4, 10L, TimeUnit.SECONDS,
             new LinkedBlockingQueue<>(32),
             new ThreadPoolExecutor.DiscardOldestPolicy());
     /**
      * Session removal and cleanup run only on this single thread, so closeSession and stopProxy
      * take effect in the order they were posted.
      */
-    private final HandlerThread sessionThread = new HandlerThread("turbo-session");
-    private final Handler sessionHandler;
+    private volatile HandlerThread sessionThread = new HandlerThread("turbo-session");
+    private volatile Handler sessionHandler;
     private volatile boolean isRunning;
     private volatile int localPort;
     private ServerSocket serverSocket;
@@ -127,9 +127,10 @@ public final class TurboProxyManager {
      * headers say.
      */
     private void handleRequest(final Socket socket) {
-        try (InputStream input = socket.getInputStream();
-             OutputStream output = socket.getOutputStream();
-             BufferedReader reader = new BufferedReader(new InputStreamReader(input, StandardCharsets.UTF_8))) {
+        try {
+            final InputStream input = socket.getInputStream();
+            final OutputStream output = socket.getOutputStream();
+            final BufferedReader reader = new BufferedReader(new InputStreamReader(input, StandardCharsets.UTF_8));
             final String requestLine = reader.readLine();
             if (requestLine == null || !requestLine.startsWith("GET ")) {
                 this.writeError(output, 400, "Bad Request");
@@ -295,6 +296,20 @@ public final class TurboProxyManager {
      * this runs.
      */
     private void startProxyServer() throws IOException {
+        if (this.requestPool.isShutdown()) {
+            // Let the cleanup posted by stopProxy finish before new sessions are registered
+            try {
+                this.sessionThread.join();
+            } catch (InterruptedException interrupted) {
+                Thread.currentThread().interrupt();
+            }
+            this.requestPool = new ThreadPoolExecutor(2, 4, 10L, TimeUnit.SECONDS,
+                    new LinkedBlockingQueue<>(32),
+                    new ThreadPoolExecutor.DiscardOldestPolicy());
+            this.sessionThread = new HandlerThread("turbo-session");
+            this.sessionThread.start();
+            this.sessionHandler = new Handler(this.sessionThread.getLooper());
+        }
         this.serverSocket = new ServerSocket(0, 32, InetAddress.getByName("127.0.0.1"));
         this.localPort = this.serverSocket.getLocalPort();
         this.isRunning = true;
