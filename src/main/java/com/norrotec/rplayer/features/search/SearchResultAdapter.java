@@ -126,6 +126,7 @@ public class SearchResultAdapter extends ListAdapter<Object, SearchResultAdapter
                         .transform(new RoundedCorners(20))
                         .into(posterImage);
             } else {
+                Glide.with(itemView.getContext()).clear(posterImage);
                 posterImage.setImageResource(R.drawable.no_poster);
             }
 
