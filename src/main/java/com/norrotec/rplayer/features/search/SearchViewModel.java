@@ -1,6 +1,8 @@
 package com.norrotec.rplayer.features.search;
 
 import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.AndroidViewModel;
@@ -22,7 +24,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Search state shared by the result screens. Movies and TV shows page independently. Each request
- * captures currentQuery, so responses for an older query are dropped.
+ * captures currentQuery and the active search, so responses for an older search are dropped.
  */
 public class SearchViewModel extends AndroidViewModel {
 
@@ -47,6 +49,9 @@ public class SearchViewModel extends AndroidViewModel {
     private int totalTvPages = 1;
     private boolean isMovieLoading = false;
     private boolean isTvLoading = false;
+    /** Completion counter of the latest search; also identifies it. */
+    private AtomicInteger activeSearch;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public SearchViewModel(@NonNull Application application) {
         super(application);
@@ -82,6 +87,7 @@ public class SearchViewModel extends AndroidViewModel {
         // Clearing the query makes in-flight page responses stale and stops filter changes from
         // re-running a search.
         this.currentQuery = "";
+        activeSearch = null;
         List<String> history = historyRepository.getSearchHistory(getApplication());
         _searchHistory.setValue(history);
         _uiState.setValue(UiState.SHOWING_HISTORY);
@@ -128,6 +134,7 @@ public class SearchViewModel extends AndroidViewModel {
         // Channels, movies and TV shows each report back exactly once. The final UI state is set
         // only after the third part reports.
         AtomicInteger searchesToComplete = new AtomicInteger(3);
+        activeSearch = searchesToComplete;
 
         searchLiveTvChannels(query, () -> onSearchPartDone(searchesToComplete));
         loadMoreMovies(() -> onSearchPartDone(searchesToComplete));
@@ -137,7 +144,10 @@ public class SearchViewModel extends AndroidViewModel {
     private void onSearchPartDone(AtomicInteger counter) {
         // decrementAndGet keeps the count correct if the parts finish on different threads.
         if (counter.decrementAndGet() == 0) {
-            checkIfResultsAreEmpty();
+            // Runs on the main thread after values already posted by the parts are applied.
+            mainHandler.post(() -> {
+                if (counter == activeSearch) checkIfResultsAreEmpty();
+            });
         }
     }
 
@@ -152,19 +162,20 @@ public class SearchViewModel extends AndroidViewModel {
         }
         isMovieLoading = true;
         final String queryForThisCall = currentQuery;
+        final AtomicInteger searchForThisCall = activeSearch;
         contentRepository.searchMovies(queryForThisCall, moviePage, currentFilters, new ContentRepository.DetailsCallback<PaginatedResponse<Movie>>() {
             @Override
             public void onDataNotAvailable(String error) {
                 // A stale failure leaves the flag alone, because search already reset it for the
                 // new query.
-                if (Objects.equals(queryForThisCall, currentQuery)) isMovieLoading = false;
+                if (Objects.equals(queryForThisCall, currentQuery) && searchForThisCall == activeSearch) isMovieLoading = false;
                 if (onComplete != null) onComplete.run();
             }
 
             @Override
             public void onDetailsLoaded(PaginatedResponse<Movie> response) {
-                // Response for an older query: discarded without touching the paging state.
-                if (!Objects.equals(queryForThisCall, currentQuery)) {
+                // Response for an older search: discarded without touching the paging state.
+                if (!Objects.equals(queryForThisCall, currentQuery) || searchForThisCall != activeSearch) {
                     if (onComplete != null) onComplete.run();
                     return;
                 }
@@ -193,16 +204,17 @@ public class SearchViewModel extends AndroidViewModel {
         }
         isTvLoading = true;
         final String queryForThisCall = currentQuery;
+        final AtomicInteger searchForThisCall = activeSearch;
         contentRepository.searchTvShows(queryForThisCall, tvPage, currentFilters, new ContentRepository.DetailsCallback<PaginatedResponse<TvShow>>() {
             @Override
             public void onDataNotAvailable(String error) {
-                if (Objects.equals(queryForThisCall, currentQuery)) isTvLoading = false;
+                if (Objects.equals(queryForThisCall, currentQuery) && searchForThisCall == activeSearch) isTvLoading = false;
                 if (onComplete != null) onComplete.run();
             }
 
             @Override
             public void onDetailsLoaded(PaginatedResponse<TvShow> response) {
-                if (!Objects.equals(queryForThisCall, currentQuery)) {
+                if (!Objects.equals(queryForThisCall, currentQuery) || searchForThisCall != activeSearch) {
                     if (onComplete != null) onComplete.run();
                     return;
                 }
