@@ -39,7 +39,8 @@ public class SeasonsViewModel extends AndroidViewModel {
 
     public void loadSeasonDetails(String tvId, String seasonNumber) {
         // Prevent reload if already loaded for same season
-        if (_seasonDetails.getValue() != null && seasonNumber.equals(currentLoadedSeason)) return;
+        if (_seasonDetails.getValue() != null && seasonNumber.equals(currentLoadedSeason)
+                && _uiState.getValue() != UiState.ERROR) return;
 
         currentLoadedSeason = seasonNumber;
         _uiState.setValue(UiState.LOADING);
@@ -47,6 +48,7 @@ public class SeasonsViewModel extends AndroidViewModel {
         repository.fetchSeasonDetails(tvId, seasonNumber, new ContentRepository.DetailsCallback<SeasonDetails>() {
             @Override
             public void onDetailsLoaded(SeasonDetails englishDetails) {
+                if (!seasonNumber.equals(currentLoadedSeason)) return;
                 // A null or empty episode list ends in ERROR with a fixed message, and no
                 // translation is requested.
                 if (englishDetails == null || englishDetails.getEpisodes() == null || englishDetails.getEpisodes().isEmpty()) {
@@ -59,6 +61,7 @@ public class SeasonsViewModel extends AndroidViewModel {
                 repository.fetchTranslatedSeasonDetails(tvId, seasonNumber, new ContentRepository.DetailsCallback<SeasonDetails>() {
                     @Override
                     public void onDetailsLoaded(SeasonDetails translatedDetails) {
+                        if (!seasonNumber.equals(currentLoadedSeason)) return;
                         if (translatedDetails != null && translatedDetails.getEpisodes() != null) {
                             // Episodes are matched by episode number, and the first match wins.
                             // Blank translated fields keep the English text. The English Episode
@@ -86,6 +89,7 @@ public class SeasonsViewModel extends AndroidViewModel {
 
                     @Override
                     public void onDataNotAvailable(String error) {
+                        if (!seasonNumber.equals(currentLoadedSeason)) return;
                         // Translation failed, show the English version
                         _seasonDetails.setValue(englishDetails);
                         _uiState.setValue(UiState.SUCCESS);
@@ -95,6 +99,7 @@ public class SeasonsViewModel extends AndroidViewModel {
 
             @Override
             public void onDataNotAvailable(String error) {
+                if (!seasonNumber.equals(currentLoadedSeason)) return;
                 // Passes the repository's error text through unchanged.
                 _errorMessage.setValue(error);
                 _uiState.setValue(UiState.ERROR);
