@@ -85,6 +85,7 @@ public class SimilarAdapter extends RecyclerView.Adapter<SimilarAdapter.ViewHold
                     .into(holder.poster);
         } else {
             // Reset explicitly so a recycled view doesn't show the previous poster.
+            Glide.with(context).clear(holder.poster);
             holder.poster.setImageResource(R.drawable.no_poster);
         }
 
