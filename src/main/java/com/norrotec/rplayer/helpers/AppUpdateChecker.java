@@ -92,6 +92,7 @@ public class AppUpdateChecker {
 									intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 									context.startActivity(intent);
 								} catch (Exception e) {
+									Toast.makeText(context, "Unable to open installer.", Toast.LENGTH_SHORT).show();
 									 
 								}
 							}
@@ -271,6 +272,10 @@ public class AppUpdateChecker {
 						}
 					}
 					c.close();
+				} else if (c != null) {
+					// No row means the download was removed or cancelled.
+					c.close();
+					isDownloading = false;
 				}
 
 				// Poll again while the download is still running
