@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.norrotec.rplayer.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -74,9 +75,18 @@ public class ImageDownloader extends AsyncTask<String, Void, Boolean> {
             if (outputStream != null) {
                 // Re-encodes at full quality whatever the source format was, which matches the
                 // image/jpeg MIME type set above.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-                outputStream.flush();
-                outputStream.close();
+                try {
+                    // compress reports a failed write by returning false, not by throwing
+                    if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)) {
+                        throw new IOException("JPEG write failed");
+                    }
+                    outputStream.flush();
+                } catch (IOException e) {
+                    context.getContentResolver().delete(uri, null, null);
+                    return false;
+                } finally {
+                    outputStream.close();
+                }
 
                 // Trigger a media scan to make the image visible in the gallery
                 Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
