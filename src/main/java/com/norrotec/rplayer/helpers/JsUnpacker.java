@@ -1,5 +1,7 @@
 package com.norrotec.rplayer.helpers;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -27,18 +29,25 @@ public class JsUnpacker {
                 String[] symtab = m.group(4).split("\\|");
 
                 Unbaser unbaser = new Unbaser(radix);
+                Map<String, String> words = new HashMap<>();
 
                 // Walks indices count-1 down to 0. A count larger than the symbol table throws,
                 // which yields null. Empty entries leave the encoded word as it is.
                 while (count-- > 0) {
                     if (symtab[count] != null && !symtab[count].isEmpty()) {
                         String unbasedWord = unbaser.unbase(count);
-                        // Word boundaries keep "1B" from matching inside "11B".
-                        String regex = "\\b" + Pattern.quote(unbasedWord) + "\\b";
-                        payload = payload.replaceAll(regex, symtab[count]);
+                        words.put(unbasedWord, symtab[count]);
                     }
                 }
-                return payload;
+                // Word boundaries keep "1B" from matching inside "11B".
+                Matcher w = Pattern.compile("\\b\\w+\\b").matcher(payload);
+                StringBuffer sb = new StringBuffer();
+                while (w.find()) {
+                    String word = words.get(w.group());
+                    w.appendReplacement(sb, Matcher.quoteReplacement(word != null ? word : w.group()));
+                }
+                w.appendTail(sb);
+                return sb.toString();
             }
 
         } catch (Exception e) {
