@@ -138,6 +138,13 @@ public class LanguagesUtil {
 
         // 2. If not found, try matching against LOCALIZED names in current app language
         if (context != null) {
+            // An exact match on the full localized name takes precedence over base-name matches.
+            for (Map.Entry<String, Integer> entry : NAME_KEY_TO_RESOURCE_ID.entrySet()) {
+                if (name.equalsIgnoreCase(context.getString(entry.getValue()))) {
+                    String code = NAME_TO_2_LETTER_CODE.get(entry.getKey());
+                    if (code != null) return code;
+                }
+            }
             for (Map.Entry<String, Integer> entry : NAME_KEY_TO_RESOURCE_ID.entrySet()) {
                 // Loads one string per registered language in the app's current locale, up to one
                 // lookup per entry before a match.
