@@ -181,7 +181,13 @@ public class RequestNetworkController {
                 public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                     // The body is read here on the worker thread because it can be consumed only
                     // once. string() also closes it.
-                    final String responseBody = response.body().string();
+                    final String responseBody;
+                    try {
+                        responseBody = response.body().string();
+                    } catch (final IOException e) {
+                        req.getActivity().runOnUiThread(() -> requestListener.onErrorResponse(tag, e.getMessage()));
+                        return;
+                    }
                     final HashMap<String, Object> responseHeaders = new HashMap<>();
                     // Headers.get returns only the last value of a repeated header, so earlier
                     // duplicates are lost in this map.
