@@ -34,32 +34,33 @@ public class SubtitleUnzipper {
         if (outFile.exists()) return outFile;
 
         Request req = new Request.Builder().url(url).build();
-        Response resp = client.newCall(req).execute();
-        if (!resp.isSuccessful() || resp.body() == null) {
-            throw new IOException("Subtitle download failed");
+        try (Response resp = client.newCall(req).execute()) {
+            if (!resp.isSuccessful() || resp.body() == null) {
+                throw new IOException("Subtitle download failed");
+            }
+
+            GZIPInputStream gzip =
+                    new GZIPInputStream(resp.body().byteStream());
+
+            try (BufferedReader reader =
+                         new BufferedReader(new InputStreamReader(gzip, StandardCharsets.UTF_8));
+                 BufferedWriter writer =
+                         new BufferedWriter(new OutputStreamWriter(
+                                 new FileOutputStream(outFile),
+                                 StandardCharsets.UTF_8
+                         ))) {
+
+                String line;
+                // newLine() writes the platform line separator, so the original line endings are not kept.
+                while ((line = reader.readLine()) != null) {
+                    writer.write(line);
+                    writer.newLine();
+                }
+            } catch (IOException e) {
+                outFile.delete();
+                throw e;
+            }
         }
-
-        GZIPInputStream gzip =
-                new GZIPInputStream(resp.body().byteStream());
-
-        BufferedReader reader =
-                new BufferedReader(new InputStreamReader(gzip, StandardCharsets.UTF_8));
-
-        BufferedWriter writer =
-                new BufferedWriter(new OutputStreamWriter(
-                        new FileOutputStream(outFile),
-                        StandardCharsets.UTF_8
-                ));
-
-        String line;
-        // newLine() writes the platform line separator, so the original line endings are not kept.
-        while ((line = reader.readLine()) != null) {
-            writer.write(line);
-            writer.newLine();
-        }
-
-        reader.close();
-        writer.close();
 
         return outFile;
     }
