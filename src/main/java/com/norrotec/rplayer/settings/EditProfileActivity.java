@@ -185,7 +185,7 @@ public class EditProfileActivity extends AppCompatActivity {
         emailBuilder.setTitle(getString(R.string.dialog_new_email_title));
 
         final EditText emailInput = new EditText(this);
-        emailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailInput.setHint(getString(R.string.hint_new_email));
         
         // Manage spacing via LayoutParams
