@@ -29,6 +29,7 @@ import com.norrotec.rplayer.models.CustomPlaylist;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 import java.util.UUID;
@@ -160,17 +161,20 @@ public class PlaylistsManagerActivity extends AppCompatActivity {
             // Create unique file in app's cache directory
             String fileName = "custom_m3u_" + UUID.randomUUID().toString().replace("-", "") + ".m3u";
             File outFile = new File(getCacheDir(), fileName);
-            FileOutputStream outputStream = new FileOutputStream(outFile);
+            try (InputStream input = inputStream;
+                 FileOutputStream outputStream = new FileOutputStream(outFile)) {
 
-            byte[] buffer = new byte[8192];
-            int length;
-            // read returns -1 at end of stream, which ends the loop.
-            while ((length = inputStream.read(buffer)) > 0) {
-                outputStream.write(buffer, 0, length);
+                byte[] buffer = new byte[8192];
+                int length;
+                // read returns -1 at end of stream, which ends the loop.
+                while ((length = input.read(buffer)) > 0) {
+                    outputStream.write(buffer, 0, length);
+                }
+                outputStream.flush();
+            } catch (IOException e) {
+                outFile.delete();
+                throw e;
             }
-            outputStream.flush();
-            outputStream.close();
-            inputStream.close();
 
             // Save as a file:// URI
             String fileUrl = "file://" + outFile.getAbsolutePath();
