@@ -280,6 +280,8 @@ public class PreferencesActivity extends AppCompatActivity {
         updateAspectRatioDisplay();
         updateSubtitleChoiceDisplay();
         updateDownloadLimitDisplay();
+        updateSubtitleSizeDisplay();
+        updateSubtitleColorDisplay();
         // An unset key shows each of these four switches as on.
         switch_custom_font.setChecked(userData.getBoolean("custom_subtitle_font", true));
         switch_sports_notifications.setChecked(userData.getBoolean("sports_notifications", true));
