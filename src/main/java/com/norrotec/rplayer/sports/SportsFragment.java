@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -110,10 +111,11 @@ public class SportsFragment extends Fragment {
 
         // Network and JSON work run off the main thread. Results return through the main-looper
         // handler because views may only be touched there.
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
 
         executor.execute(() -> fetchMatchesInBackground(handler));
+        executor.shutdown();
     }
 
     private void fetchMatchesInBackground(Handler handler) {
