@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -39,6 +40,7 @@ import com.norrotec.rplayer.helpers.CountryHelper;
 import com.norrotec.rplayer.models.Country;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 
 /**
@@ -74,6 +76,9 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            isGoogleSignIn = savedInstanceState.getBoolean("is_google_sign_in", false);
+        }
         setContentView(R.layout.activity_login);
 
         initializeViews();
@@ -297,7 +302,7 @@ public class LoginActivity extends AppCompatActivity {
             SharedPreferences prefs = getSharedPreferences("user_data", MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             // Lowercased to match the case-folded comparisons in AppConfigManager.
-            editor.putString("country_code", selectedCountry.getCode().toLowerCase());
+            editor.putString("country_code", selectedCountry.getCode().toLowerCase(Locale.ROOT));
             editor.apply();
         }
     }
@@ -381,6 +386,12 @@ public class LoginActivity extends AppCompatActivity {
     /**
      * Back from this screen leaves the app instead of returning to the screen that opened it.
      */
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("is_google_sign_in", isGoogleSignIn);
+    }
+
     @Override
     public void onBackPressed() {
         super.onBackPressed();
