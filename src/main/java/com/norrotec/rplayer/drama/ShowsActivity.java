@@ -81,9 +81,10 @@ public class ShowsActivity extends AppCompatActivity {
      */
     private void fetchEpisodes() {
         List<DramaTopic> episodes = new ArrayList<>();
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(EPISODES_URL + "?topicId=" + URLEncoder.encode(topicId, "UTF-8"));
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
 
@@ -100,6 +101,8 @@ public class ShowsActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             episodes.clear();
+        } finally {
+            if (conn != null) conn.disconnect();
         }
         mainThreadHandler.post(() -> showEpisodes(episodes));
     }
