@@ -119,6 +119,7 @@ public class CreditsAdapter extends RecyclerView.Adapter<CreditsAdapter.ViewHold
 
         // A missing poster uses the placeholder without any image request.
         if (posterPath == null || posterPath.isEmpty()) {
+            Glide.with(this.context).clear(viewHolder.poster);
             viewHolder.poster.setImageResource(R.drawable.no_poster);
         } else {
             String fullPosterUrl = System.getProperty("tmdb.image.url", "https://image.tmdb.org/t/p/") + "w500" + posterPath;
