@@ -112,6 +112,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.ViewHold
 
         String stillPath = episode.getStillPath();
         if (TextUtils.isEmpty(stillPath)) {
+            Glide.with(context).clear(holder.episodeImage);
             holder.episodeImage.setImageResource(R.drawable.no_backdrop);
         } else {
             String TMDB_IMAGE_SIZE = System.getProperty("tmdb.image.url", "https://image.tmdb.org/t/p/") + "w500";
