@@ -516,6 +516,7 @@ public class TvShowsFragment extends Fragment {
                 @Override public void onAdScreenPresented(AdInfo adInfo) {}
                 @Override public void onAdScreenDismissed(AdInfo adInfo) {}
             });
+            IronSource.loadBanner(isBanner1);
         } else {
             isIronSourceLoading = false;
         }
