@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import stubs.server.StubServer;
 
@@ -144,6 +145,17 @@ public class HomeTabsTest {
         Field field = StubServer.class.getDeclaredField("http");
         field.setAccessible(true);
         return (HttpServer) field.get(server);
+    }
+
+    @Test
+    public void todaysMatchesStillComeUnderALocaleWithNativeDigits() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG-u-nu-arab"));
+        try {
+            todaysMatchesComeFirstInTheHomeSliderAndPlayTheirChannel();
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
