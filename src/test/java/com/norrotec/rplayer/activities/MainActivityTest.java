@@ -43,6 +43,7 @@ import com.norrotec.rplayer.downloader.DownloadTracker;
 import com.norrotec.rplayer.downloader.DownloadUtil;
 import com.norrotec.rplayer.features.home.HomeFragment;
 import com.norrotec.rplayer.features.landing.LandingActivity;
+import com.norrotec.rplayer.features.mainfragments.FragmentHome;
 import com.norrotec.rplayer.features.mainfragments.FragmentHomeTV;
 import com.norrotec.rplayer.features.mainfragments.FragmentLocal;
 import com.norrotec.rplayer.features.mainfragments.FragmentMore;
@@ -56,12 +57,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.server.StubServer;
 
@@ -172,6 +177,22 @@ public class MainActivityTest {
         assertEquals("Version 2.0.14", ((TextView) more.requireView().findViewById(R.id.textview_version)).getText().toString());
         more.requireView().findViewById(R.id.settings_linear).performClick();
         next(PreferencesActivity.class);
+    }
+
+    @Test
+    public void aRecreatedScreenShowsEachTabOnceWithOnlyHomeVisible() {
+        prefs("user_data").edit().putBoolean("skipped_login", true).putBoolean("device_prompt_shown", true).commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        // A rotation: the system rebuilds the screen from its saved state.
+        controller.recreate();
+        idle();
+        List<String> tabs = new ArrayList<>();
+        for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
+            if (f.getId() == R.id.fragment_container) tabs.add(f.getClass().getSimpleName() + (f.isVisible() ? " shown" : ""));
+        }
+        tabs.sort(null);
+        assertEquals(List.of("FragmentHome shown", "FragmentLocal", "FragmentMore", "FragmentMylist"), tabs);
     }
 
     @Test
