@@ -14,8 +14,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import androidx.media3.common.C;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.offline.Download;
 import androidx.media3.exoplayer.offline.DownloadManager;
+import androidx.media3.exoplayer.offline.DownloadRequest;
 import androidx.media3.ui.PlayerView;
 
 import com.norrotec.rplayer.R;
@@ -36,6 +39,8 @@ import com.norrotec.rplayer.features.player.ReeznPlayer;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -234,6 +239,31 @@ public class DownloadsTest {
         await(() -> state(first.request.id) == Download.STATE_STOPPED);
         tracker.togglePauseResume(find(first.request.id));
         await(() -> tracker.getDownloads().stream().allMatch(d -> d.state == Download.STATE_COMPLETED));
+    }
+
+    @Test
+    public void failedDownloadRetriedFromTheDownloadsScreenIsQueuedAgain() throws Exception {
+        tracker = DownloadTracker.getInstance(context);
+        DownloadManager manager = DownloadUtil.getInstance(context).getDownloadManager();
+        manager.setMinRetryCount(0); // the stand-in's 404 fails the download at the first attempt
+        manager.addDownload(new DownloadRequest.Builder("movie_1001", Uri.parse(server.url("/files/none.mp4"))).build());
+        await(() -> state("movie_1001") == Download.STATE_FAILED);
+        List<Integer> states = new CopyOnWriteArrayList<>();
+        manager.addListener(new DownloadManager.Listener() {
+            @Override
+            public void onDownloadChanged(DownloadManager dm, Download download, Exception failure) {
+                states.add(download.state);
+            }
+        });
+
+        FragmentLocal local = new FragmentLocal();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, local).commitNow();
+        View row = Ui.row(local.requireView().findViewById(R.id.downloads_recycler_view), 0);
+        assertEquals(context.getString(R.string.download_status_failed),
+                ((TextView) row.findViewById(R.id.download_status_text)).getText().toString());
+        row.findViewById(R.id.download_options_button).performClick();
+        Ui.dialog().findViewById(R.id.option_retry).performClick();
+        await(() -> states.contains(Download.STATE_QUEUED) || states.contains(Download.STATE_DOWNLOADING));
     }
 
     @Test
