@@ -168,6 +168,17 @@ public class ReeznPlayerTest {
     }
 
     @Test
+    public void readyVodWhoseFirstUrlFailsPlaysTheNextReadyUrlWithItsHeaders() {
+        ReeznPlayer activity = open(new Intent().putExtra("MediaType", "ReadyVod").putExtra("Title", "The Night Walk")
+                .putExtra("Referer", "https://m3u.example/").putExtra("UserAgent", "VLC/3.0.16")
+                .putStringArrayListExtra("MediaUrls", urls(server.url("/tv/movie/none.aac"), server.url("/player-test/second.aac"))));
+        await(() -> player(activity).getCurrentTracks().containsType(C.TRACK_TYPE_AUDIO));
+        assertEquals(server.url("/player-test/second.aac"), player(activity).getCurrentMediaItem().localConfiguration.uri.toString());
+        assertEquals("https://m3u.example/|VLC/3.0.16", seen.get("/player-test/second.aac"));
+        assertEquals(View.GONE, activity.ui.errorLayout.getVisibility());
+    }
+
+    @Test
     public void movieFromTheServersPlaysAndItsPanelsChangeQualitySpeedAspectSubtitlesAndServer() throws Exception {
         // The legacy id/type extras open a movie. Its first server gives a signed HLS playlist link
         // that the stand-in serves only with the server's Referer.
