@@ -109,6 +109,29 @@ public class TmdbContentTest {
         }
     }
 
+    @Test
+    public void searchingTheSameQueryAgainStartsOverFromPageOne() {
+        System.setProperty("stubs.tmdb.page.size", "3");
+        try {
+            SearchViewModel once = new SearchViewModel(app);
+            once.search("r");
+            await(() -> once.getUiState().getValue() == SearchViewModel.UiState.SHOWING_RESULTS);
+            once.loadMoreMovies(null);
+            await(() -> once.getMovieResults().getValue().size() == 6);
+
+            // The user presses search again before the first answers arrive.
+            SearchViewModel twice = new SearchViewModel(app);
+            twice.search("r");
+            twice.search("r");
+            await(() -> twice.getUiState().getValue() == SearchViewModel.UiState.SHOWING_RESULTS);
+            twice.loadMoreMovies(null);
+            await(() -> twice.getMovieResults().getValue().size() >= 6);
+            assertEquals(ids(once.getMovieResults().getValue()), ids(twice.getMovieResults().getValue()));
+        } finally {
+            System.clearProperty("stubs.tmdb.page.size");
+        }
+    }
+
     private static boolean done(LiveData<?> state) {
         return state.getValue() != null && !"LOADING".equals(state.getValue().toString());
     }
