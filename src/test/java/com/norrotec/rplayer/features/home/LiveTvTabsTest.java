@@ -2,15 +2,19 @@ package com.norrotec.rplayer.features.home;
 
 import static com.norrotec.rplayer.Ui.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.media3.common.Player;
+import androidx.media3.session.MediaSessionService;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.norrotec.rplayer.R;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,6 +97,24 @@ public class LiveTvTabsTest {
         activity.getSupportFragmentManager().executePendingTransactions();
         Fragment player = activity.getSupportFragmentManager().findFragmentByTag("PlaybackFragment");
         assertEquals(server.url("/tv/radio/radio-meridian.aac"), player.requireArguments().getString("arg_url"));
+    }
+
+    @Test
+    public void radioStationWithoutALogoStillPlays() {
+        ServiceController<RadioPlayerService> service = Robolectric.buildService(RadioPlayerService.class).create();
+        // What the system hands to a controller that binds to the service.
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(activity, RadioPlayerService.class), service.get().onBind(new Intent(MediaSessionService.SERVICE_INTERFACE)));
+        String stream = server.url("/tv/radio/coastline-fm.aac");
+        // Opened as FragmentRadio opens a station, here one whose channel has no logo.
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content,
+                PlaybackFragment.newInstance("Coastline FM", "Radio Music", null, stream, "coastline-fm", null), "PlaybackFragment").commitNow();
+
+        Player player = service.get().onGetSession(null).getPlayer();
+        await(() -> player.getCurrentMediaItem() != null);
+        assertEquals(stream, player.getCurrentMediaItem().localConfiguration.uri.toString());
+        assertTrue(player.getPlayWhenReady());
+        service.destroy();
     }
 
     @Test
