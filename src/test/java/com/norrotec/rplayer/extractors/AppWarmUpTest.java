@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 import stubs.server.StubServer;
 
 /**
- * J1: the application warms up in the foreground and cancels the warm-up in the background. It needs the
+ * The application warms up in the foreground and cancels the warm-up in the background. It needs the
  * process start of a new process (androidx.startup runs each initializer once a process), so the pom runs
  * it in a JVM of its own.
  */
