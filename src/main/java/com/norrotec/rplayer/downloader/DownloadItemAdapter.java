@@ -127,7 +127,7 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         holder.duration.setVisibility(View.GONE);
 
         switch (entry.state) {
-            case 3:
+            case Download.STATE_COMPLETED:
                 holder.linear_media_item.setOnClickListener(v -> playMedia(entry, finalTitle));
                 holder.linear_media_item.setClickable(true);
                 holder.progressBar.setVisibility(View.GONE);
@@ -139,7 +139,7 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 holder.statusText.setTextDirection(View.TEXT_DIRECTION_LTR);
                 holder.statusText.setText(context.getString(R.string.download_status_completed_with_size, formattedSize));
                 break;
-            case 2:
+            case Download.STATE_DOWNLOADING:
                 holder.linear_media_item.setOnClickListener(null);
                 holder.linear_media_item.setClickable(false);
                 holder.progressBar.setIndeterminate(false);
@@ -157,7 +157,7 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
                 holder.speedText.setVisibility(View.VISIBLE);
                 break;
-            case 1:
+            case Download.STATE_STOPPED:
                 holder.linear_media_item.setOnClickListener(null);
                 holder.linear_media_item.setClickable(false);
                 holder.progressBar.setIndeterminate(false);
@@ -166,15 +166,15 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     holder.progressBar.setProgress((int) paused_progress);
                 }
 
-                // Only stopReason 1 is shown as paused; any other reason is shown as stopped.
-                holder.statusText.setText(entry.stopReason == 1
+                // Only the user's pause is shown as paused; any other stop reason is shown as stopped.
+                holder.statusText.setText(entry.stopReason == DownloadTracker.STOP_REASON_USER_PAUSED
                         ? context.getString(R.string.download_status_paused) // Standard Pause
                         : context.getString(R.string.download_status_stopped)); // Download job Stopped
                 break;
 
-            // States 0 and 7 look the same here: queued, with an indeterminate bar.
-            case 0:
-            case 7:
+            // Queued and restarting entries look the same here: queued, with an indeterminate bar.
+            case Download.STATE_QUEUED:
+            case Download.STATE_RESTARTING:
                 holder.linear_media_item.setOnClickListener(null);
                 holder.linear_media_item.setClickable(false);
 
@@ -182,7 +182,7 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 holder.statusText.setText(R.string.queued);
                 break;
 
-            case 5:
+            case Download.STATE_REMOVING:
                 holder.linear_media_item.setOnClickListener(null);
                 holder.linear_media_item.setClickable(false);
                 holder.progressBar.setIndeterminate(true);
@@ -192,7 +192,7 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 holder.optionsButton.setEnabled(false);
                 break;
 
-            case 4:
+            case Download.STATE_FAILED:
                 holder.linear_media_item.setOnClickListener(null);
                 holder.linear_media_item.setClickable(false);
                 holder.progressBar.setVisibility(View.GONE);
@@ -237,30 +237,30 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         optionDelete.setVisibility(View.GONE);
 
         switch (entry.state) {
-            case 0: // STATE_QUEUED
+            case Download.STATE_QUEUED:
                 optionPlayResume.setVisibility(View.VISIBLE);
                 playResumeText.setText(R.string.resume_download);
                 playResumeIcon.setImageResource(android.R.drawable.ic_media_play);
                 optionCancel.setVisibility(View.VISIBLE);
                 break;
-            case 1: // STATE_STOPPED
+            case Download.STATE_STOPPED:
                 optionPlayResume.setVisibility(View.VISIBLE);
                 playResumeText.setText(R.string.resume_download);
                 playResumeIcon.setImageResource(android.R.drawable.ic_media_play);
                 optionCancel.setVisibility(View.VISIBLE);
                 break;
-            case 2: // STATE_DOWNLOADING
-            case 7:
+            case Download.STATE_DOWNLOADING:
+            case Download.STATE_RESTARTING:
                 optionPause.setVisibility(View.VISIBLE);
                 optionCancel.setVisibility(View.VISIBLE);
                 break;
-            case 3: // STATE_COMPLETED
+            case Download.STATE_COMPLETED:
                 optionPlayResume.setVisibility(View.VISIBLE);
                 playResumeText.setText(R.string.play_video);
                 playResumeIcon.setImageResource(android.R.drawable.ic_media_play);
                 optionDelete.setVisibility(View.VISIBLE);
                 break;
-            case 4: // STATE_FAILED
+            case Download.STATE_FAILED:
                 optionRetry.setVisibility(View.VISIBLE);
                 optionCancel.setVisibility(View.VISIBLE);
                 break;
@@ -269,7 +269,7 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         optionPlayResume.setOnClickListener(v -> {
             // This button plays a completed download and otherwise toggles pause or resume. The
             // choice follows the entry's state at click time, not when the sheet was built.
-            if (entry.state == 3) {
+            if (entry.state == Download.STATE_COMPLETED) {
                 playMedia(entry, title);
             } else {
                 downloadTracker.togglePauseResume(entry);
@@ -406,7 +406,7 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     ViewHolder holder = (ViewHolder) recyclerView.getChildViewHolder(childView);
                     Download entry = downloadList.get(position);
 
-                    if (entry.state == 2) { // Download is active
+                    if (entry.state == Download.STATE_DOWNLOADING) {
                         float progress = entry.getPercentDownloaded();
                         if (progress != -1) { // Valid progress value
                             holder.progressBar.setIndeterminate(false);

@@ -116,9 +116,9 @@ public class DownloadTracker implements DownloadManager.Listener {
         // The map is updated before notifications and callbacks, so listeners read the new state.
         downloads.put(download.request.uri, download);
         switch (download.state) {
-            case 4: notificationHelper.showDownloadFailedNotification(download); break; // failed
-            case 3: notificationHelper.showDownloadCompleteNotification(download); break; // completed
-            case 5: notificationHelper.cancelNotification(download.request.id); break; // removing
+            case Download.STATE_FAILED: notificationHelper.showDownloadFailedNotification(download); break;
+            case Download.STATE_COMPLETED: notificationHelper.showDownloadCompleteNotification(download); break;
+            case Download.STATE_REMOVING: notificationHelper.cancelNotification(download.request.id); break;
         }
         // Listeners always run on the main thread, whichever thread delivered the change.
         mainHandler.post(() -> { for (Listener l : listeners) { l.onDownloadsChanged(); } });
@@ -146,12 +146,11 @@ public class DownloadTracker implements DownloadManager.Listener {
     }
 
     public void retryDownload(Download download) {
-        // 4: failed
-        if (download.state == 4) {
+        if (download.state == Download.STATE_FAILED) {
             // Re-adds the request so the entry is queued again, clears the stop reason, then
             // unpauses the manager as a whole, not only this download.
             downloadManager.addDownload(download.request);
-            downloadManager.setStopReason(download.request.id, 0);
+            downloadManager.setStopReason(download.request.id, Download.STOP_REASON_NONE);
             downloadManager.resumeDownloads();
         }
     }
@@ -160,11 +159,10 @@ public class DownloadTracker implements DownloadManager.Listener {
         // Only downloading and stopped entries react. Any other state is left unchanged.
         int state = download.state;
         DownloadRequest request = download.request;
-        // 2: downloading, 1: stopped
-        if (state == 2) {
+        if (state == Download.STATE_DOWNLOADING) {
             downloadManager.setStopReason(request.id, STOP_REASON_USER_PAUSED);
-        } else if (state == 1) {
-            downloadManager.setStopReason(request.id, 0);
+        } else if (state == Download.STATE_STOPPED) {
+            downloadManager.setStopReason(request.id, Download.STOP_REASON_NONE);
             downloadManager.resumeDownloads();
         }
     }

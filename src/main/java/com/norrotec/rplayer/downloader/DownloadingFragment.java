@@ -57,7 +57,7 @@ public class DownloadingFragment extends BaseDownloadFragment {
      */
     @Override
     public boolean shouldIncludeDownload(Download download) {
-        // The downloading tab shows anything that is NOT completed (state 3).
-        return download.state != 3;
+        // The downloading tab shows anything that is NOT completed.
+        return download.state != Download.STATE_COMPLETED;
     }
 }

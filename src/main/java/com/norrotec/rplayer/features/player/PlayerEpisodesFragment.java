@@ -197,9 +197,9 @@ public class PlayerEpisodesFragment extends Fragment implements EpisodeAdapter.E
         String downloadId = "show_" + tvId + "_s" + episode.getSeasonNumber() + "_e" + episode.getEpisodeNumber();
         Download entry = findDownloadById(downloadId);
         
-        // An existing entry in any state other than 4 blocks a new download. No entry, or state 4,
-        // lets it start.
-        if (entry != null && entry.state != 4) {
+        // An existing entry in any state other than failed blocks a new download. No entry, or a
+        // failed one, lets it start.
+        if (entry != null && entry.state != Download.STATE_FAILED) {
             return;
         }
         

@@ -361,10 +361,10 @@ public class PlayerPlaylistFragment extends DialogFragment implements EpisodeAda
         }
     }
 
-    // A download with this id counts as active unless its state is 4
+    // A download with this id counts as active unless it has failed
     private static boolean isActiveDownloadFor(String videoId, Download entry) {
         // Only a download whose request id matches exactly counts, so the id built in
         // onDownloadEpisode must use the same format the tracker stores.
-        return videoId.equals(entry.request.id) && entry.state != 4;
+        return videoId.equals(entry.request.id) && entry.state != Download.STATE_FAILED;
     }
 }
