@@ -66,11 +66,11 @@ public class HomeCardAdapter extends RecyclerView.Adapter<HomeCardAdapter.ViewHo
             Glide.with(this.context).clear(viewHolder.cardImage);
             // Views are recycled, so both branches set the title's visibility and the image
             // explicitly; otherwise a card could keep the image or title of the card bound there
-            // before. 0 is VISIBLE and 8 is GONE.
-            viewHolder.cardTitle.setVisibility(0);
+            // before.
+            viewHolder.cardTitle.setVisibility(View.VISIBLE);
             viewHolder.cardTitle.setText(homeCard.name);
         } else {
-            viewHolder.cardTitle.setVisibility(8);
+            viewHolder.cardTitle.setVisibility(View.GONE);
             Glide.with(this.context).load(homeCard.background).into(viewHolder.cardImage);
         }
         // The listener is set again on every bind so a recycled row reports the card it shows now.
