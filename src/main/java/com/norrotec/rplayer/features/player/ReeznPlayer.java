@@ -1098,7 +1098,7 @@ public class ReeznPlayer extends AppCompatActivity {
             long newPosition = currentPosition + SEEK_TIME_MS;
             // Clamps to the end only when the duration is known. With an unset duration the seek
             // goes 10 s ahead unchecked. For example, 95 s into a 100 s video seeks to 100 s.
-            if (duration != -9223372036854775807L && newPosition > duration) {
+            if (duration != C.TIME_UNSET && newPosition > duration) {
                 newPosition = duration;
             }
             playerController.seekTo(newPosition);
@@ -1221,7 +1221,7 @@ public class ReeznPlayer extends AppCompatActivity {
             long duration = playerController.getPlayer().getDuration();
             long newPosition = currentPosition + SEEK_TIME_MS;
 
-            if (duration != -9223372036854775807L && newPosition > duration) {
+            if (duration != C.TIME_UNSET && newPosition > duration) {
                 newPosition = duration;
             }
             playerController.seekTo(newPosition);
@@ -2059,9 +2059,9 @@ public class ReeznPlayer extends AppCompatActivity {
 
         long total = playerController.getPlayer().getDuration();
         long pos = playerController.getPlayer().getCurrentPosition();
-        // A zero, negative or unset duration (the player's time-unset marker) means the length is
-        // not known yet, so no history entry is written.
-        if (total <= 0 || total == -9223372036854775807L)
+        // A zero, negative or unset duration means the length is not known yet, so no history
+        // entry is written.
+        if (total <= 0 || total == C.TIME_UNSET)
             return;
 
         // Only save if position moved significantly (10 seconds)
@@ -2271,10 +2271,9 @@ public class ReeznPlayer extends AppCompatActivity {
             player.addListener(new Player.Listener() {
                 @Override
                 public void onPlaybackStateChanged(int playbackState) {
-                    // State 4 is the player's ended state. Autoplay defaults to on and works by
-                    // clicking the next-episode button, so it follows whatever listener
-                    // updateNextEpisodeButton installed.
-                    if (playbackState == 4) {
+                    // Autoplay defaults to on and works by clicking the next-episode button, so
+                    // it follows whatever listener updateNextEpisodeButton installed.
+                    if (playbackState == Player.STATE_ENDED) {
                         SharedPreferences prefs = getSharedPreferences("user_data", MODE_PRIVATE);
                         boolean autoplayEnabled = prefs.getBoolean("autoplay", true);
 
