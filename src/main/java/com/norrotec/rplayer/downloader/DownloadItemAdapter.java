@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.media3.common.C;
 import androidx.media3.exoplayer.offline.Download;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -144,7 +145,7 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 holder.linear_media_item.setClickable(false);
                 holder.progressBar.setIndeterminate(false);
                 float progress = entry.getPercentDownloaded();
-                if (progress != -1) { // -1 indicates unknown percentage
+                if (progress != C.PERCENTAGE_UNSET) {
                     holder.progressBar.setProgress((int) progress);
                     holder.statusText.setTextLocale(java.util.Locale.US);
                     // Rounds to one decimal before formatting, for example 42.37 becomes "42.4"
@@ -162,7 +163,7 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 holder.linear_media_item.setClickable(false);
                 holder.progressBar.setIndeterminate(false);
                 float paused_progress = entry.getPercentDownloaded();
-                if (paused_progress != -1) { // Check for valid progress
+                if (paused_progress != C.PERCENTAGE_UNSET) { // Check for valid progress
                     holder.progressBar.setProgress((int) paused_progress);
                 }
 
@@ -397,18 +398,17 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             View childView = recyclerView.getChildAt(i);
             if (childView != null) {
                 RecyclerView.ViewHolder viewHolder = recyclerView.getChildViewHolder(childView);
-                // -1 is RecyclerView's NO_POSITION, returned for rows that are being removed or
-                // not yet laid out.
-                int position = (viewHolder != null) ? viewHolder.getAbsoluteAdapterPosition() : -1;
+                // NO_POSITION is returned for rows that are being removed or not yet laid out.
+                int position = (viewHolder != null) ? viewHolder.getAbsoluteAdapterPosition() : RecyclerView.NO_POSITION;
 
                 // The size check covers a list replaced by a shorter one before layout catches up.
-                if (position != -1 && position < downloadList.size()) {
+                if (position != RecyclerView.NO_POSITION && position < downloadList.size()) {
                     ViewHolder holder = (ViewHolder) recyclerView.getChildViewHolder(childView);
                     Download entry = downloadList.get(position);
 
                     if (entry.state == Download.STATE_DOWNLOADING) {
                         float progress = entry.getPercentDownloaded();
-                        if (progress != -1) { // Valid progress value
+                        if (progress != C.PERCENTAGE_UNSET) { // Valid progress value
                             holder.progressBar.setIndeterminate(false);
                             holder.progressBar.setProgress((int) progress);
                             String formattedProgress = String.format(Locale.US, context.getString(R.string.download_status_downloading_with_percent), progress);

@@ -15,6 +15,7 @@ import java.util.Locale;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
+import androidx.media3.common.C;
 import androidx.media3.exoplayer.offline.Download;
 
 /**
@@ -73,8 +74,8 @@ public class DownloadNotificationHelper {
         int progressInt = 0;
         boolean indeterminate;
         float percent = download.getPercentDownloaded();
-        // Both -1 and NaN mean the percent is unknown.
-        boolean hasPercent = percent != -1f && !Float.isNaN(percent);
+        // Both the unset marker and NaN mean the percent is unknown.
+        boolean hasPercent = percent != C.PERCENTAGE_UNSET && !Float.isNaN(percent);
 
         if (!hasPercent) {
             long downloadedBytes = download.getBytesDownloaded();
