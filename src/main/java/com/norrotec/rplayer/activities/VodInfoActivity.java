@@ -98,13 +98,13 @@ public class VodInfoActivity extends AppCompatActivity implements DownloadTracke
     private RecyclerView recycler_view_actors;
     private RecyclerView recycler_view_similar;
 
-    private LinearLayout linear19, media_section;
+    private LinearLayout libraryButton, media_section;
     private RecyclerView recycler_view_media;
-    private LinearLayout linear20;
+    private LinearLayout trailerButton;
     private LinearLayout linear_info_button;
     private LinearLayout linear_download_option;
     private TextView textview_save;
-    private ImageView imageview9;
+    private ImageView libraryButtonIcon;
     private ImageView image_network;
     private TextView downloadButtonText;
     private ImageView downloadButtonIcon;
@@ -206,14 +206,14 @@ public class VodInfoActivity extends AppCompatActivity implements DownloadTracke
         recycler_view_seasons = findViewById(R.id.recycler_view_seasons);
         recycler_view_actors = findViewById(R.id.recycler_view_actors);
         recycler_view_similar = findViewById(R.id.recycler_view_similar);
-        linear19 = findViewById(R.id.linear19);
+        libraryButton = findViewById(R.id.linear19);
         media_section = findViewById(R.id.media_section);
         recycler_view_media = findViewById(R.id.recycler_view_media);
-        linear20 = findViewById(R.id.linear20);
+        trailerButton = findViewById(R.id.linear20);
         linear_info_button = findViewById(R.id.linear_info_button);
         linear_download_option = findViewById(R.id.linear_download_option);
         textview_save = findViewById(R.id.textview_save);
-        imageview9 = findViewById(R.id.imageview9);
+        libraryButtonIcon = findViewById(R.id.imageview9);
         image_network = findViewById(R.id.image_network);
         downloadButtonText = findViewById(R.id.download_button_text);
         downloadButtonIcon = findViewById(R.id.download_button_icon);
@@ -260,7 +260,7 @@ public class VodInfoActivity extends AppCompatActivity implements DownloadTracke
             }
         });
 
-        linear19.setOnClickListener(v -> {
+        libraryButton.setOnClickListener(v -> {
             // Ignored until a movie or show has arrived, because both library paths read its
             // fields.
             if (currentMovie == null && currentTvShow == null) return;
@@ -271,7 +271,7 @@ public class VodInfoActivity extends AppCompatActivity implements DownloadTracke
             }
         });
 
-        linear20.setOnClickListener(v -> {
+        trailerButton.setOnClickListener(v -> {
             // trailerKey stays null until the view model posts one. A null or empty key shows a
             // toast instead of opening the trailer screen.
             if (trailerKey != null && !trailerKey.isEmpty()) {
@@ -910,10 +910,10 @@ public class VodInfoActivity extends AppCompatActivity implements DownloadTracke
 
     private void updateBookmarkUI() {
         if (isItemInLibrary) {
-            imageview9.setImageResource(R.drawable.ic_remove_bookmark);
+            libraryButtonIcon.setImageResource(R.drawable.ic_remove_bookmark);
             textview_save.setText(getString(R.string.vod_info_saved_to_library));
         } else {
-            imageview9.setImageResource(R.drawable.ic_add_bookmark);
+            libraryButtonIcon.setImageResource(R.drawable.ic_add_bookmark);
             textview_save.setText(getString(R.string.vod_info_add_to_library));
         }
     }
@@ -921,8 +921,8 @@ public class VodInfoActivity extends AppCompatActivity implements DownloadTracke
     private void animateBookmark(boolean isBookmarking) {
         // The animation direction comes from the flag: true plays the add-to-remove animation.
         int animationResId = isBookmarking ? R.drawable.avd_bookmark_add_to_remove : R.drawable.avd_bookmark_remove_to_add;
-        imageview9.setImageDrawable(AppCompatResources.getDrawable(this, animationResId));
-        Object drawable = imageview9.getDrawable();
+        libraryButtonIcon.setImageDrawable(AppCompatResources.getDrawable(this, animationResId));
+        Object drawable = libraryButtonIcon.getDrawable();
         if (drawable instanceof AnimatedVectorDrawable) {
             ((AnimatedVectorDrawable) drawable).start();
         }
