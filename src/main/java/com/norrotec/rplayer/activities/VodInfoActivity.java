@@ -78,10 +78,10 @@ public class VodInfoActivity extends AppCompatActivity implements DownloadTracke
 
     private SharedPreferences library_data;
 
-    private ScrollView vscroll1;
+    private ScrollView contentScroll;
     private View noConnectionLayout;
     private Button btnRetry;
-    private LottieAnimationView lottie1;
+    private LottieAnimationView loadingAnimation;
     private FrameLayout background;
     private LinearLayout button_watch;
     private LinearLayout tv_only_section;
@@ -182,10 +182,10 @@ public class VodInfoActivity extends AppCompatActivity implements DownloadTracke
     }
 
     private void initializeViews() {
-        vscroll1 = findViewById(R.id.vscroll1);
+        contentScroll = findViewById(R.id.vscroll1);
         noConnectionLayout = findViewById(R.id.linear7);
         btnRetry = noConnectionLayout.findViewById(R.id.btnRetry);
-        lottie1 = findViewById(R.id.lottie1);
+        loadingAnimation = findViewById(R.id.lottie1);
         background = findViewById(R.id.background);
         button_watch = findViewById(R.id.button_watch);
         tv_only_section = findViewById(R.id.tv_only_section);
@@ -550,7 +550,7 @@ public class VodInfoActivity extends AppCompatActivity implements DownloadTracke
     private void setupScrollListener() {
         headerBackButton.setOnClickListener(v -> finish());
 
-        vscroll1.setOnScrollChangeListener((View.OnScrollChangeListener) (v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
+        contentScroll.setOnScrollChangeListener((View.OnScrollChangeListener) (v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
             // The header fades in as the scroll passes the backdrop. Take H as the backdrop height
             // and R = H minus the header height. In a short layout (R <= H/2), the header switches
             // fully on after 10px of scroll. Otherwise it fades from H/2 to R. Example: H=800,
@@ -1103,23 +1103,23 @@ public class VodInfoActivity extends AppCompatActivity implements DownloadTracke
      * view and hides the other two. The animation runs only while it is visible.
      */
     private void showLoadingView() {
-        vscroll1.setVisibility(View.GONE);
+        contentScroll.setVisibility(View.GONE);
         noConnectionLayout.setVisibility(View.GONE);
-        lottie1.setVisibility(View.VISIBLE);
-        lottie1.playAnimation();
+        loadingAnimation.setVisibility(View.VISIBLE);
+        loadingAnimation.playAnimation();
     }
 
     private void showErrorView() {
-        vscroll1.setVisibility(View.GONE);
+        contentScroll.setVisibility(View.GONE);
         noConnectionLayout.setVisibility(View.VISIBLE);
-        lottie1.setVisibility(View.GONE);
-        lottie1.pauseAnimation();
+        loadingAnimation.setVisibility(View.GONE);
+        loadingAnimation.pauseAnimation();
     }
 
     private void showContentView() {
-        vscroll1.setVisibility(View.VISIBLE);
+        contentScroll.setVisibility(View.VISIBLE);
         noConnectionLayout.setVisibility(View.GONE);
-        lottie1.setVisibility(View.GONE);
-        lottie1.pauseAnimation();
+        loadingAnimation.setVisibility(View.GONE);
+        loadingAnimation.pauseAnimation();
     }
 }
