@@ -80,7 +80,7 @@ public class WatchedAdapter extends RecyclerView.Adapter<WatchedAdapter.MyViewHo
                 )
                 .into(holder.poster);
 
-        holder.linear1.setOnClickListener(view -> openPlayer(item, view));
+        holder.itemLayout.setOnClickListener(view -> openPlayer(item, view));
 
         String positionStr = item.get("position");
         String durationStr = item.get("duration");
@@ -111,7 +111,7 @@ public class WatchedAdapter extends RecyclerView.Adapter<WatchedAdapter.MyViewHo
         }
 
         // Set on every bind, replacing the listener from the holder's previous item.
-        holder.linear1.setOnFocusChangeListener((view, hasFocus) -> {
+        holder.itemLayout.setOnFocusChangeListener((view, hasFocus) -> {
             applyCardFocus(holder, view, hasFocus);
         });
     }
@@ -218,7 +218,7 @@ public class WatchedAdapter extends RecyclerView.Adapter<WatchedAdapter.MyViewHo
     }
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
-        final LinearLayout linear1;
+        final LinearLayout itemLayout;
         final ImageView poster;
         final TextView title;
         final View progressBar;
@@ -226,7 +226,7 @@ public class WatchedAdapter extends RecyclerView.Adapter<WatchedAdapter.MyViewHo
 
         public MyViewHolder(View view) {
             super(view);
-            linear1 = view.findViewById(R.id.linear1);
+            itemLayout = view.findViewById(R.id.linear1);
             poster = view.findViewById(R.id.imageview1);
             title = view.findViewById(R.id.textview1);
             progressBar = view.findViewById(R.id.progress_bar);

@@ -64,7 +64,7 @@ public class GroupingAdapter extends RecyclerView.Adapter<GroupingAdapter.ViewHo
                 .into(vh.groupImage);
 
         // Set click listener
-        vh.linear1.setOnClickListener(v -> {
+        vh.itemLayout.setOnClickListener(v -> {
             if (listener != null) {
                 listener.onGroupClick(item);
             }
@@ -83,14 +83,14 @@ public class GroupingAdapter extends RecyclerView.Adapter<GroupingAdapter.ViewHo
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
-        public LinearLayout linear1;
+        public LinearLayout itemLayout;
         public ImageView groupImage;
         public TextView groupTitle;
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
             groupImage = itemView.findViewById(R.id.group_image);
             groupTitle = itemView.findViewById(R.id.group_title);
-            linear1 = itemView.findViewById(R.id.linear1);
+            itemLayout = itemView.findViewById(R.id.linear1);
         }
     }
 }

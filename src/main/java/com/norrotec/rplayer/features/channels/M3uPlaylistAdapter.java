@@ -83,7 +83,7 @@ public class M3uPlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     .into(vh.logo);
 
 
-            vh.linear1.setOnClickListener(v -> launchPlayer(item));
+            vh.itemLayout.setOnClickListener(v -> launchPlayer(item));
         }
     }
 
@@ -158,10 +158,10 @@ public class M3uPlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public static class LiveViewHolder extends RecyclerView.ViewHolder {
         ImageView logo;
         TextView title;
-        LinearLayout linear1;
+        LinearLayout itemLayout;
         public LiveViewHolder(@NonNull View itemView) {
             super(itemView);
-            linear1 = itemView.findViewById(R.id.linear1);
+            itemLayout = itemView.findViewById(R.id.linear1);
             logo = itemView.findViewById(R.id.imageview1);
             title = itemView.findViewById(R.id.textview1);
         }
