@@ -53,7 +53,7 @@ import org.json.JSONObject;
  */
 public class SportsFragment extends Fragment {
 
-    private ProgressBar lottie1;
+    private ProgressBar loadingProgress;
     private LinearLayout layoutEmptyState;
     private RecyclerView recyclerView;
     private SportsLeagueAdapter adapter;
@@ -70,7 +70,7 @@ public class SportsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragments_sports, container, false);
 
         recyclerView = view.findViewById(R.id.recycler_view);
-        lottie1 = view.findViewById(R.id.lottie1);
+        loadingProgress = view.findViewById(R.id.lottie1);
         layoutEmptyState = view.findViewById(R.id.layout_empty_state);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -105,7 +105,7 @@ public class SportsFragment extends Fragment {
     }
 
     private void fetchTodayMatches() {
-        lottie1.setVisibility(View.VISIBLE);
+        loadingProgress.setVisibility(View.VISIBLE);
         recyclerView.setVisibility(View.GONE);
         layoutEmptyState.setVisibility(View.GONE);
 
@@ -255,7 +255,7 @@ public class SportsFragment extends Fragment {
         leaguesList.addAll(newLeagues);
         adapter.notifyDataSetChanged();
 
-        lottie1.setVisibility(View.GONE);
+        loadingProgress.setVisibility(View.GONE);
 
         if (leaguesList.isEmpty()) {
             recyclerView.setVisibility(View.GONE);
@@ -268,7 +268,7 @@ public class SportsFragment extends Fragment {
 
     private void showError() {
         if (isAdded()) {
-            lottie1.setVisibility(View.GONE);
+            loadingProgress.setVisibility(View.GONE);
             recyclerView.setVisibility(View.GONE);
             layoutEmptyState.setVisibility(View.VISIBLE);
         }

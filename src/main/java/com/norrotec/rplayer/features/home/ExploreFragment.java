@@ -33,7 +33,7 @@ public class ExploreFragment extends Fragment {
     private ExploreViewModel viewModel;
 
     // Views
-    private ProgressBar lottie1;
+    private ProgressBar loadingProgress;
     private View contentView;
     private View errorView;
 
@@ -75,7 +75,7 @@ public class ExploreFragment extends Fragment {
     private void applyUiState(ExploreViewModel.UiState state) {
         if (state == null) return;
 
-        lottie1.setVisibility(state == ExploreViewModel.UiState.LOADING ? View.VISIBLE : View.GONE);
+        loadingProgress.setVisibility(state == ExploreViewModel.UiState.LOADING ? View.VISIBLE : View.GONE);
         contentView.setVisibility(state == ExploreViewModel.UiState.SUCCESS ? View.VISIBLE : View.GONE);
         errorView.setVisibility(state == ExploreViewModel.UiState.ERROR ? View.VISIBLE : View.GONE);
     }
@@ -87,7 +87,7 @@ public class ExploreFragment extends Fragment {
         contentView = mainView.findViewById(R.id.content_scroll_view);
         errorView = mainView.findViewById(R.id.layout_error);
         recyclerActors = mainView.findViewById(R.id.recycler_actors);
-        lottie1 = mainView.findViewById(R.id.lottie1);
+        loadingProgress = mainView.findViewById(R.id.lottie1);
     }
 
     /**
