@@ -550,7 +550,7 @@ public class VodInfoActivity extends AppCompatActivity implements DownloadTracke
     private void setupScrollListener() {
         headerBackButton.setOnClickListener(v -> finish());
 
-        contentScroll.setOnScrollChangeListener((View.OnScrollChangeListener) (v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
+        contentScroll.setOnScrollChangeListener((v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
             // The header fades in as the scroll passes the backdrop. Take H as the backdrop height
             // and R = H minus the header height. In a short layout (R <= H/2), the header switches
             // fully on after 10px of scroll. Otherwise it fades from H/2 to R. Example: H=800,

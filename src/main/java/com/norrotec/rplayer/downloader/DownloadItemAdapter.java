@@ -150,7 +150,7 @@ public class DownloadItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     holder.statusText.setTextLocale(java.util.Locale.US);
                     // Rounds to one decimal before formatting, for example 42.37 becomes "42.4"
                     // and then 42.4f.
-                    String formattedProgress = java.lang.String.format(java.util.Locale.US, "%.1f", (float) progress);
+                    String formattedProgress = java.lang.String.format(java.util.Locale.US, "%.1f", progress);
                     holder.statusText.setText(holder.itemView.getContext().getString(R.string.download_status_downloading_with_percent, java.lang.Float.parseFloat(formattedProgress)));
                 } else {
                     holder.progressBar.setIndeterminate(true);
