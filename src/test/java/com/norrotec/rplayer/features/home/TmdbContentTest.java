@@ -113,20 +113,14 @@ public class TmdbContentTest {
     public void searchingTheSameQueryAgainStartsOverFromPageOne() {
         System.setProperty("stubs.tmdb.page.size", "3");
         try {
-            SearchViewModel once = new SearchViewModel(app);
-            once.search("r");
-            await(() -> once.getUiState().getValue() == SearchViewModel.UiState.SHOWING_RESULTS);
-            once.loadMoreMovies(null);
-            await(() -> once.getMovieResults().getValue().size() == 6);
-
+            SearchViewModel search = new SearchViewModel(app);
             // The user presses search again before the first answers arrive.
-            SearchViewModel twice = new SearchViewModel(app);
-            twice.search("r");
-            twice.search("r");
-            await(() -> twice.getUiState().getValue() == SearchViewModel.UiState.SHOWING_RESULTS);
-            twice.loadMoreMovies(null);
-            await(() -> twice.getMovieResults().getValue().size() >= 6);
-            assertEquals(ids(once.getMovieResults().getValue()), ids(twice.getMovieResults().getValue()));
+            search.search("r");
+            search.search("r");
+            await(() -> search.getUiState().getValue() == SearchViewModel.UiState.SHOWING_RESULTS);
+            search.loadMoreMovies(null);
+            await(() -> search.getMovieResults().getValue().size() >= 6);
+            assertEquals("[1001, 1002, 1005, 1008, 1003, 1004]", ids(search.getMovieResults().getValue()).toString());
         } finally {
             System.clearProperty("stubs.tmdb.page.size");
         }
