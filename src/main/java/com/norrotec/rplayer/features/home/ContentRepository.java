@@ -165,15 +165,16 @@ public class ContentRepository {
                     throw new IOException("Invalid network response.");
                 }
 
-                // The payload is cached before it is decrypted. A payload that later fails to
-                // decrypt is still cached, and the fallback will try it again.
-                prefs.edit().putString("cached_payload", wrapper.payload.trim()).apply();
                 String decryptedJson = CryptoManager.getInstance(context).decrypt(wrapper.payload.trim());
 
                 if (decryptedJson == null) throw new IOException("Payload decryption returned null.");
 
                 AppConfig config = gson.fromJson(decryptedJson, AppConfig.class);
                 if (config == null) throw new IOException("Failed to deserialize AppConfig from decrypted string.");
+
+                // The payload is cached only once it decrypts and parses, so a payload that can't
+                // be read never replaces the last good one.
+                prefs.edit().putString("cached_payload", wrapper.payload.trim()).apply();
 
                 mainThreadHandler.post(() -> callback.onConfigLoaded(config));
 

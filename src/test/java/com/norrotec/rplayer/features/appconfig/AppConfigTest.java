@@ -66,10 +66,17 @@ public class AppConfigTest {
             assertEquals("2.0.14", ((AppConfig) fetch(repo)).appDetails.appVersion);
             String payload = cache.getString("cached_payload", null);
 
+            // A well-formed reply whose payload can't be opened leaves the last good one cached
+            String corrupted = payload.substring(0, 40) + "AAAAAAAA" + payload.substring(48);
+            server.handle("/reezn/unreadable", ex -> StubServer.reply(ex, 200, "application/json", "{\"payload\":\"" + corrupted + "\"}"));
+            System.setProperty("config.url", server.url("/reezn/unreadable"));
+            assertEquals("2.0.14", ((AppConfig) fetch(repo)).appDetails.appVersion);
+            assertEquals(payload, cache.getString("cached_payload", null));
+
             System.setProperty("config.url", server.url("/reezn/gone"));
             assertEquals("2.0.14", ((AppConfig) fetch(repo)).appDetails.appVersion);
 
-            cache.edit().putString("cached_payload", payload.substring(0, 40) + "AAAAAAAA" + payload.substring(48)).commit();
+            cache.edit().putString("cached_payload", corrupted).commit();
             assertEquals("failed: Cache corrupted.", fetch(repo));
             assertNull(cache.getString("cached_payload", null));
             assertEquals("failed: HTTP Error: 404", fetch(repo));
