@@ -293,4 +293,28 @@ public class DownloadsTest {
         assertEquals(context.getString(R.string.download_failed),
                 notification(done.request.id).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
+
+    @Test
+    public void theDownloadThatMovesUpToTheServiceNotificationKeepsNoProgressUnderItsOwnId() throws Exception {
+        tracker = DownloadTracker.getInstance(context);
+        DownloadUtil.getInstance(context).getDownloadManager().pauseDownloads();
+        DownloadHelper helper = new DownloadHelper(activity);
+        helper.startDirectDownload(server.url("/files/movie-1001.mp4"), "The Glass Harbor", null, null);
+        await(() -> tracker.getDownloads().size() == 1);
+        Thread.sleep(2);
+        helper.startDirectDownload(server.url("/files/tv-3001-1-1.mp4"), "Signal Garden", null, null);
+        await(() -> tracker.getDownloads().size() == 2);
+        Robolectric.buildService(DownloadControlService.class, new Intent(PAUSE)).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The first download shows under the service's id, the second under its own
+        Download second = tracker.getDownloads().stream().filter(d -> notification(d.request.id) != null)
+                .findFirst().orElseThrow();
+        tracker.removeDownload(tracker.getDownloads().stream().filter(d -> !d.request.id.equals(second.request.id)).findFirst().orElseThrow());
+        await(() -> tracker.getDownloads().size() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Notification shown = shadowOf(context.getSystemService(NotificationManager.class)).getNotification(1);
+        assertEquals(DownloadTracker.getMediaMetadata(second).getString("title"),
+                shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertNull(notification(second.request.id));
+    }
 }
