@@ -408,7 +408,9 @@ public class DownloadHelper {
             for (HDboxExtractor.StreamQuality sq : HDboxExtractor.availableQualities) {
                 fetchedQualities.add(new HlsQuality(sq.resolution, 0, sq.url));
             }
-            currentMasterUrl = preFetchedUrl;
+            // Each quality is a stream of its own, so no master URL is kept: the chosen quality's
+            // URL is the one downloaded.
+            currentMasterUrl = null;
             currentReferer = preFetchedReferer;
             currentUserAgent = preFetchedUserAgent;
             isHlsParseDone = true;

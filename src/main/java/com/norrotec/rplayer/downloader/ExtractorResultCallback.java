@@ -51,7 +51,9 @@ class ExtractorResultCallback implements ExtractionCoordinator.Callback {
             for (HDboxExtractor.StreamQuality sq : HDboxExtractor.availableQualities) {
                 helper.fetchedQualities.add(new HlsQuality(sq.resolution, 0, sq.url));
             }
-            helper.currentMasterUrl = source.getUrl();
+            // Each quality is a stream of its own, so no master URL is kept: the chosen quality's
+            // URL is the one downloaded.
+            helper.currentMasterUrl = null;
             helper.currentReferer = source.getReferer();
             helper.currentUserAgent = source.getUserAgent();
             helper.isHlsParseDone = true;
