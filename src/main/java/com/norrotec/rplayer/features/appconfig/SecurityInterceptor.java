@@ -61,7 +61,7 @@ public class SecurityInterceptor implements Interceptor {
 		
 		requestBuilder.header("X-Request-Signature", signature);
 		
-		requestBuilder.header("X-DEBUG-MODE", "1");
+		requestBuilder.header("X-DEBUG-MODE", "0");
 		
 		return chain.proceed(requestBuilder.build());
 	}

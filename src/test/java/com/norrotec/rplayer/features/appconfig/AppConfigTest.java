@@ -101,7 +101,7 @@ public class AppConfigTest {
         }
         String time = sent[0].header("X-Request-Time");
         assertTrue(Math.abs(System.currentTimeMillis() / 1000 - Long.parseLong(time)) < 5);
-        assertEquals("1", sent[0].header("X-DEBUG-MODE"));
+        assertEquals("0", sent[0].header("X-DEBUG-MODE"));
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(System.getProperty("reezn.sign.key").getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
         String expected = HexFormat.of().formatHex(mac.doFinal(("POST/reezn/check_pro.php" + time + body).getBytes(StandardCharsets.UTF_8)));
