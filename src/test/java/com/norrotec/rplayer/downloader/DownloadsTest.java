@@ -138,6 +138,16 @@ public class DownloadsTest {
         return find(id);
     }
 
+    /** Two direct downloads, the second a moment later so that their ids differ. */
+    private void startTwoDirectDownloads() throws InterruptedException {
+        DownloadHelper helper = new DownloadHelper(activity);
+        helper.startDirectDownload(server.url("/files/movie-1001.mp4"), "The Glass Harbor", null, null);
+        await(() -> tracker.getDownloads().size() == 1);
+        Thread.sleep(2);
+        helper.startDirectDownload(server.url("/files/tv-3001-1-1.mp4"), "Signal Garden", null, null);
+        await(() -> tracker.getDownloads().size() == 2);
+    }
+
     private Notification notification(String id) {
         NotificationManager nm = context.getSystemService(NotificationManager.class);
         return shadowOf(nm).getNotification(DownloadNotificationHelper.generateNotificationId(id));
@@ -224,12 +234,7 @@ public class DownloadsTest {
         DownloadManager manager = DownloadUtil.getInstance(context).getDownloadManager();
         assertEquals(1, manager.getMaxParallelDownloads());
 
-        DownloadHelper helper = new DownloadHelper(activity);
-        helper.startDirectDownload(server.url("/files/movie-1001.mp4"), "The Glass Harbor", null, null);
-        await(() -> tracker.getDownloads().size() == 1);
-        Thread.sleep(2);
-        helper.startDirectDownload(server.url("/files/tv-3001-1-1.mp4"), "Signal Garden", null, null);
-        await(() -> tracker.getDownloads().size() == 2);
+        startTwoDirectDownloads();
         Download first = tracker.getDownloads().stream().filter(d -> d.state == Download.STATE_DOWNLOADING)
                 .findFirst().orElseThrow();
         assertTrue(first.request.id.startsWith("direct_"));
@@ -298,12 +303,7 @@ public class DownloadsTest {
     public void theDownloadThatMovesUpToTheServiceNotificationKeepsNoProgressUnderItsOwnId() throws Exception {
         tracker = DownloadTracker.getInstance(context);
         DownloadUtil.getInstance(context).getDownloadManager().pauseDownloads();
-        DownloadHelper helper = new DownloadHelper(activity);
-        helper.startDirectDownload(server.url("/files/movie-1001.mp4"), "The Glass Harbor", null, null);
-        await(() -> tracker.getDownloads().size() == 1);
-        Thread.sleep(2);
-        helper.startDirectDownload(server.url("/files/tv-3001-1-1.mp4"), "Signal Garden", null, null);
-        await(() -> tracker.getDownloads().size() == 2);
+        startTwoDirectDownloads();
         Robolectric.buildService(DownloadControlService.class, new Intent(PAUSE)).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         // The first download shows under the service's id, the second under its own
